@@ -1,0 +1,139 @@
+package app.api;
+
+import app.collections.ArgChecks;
+import app.util.Strings;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.UnknownHostException;
+
+import javax.net.ssl.SSLSocketFactory;
+
+/**
+ * TLS socket factory that sends connections for one server name to a fixed IP address while still
+ * presenting that server name for the handshake; all other hosts go straight to the delegate.
+ */
+public final class FixedAddressSocketFactory extends SSLSocketFactory {
+    public final SSLSocketFactory delegate;
+    public final String serverName;
+    public final String fixedAddress;
+    public final InetAddress fixedInetAddress;
+    public final int timeoutMillis;
+
+    public FixedAddressSocketFactory(
+        SSLSocketFactory delegate,
+        String serverName,
+        String fixedAddress) throws UnknownHostException {
+        super();
+        ArgChecks.checkParameterIsNotNull(fixedAddress, "fixedAddress");
+        this.delegate = delegate;
+        this.serverName = serverName;
+        this.fixedAddress = fixedAddress;
+        // Connect timeout for fixed-address sockets only; delegated sockets keep the delegate's
+        // own behaviour.
+        this.timeoutMillis = 10000;
+        // Resolved once here, so a host name passed as fixedAddress is looked up at construction
+        // and an unresolvable one throws UnknownHostException before the factory exists.
+        this.fixedInetAddress = InetAddress.getByName(this.fixedAddress);
+    }
+
+    @Override
+    public final String[] getDefaultCipherSuites() {
+        String[] defaultCipherSuites = this.delegate.getDefaultCipherSuites();
+        ArgChecks.checkNotNullExpressionValue(defaultCipherSuites, "getDefaultCipherSuites(...)");
+        return defaultCipherSuites;
+    }
+
+    @Override
+    public final String[] getSupportedCipherSuites() {
+        String[] supportedCipherSuites = this.delegate.getSupportedCipherSuites();
+        ArgChecks.checkNotNullExpressionValue(supportedCipherSuites, "getSupportedCipherSuites(...)");
+        return supportedCipherSuites;
+    }
+
+    @Override
+    public final Socket createSocket(String host, int port) throws IOException {
+        ArgChecks.checkParameterIsNotNull(host, "host");
+        // Only the host-name overloads are redirected; the InetAddress overloads below never
+        // consult the fixed address.
+        if (matchesFixedHost(host)) {
+            return openFixedSocket(port, null, 0);
+        }
+        Socket socket = this.delegate.createSocket(host, port);
+        ArgChecks.checkNotNull(socket);
+        return socket;
+    }
+
+    @Override
+    public final Socket createSocket(String host, int port, InetAddress localAddress, int localPort) throws IOException {
+        ArgChecks.checkParameterIsNotNull(host, "host");
+        ArgChecks.checkParameterIsNotNull(localAddress, "localAddress");
+        if (matchesFixedHost(host)) {
+            return openFixedSocket(port, localAddress, localPort);
+        }
+        Socket socket = this.delegate.createSocket(host, port, localAddress, localPort);
+        ArgChecks.checkNotNull(socket);
+        return socket;
+    }
+
+    @Override
+    public final Socket createSocket(InetAddress address, int port) throws IOException {
+        ArgChecks.checkParameterIsNotNull(address, "address");
+        Socket createSocket = this.delegate.createSocket(address, port);
+        ArgChecks.checkNotNullExpressionValue(createSocket, "createSocket(...)");
+        return createSocket;
+    }
+
+    @Override
+    public final Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort) throws IOException {
+        ArgChecks.checkParameterIsNotNull(address, "address");
+        ArgChecks.checkParameterIsNotNull(localAddress, "localAddress");
+        Socket createSocket = this.delegate.createSocket(address, port, localAddress, localPort);
+        ArgChecks.checkNotNullExpressionValue(createSocket, "createSocket(...)");
+        return createSocket;
+    }
+
+    @Override
+    public final Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
+        ArgChecks.checkParameterIsNotNull(socket, "socket");
+        ArgChecks.checkParameterIsNotNull(host, "host");
+        // A layered socket to the fixed host still handshakes with serverName, so the certificate
+        // is checked against the name rather than the raw IP.
+        String handshakeHost = matchesFixedHost(host) ? this.serverName : host;
+        Socket createSocket = this.delegate.createSocket(socket, handshakeHost, port, autoClose);
+        ArgChecks.checkNotNullExpressionValue(createSocket, "createSocket(...)");
+        return createSocket;
+    }
+
+    // Connects to the fixed address, then layers TLS on top using the server name.
+    public final Socket openFixedSocket(int port, InetAddress localAddress, int localPort) throws IOException {
+        // The socket is created unconnected so the optional local bind can happen before connect;
+        // binding after connect would fail.
+        Socket socket = new Socket();
+        if (localAddress != null) {
+            socket.bind(new InetSocketAddress(localAddress, localPort));
+        }
+        try {
+            socket.connect(new InetSocketAddress(this.fixedInetAddress, port), this.timeoutMillis);
+            // autoClose is true, so closing the TLS socket also closes the plain socket created
+            // here.
+            return this.delegate.createSocket(socket, this.serverName, port, true);
+        } catch (Throwable th) {
+            try {
+                socket.close();
+            } catch (Throwable ignored) {
+            }
+            throw th;
+        }
+    }
+
+    /**
+     * Suffix match, so any host ending with serverName counts, and a literal address equal to
+     * fixedAddress counts as well.
+     */
+    public final boolean matchesFixedHost(String host) {
+        return Strings.endsWith(host, this.serverName) || ArgChecks.areEqual(host, this.fixedAddress);
+    }
+}

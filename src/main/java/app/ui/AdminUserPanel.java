@@ -1,0 +1,45 @@
+package app.ui;
+
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import java.time.format.DateTimeFormatter;
+
+import app.collections.CollectionArrays;
+import app.collections.FunctionReference;
+import app.common.ActionRunner;
+import ru.mitatro.app.MainActivity;
+
+/**
+ * Refresh action for the owner panel. The super arguments describe the referenced function: arity
+ * 0, the name "refresh" and its signature.
+ */
+public final class AdminUserPanel extends FunctionReference implements ActionRunner {
+    public final ProgressBar progressBar;
+    public final TextView emptyView;
+    public final MainActivity activity;
+    public final TextView summaryView;
+    public final LinearLayout listView;
+
+    public AdminUserPanel(LinearLayout listView, ProgressBar progressBar, TextView emptyView, TextView summaryView, MainActivity activity) {
+        super(0, CollectionArrays.class, "refresh",
+                "showOwnerPanel$refresh(Landroid/widget/ProgressBar;Landroid/widget/TextView;Lru/mitatro/app/MainActivity;Landroid/widget/TextView;Landroid/widget/LinearLayout;)V",
+                0);
+        this.progressBar = progressBar;
+        this.emptyView = emptyView;
+        this.activity = activity;
+        this.summaryView = summaryView;
+        this.listView = listView;
+    }
+
+    @Override
+    public final void refresh() {
+        DateTimeFormatter dateTimeFormatter = MainActivity.dateFormatter;
+        // 0 is View.VISIBLE and 8 is View.GONE. The spinner shows and the empty text hides before
+        // loading starts on the activity executor.
+        this.progressBar.setVisibility(0);
+        this.emptyView.setVisibility(8);
+        this.activity.executor.execute(new OwnerPanelLoader(this.listView, this.progressBar, this.summaryView, this.emptyView, this.activity));
+    }
+}

@@ -1,0 +1,123 @@
+package app.ui;
+
+import app.api.AuthRepository;
+import app.api.AuthSession;
+import ru.mitatro.app.MainActivity;
+
+/**
+ * Background task that registers or signs in, then posts success or failure back to the UI thread.
+ */
+public final class AuthRunnable implements Runnable {
+    public final MainActivity activity;
+    public final h.k_2 formMode;
+    public final String email;
+    public final String emailConfirmation;
+    public final String inviteCode;
+    public final String password;
+    public final String name;
+    public final android.app.AlertDialog dialog;
+    public final android.widget.ProgressBar progressBar;
+    public final android.widget.EditText emailInput;
+    public final android.widget.EditText passwordInput;
+    public final android.widget.EditText emailConfirmInput;
+    public final android.widget.EditText inviteCodeInput;
+    public final android.widget.EditText nameInput;
+    public final android.widget.Button optionButtonA;
+    public final android.widget.Button optionButtonB;
+    public final android.widget.Button optionButtonC;
+    public final android.widget.Button optionButtonD;
+    public final android.widget.TextView messageView;
+
+    public AuthRunnable(MainActivity activity, h.k_2 formMode, String email, String emailConfirmation,
+            String inviteCode, String password, String name, android.app.AlertDialog dialog,
+            android.widget.ProgressBar progressBar, android.widget.EditText emailInput,
+            android.widget.EditText passwordInput, android.widget.EditText emailConfirmInput,
+            android.widget.EditText inviteCodeInput, android.widget.EditText nameInput,
+            android.widget.Button optionButtonA, android.widget.Button optionButtonB,
+            android.widget.Button optionButtonC, android.widget.Button optionButtonD,
+            android.widget.TextView messageView) {
+        this.activity = activity;
+        this.formMode = formMode;
+        this.email = email;
+        this.emailConfirmation = emailConfirmation;
+        this.inviteCode = inviteCode;
+        this.password = password;
+        this.name = name;
+        this.dialog = dialog;
+        this.progressBar = progressBar;
+        this.emailInput = emailInput;
+        this.passwordInput = passwordInput;
+        this.emailConfirmInput = emailConfirmInput;
+        this.inviteCodeInput = inviteCodeInput;
+        this.nameInput = nameInput;
+        this.optionButtonA = optionButtonA;
+        this.optionButtonB = optionButtonB;
+        this.optionButtonC = optionButtonC;
+        this.optionButtonD = optionButtonD;
+        this.messageView = messageView;
+    }
+
+    @Override
+    public final void run() {
+        MainActivity mainActivity = activity;
+        h.k_2 registrationFlag = formMode;
+        String confirmEmail = emailConfirmation;
+        String nameText = name;
+        java.time.format.DateTimeFormatter dateFormatter = MainActivity.DATE_FORMATTER;
+        Object result;
+        try {
+            // formMode.a chooses register with all fields, otherwise login with only email and
+            // password.
+            if (registrationFlag.a) {
+                AuthRepository repository = mainActivity.repository;
+                // A null repository raises an error that the catch below turns into a failure
+                // result, so the UI is restored instead of the worker dying.
+                if (repository == null) {
+                    h.h_2.g("repository");
+                    throw null;
+                }
+                result = repository.register(email, confirmEmail, inviteCode, password, nameText);
+            } else {
+                AuthRepository repository = mainActivity.repository;
+                if (repository == null) {
+                    h.h_2.g("repository");
+                    throw null;
+                }
+                result = repository.login(email, password);
+            }
+        } catch (Throwable th) {
+            result = new a.c_2(th);
+        }
+        // Any result that is not a.c_2 is treated as an AuthSession; the UI thread receives it
+        // with mode 2.
+        if (!(result instanceof a.c_2)) {
+            MainActivity mainActivity2 = activity;
+            android.app.AlertDialog dialog = this.dialog;
+            AuthSession session = (AuthSession) result;
+            mainActivity2.runOnUiThread(new SessionSuccessRunnable(mainActivity2, session, dialog, 2));
+        }
+        // a.d_2.a extracts the wrapped error; a null means success, already handled above.
+        Throwable error = a.d_2.a(result);
+        if (error == null) {
+            return;
+        }
+        // The failure task gets every disabled control so it can re-enable them and show the
+        // error.
+        activity.runOnUiThread(new ActivationFailureTask(
+                progressBar,
+                emailInput,
+                passwordInput,
+                emailConfirmInput,
+                inviteCodeInput,
+                nameInput,
+                optionButtonA,
+                optionButtonB,
+                optionButtonC,
+                optionButtonD,
+                dialog,
+                messageView,
+                activity,
+                error
+        ));
+    }
+}

@@ -1,0 +1,221 @@
+package app.ui;
+
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.api.AuthRepository;
+import app.api.DeviceInfo;
+import app.collections.ArgChecks;
+import app.result.Failure;
+import app.result.ResultUtils;
+import app.update.SetUtils;
+import ru.mitatro.app.MainActivity;
+import ru.mitatro.app.R;
+
+/**
+ * Three modes chosen by constructor: 0 renders a device list, 1 loads it in the background, 2
+ * restores the UI after a code was sent. payload and container hold different types per mode, and
+ * the casts depend on that.
+ */
+public final class DeviceListTask implements Runnable
+{
+	public final ProgressBar progressBar;
+	public final Object payload;
+	public final TextView statusText;
+	public final MainActivity activity;
+	public final View container;
+	public final int mode;
+	
+	public DeviceListTask(ProgressBar progressBar0, MainActivity mainActivity, List deviceList, LinearLayout linearLayout, TextView tView)
+	{
+		this.mode = 0;
+		this.progressBar = progressBar0;
+		this.activity = mainActivity;
+		this.payload = deviceList;
+		this.container = linearLayout;
+		this.statusText = tView;
+	}
+
+	public DeviceListTask(Button button, ProgressBar progressBar0, TextView tView, MainActivity mainActivity, EditText eText)
+	{
+		this.mode = 2;
+		this.payload = button;
+		this.progressBar = progressBar0;
+		this.statusText = tView;
+		this.activity = mainActivity;
+		this.container = eText;
+	}
+
+	public DeviceListTask(LinearLayout linearLayout, ProgressBar progressBar0, TextView tView0, TextView tView1, MainActivity mainActivity)
+	{
+		this.mode = 1;
+		this.activity = mainActivity;
+		this.progressBar = progressBar0;
+		this.statusText = tView0;
+		this.container = linearLayout;
+		this.payload = tView1;
+	}
+	
+	@Override
+	public final void run()
+	{
+		final Object payload = this.payload;
+		final View container = this.container;
+		final ProgressBar progressBar = this.progressBar;
+		
+		switch(mode)
+		{
+			// Mode 2: the payload is the button and the container is the code field that receives
+			// focus.
+			default -> //2
+			{
+				/*Снова включает кнопку, скрывает индикатор, сообщает об отправке кода
+				и переводит фокус на поле ввода.*/
+				final MainActivity activity = this.activity;
+				
+				final TextView statusText = this.statusText;
+				
+				((Button)payload).setEnabled(true);
+				progressBar.setVisibility(View.GONE);
+				statusText.setTextColor(activity.getColor(R.color.ink_muted));
+				statusText.setText(R.string.account_code_sent);
+				statusText.setVisibility(View.VISIBLE);
+				
+				((EditText)container).requestFocus();
+			}
+			
+			// Mode 1 runs on the executor; every outcome, including a missing repository, reaches
+			// the UI thread as a list or an error.
+			case 1 ->  
+			{
+				/**
+				Загружает список устройств в фоне и передаёт в UI-поток
+				либо список, либо ошибку.
+				*/
+				
+				final MainActivity activity = this.activity;
+				final Object result;
+				{
+					Object tmp;
+					
+					try
+					{
+						final AuthRepository repository = activity.repository;
+
+						if(repository == null) ArgChecks.throwUninitialized("repository");
+
+						tmp = repository.listUsers(); 
+					}
+					catch(final Throwable e) { tmp = new Failure(e); }
+					
+					result = tmp;
+				}
+
+				if(!(result instanceof Failure)) 
+				{
+					final List devices = (List)result;
+
+					activity.runOnUiThread(new AccountActionTask(progressBar, activity, devices, statusText, 
+																(LinearLayout)container, (TextView)payload));
+				}
+
+				final Throwable e = ResultUtils.exceptionOrNull(result);
+				// The error goes to the payload TextView, which is a different view from the
+				// status text used for the empty list.
+				if(e != null) activity.runOnUiThread(new ErrorMessageTask(progressBar, (TextView)payload, activity, e, 1));
+			}
+			
+			// Mode 0 runs on the UI thread; old rows are cleared first so repeated refreshes do
+			// not stack up.
+			case 0 -> 
+			{
+				/**
+				Отображает список устройств. Для активных устройств, кроме текущего,
+				показывает кнопку отзыва.
+				*/
+				final MainActivity activity = this.activity;
+				
+				progressBar.setVisibility(View.GONE);
+
+				final LinearLayout layout = (LinearLayout)container;
+				ArgChecks.checkNotNull(layout);
+				final TextView status = this.statusText;
+				ArgChecks.checkNotNull(status);
+
+				final DeviceRefreshAction refresh = new DeviceRefreshAction(layout, progressBar, status, activity);
+
+				layout.removeAllViews();
+				
+				List<DeviceInfo> deviceList = (List<DeviceInfo>)payload;
+				
+				// An empty list shows a muted message instead of rows.
+				if(deviceList.isEmpty())
+				{
+					status.setTextColor(activity.getColor(R.color.ink_muted));
+					status.setText(R.string.devices_empty);
+					status.setVisibility(View.VISIBLE);
+				}
+				else
+				{
+					for(final DeviceInfo device : deviceList)
+					{
+						final View row = activity.getLayoutInflater().inflate(R.layout.item_account_device, layout, false);
+
+						String status1 = null;
+
+						// The current device is labelled as current even when inactive; other
+						// devices are labelled only when status is not "active".
+						if(device.current)
+						{
+							status1 = activity.getString(R.string.device_current);
+						}
+						else if(!ArgChecks.areEqual(device.status, "active"))
+						{
+							status1 = activity.getString(R.string.device_revoked);
+						}
+
+						TextView name = (TextView)row.findViewById(R.id.deviceName);
+						String[] filterArgs0 = {device.model, status1};
+						final ArrayList<String> parts = new ArrayList<>();
+						for(final String part : filterArgs0)
+						{
+							// Null parts are dropped so a missing model or label leaves no stray
+							// separator, e.g. model "Pixel" with no label gives just "Pixel".
+							if(part != null) parts.add(part);
+						}
+						String joinToString0 = SetUtils.joinToString(parts, " · ", null, null, null, 62);
+						name.setText(joinToString0);
+						TextView details = (TextView)row.findViewById(R.id.deviceDetails);
+						// lastSeenAt is read as Unix seconds.
+						String lastSeen = MainActivity.DATE_FORMATTER.format(Instant.ofEpochSecond(device.lastSeenAt));
+						Object[] args = new Object[]{device.androidVersion, device.appVersion, lastSeen};
+						details.setText(activity.getString(R.string.device_details, args));
+						Button revoke = (Button)row.findViewById(R.id.revokeDeviceButton);
+						// Revoke is shown only for active devices other than the current one; the
+						// listener is still attached but unreachable when hidden.
+						revoke.setVisibility(!device.current && ArgChecks.areEqual(device.status, "active") ? View.VISIBLE : View.GONE);
+
+						revoke.setOnClickListener(new ActionClickListener(revoke, status, refresh, device, activity));
+
+						// -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
+						LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+
+						// Converts 8 dp to pixels, e.g. density 2.75 gives 22 px.
+						params.bottomMargin = (int)(8 * activity.getResources().getDisplayMetrics().density);
+						row.setLayoutParams(params);
+
+						layout.addView(row);
+					}
+				}
+			}
+		}
+	}
+}

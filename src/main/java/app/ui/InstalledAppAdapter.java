@@ -1,0 +1,82 @@
+package app.ui;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.util.LinkedHashSet;
+import java.util.List;
+
+import app.update.SetUtils;
+import ru.mitatro.app.R;
+
+/**
+ * List adapter for app rows; selection state is read from the shared selectedPackages set, so the
+ * set's owner must call notifyDataSetChanged after changing it.
+ */
+public final class InstalledAppAdapter extends BaseAdapter {
+    public final List allApps;
+    public final LayoutInflater inflater;
+    public final LinkedHashSet selectedPackages;
+    public final AppSorter sorter;
+    public List visibleApps;
+    @Override // android.widget.Adapter
+    public final int getCount() {
+        return this.visibleApps.size();
+    }
+
+    @Override // android.widget.Adapter
+    public final Object getItem(int i) {
+        return this.visibleApps.get(i);
+    }
+
+    /**
+     * Ids come from the package name's hash, so two packages whose names collide share an id.
+     */
+    @Override // android.widget.Adapter
+    public final long getItemId(int i) {
+        return ((InstalledApp) this.visibleApps.get(i)).packageName.hashCode();
+    }
+
+    @Override // android.widget.Adapter
+    public final View getView(int i, View view, ViewGroup viewGroup) {
+        AppRowHolder appRowHolder;
+        if (view == null) {
+            view = this.inflater.inflate(R.layout.item_split_tunnel_app, viewGroup, false);
+        }
+        // A recycled view with a foreign or missing tag gets a fresh holder instead of a failed
+        // cast.
+        Object tag = view.getTag();
+        if (tag instanceof AppRowHolder) {
+            appRowHolder = (AppRowHolder) tag;
+        } else {
+            appRowHolder = null;
+        }
+        if (appRowHolder == null) {
+            appRowHolder = new AppRowHolder(
+                    (ImageView) view.findViewById(R.id.splitAppIcon),
+                    (TextView) view.findViewById(R.id.splitAppLabel));
+            view.setTag(appRowHolder);
+        }
+        InstalledApp app = (InstalledApp) this.visibleApps.get(i);
+        appRowHolder.icon.setImageDrawable(app.icon);
+        appRowHolder.label.setText(app.label);
+        // Row highlight is the activated state, recomputed on every bind so recycled rows never
+        // keep an old selection.
+        view.setActivated(this.selectedPackages.contains(app.packageName));
+        return view;
+    }
+
+    public InstalledAppAdapter(LayoutInflater layoutInflater, List list, LinkedHashSet linkedHashSet, AppSorter appSorter) {
+        this.inflater = layoutInflater;
+        this.selectedPackages = linkedHashSet;
+        this.sorter = appSorter;
+        // visibleApps starts as the same list as allApps; replacing visibleApps later leaves
+        // allApps intact.
+        this.allApps = SetUtils.copyList(list);
+        this.visibleApps = this.allApps;
+    }
+}

@@ -1,0 +1,186 @@
+package app.ui;
+
+import android.widget.ScrollView;
+
+import org.json.JSONObject;
+
+import app.api.AccountInfo;
+import app.api.ApiClient;
+import app.api.ApiException;
+import app.api.AuthRepository;
+import app.collections.ArgChecks;
+import app.update.UpdateManager;
+import app.update.VpnUtilsKt;
+import app.update2.AppRelease;
+import app.vpn.VpnProfile;
+import app.vpn.runtime.VpnStateStore;
+import result.Failure;
+import result.ResultUtils;
+import ru.mitatro.app.MainActivity;
+import ru.mitatro.app.R;
+
+/**
+ * Runs one of several jobs picked by mode; modes 1, 2 and 3 do network or storage work and only
+ * touch views through runOnUiThread, so they are meant for a background executor.
+ */
+public final class MainActivityTask implements Runnable {
+
+    public final MainActivity activity;
+
+    public final int mode;
+
+    public MainActivityTask(MainActivity mainActivity, int i) {
+        this.mode = i;
+        this.activity = mainActivity;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        Object obj;
+        switch (this.mode) {
+            case 0:
+                MainActivity mainActivity = this.activity;
+                ScrollView scrollView = (ScrollView) mainActivity.findViewById(R.id.mainScroll);
+                // Value 393216 is FOCUS_BLOCK_DESCENDANTS, so the focus request below lands on the
+                // scroll view itself and no child field grabs focus and scrolls the page away from
+                // the top.
+                scrollView.setDescendantFocusability(393216);
+                scrollView.requestFocus();
+                scrollView.scrollTo(0, 0);
+                break;
+            case 1:
+                MainActivity mainActivity2 = this.activity;
+                AuthRepository authRepository = mainActivity2.repository;
+                if (authRepository != null) {
+                    VpnProfile profile;
+                    // A profile refresh from the server is tried only when an account is stored;
+                    // otherwise the locally stored profile is used as is.
+                    if (authRepository.loadAccount() != null) {
+                        Object refreshedProfile;
+                        try {
+                            AuthRepository authRepository2 = mainActivity2.repository;
+                            if (authRepository2 == null) {
+                                ArgChecks.throwUninitialized("repository");
+                                throw null;
+                            }
+                            UpdateManager prefs = authRepository2.prefs;
+                            String token = prefs.getString("token");
+                            // Without a token no request is made and the stored profile is
+                            // returned.
+                            if (token == null) {
+                                refreshedProfile = authRepository2.loadProfile();
+                            } else {
+                                String response;
+                                try {
+                                    // Never true; it only lets the catch below name ApiException
+                                    // as a checked type.
+                                    if (false) {
+                                        throw (ApiException) null;
+                                    }
+                                    ApiClient apiClient = authRepository2.apiClient;
+                                    String deviceId = prefs.getDeviceId();
+                                    response = apiClient.fetchProfile(token, deviceId, ApiClient.clientName(), authRepository2.deviceName());
+                                } catch (ApiException e) {
+                                    int statusCode = e.statusCode;
+                                    // An expired or rejected session is dropped before the error is passed on
+                                    if (statusCode == 401 || statusCode == 403) {
+                                        prefs.clearSession();
+                                    }
+                                    // Rethrown so the outer catch turns it into a Failure and the
+                                    // stored profile is used instead.
+                                    throw e;
+                                }
+                                refreshedProfile = authRepository2.parseProfile(response);
+                            }
+                        } catch (Throwable th) {
+                            refreshedProfile = new Failure(th);
+                        }
+                        // On failure the stored profile is shown, so a lost connection never
+                        // blanks the screen.
+                        if (ResultUtils.exceptionOrNull(refreshedProfile) != null) {
+                            AuthRepository authRepository3 = mainActivity2.repository;
+                            if (authRepository3 != null) {
+                                refreshedProfile = authRepository3.loadProfile();
+                            } else {
+                                ArgChecks.throwUninitialized("repository");
+                                throw null;
+                            }
+                        }
+                        profile = (VpnProfile) refreshedProfile;
+                    } else {
+                        AuthRepository authRepository4 = mainActivity2.repository;
+                        if (authRepository4 != null) {
+                            profile = authRepository4.loadProfile();
+                        } else {
+                            ArgChecks.throwUninitialized("repository");
+                            throw null;
+                        }
+                    }
+                    AuthRepository authRepository5 = mainActivity2.repository;
+                    if (authRepository5 != null) {
+                        AccountInfo accountInfo = authRepository5.loadAccount();
+                        // Account is read again after the refresh, which may have cleared the
+                        // session on a 401 or 403.
+                        mainActivity2.runOnUiThread(new ProfileUiTask(mainActivity2, profile, accountInfo, 1));
+                        break;
+                    } else {
+                        ArgChecks.throwUninitialized("repository");
+                        throw null;
+                    }
+                } else {
+                    ArgChecks.throwUninitialized("repository");
+                    throw null;
+                }
+            case 2:
+                MainActivity mainActivity3 = this.activity;
+                try {
+                    // Errors go to ErrorPoster on the UI thread; exactly one of the two posts
+                    // below runs.
+                    obj = UpdateManager.fetchLatestRelease();
+                } catch (Throwable th) {
+                    obj = new Failure(th);
+                }
+                if (!(obj instanceof Failure)) {
+                    mainActivity3.runOnUiThread(new UpdateCheckTask(mainActivity3, (AppRelease) obj, 0));
+                }
+                Throwable a2 = ResultUtils.exceptionOrNull(obj);
+                if (a2 != null) {
+                    mainActivity3.runOnUiThread(new ErrorPoster(mainActivity3, a2, 2));
+                    break;
+                }
+                break;
+            case 3:
+                MainActivity mainActivity4 = this.activity;
+                AuthRepository authRepository6 = mainActivity4.repository;
+                if (authRepository6 != null) {
+                    UpdateManager prefs = authRepository6.prefs;
+                    String token = prefs.getString("token");
+                    // Session is cleared locally before the server call, so the user is logged out
+                    // even if the request fails or never returns.
+                    prefs.clearSession();
+                    if (token != null) {
+                        try {
+                            ApiClient apiClient = authRepository6.apiClient;
+                            ApiClient.post(apiClient, "/v1/auth/logout", new JSONObject(), token, 8);
+                        } catch (Throwable unused) {
+                        }
+                    }
+                    // Posts mode 4 (the default branch) to reset the screen on the UI thread.
+                    mainActivity4.runOnUiThread(new MainActivityTask(mainActivity4, 4));
+                    break;
+                } else {
+                    ArgChecks.throwUninitialized("repository");
+                    throw null;
+                }
+            default:
+                // Default branch must run on the UI thread; it drops cached account data, stops
+                // the VPN and redraws.
+                MainActivity mainActivity5 = this.activity;
+                mainActivity5.account = null;
+                mainActivity5.profile = null;
+                VpnUtilsKt.stopVpnService(mainActivity5);
+                mainActivity5.renderState(VpnStateStore.state);
+                break;
+        }
+    }
+}

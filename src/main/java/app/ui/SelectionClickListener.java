@@ -1,0 +1,45 @@
+package app.ui;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+import java.util.Set;
+
+/**
+ * Toggles the package of the clicked row in the adapter's selected set.
+ */
+public final class SelectionClickListener implements AdapterView.OnItemClickListener
+{
+	public final InstalledAppAdapter adapter;
+	
+	public SelectionClickListener(InstalledAppAdapter par)
+	{
+		adapter = par;
+	}
+	
+	@Override
+	public final void onItemClick(AdapterView adapterView, View view, int position, long id)
+	{
+		/**
+		Переключает выбор пакета: добавляет его к выбранным, если его там не было,
+		иначе удаляет.
+		Уведомляет адаптер об изменении данных и сообщает об изменении выбора.
+		*/
+		final InstalledAppAdapter adap = adapter;
+		
+		// position indexes visibleApps, the filtered list on screen, not the full list of apps.
+		String packageName = ((AppEntry)adap.visibleApps.get(position)).packageName;
+		
+		final Set<String> packs = adap.selectedPackages;
+		
+		// add returns false when the package is already selected, so that case becomes a removal;
+		// one click always flips the state.
+		if (!packs.add(packageName))
+		{
+			packs.remove(packageName);
+		}		
+		
+		adap.notifyDataSetChanged();
+		adap.sorter.onSelectionChanged();
+	}	
+}

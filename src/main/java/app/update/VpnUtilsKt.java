@@ -1,0 +1,889 @@
+package app.update;
+
+import android.content.Context;
+import android.content.Intent;
+
+import java.io.BufferedReader;
+import java.io.Closeable;
+import java.io.IOException;
+import java.io.StringWriter;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyFactory;
+import java.security.PublicKey;
+import java.security.Signature;
+import java.security.spec.X509EncodedKeySpec;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import ru.mitatro.app.vpn.MitaTroService;
+
+import app.api.AccountInfo;
+import app.collections.ArgChecks;
+import app.collections.ClassReference;
+import app.vpn.ConnectionPolicy;
+import app.vpn.ProbeEndpoint;
+import app.vpn.VpnProfile;
+import app.vpn.VpnRoute;
+import app.vpn.runtime.VpnFailureKind;
+import platform.AndroidVersion;
+import ranges.IntProgressionIterator;
+import ranges.IntRange;
+import reflection.SuppressedMethodCache;
+import result.Failure;
+import result.ResultUtils;
+import text.StringUtils;
+import text.Strings;
+import types.KClass;
+
+/**
+ * Static helpers for parsing and checking signed VPN profiles and account data, patching Xray
+ * configs, classifying error text and formatting values.
+ */
+public abstract class VpnUtilsKt {
+
+    /**
+     * Returns the indices 0 to count - 1. A count of 0 or less gives an empty range, because the
+     * end falls below the start.
+     */
+    public static IntRange zeroUntil(int count) {
+        // At MIN_VALUE, count - 1 would overflow to MAX_VALUE and give a huge range, so that case
+        // returns EMPTY instead.
+        if (count <= Integer.MIN_VALUE) {
+            return IntRange.EMPTY;
+        }
+        return new IntRange(0, count - 1, 1);
+    }
+
+    /**
+     * Returns a shared empty set for no values and an immutable singleton for one value. Two or
+     * more values go into a LinkedHashSet, which drops duplicates and keeps first-seen order.
+     */
+    public static Set setOf(Object... values) {
+        int count = values.length;
+        if (count != 0) {
+            if (count != 1) {
+                Set result = new LinkedHashSet(calculateInitialCapacity(values.length));
+                for (Object value : values) {
+                    result.add(value);
+                }
+                return result;
+            }
+            Set result = Collections.singleton(values[0]);
+            ArgChecks.checkNotNullExpressionValue(result, "singleton(...)");
+            return result;
+        }
+        return EmptySet.INSTANCE;
+    }
+
+    /**
+     * Reads the reader to its end in 8 KB chunks and returns everything read. The reader is not
+     * closed here.
+     */
+    public static final String readAllText(BufferedReader reader) throws IOException {
+        StringWriter writer = new StringWriter();
+        char[] buffer = new char[8192];
+        // read returns -1 only at end of stream. A zero-length read keeps the loop going.
+        for (int length = reader.read(buffer); length >= 0; length = reader.read(buffer)) {
+            writer.write(buffer, 0, length);
+        }
+        String result = writer.toString();
+        ArgChecks.checkNotNullExpressionValue(result, "toString(...)");
+        return result;
+    }
+
+    /**
+     * Sizes a hash collection so that count entries fit under the default 0.75 load factor without
+     * a rehash. For example, 4 gives (int)(4 / 0.75 + 1) = 6. Negative counts are returned
+     * unchanged.
+     */
+    public static int calculateInitialCapacity(int count) {
+        if (count < 0) {
+            return count;
+        }
+        if (count < 3) {
+            return count + 1;
+        }
+        // From 2^30 upward the float division could pass the int range, so the result is capped at
+        // MAX_VALUE.
+        if (count < 1073741824) {
+            return (int) ((count / 0.75f) + 1.0f);
+        }
+        return Integer.MAX_VALUE;
+    }
+
+    /**
+     * Without ignoreCase this is plain equality. With ignoreCase, the characters are compared in
+     * upper case and then again in lower case, because some characters only match after the second
+     * mapping.
+     */
+    public static final boolean equalsChar(char first, char second, boolean ignoreCase) {
+        boolean result = true;
+        if (first == second) {
+            return true;
+        }
+        if (!ignoreCase) {
+            return false;
+        }
+        char upper = Character.toUpperCase(first);
+        char other = Character.toUpperCase(second);
+        if (upper != other) {
+            return Character.toLowerCase(upper) == Character.toLowerCase(other);
+        }
+        return result;
+    }
+
+    /**
+     * Closes the closeable. If a primary exception th is already in flight, any failure from close
+     * is attached to th as suppressed instead of replacing it. A failure from close propagates
+     * only when th is null. Nothing happens for a null closeable.
+     */
+    public static final void closeAndAddSuppressed(Closeable closeable, Throwable th) throws IOException, IllegalAccessException, InvocationTargetException {
+        if (closeable != null) {
+            if (th == null) {
+                closeable.close();
+                return;
+            }
+            try {
+                closeable.close();
+            } catch (Throwable th2) {
+                // A Throwable cannot suppress itself, so the case where close rethrows th is
+                // skipped.
+                if (th != th2) {
+                    Integer sdkInt = AndroidVersion.sdkInt;
+                    // Below API 19 the reflective handle is used. When that handle is null, the
+                    // close failure is dropped. A null sdkInt takes the direct addSuppressed path.
+                    if (sdkInt != null && sdkInt.intValue() < 19) {
+                        Method m2 = SuppressedMethodCache.addSuppressedMethod;
+                        if (m2 != null) {
+                            m2.invoke(th, th2);
+                            return;
+                        }
+                        return;
+                    }
+                    th.addSuppressed(th2);
+                }
+            }
+        }
+    }
+
+    /**
+     * Clamps value into range. For example, 7 in 0..5 gives 5. An empty range throws, since no
+     * value could satisfy it.
+     */
+    public static int coerceInRange(int value, IntRange range) {
+        if (!range.isEmpty()) {
+            if (value < range.start) {
+                return range.start;
+            }
+            if (value > range.end) {
+                return range.end;
+            }
+            return value;
+        }
+        throw new IllegalArgumentException("Cannot coerce value to an empty range: " + range + ".");
+    }
+
+
+    /**
+     * Accepts both Java whitespace and Unicode space characters. This covers no-break spaces,
+     * which isWhitespace alone rejects.
+     */
+    public static boolean isSpaceLike(char ch) {
+        return Character.isWhitespace(ch) || Character.isSpaceChar(ch);
+    }
+
+    /**
+     * Turns a signed envelope {payload, signature} into a VpnProfile. Any JSON, decoding,
+     * signature or validation failure is rethrown unchanged, so callers must treat every Throwable
+     * as a rejected profile.
+     */
+    public static VpnProfile parseSignedProfile(String str) {
+        try {
+            ArgChecks.checkNotNullParameter(str, "envelopeJson");
+            JSONObject jSONObject = new JSONObject(str);
+            String string = jSONObject.getString("payload");
+            String string2 = jSONObject.getString("signature");
+            byte[] bArrDecodeBase64Bytes = decodeBase64Bytes(string);
+            byte[] bArrDecodeBase64Bytes2 = decodeBase64Bytes(string2);
+            boolean zVerify;
+            // An empty payload or empty signature counts as unverified, not as an error in
+            // decoding.
+            if (bArrDecodeBase64Bytes.length == 0 || bArrDecodeBase64Bytes2.length == 0
+                    || StringUtils.isBlank("MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEv64s71qGwYs4kN2TO6yT7FuKsMUPCIhyI94x+bZDz+TtdZL8uqOu9XL2i8g8fh4jNfydYSE82RUI1GSRTFqZpg==")) {
+                zVerify = false;
+            } else {
+                byte[] bArrDecodeBase64Bytes3 = decodeBase64Bytes("MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEv64s71qGwYs4kN2TO6yT7FuKsMUPCIhyI94x+bZDz+TtdZL8uqOu9XL2i8g8fh4jNfydYSE82RUI1GSRTFqZpg==");
+                // The embedded key is X.509 SubjectPublicKeyInfo for EC. The signature is
+                // SHA256withECDSA over the exact decoded payload bytes.
+                PublicKey publicKeyGeneratePublic = KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(bArrDecodeBase64Bytes3));
+                Signature signature = Signature.getInstance("SHA256withECDSA");
+                signature.initVerify(publicKeyGeneratePublic);
+                signature.update(bArrDecodeBase64Bytes);
+                zVerify = signature.verify(bArrDecodeBase64Bytes2);
+            }
+            // Nothing in the payload is parsed until the signature has passed. Moving any parsing
+            // above this point would act on unverified data.
+            if (!zVerify) {
+                throw new IllegalStateException("profile signature is invalid");
+            }
+            JSONObject jSONObject2 = new JSONObject(new String(bArrDecodeBase64Bytes, StandardCharsets.UTF_8));
+            // Only schema 1 is accepted. A missing key throws from getInt.
+            if (!(jSONObject2.getInt("schemaVersion") == 1)) {
+                throw new IllegalArgumentException("unsupported profile schema");
+            }
+            String strTrim = StringUtils.trim(jSONObject2.getString("profileId")).toString();
+            long j = jSONObject2.getLong("version");
+            String strTrim2 = StringUtils.trim(jSONObject2.getString("displayName")).toString();
+            Instant instant = Instant.parse(jSONObject2.getString("expiresAt"));
+            JSONArray jSONArray = jSONObject2.getJSONArray("dnsServers");
+            IntRange intRangeZeroUntil = zeroUntil(jSONArray.length());
+            ArrayList arrayList = new ArrayList(CollectionUtils.sizeOrDefault(intRangeZeroUntil));
+            Iterator<Integer> it = intRangeZeroUntil.iterator();
+            while (((IntProgressionIterator) it).hasNext) {
+                String string3 = jSONArray.getString(((IntProgressionIterator) it).nextInt());
+                ArgChecks.checkNotNullExpressionValue(string3, "getString(...)");
+                arrayList.add(StringUtils.trim(string3).toString());
+            }
+            // The MTU defaults to 1280 and IPv6 defaults to off when the keys are absent. Both are
+            // range-checked further down.
+            int i = jSONObject2.optInt("mtu", 1280);
+            boolean zOptBoolean = jSONObject2.optBoolean("ipv6Enabled", false);
+            JSONArray jSONArrayOptJSONArray = jSONObject2.optJSONArray("routes");
+            List listSingletonListOf;
+            // Profiles without a routes array use the top-level xrayConfig and probe. They become
+            // a single route with id primary that takes the profile display name.
+            if (jSONArrayOptJSONArray == null) {
+                String strDecodeBase64Text = decodeBase64Text(jSONObject2.getString("xrayConfig"));
+                JSONObject jSONObject3 = jSONObject2.getJSONObject("probe");
+                ArgChecks.checkNotNullExpressionValue(jSONObject3, "getJSONObject(...)");
+                ProbeEndpoint probeEndpointParseProbeTarget = parseProbeTarget(jSONObject3);
+                listSingletonListOf = singletonListOf(new VpnRoute("primary", strTrim2, strDecodeBase64Text, probeEndpointParseProbeTarget));
+                Iterator it2 = listSingletonListOf.iterator();
+                while (it2.hasNext()) {
+                    validateRoute((VpnRoute) it2.next());
+                }
+            } else {
+                IntRange intRangeZeroUntil2 = zeroUntil(jSONArrayOptJSONArray.length());
+                ArrayList arrayList2 = new ArrayList(CollectionUtils.sizeOrDefault(intRangeZeroUntil2));
+                Iterator<Integer> it3 = intRangeZeroUntil2.iterator();
+                while (((IntProgressionIterator) it3).hasNext) {
+                    JSONObject jSONObject4 = jSONArrayOptJSONArray.getJSONObject(((IntProgressionIterator) it3).nextInt());
+                    String strTrim3 = StringUtils.trim(jSONObject4.getString("id")).toString();
+                    // A route without its own displayName inherits the profile display name.
+                    String strTrim4 = StringUtils.trim(jSONObject4.optString("displayName", strTrim2)).toString();
+                    String strDecodeBase64Text2 = decodeBase64Text(jSONObject4.getString("xrayConfig"));
+                    JSONObject jSONObject5 = jSONObject4.getJSONObject("probe");
+                    ArgChecks.checkNotNullExpressionValue(jSONObject5, "getJSONObject(...)");
+                    ProbeEndpoint probeEndpointParseProbeTarget2 = parseProbeTarget(jSONObject5);
+                    VpnRoute vpnRoute = new VpnRoute(strTrim3, strTrim4, strDecodeBase64Text2, probeEndpointParseProbeTarget2);
+                    validateRoute(vpnRoute);
+                    arrayList2.add(vpnRoute);
+                }
+                listSingletonListOf = arrayList2;
+            }
+            JSONObject jSONObjectOptJSONObject = jSONObject2.optJSONObject("connectionPolicy");
+            // Defaults apply only when the whole connectionPolicy object is missing. Missing
+            // single keys take the same defaults and are then range-checked.
+            ConnectionPolicy connectionPolicy;
+            if (jSONObjectOptJSONObject == null) {
+                connectionPolicy = new ConnectionPolicy(8L, 2L, 60L, 60L, 900L, 1500L);
+            } else {
+                long jOptLong = jSONObjectOptJSONObject.optLong("probeTimeoutSeconds", 8L);
+                long jOptLong2 = jSONObjectOptJSONObject.optLong("initialRetrySeconds", 2L);
+                long jOptLong3 = jSONObjectOptJSONObject.optLong("maxRetrySeconds", 60L);
+                long jOptLong4 = jSONObjectOptJSONObject.optLong("healthCheckSeconds", 60L);
+                long jOptLong5 = jSONObjectOptJSONObject.optLong("primaryRetrySeconds", 900L);
+                long jOptLong6 = jSONObjectOptJSONObject.optLong("networkDebounceMillis", 1500L);
+                connectionPolicy = new ConnectionPolicy(jOptLong, jOptLong2, jOptLong3, jOptLong4, jOptLong5, jOptLong6);
+                // The upper bounds are exclusive in code. For example, probe timeout is 3..30 s
+                // and retries start at 1..60 s. The maximum retry must be at least the initial
+                // retry and at most 300 s. Health checks are 15..300 s, primary retry is 60..3600
+                // s and debounce is 500..5000 ms.
+                if (!(3 <= jOptLong && jOptLong < 31)) {
+                    throw new IllegalArgumentException("invalid probe timeout");
+                }
+                if (!(1 <= jOptLong2 && jOptLong2 < 61)) {
+                    throw new IllegalArgumentException("invalid initial retry delay");
+                }
+                if (!(jOptLong2 <= jOptLong3 && jOptLong3 < 301)) {
+                    throw new IllegalArgumentException("invalid maximum retry delay");
+                }
+                if (!(15 <= jOptLong4 && jOptLong4 < 301)) {
+                    throw new IllegalArgumentException("invalid health-check interval");
+                }
+                if (!(60 <= jOptLong5 && jOptLong5 < 3601)) {
+                    throw new IllegalArgumentException("invalid primary retry interval");
+                }
+                if (!(500 <= jOptLong6 && jOptLong6 < 5001)) {
+                    throw new IllegalArgumentException("invalid network debounce");
+                }
+            }
+            // Ids are 1..128 characters after trimming. Versions must be positive. Display names
+            // are 1..64 characters.
+            if (!(1 <= strTrim.length() && strTrim.length() < 129)) {
+                throw new IllegalArgumentException("invalid profile id");
+            }
+            if (!(j > 0)) {
+                throw new IllegalArgumentException("invalid profile version");
+            }
+            if (!(1 <= strTrim2.length() && strTrim2.length() < 65)) {
+                throw new IllegalArgumentException("invalid display name");
+            }
+            // Every DNS entry must consist of IP address characters and be accepted by InetAddress
+            boolean dnsValid = 1 <= arrayList.size() && arrayList.size() < 3;
+            // Each entry must be 3..45 characters long. It may use only hex digits, dots and
+            // colons, and InetAddress must accept it. The first bad entry stops the loop.
+            if (dnsValid) {
+                Iterator it4 = arrayList.iterator();
+                while (dnsValid && it4.hasNext()) {
+                    String dnsServer = (String) it4.next();
+                    dnsValid = false;
+                    if (3 <= dnsServer.length() && dnsServer.length() < 46) {
+                        boolean ipChars = true;
+                        for (int charIndex = 0; charIndex < dnsServer.length(); charIndex++) {
+                            if (!StringUtils.containsChar("0123456789abcdefABCDEF.:", dnsServer.charAt(charIndex))) {
+                                ipChars = false;
+                                break;
+                            }
+                        }
+                        if (ipChars) {
+                            Object byName;
+                            try {
+                                byName = InetAddress.getByName(dnsServer);
+                            } catch (Throwable th) {
+                                byName = new Failure(th);
+                            }
+                            dnsValid = !(byName instanceof Failure);
+                        }
+                    }
+                }
+            }
+            if (!dnsValid) {
+                throw new IllegalArgumentException("profile DNS must contain one or two IP addresses");
+            }
+            // With IPv6 disabled, any DNS entry that contains a colon is rejected as IPv6.
+            if (!zOptBoolean && !arrayList.isEmpty()) {
+                Iterator it5 = arrayList.iterator();
+                while (it5.hasNext()) {
+                    if (StringUtils.containsChar((String) it5.next(), ':')) {
+                        throw new IllegalArgumentException("IPv6 DNS requires IPv6 support");
+                    }
+                }
+            }
+            // The profile MTU must be within 1280..1500 inclusive. The same range is enforced
+            // again in patchXrayConfig.
+            if (!(1280 <= i && i < 1501)) {
+                throw new IllegalArgumentException("profile MTU is outside the safe range");
+            }
+            // Between one and five routes are allowed.
+            if (!(1 <= listSingletonListOf.size() && listSingletonListOf.size() < 6)) {
+                throw new IllegalArgumentException("profile must contain between one and five routes");
+            }
+            ArrayList arrayList3 = new ArrayList(CollectionUtils.sizeOrDefault(listSingletonListOf));
+            Iterator it6 = listSingletonListOf.iterator();
+            while (it6.hasNext()) {
+                arrayList3.add(((VpnRoute) it6.next()).id);
+            }
+            // Route ids must be unique: the id set must be as large as the route list.
+            if (!(SetUtils.distinct(new LinkedHashSet(arrayList3)).size() == listSingletonListOf.size())) {
+                throw new IllegalArgumentException("route ids must be unique");
+            }
+            return new VpnProfile(strTrim, j, strTrim2, instant, listSingletonListOf, arrayList, i, zOptBoolean, connectionPolicy);
+        } catch (Throwable th) {
+            throw sneakyThrow(th);
+        }
+    }
+
+    /**
+     * Trims the text and strips CR and LF, then tries the URL-safe alphabet first. If that fails
+     * it falls back to the standard alphabet, and an exception from the fallback propagates to the
+     * caller.
+     */
+    public static byte[] decodeBase64Bytes(String str) {
+        Object objCreateFailure;
+        String strRemoveAll = Strings.removeAll(Strings.removeAll(StringUtils.trim(str).toString(), "\n"), "\r");
+        try {
+            objCreateFailure = Base64.getUrlDecoder().decode(strRemoveAll);
+        } catch (Throwable th) {
+            objCreateFailure = new Failure(th);
+        }
+        if (ResultUtils.exceptionOrNull(objCreateFailure) != null) {
+            objCreateFailure = Base64.getDecoder().decode(strRemoveAll);
+        }
+        ArgChecks.checkNotNullExpressionValue(objCreateFailure, "getOrElse(...)");
+        return (byte[]) objCreateFailure;
+    }
+
+    public static String decodeBase64Text(String str) {
+        return new String(decodeBase64Bytes(str), StandardCharsets.UTF_8);
+    }
+
+    public static boolean containsAny(String str, String... strArr) {
+        for (String str2 : strArr) {
+            if (StringUtils.containsIgnoreCase(str, str2)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Maps free-form error text, in English or Russian, to a failure kind by substring match. The
+     * first match wins, so order matters: "tls handshake timed out" is TIMEOUT, not
+     * SECURE_CONNECTION. Text matching no group is UNKNOWN.
+     */
+    public static VpnFailureKind classifyError(String str) {
+        String lowerCase = str.toLowerCase(Locale.ROOT);
+        ArgChecks.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
+        // A bare "eof" must match the whole message exactly. Longer texts need a phrase such as
+        // "unexpected eof".
+        return containsAny(lowerCase, "no network", "network unavailable", "network is unreachable", "нет подключения к интернету") ? VpnFailureKind.NO_NETWORK : containsAny(lowerCase, "unable to resolve", "unknownhost", "no address associated with hostname", "name or service not known", "temporary failure in name resolution") ? VpnFailureKind.DNS : containsAny(lowerCase, "timeout", "timed out", "deadline exceeded", "i/o timeout") ? VpnFailureKind.TIMEOUT : (containsAny(lowerCase, "closed pipe", "connection closed", "connection reset", "broken pipe", "unexpected eof", "unexpected probe response", "end of file") || lowerCase.equals("eof")) ? VpnFailureKind.CONNECTION_INTERRUPTED : containsAny(lowerCase, "connection refused", "host is unreachable", "no route to host", "server unavailable") ? VpnFailureKind.SERVER_UNAVAILABLE : containsAny(lowerCase, "tls", "ssl", "certificate", "handshake") ? VpnFailureKind.SECURE_CONNECTION : containsAny(lowerCase, "vpn permission", "android не разрешил создать vpn", "protocol tun", "system interface information", "netlinkrib", "protect socket", "permission denied") ? VpnFailureKind.VPN_PERMISSION : containsAny(lowerCase, "device limit", "too many devices", "лимит устройств") ? VpnFailureKind.DEVICE_LIMIT : containsAny(lowerCase, "unauthorized", "forbidden", "access denied", "http 401", "http 403") ? VpnFailureKind.ACCESS : containsAny(lowerCase, "profile expired", "profile invalid", "срок доступа истёк", "профиль подключения повреждён", "invalid config") ? VpnFailureKind.PROFILE : VpnFailureKind.UNKNOWN;
+    }
+
+    /**
+     * Parses and checks an account object. Email and accessExpiresAt may be JSON null. Plan
+     * defaults to legacy. Every failed check throws the same generic message.
+     */
+    public static AccountInfo parseUserAccount(String str) throws JSONException {
+        JSONObject jSONObject = new JSONObject(str);
+        String strTrim = StringUtils.trim(jSONObject.getString("id")).toString();
+        String strTrim2 = StringUtils.trim(jSONObject.getString("username")).toString();
+        String strTrim3 = jSONObject.isNull("email") ? null : StringUtils.trim(jSONObject.getString("email")).toString();
+        boolean zOptBoolean = jSONObject.optBoolean("emailVerified", false);
+        String string = jSONObject.getString("role");
+        ArgChecks.checkNotNullExpressionValue(string, "getString(...)");
+        String accessKind = jSONObject.getString("accessKind");
+        Long accessExpiresAt = jSONObject.isNull("accessExpiresAt") ? null : Long.valueOf(jSONObject.getLong("accessExpiresAt"));
+        String plan = jSONObject.optString("plan", "legacy");
+        int maxDevices = jSONObject.getInt("maxDevices");
+        String status = jSONObject.getString("status");
+        boolean mustChangePassword = jSONObject.getBoolean("mustChangePassword");
+        AccountInfo accountInfo = new AccountInfo(strTrim, strTrim2, strTrim3, zOptBoolean, string, accessKind, accessExpiresAt, plan, maxDevices, status, mustChangePassword);
+        // Limits after trimming are as follows: id is 1..128 characters, username 3..32, and
+        // email, when present, 6..254. maxDevices is 1..1000. Role, access kind, plan and status
+        // must come from the fixed sets.
+        if (!(1 <= strTrim.length() && strTrim.length() < 129)) {
+            throw new IllegalArgumentException("Failed requirement.");
+        }
+        if (!(3 <= strTrim2.length() && strTrim2.length() < 33)) {
+            throw new IllegalArgumentException("Failed requirement.");
+        }
+        if (strTrim3 != null) {
+            if (!(6 <= strTrim3.length() && strTrim3.length() < 255)) {
+                throw new IllegalArgumentException("Failed requirement.");
+            }
+        }
+        if (!setOf(new String[]{"owner", "member"}).contains(string)) {
+            throw new IllegalArgumentException("Failed requirement.");
+        }
+        if (!setOf(new String[]{"unlimited", "subscription"}).contains(accessKind)) {
+            throw new IllegalArgumentException("Failed requirement.");
+        }
+        if (!setOf(new String[]{"owner", "legacy", "trial", "solo", "plus", "max"}).contains(plan)) {
+            throw new IllegalArgumentException("Failed requirement.");
+        }
+        if (!(1 <= maxDevices && maxDevices < 1001)) {
+            throw new IllegalArgumentException("Failed requirement.");
+        }
+        if (!setOf(new String[]{"active", "suspended", "inactive"}).contains(status)) {
+            throw new IllegalArgumentException("Failed requirement.");
+        }
+        return accountInfo;
+    }
+
+    /**
+     * Checks one route and its Xray config. It requires exactly one TUN inbound tagged tun and
+     * exactly one VLESS outbound tagged proxy. The transport must be xhttp with reality, xhttp
+     * with tls, or ws with tls.
+     */
+    public static void validateRoute(VpnRoute vpnRoute) throws JSONException {
+        if (!(1 <= vpnRoute.id.length() && vpnRoute.id.length() < 33)) {
+            throw new IllegalArgumentException("invalid route id");
+        }
+        int i = 0;
+        while (i < vpnRoute.id.length()) {
+            char cCharAt = vpnRoute.id.charAt(i);
+            // Route ids are 1..32 characters long and may contain only letters, digits, dot,
+            // underscore and hyphen.
+            if (!Character.isLetterOrDigit(cCharAt) && !StringUtils.containsChar("._-", cCharAt)) {
+                throw new IllegalArgumentException("invalid route id");
+            }
+            i++;
+        }
+        if (!(1 <= vpnRoute.displayName.length() && vpnRoute.displayName.length() < 65)) {
+            throw new IllegalArgumentException("invalid route display name");
+        }
+        String str2 = vpnRoute.xrayConfig;
+        JSONObject jSONObject = new JSONObject(str2);
+        JSONArray jSONArray = jSONObject.getJSONArray("inbounds");
+        JSONArray jSONArray2 = jSONObject.getJSONArray("outbounds");
+        if (!(jSONArray.length() == 1)) {
+            throw new IllegalArgumentException("profile must contain one TUN inbound");
+        }
+        JSONObject jSONObject2 = jSONArray.getJSONObject(0);
+        if (!ArgChecks.areEqual(jSONObject2.getString("protocol"), "tun")) {
+            throw new IllegalArgumentException("profile inbound must use TUN");
+        }
+        if (!ArgChecks.areEqual(jSONObject2.getString("tag"), "tun")) {
+            throw new IllegalArgumentException("profile TUN inbound must use tag tun");
+        }
+        if (!(jSONArray2.length() == 1)) {
+            throw new IllegalArgumentException("profile must contain one full-tunnel outbound");
+        }
+        JSONObject jSONObject3 = jSONArray2.getJSONObject(0);
+        if (!ArgChecks.areEqual(jSONObject3.getString("protocol"), "vless")) {
+            throw new IllegalArgumentException("profile outbound must use VLESS");
+        }
+        if (!ArgChecks.areEqual(jSONObject3.getString("tag"), "proxy")) {
+            throw new IllegalArgumentException("profile outbound must use tag proxy");
+        }
+        JSONObject jSONObject4 = jSONObject3.getJSONObject("streamSettings");
+        String string = jSONObject4.getString("network");
+        String string2 = jSONObject4.getString("security");
+        if (ArgChecks.areEqual(string, "xhttp") && ArgChecks.areEqual(string2, "reality")) {
+            // REALITY transport needs no further checks here
+        } else if (ArgChecks.areEqual(string, "xhttp") && ArgChecks.areEqual(string2, "tls")) {
+            // The xhttp transport over TLS must list h2 in ALPN, whenever ALPN is given.
+            validateTlsServerName("h2", jSONObject4);
+            JSONObject jSONObject5 = jSONObject4.getJSONObject("xhttpSettings");
+            String string3 = jSONObject5.getString("path");
+            ArgChecks.checkNotNull(string3);
+            if (!StringUtils.isValidPath(string3) || string3.length() > 256) {
+                throw new IllegalArgumentException("profile XHTTP path is invalid");
+            }
+            if (!setOf(new String[]{"auto", "packet-up", "stream-up", "stream-one"}).contains(jSONObject5.optString("mode", "auto"))) {
+                throw new IllegalArgumentException("profile XHTTP mode is invalid");
+            }
+        } else {
+            if (!ArgChecks.areEqual(string, "ws") || !ArgChecks.areEqual(string2, "tls")) {
+                throw new IllegalStateException("profile outbound must use an approved secure transport");
+            }
+            // The returned server name is compared with the WebSocket Host header below. A missing
+            // Host header is compared as an empty string and so always fails.
+            String strValidateTlsServerName2 = validateTlsServerName("http/1.1", jSONObject4);
+            JSONObject jSONObject6 = jSONObject4.getJSONObject("wsSettings");
+            String string4 = jSONObject6.getString("path");
+            ArgChecks.checkNotNull(string4);
+            if (!StringUtils.isValidPath(string4) || string4.length() > 256) {
+                throw new IllegalArgumentException("profile WebSocket path is invalid");
+            }
+            JSONObject jSONObjectOptJSONObject = jSONObject6.optJSONObject("headers");
+            String hostHeader = jSONObjectOptJSONObject != null ? jSONObjectOptJSONObject.optString("Host") : null;
+            if (!Strings.equalsIgnoreCase(StringUtils.trim(hostHeader == null ? "" : hostHeader).toString(), strValidateTlsServerName2)) {
+                throw new IllegalArgumentException("profile WebSocket host must match the TLS server name");
+            }
+        }
+        JSONObject jSONObjectOptJSONObject2 = jSONObject.optJSONObject("routing");
+        if (jSONObjectOptJSONObject2 != null) {
+            JSONArray jSONArrayOptJSONArray = jSONObjectOptJSONObject2.optJSONArray("rules");
+            if (jSONArrayOptJSONArray != null) {
+                // Every routing rule must either send traffic to proxy or leave outboundTag empty.
+                // A rule aimed at any other outbound is rejected as a bypass.
+                for (int i2 = 0; i2 < jSONArrayOptJSONArray.length(); i2++) {
+                    String strOptString = jSONArrayOptJSONArray.getJSONObject(i2).optString("outboundTag");
+                    ArgChecks.checkNotNull(strOptString);
+                    if (!(strOptString.length() == 0 || strOptString.equals("proxy"))) {
+                        throw new IllegalArgumentException("profile contains a bypass route");
+                    }
+                }
+            }
+        }
+        JSONObject jSONObjectOptJSONObject3 = jSONObject2.optJSONObject("settings");
+        String strOptString2 = jSONObjectOptJSONObject3 != null ? jSONObjectOptJSONObject3.optString("name") : null;
+        if (strOptString2 == null || StringUtils.isBlank(strOptString2)) {
+            throw new IllegalArgumentException("Android profile TUN interface name is required");
+        }
+        if (jSONObjectOptJSONObject3 != null && jSONObjectOptJSONObject3.optBoolean("autoSystemRoutingTable", false)) {
+            throw new IllegalArgumentException("Android profile cannot manage system routes");
+        }
+        // The TUN settings object must exist. Its mtu must be 1500, and an absent mtu key counts
+        // as 1500.
+        if (jSONObjectOptJSONObject3 == null || jSONObjectOptJSONObject3.optInt("mtu", 1500) != 1500) {
+            throw new IllegalArgumentException("profile TUN MTU must be 1500");
+        }
+        // The size limit is checked only after the full parse, so an oversized config is still
+        // parsed once before being rejected.
+        if (str2.length() > 512000) {
+            throw new IllegalArgumentException("profile is too large");
+        }
+    }
+
+    public static List singletonListOf(Object obj) {
+        List listSingletonList = Collections.singletonList(obj);
+        ArgChecks.checkNotNullExpressionValue(listSingletonList, "singletonList(...)");
+        return listSingletonList;
+    }
+
+    /**
+     * Requires a non-empty serverName with no whitespace and rejects allowInsecure. If an alpn
+     * array is present, it must contain the given protocol, and an empty array fails. Without an
+     * alpn array the name is accepted as is. Returns the trimmed server name.
+     */
+    public static String validateTlsServerName(String str, JSONObject jSONObject) throws JSONException {
+        JSONObject jSONObject2 = jSONObject.getJSONObject("tlsSettings");
+        String strTrim = StringUtils.trim(jSONObject2.getString("serverName")).toString();
+        boolean hasSpace = false;
+        for (int i = 0; i < strTrim.length(); i++) {
+            if (isSpaceLike(strTrim.charAt(i))) {
+                hasSpace = true;
+                break;
+            }
+        }
+        if (strTrim.length() <= 0 || hasSpace) {
+            throw new IllegalArgumentException("profile TLS server name is invalid");
+        }
+        if (jSONObject2.optBoolean("allowInsecure", false)) {
+            throw new IllegalArgumentException("profile TLS verification cannot be disabled");
+        }
+        JSONArray jSONArrayOptJSONArray = jSONObject2.optJSONArray("alpn");
+        if (jSONArrayOptJSONArray != null) {
+            IntRange intRangeZeroUntil = zeroUntil(jSONArrayOptJSONArray.length());
+            if (!(intRangeZeroUntil instanceof Collection) || !((Collection) intRangeZeroUntil).isEmpty()) {
+                Iterator<Integer> it = intRangeZeroUntil.iterator();
+                while (((IntProgressionIterator) it).hasNext) {
+                    if (ArgChecks.areEqual(jSONArrayOptJSONArray.getString(((IntProgressionIterator) it).nextInt()), str)) {
+                        return strTrim;
+                    }
+                }
+            }
+            throw new IllegalArgumentException("profile transport requires ALPN ".concat(str));
+        }
+        return strTrim;
+    }
+
+    /**
+     * The host is 1..253 characters long with no whitespace. The port is 1..65535. The path must
+     * pass isValidPath and be at most 256 characters.
+     */
+    public static ProbeEndpoint parseProbeTarget(JSONObject jSONObject) throws JSONException {
+        String strTrim = StringUtils.trim(jSONObject.getString("host")).toString();
+        ProbeEndpoint probeEndpoint = new ProbeEndpoint(strTrim, jSONObject.getInt("port"), StringUtils.trim(jSONObject.getString("path")).toString());
+        if (!(1 <= strTrim.length() && strTrim.length() < 254)) {
+            throw new IllegalArgumentException("invalid probe host");
+        }
+        int i = 0;
+        while (i < strTrim.length()) {
+            if (isSpaceLike(strTrim.charAt(i))) {
+                throw new IllegalArgumentException("invalid probe host");
+            }
+            i++;
+        }
+        if (!(1 <= probeEndpoint.port && probeEndpoint.port < 65536)) {
+            throw new IllegalArgumentException("invalid probe port");
+        }
+        if (!StringUtils.isValidPath(probeEndpoint.path) || probeEndpoint.path.length() > 256) {
+            throw new IllegalArgumentException("invalid probe path");
+        }
+        return probeEndpoint;
+    }
+
+    /**
+     * Takes bytes per second, with negatives treated as 0, and formats bits per second in decimal
+     * units. For example, 1500 B/s is 12000 bit/s, shown as "12.0 Кбит/с".
+     */
+    public static String formatBitrate(long j) {
+        double dMaxLong = maxLong(j, 0L) * 8.0d;
+        if (dMaxLong < 1000.0d) {
+            return ((long) dMaxLong) + " бит/с";
+        }
+        if (dMaxLong < 1000000.0d) {
+            return formatWithUnit(dMaxLong / 1000.0d, "Кбит/с");
+        }
+        if (dMaxLong < 1.0E9d) {
+            return formatWithUnit(dMaxLong / 1000000.0d, "Мбит/с");
+        }
+        return formatWithUnit(dMaxLong / 1.0E9d, "Гбит/с");
+    }
+
+    /**
+     * Keeps about three significant digits. For example, 123.4 gives "123", 12.34 gives "12.3" and
+     * 1.234 gives "1.23". Locale.US keeps the decimal point as a dot.
+     */
+    public static String formatWithUnit(double d, String str) {
+        return String.format(Locale.US, d >= 100.0d ? "%.0f" : d >= 10.0d ? "%.1f" : "%.2f", Arrays.copyOf(new Object[]{Double.valueOf(d)}, 1)) + " " + str;
+    }
+
+    /**
+     * Maps primitive classes to their boxed wrappers, including void to Void. Non-primitive
+     * classes are returned unchanged.
+     */
+    public static final Class toJavaClass(KClass kClass) {
+        ArgChecks.checkNotNullParameter(kClass, "<this>");
+        Class javaClass = ((ClassReference) kClass).getJavaClass();
+        if (!javaClass.isPrimitive()) {
+            return javaClass;
+        }
+        switch (javaClass.getName()) {
+            case "boolean":
+                return Boolean.class;
+            case "byte":
+                return Byte.class;
+            case "char":
+                return Character.class;
+            case "double":
+                return Double.class;
+            case "float":
+                return Float.class;
+            case "int":
+                return Integer.class;
+            case "long":
+                return Long.class;
+            case "short":
+                return Short.class;
+            case "void":
+                return Void.class;
+            default:
+                return javaClass;
+        }
+    }
+
+    /**
+     * Sets the TUN MTU (1280..1500) and forces mux on the proxy outbound. When IPv6 is disabled it
+     * also routes ::/0 to a blackhole. Earlier compat-ipv6-block entries are removed first, so
+     * patching the same config again does not stack them.
+     */
+    public static String patchXrayConfig(String str, int i, boolean z) {
+        try {
+            if (1280 > i || i >= 1501) {
+                throw new IllegalArgumentException("VPN MTU is outside the safe range");
+            }
+            JSONObject jSONObject = new JSONObject(str);
+            // Only the first inbound is patched, and it must be TUN.
+            JSONObject jSONObject2 = jSONObject.getJSONArray("inbounds").getJSONObject(0);
+            if (!ArgChecks.areEqual(jSONObject2.getString("protocol"), "tun")) {
+                throw new IllegalArgumentException("TUN inbound is required");
+            }
+            JSONObject jSONObjectOptJSONObject = jSONObject2.optJSONObject("settings");
+            if (jSONObjectOptJSONObject == null) {
+                jSONObjectOptJSONObject = new JSONObject();
+                jSONObject2.put("settings", jSONObjectOptJSONObject);
+            }
+            jSONObjectOptJSONObject.put("mtu", i);
+            JSONArray jSONArray = jSONObject.getJSONArray("outbounds");
+            ArgChecks.checkNotNullExpressionValue(jSONArray, "getJSONArray(...)");
+            Object obj = null;
+            IntRange intRangeZeroUntil = zeroUntil(jSONArray.length());
+            ArrayList arrayList = new ArrayList(CollectionUtils.sizeOrDefault(intRangeZeroUntil));
+            Iterator<Integer> it = intRangeZeroUntil.iterator();
+            while (((IntProgressionIterator) it).hasNext) {
+                arrayList.add(jSONArray.getJSONObject(((IntProgressionIterator) it).nextInt()));
+            }
+            Iterator it2 = arrayList.iterator();
+            while (true) {
+                if (!it2.hasNext()) {
+                    break;
+                }
+                Object next = it2.next();
+                if (ArgChecks.areEqual(((JSONObject) next).optString("tag"), "proxy")) {
+                    obj = next;
+                    break;
+                }
+            }
+            JSONObject jSONObject3 = (JSONObject) obj;
+            if (jSONObject3 == null) {
+                throw new IllegalStateException("proxy outbound is required");
+            }
+            JSONObject jSONObjectOptJSONObject2 = jSONObject3.optJSONObject("mux");
+            if (jSONObjectOptJSONObject2 == null) {
+                jSONObjectOptJSONObject2 = new JSONObject();
+                jSONObject3.put("mux", jSONObjectOptJSONObject2);
+            }
+            // These mux keys are always overwritten, whatever the config set before.
+            jSONObjectOptJSONObject2.put("enabled", true);
+            jSONObjectOptJSONObject2.put("concurrency", -1);
+            jSONObjectOptJSONObject2.put("xudpConcurrency", 16);
+            jSONObjectOptJSONObject2.put("xudpProxyUDP443", "skip");
+            JSONArray jSONArray2 = jSONObject.getJSONArray("outbounds");
+            ArgChecks.checkNotNullExpressionValue(jSONArray2, "getJSONArray(...)");
+            // The loop walks backwards so that removing an element does not shift the indices
+            // still to be visited.
+            for (int length = jSONArray2.length() - 1; -1 < length; length--) {
+                if (ArgChecks.areEqual(jSONArray2.getJSONObject(length).optString("tag"), "compat-ipv6-block")) {
+                    jSONArray2.remove(length);
+                }
+            }
+            JSONObject jSONObjectOptJSONObject3 = jSONObject.optJSONObject("routing");
+            if (jSONObjectOptJSONObject3 != null) {
+                JSONArray jSONArrayOptJSONArray = jSONObjectOptJSONObject3.optJSONArray("rules");
+                if (jSONArrayOptJSONArray != null) {
+                    JSONArray jSONArray3 = new JSONArray();
+                    int length2 = jSONArrayOptJSONArray.length();
+                    for (int i2 = 0; i2 < length2; i2++) {
+                        JSONObject jSONObject4 = jSONArrayOptJSONArray.getJSONObject(i2);
+                        if (!ArgChecks.areEqual(jSONObject4.optString("outboundTag"), "compat-ipv6-block")) {
+                            jSONArray3.put(jSONObject4);
+                        }
+                    }
+                    jSONObjectOptJSONObject3.put("rules", jSONArray3);
+                }
+            }
+            if (!z) {
+                jSONObject.getJSONArray("outbounds").put(new JSONObject().put("tag", "compat-ipv6-block").put("protocol", "blackhole").put("settings", new JSONObject()));
+                JSONObject jSONObjectOptJSONObject4 = jSONObject.optJSONObject("routing");
+                if (jSONObjectOptJSONObject4 == null) {
+                    jSONObjectOptJSONObject4 = new JSONObject();
+                    jSONObject.put("routing", jSONObjectOptJSONObject4);
+                }
+                JSONArray jSONArrayOptJSONArray2 = jSONObjectOptJSONObject4.optJSONArray("rules");
+                if (jSONArrayOptJSONArray2 == null) {
+                    jSONArrayOptJSONArray2 = new JSONArray();
+                }
+                JSONArray jSONArray4 = new JSONArray();
+                // The IPv6 block rule goes first, ahead of the existing rules, so that it is
+                // checked before any of them.
+                jSONArray4.put(new JSONObject().put("type", "field").put("ip", new JSONArray().put("::/0")).put("outboundTag", "compat-ipv6-block"));
+                int length3 = jSONArrayOptJSONArray2.length();
+                for (int i3 = 0; i3 < length3; i3++) {
+                    jSONArray4.put(jSONArrayOptJSONArray2.getJSONObject(i3));
+                }
+                jSONObjectOptJSONObject4.put("rules", jSONArray4);
+            }
+            String string = jSONObject.toString();
+            ArgChecks.checkNotNullExpressionValue(string, "toString(...)");
+            return string;
+        } catch (Throwable th) {
+            throw sneakyThrow(th);
+        }
+    }
+
+    /**
+     * Asks the service to stop through a STOP action intent instead of calling stopService.
+     */
+    public static void stopVpnService(Context context) {
+        ArgChecks.checkNotNullParameter(context, "context");
+        context.startService(new Intent(context, MitaTroService.class).setAction("ru.mitatro.app.STOP"));
+    }
+
+    /**
+     * Clamps to 0..100. For example, 130 gives 100 and -5 gives 0.
+     */
+    public static long coerceToPercent(long j) {
+        return Math.min(100L, Math.max(0L, j));
+    }
+
+    public static long maxLong(long j, long j2) {
+        return j >= j2 ? j : j2;
+    }
+
+    // Rethrows a checked exception without declaring it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

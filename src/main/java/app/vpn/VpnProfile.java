@@ -1,0 +1,76 @@
+package app.vpn;
+
+import app.collections.ArgChecks;
+import app.collections.Hashing;
+
+import java.time.Instant;
+import java.util.List;
+
+/**
+ * Versioned profile bundling routes, DNS servers, MTU, IPv6 flag and connection policy with an
+ * expiry instant; value equality covers every field.
+ */
+public final class VpnProfile {
+    public final ConnectionPolicy connectionPolicy;
+    public final List dnsServers;
+    public final Instant expiresAt;
+    public final boolean ipv6Enabled;
+    public final int mtu;
+    public final String profileId;
+    public final String displayName;
+    public final List routes;
+    public final long version;
+
+    public VpnProfile(String profileId, long version, String displayName, Instant expiresAt, List routes, List dnsServers, int mtu, boolean ipv6Enabled, ConnectionPolicy connectionPolicy) {
+        this.profileId = profileId;
+        this.version = version;
+        this.displayName = displayName;
+        this.expiresAt = expiresAt;
+        this.routes = routes;
+        this.dnsServers = dnsServers;
+        this.mtu = mtu;
+        this.ipv6Enabled = ipv6Enabled;
+        this.connectionPolicy = connectionPolicy;
+    }
+
+    // True while the profile's expiry lies after the current instant.
+    public static boolean isActive(VpnProfile profile) {
+        Instant now = Instant.now();
+        ArgChecks.checkParameterIsNotNull(now, "now");
+        return profile.expiresAt.isAfter(now);
+    }
+
+    @Override
+    public final String toString() {
+        return "VpnProfile(profileId=" + this.profileId + ", version=" + this.version + ", displayName=" + this.displayName + ", expiresAt=" + this.expiresAt + ", routes=" + this.routes + ", dnsServers=" + this.dnsServers + ", mtu=" + this.mtu + ", ipv6Enabled=" + this.ipv6Enabled + ", connectionPolicy=" + this.connectionPolicy + ")";
+    }
+
+    @Override
+    public final int hashCode() {
+        // profileId, expiresAt, routes, dnsServers and connectionPolicy are dereferenced here, so
+        // they must be non-null to hash; only displayName goes through Hashing.combine.
+        int result = this.profileId.hashCode() * 31;
+        result = (Long.hashCode(this.version) + result) * 31;
+        result = Hashing.combine(this.displayName, result, 31);
+        result = (this.expiresAt.hashCode() + result) * 31;
+        // The list hashes depend on element order, so the same routes in another order give a
+        // different hash and, through list equality, an unequal profile.
+        result = (this.routes.hashCode() + result) * 31;
+        result = (this.dnsServers.hashCode() + result) * 31;
+        result = (Integer.hashCode(this.mtu) + result) * 31;
+        result = (Boolean.hashCode(this.ipv6Enabled) + result) * 31;
+        return this.connectionPolicy.hashCode() + result;
+    }
+
+    @Override
+    public final boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        if (!(other instanceof VpnProfile)) {
+            return false;
+        }
+        VpnProfile vpnProfile = (VpnProfile) other;
+        return ArgChecks.areEqual(this.profileId, vpnProfile.profileId) && this.version == vpnProfile.version && ArgChecks.areEqual(this.displayName, vpnProfile.displayName) && ArgChecks.areEqual(this.expiresAt, vpnProfile.expiresAt) && ArgChecks.areEqual(this.routes, vpnProfile.routes) && ArgChecks.areEqual(this.dnsServers, vpnProfile.dnsServers) && this.mtu == vpnProfile.mtu && this.ipv6Enabled == vpnProfile.ipv6Enabled && ArgChecks.areEqual(this.connectionPolicy, vpnProfile.connectionPolicy);
+    }
+}

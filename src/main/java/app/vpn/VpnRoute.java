@@ -1,0 +1,51 @@
+package app.vpn;
+
+import app.collections.ArgChecks;
+import app.collections.Hashing;
+
+/**
+ * One selectable route with its identifier, display name, configuration text and probe endpoint.
+ */
+public final class VpnRoute {
+    public final String displayName;
+    public final String id;
+    public final String xrayConfig;
+    public final ProbeEndpoint probe;
+
+    public VpnRoute(String id, String displayName, String xrayConfig, ProbeEndpoint probe) {
+        ArgChecks.checkParameterIsNotNull(id, "id");
+        ArgChecks.checkParameterIsNotNull(displayName, "displayName");
+        this.id = id;
+        this.displayName = displayName;
+        this.xrayConfig = xrayConfig;
+        this.probe = probe;
+    }
+
+    @Override
+    public final String toString() {
+        return "VpnRoute(id=" + this.id + ", displayName=" + this.displayName + ", xrayConfig=" + this.xrayConfig + ", probe=" + this.probe + ")";
+    }
+
+    @Override
+    public final int hashCode() {
+        // id is checked non-null in the constructor; displayName and xrayConfig go through
+        // Hashing.combine, but probe is dereferenced directly, so a null probe makes hashing
+        // throw.
+        int result = this.id.hashCode() * 31;
+        result = Hashing.combine(this.displayName, result, 31);
+        result = Hashing.combine(this.xrayConfig, result, 31);
+        return this.probe.hashCode() + result;
+    }
+
+    @Override
+    public final boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        if (!(other instanceof VpnRoute)) {
+            return false;
+        }
+        VpnRoute vpnRoute = (VpnRoute) other;
+        return ArgChecks.areEqual(this.id, vpnRoute.id) && ArgChecks.areEqual(this.displayName, vpnRoute.displayName) && ArgChecks.areEqual(this.xrayConfig, vpnRoute.xrayConfig) && ArgChecks.areEqual(this.probe, vpnRoute.probe);
+    }
+}

@@ -1,0 +1,162 @@
+package app.vpn.runtime;
+
+import android.net.Network;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.util.Iterator;
+import java.util.List;
+
+import app.collections.ArgChecks;
+import result.Failure;
+import ru.mitatro.app.R;
+import ru.mitatro.app.vpn.MitaTroService;
+import app.update.VpnUtilsKt;
+import app.vpn.VpnProfile;
+import app.vpn.VpnRoute;
+
+/**
+ * Runnable whose behaviour is picked by kind: 0 runs the service's scheduled task, 1 probes the
+ * profile's routes while waiting for recovery, and any other value forces a reconnect.
+ */
+public final class ReconnectTask implements Runnable {
+    public final int kind;
+    public final MitaTroService service;
+
+    public ReconnectTask(MitaTroService mitaTroService, int kind) {
+        this.kind = kind;
+        this.service = mitaTroService;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        boolean reachable = false;
+        switch (this.kind) {
+            case 0:
+                Object companion = MitaTroService.Companion;
+                this.service.runScheduledTask();
+                return;
+            case 1:
+                MitaTroService mitaTroService = this.service;
+                // Probing goes ahead only while no stop was requested, the reconnect preference is
+                // on and the shared stage is still WAITING_RECOVERY; otherwise the task does
+                // nothing, so a stale task that fires late is harmless.
+                if (!mitaTroService.stopRequested.get() && mitaTroService.getSharedPreferences("mitatro.secure.v1", 0).getBoolean("reconnect", false) && VpnStateStore.snapshot.stage == VpnStage.WAITING_RECOVERY) {
+                    Network network = mitaTroService.currentNetwork;
+                    // With no current network there is nothing to probe through, so the service
+                    // goes back to waiting for a network.
+                    if (network == null) {
+                        mitaTroService.waitForNetwork(false);
+                        return;
+                    }
+                    VpnProfile profile = mitaTroService.loadProfile();
+                    // A missing or invalid profile ends recovery for good: the reconnect flag is
+                    // cleared first so no later task retries, then ERROR is broadcast and the
+                    // service leaves the foreground and stops.
+                    if (profile == null || !VpnProfile.isValid(profile)) {
+                        mitaTroService.getSharedPreferences("mitatro.secure.v1", 0).edit().putBoolean("reconnect", false).apply();
+                        String message = mitaTroService.getString(R.string.profile_expired);
+                        VpnStateStore.broadcastState$default(mitaTroService, VpnStage.ERROR, message, null, 0, 0, 0L, 0L, 0, 0, false, 2040);
+                        mitaTroService.stopForeground(1);
+                        mitaTroService.stopSelf();
+                        return;
+                    }
+                    List list = profile.routes;
+                    int size = list.size();
+                    // A 15 s budget shared between the routes, but at least 3 s per probe
+                    long perRouteMillis = 15000L / (size < 1 ? 1 : size);
+                    // The floor applies once there are more than 5 routes, so the total can go
+                    // past 15 s: 10 routes give 10 × 3000 = 30000 ms.
+                    long timeoutMillis = VpnUtilsKt.maxLong(perRouteMillis, 3000L);
+                    if (!list.isEmpty()) {
+                        Iterator it = list.iterator();
+                        while (it.hasNext()) {
+                            VpnRoute vpnRoute = (VpnRoute) it.next();
+                            Object probeResult;
+                            try {
+                                // Resolving through this network, and creating sockets from its
+                                // factory below, keeps the probe on that network.
+                                InetAddress[] allByName = network.getAllByName(vpnRoute.probe.host);
+                                ArgChecks.checkNotNull(allByName);
+                                int length = allByName.length;
+                                int i = 0;
+                                boolean connected = false;
+                                while (true) {
+                                    if (i >= length) {
+                                        break;
+                                    }
+                                    InetAddress inetAddress = allByName[i];
+                                    Object attempt;
+                                    try {
+                                        Socket createSocket = network.getSocketFactory().createSocket();
+                                        try {
+                                            createSocket.connect(new InetSocketAddress(inetAddress, vpnRoute.probe.port), (int) timeoutMillis);
+                                        } catch (Throwable connectError) {
+                                            // The socket is closed on both the failure and the
+                                            // success path, so no probe leaves a connection open.
+                                            VpnUtilsKt.closeFinally(createSocket, connectError);
+                                            throw connectError;
+                                        }
+                                        VpnUtilsKt.closeFinally(createSocket, null);
+                                        attempt = Boolean.TRUE;
+                                    } catch (Throwable addressError) {
+                                        attempt = new Failure(addressError);
+                                    }
+                                    // A failed connect to one address only counts as false, and
+                                    // the next resolved address is tried.
+                                    if (attempt instanceof Failure) {
+                                        attempt = Boolean.FALSE;
+                                    }
+                                    if (((Boolean) attempt).booleanValue()) {
+                                        connected = true;
+                                        break;
+                                    }
+                                    i++;
+                                }
+                                probeResult = Boolean.valueOf(connected);
+                            } catch (Throwable routeError) {
+                                probeResult = new Failure(routeError);
+                            }
+                            // A lookup failure or any other error for a route counts as
+                            // unreachable, so one bad route cannot stop the loop over the others.
+                            if (probeResult instanceof Failure) {
+                                probeResult = Boolean.FALSE;
+                            }
+                            // The first route that answers is enough; the routes after it are not
+                            // probed.
+                            if (((Boolean) probeResult).booleanValue()) {
+                                reachable = true;
+                                break;
+                            }
+                        }
+                    }
+                    VpnStateStore vpnStateStore = VpnStateStore.INSTANCE;
+                    vpnStateStore.logMessage(reachable ? "Сервер снова доступен" : "Сервер пока недоступен");
+                    LongChangeGate longChangeGate = mitaTroService.networkGate;
+                    boolean wasPending = false;
+                    // Clearing pending while holding the gate lock means only one task that sees
+                    // the server reachable acts on it.
+                    synchronized (longChangeGate) {
+                        if (reachable && longChangeGate.pending) {
+                            longChangeGate.pending = false;
+                            wasPending = true;
+                        }
+                    }
+                    // Reconnect only when the gate had a pending change; in every other case,
+                    // reachable or not, another recovery check is scheduled.
+                    if (wasPending) {
+                        mitaTroService.reconnect("сервер снова доступен");
+                        return;
+                    }
+                    mitaTroService.scheduleRecoveryCheck();
+                    return;
+                }
+                return;
+            default:
+                Object companion3 = MitaTroService.Companion;
+                this.service.reconnect("сеть восстановлена");
+                return;
+        }
+    }
+}

@@ -1,0 +1,71 @@
+package app.vpn.runtime;
+
+import android.net.ConnectivityManager;
+import android.net.Network;
+
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
+import app.collections.ArgChecks;
+import ru.mitatro.app.vpn.MitaTroService;
+import app.ui.DelayedReconnect;
+
+/**
+ * Tracks which network the service uses and schedules a reconnect once that network is lost.
+ */
+public final class VpnNetworkCallback extends ConnectivityManager.NetworkCallback {
+    public final MitaTroService service;
+
+    public VpnNetworkCallback(MitaTroService mitaTroService) {
+        this.service = mitaTroService;
+    }
+
+    @Override // android.net.ConnectivityManager.NetworkCallback
+    public final void onAvailable(Network network) {
+        ArgChecks.checkParameter(network, "network");
+        MitaTroService mitaTroService = this.service;
+        Object companion = MitaTroService.Companion;
+        if (!mitaTroService.isUsableNetwork(network)) {
+            return;
+        }
+        Network previous = this.service.currentNetwork;
+        // An existing network that is still usable is kept; a new network replaces it only when
+        // there is none or it is no longer usable.
+        if (previous != null && !previous.equals(network) && this.service.isUsableNetwork(previous)) {
+            return;
+        }
+        this.service.switchNetwork(network, previous);
+    }
+
+    @Override // android.net.ConnectivityManager.NetworkCallback
+    public final void onLost(Network network) {
+        ArgChecks.checkParameter(network, "network");
+        // Loss of any network other than the current one is ignored.
+        if (!ArgChecks.areEqual(this.service.currentNetwork, network)) {
+            return;
+        }
+        this.service.currentNetwork = null;
+        LongChangeGate longChangeGate = this.service.networkGate;
+        long networkHandle = network.getNetworkHandle();
+        synchronized (longChangeGate) {
+            Long lastHandle = longChangeGate.lastValue;
+            // The gate's last handle is dropped only when it belongs to the lost network, so a
+            // newer value is left alone.
+            if (lastHandle != null && lastHandle.longValue() == networkHandle) {
+                longChangeGate.lastValue = null;
+            }
+        }
+        // After a stop request the network is released but no reconnect is scheduled.
+        if (this.service.stopRequested.get()) {
+            return;
+        }
+        MitaTroService mitaTroService = this.service;
+        Future future = mitaTroService.reconnectFuture;
+        if (future != null) {
+            // Any earlier reconnect is cancelled without interrupting it, so at most one delayed
+            // reconnect is pending, and it runs 4 s after the loss.
+            future.cancel(false);
+        }
+        mitaTroService.reconnectFuture = mitaTroService.scheduler.schedule(new DelayedReconnect(mitaTroService, network, 5), 4000L, TimeUnit.MILLISECONDS);
+    }
+}
