@@ -3,8 +3,8 @@ package app.api
 import android.os.Build
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
-import app.update.parseUserAccount
-import app.update.readAllText
+import app.update.VpnUtilsKt.parseUserAccount
+import app.update.VpnUtilsKt.readAllText
 import org.json.JSONObject
 import java.net.URI
 import java.net.URL
@@ -93,7 +93,7 @@ class ApiClient {
                     url.host,
                     fallbackAddress,
                 )
-                connection.hostnameVerifier = UrlHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier(), url)
+                connection.hostnameVerifier = UrlHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier(), url, 0)
                 // The Host header is set to the original name so the server routes the request
                 // correctly.
                 connection.setRequestProperty("Host", url.host)
@@ -113,7 +113,7 @@ class ApiClient {
             // 1,000,000 characters.
             val body = (if (code in 200..299) connection.inputStream else connection.errorStream)
                 ?.bufferedReader(Charsets.UTF_8)
-                ?.use { it.readAllText().take(1_000_000) }
+                ?.use { readAllText(it).take(1_000_000) }
                 .orEmpty()
             if (code !in 200..299) {
                 // The server message is used only if the body is JSON with a non-blank message

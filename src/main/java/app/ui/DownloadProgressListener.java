@@ -8,7 +8,7 @@ import android.graphics.drawable.Drawable;
 import java.time.format.DateTimeFormatter;
 
 import app.collections.ArgChecks;
-import app.common.Transformer;
+import kotlin.jvm.functions.Function1;
 import app.result.Success;
 import app.util.StringUtils;
 import app.vpn.runtime.VpnConnectTask;
@@ -18,7 +18,7 @@ import ru.mitatro.app.MainActivity;
  * Two unrelated mappings chosen by action. Action 0 forwards a download progress value to the UI
  * thread. Any other action turns a ResolveInfo into an InstalledApp, or null to skip it.
  */
-public final class DownloadProgressListener implements Transformer {
+public final class DownloadProgressListener implements Function1 {
     public final int action;
     public final MainActivity activity;
 
@@ -28,7 +28,7 @@ public final class DownloadProgressListener implements Transformer {
     }
 
     @Override
-    public final Object accept(Object value) {
+    public final Object invoke(Object value) {
         MainActivity activity = this.activity;
         switch (this.action) {
             case 0:

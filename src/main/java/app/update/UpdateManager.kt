@@ -138,7 +138,7 @@ class UpdateManager private constructor(val target: Any) {
                             output.write(buffer, 0, read)
                             // Example: 52,428,800 of 104,857,600 bytes reports 50; the clamp keeps
                             // a short Content-Length from pushing the value past 100.
-                            if (expectedBytes != null) progressListener.onProgress((totalBytes * 100 / expectedBytes).coerceIn(0L, 100L).toInt())
+                            if (expectedBytes != null) progressListener.invoke((totalBytes * 100 / expectedBytes).coerceIn(0L, 100L).toInt())
                         }
                     }
                 }
@@ -164,7 +164,7 @@ class UpdateManager private constructor(val target: Any) {
         val actualSha256 = digest.digest().joinToString("") { "%02x".format(it) }
         if (actualSha256 != release.sha256) throw IllegalStateException("Контрольная сумма обновления не совпадает")
         if (!partFile.renameTo(apkFile)) throw IllegalStateException("Не удалось сохранить обновление")
-        progressListener.onProgress(100)
+        progressListener.invoke(100)
         return apkFile
     }
 
@@ -191,13 +191,13 @@ class UpdateManager private constructor(val target: Any) {
             }
             val json = JSONObject(body)
             val release = AppRelease(
-                versionCode = json.getInt("versionCode"),
-                versionName = json.getString("versionName").trim(),
-                apkUrl = json.getString("apkUrl").trim(),
-                sha256 = json.getString("sha256").trim().lowercase(Locale.ROOT),
-                sizeBytes = json.optLong("sizeBytes", -1L),
-                notes = json.optString("notes").trim().take(2_000),
-                mandatory = json.optBoolean("mandatory", false),
+                json.getInt("versionCode"),
+                json.getString("versionName").trim(),
+                json.getString("apkUrl").trim(),
+                json.getString("sha256").trim().lowercase(Locale.ROOT),
+                json.optLong("sizeBytes", -1L),
+                json.optString("notes").trim().take(2_000),
+                json.optBoolean("mandatory", false),
             )
             require(release.versionCode > 0 && release.versionName.isNotEmpty()) { "Сервер вернул неверную версию" }
             require(SHA256_PATTERN.matcher(release.sha256).matches()) { "Сервер вернул неверную контрольную сумму" }
