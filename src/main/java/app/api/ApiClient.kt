@@ -6,6 +6,7 @@ import android.security.keystore.KeyProperties
 import app.update.VpnUtilsKt.parseUserAccount
 import app.update.VpnUtilsKt.readAllText
 import org.json.JSONObject
+import ru.mitatro.app.BuildConfig
 import java.net.URI
 import java.net.URL
 import java.net.UnknownHostException
@@ -63,7 +64,7 @@ class ApiClient {
     }
 
     fun sendRequest(path: String, payload: JSONObject?, token: String? = null, method: String = "POST"): JSONObject {
-        val baseUrl = "https://api.example".trim().trimEnd('/')
+        val baseUrl = BuildConfig.apiBaseUrl().trim().trimEnd('/')
         require(baseUrl.isNotEmpty()) { "Сервер активации не настроен" }
         // The request is refused unless the base URL is HTTPS, since a bearer token may be sent.
         require(URI(baseUrl).scheme.equals("https", ignoreCase = true)) { "Сервер активации должен использовать HTTPS" }
@@ -72,7 +73,7 @@ class ApiClient {
             executeRequest(url, payload, token, method, null)
         } catch (exception: UnknownHostException) {
             // DNS failed: retry through the fixed server address
-            val fallbackAddress = "203.0.113.10".trim()
+            val fallbackAddress = BuildConfig.fallbackAddress().trim()
             // With no fallback address configured, the original DNS error propagates.
             if (fallbackAddress.isEmpty()) throw exception
             executeRequest(url, payload, token, method, fallbackAddress)
@@ -136,6 +137,6 @@ class ApiClient {
                 .put("androidId", androidId)
                 .put("deviceModel", Build.MODEL.take(80))
                 .put("androidVersion", Build.VERSION.RELEASE.take(24))
-                .put("appVersion", "0.4.36")
+                .put("appVersion", BuildConfig.VERSION_NAME)
     }
 }

@@ -14,11 +14,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.collections.ArgChecks;
-import app.ranges.IndexRange;
-import app.ranges.IndexRangeIterator;
-import app.result.FailedResult;
-import app.result.ResultUtils;
-import app.text.StringUtils;
+import ranges.IntRange;
+import ranges.IntProgressionIterator;
+import result.Failure;
+import result.ResultUtils;
+import text.StringUtils;
 import app.update.CollectionUtils;
 import app.update.UpdateManager;
 import app.update.VpnUtilsKt;
@@ -110,11 +110,11 @@ public final class AuthRepository {
         try {
             String trimmedLogin = StringUtils.trim(login).toString();
             String installId = prefs.getInstallId();
-            String deviceKey = ApiClient.getOrCreateDeviceKey();
+            String deviceKey = apiClient.getOrCreateDeviceKey();
             String deviceId = getDeviceId();
 
             // Данные устройства и учётные данные уходят в одном запросе.
-            JSONObject request = ApiClient.buildDeviceInfo(
+            JSONObject request = ApiClient.Companion.buildDeviceInfo(
                     installId,
                     deviceKey,
                     deviceId
@@ -146,7 +146,7 @@ public final class AuthRepository {
         // исключение, токен и аккаунт не перезаписываются.
         if (envelope == null) {
             // Конверта нет: сохранённый профиль удаляется.
-            ((SharedPreferences) prefs.preferences).edit().remove("profile").apply();
+            ((SharedPreferences) prefs.getTarget()).edit().remove("profile").apply();
             profile = null;
         } else {
             profile = acceptProfile(envelope);
@@ -169,7 +169,7 @@ public final class AuthRepository {
             AccountInfo result;
             try {
                 // getToken вызывается до запроса и бросает исключение, если входа не было.
-                var account = ApiClient.StartDesign(
+                var account = apiClient.sendRequest(
                     "/v1/account/me", null, getToken(), "GET"
                 ).getJSONObject("account");
 
@@ -198,17 +198,17 @@ public final class AuthRepository {
     public ArrayList<ManagedUser> listUsers() {
         try {
             String token = getToken();
-            JSONArray usersJson = ApiClient.StartDesign(
+            JSONArray usersJson = apiClient.sendRequest(
                 "/v1/admin/users", null, token, "GET"
             ).getJSONArray("users");
 
             // Индексы от 0 до length() - 1; пустой массив даёт пустой список.
-            IndexRange indices = VpnUtilsKt.zeroUntil(usersJson.length());
+            IntRange indices = VpnUtilsKt.zeroUntil(usersJson.length());
 
-            ArrayList<ManagedUser> result = new ArrayList<>(CollectionUtils.sizeOf(indices));
+            ArrayList<ManagedUser> result = new ArrayList<>(CollectionUtils.sizeOrDefault(indices));
             Iterator<Integer> iterator = indices.iterator();
-            while (((IndexRangeIterator) iterator).hasNext) {
-                int index = ((IndexRangeIterator) iterator).nextInt();
+            while (((IntProgressionIterator) iterator).hasNext) {
+                int index = ((IntProgressionIterator) iterator).nextInt();
 
                 JSONObject userJson = usersJson.getJSONObject(index);
                 ArgChecks.checkExpressionValue(userJson, "getJSONObject(...)");
@@ -247,10 +247,8 @@ public final class AuthRepository {
                     .put("accessKind", "unlimited")
                     .put("maxDevices", 1);
 
-            // Последний аргумент request передаётся как число; в методах с токеном здесь 8, в
-            // запросах без токена 12.
-            JSONObject response = ApiClient.request(
-                apiClient, "/v1/admin/invites", request, token, 8
+            JSONObject response = apiClient.sendRequest(
+                "/v1/admin/invites", request, token, "POST"
             );
 
             String inviteCode = response.getString("inviteCode");
@@ -267,16 +265,16 @@ public final class AuthRepository {
     public ArrayList<DeviceInfo> listDevices() {
         try {
             String token = getToken();
-            JSONArray devicesJson = ApiClient.StartDesign(
+            JSONArray devicesJson = apiClient.sendRequest(
                 "/v1/account/devices", null, token, "GET"
             ).getJSONArray("devices");
 
-            IndexRange indices = VpnUtilsKt.zeroUntil(devicesJson.length());
-            var result = new ArrayList<DeviceInfo>(CollectionUtils.sizeOf(indices));
+            IntRange indices = VpnUtilsKt.zeroUntil(devicesJson.length());
+            var result = new ArrayList<DeviceInfo>(CollectionUtils.sizeOrDefault(indices));
 
             Iterator<Integer> iterator = indices.iterator();
-            while (((IndexRangeIterator) iterator).hasNext) {
-                int index = ((IndexRangeIterator) iterator).nextInt();
+            while (((IntProgressionIterator) iterator).hasNext) {
+                int index = ((IntProgressionIterator) iterator).nextInt();
 
                 DeviceInfo device;
                 JSONObject deviceJson = devicesJson.getJSONObject(index);
@@ -347,12 +345,11 @@ public final class AuthRepository {
                 throw new IllegalArgumentException("аккаунт не найден");
             }
 
-            ApiClient.request(
-                apiClient,
+            apiClient.sendRequest(
                 "/v1/account/password",
                 new JSONObject().put("currentPassword", currentPassword).put("newPassword", newPassword),
                 token,
-                8
+                "POST"
             );
 
             // Аккаунт не перезапрашивается: копируются сохранённые поля, и сбрасывается только
@@ -382,7 +379,7 @@ public final class AuthRepository {
         try {
             parsed = VpnUtilsKt.parseUserAccount(saved);
         } catch (Throwable error) {
-            parsed = new FailedResult(error);
+            parsed = new Failure(error);
         }
         if (ResultUtils.exceptionOrNull(parsed) == null) {
             account = parsed;
@@ -406,9 +403,9 @@ public final class AuthRepository {
         }
         Object parsed;
         try {
-            parsed = VpnUtilsKt.parseProfileEnvelope(saved);
+            parsed = VpnUtilsKt.parseSignedProfile(saved);
         } catch (Throwable error) {
-            parsed = new FailedResult(error);
+            parsed = new Failure(error);
         }
         if (ResultUtils.exceptionOrNull(parsed) == null) {
             profile = parsed;
@@ -439,10 +436,10 @@ public final class AuthRepository {
             String trimmedCode = StringUtils.trim(verificationCode).toString();
             String trimmedInvite = StringUtils.trim(inviteCode).toString();
             String installId = prefs.getInstallId();
-            String deviceKey = ApiClient.getOrCreateDeviceKey();
+            String deviceKey = apiClient.getOrCreateDeviceKey();
             String deviceId = getDeviceId();
 
-            JSONObject request = ApiClient.buildDeviceInfo(installId, deviceKey, deviceId)
+            JSONObject request = ApiClient.Companion.buildDeviceInfo(installId, deviceKey, deviceId)
                 .put("username", trimmedUsername)
                 .put("email", trimmedEmail)
                 .put("verificationCode", trimmedCode)
@@ -469,8 +466,8 @@ public final class AuthRepository {
         try {
             String trimmedEmail = StringUtils.trim(email).toString();
             // Запрос идёт без токена: код нужен до того, как появится сессия.
-            ApiClient.request(
-                apiClient, "/v1/auth/registration-code", new JSONObject().put("email", trimmedEmail), null, 12
+            apiClient.sendRequest(
+                "/v1/auth/registration-code", new JSONObject().put("email", trimmedEmail), null, "POST"
             );
         } catch (Throwable error) {
             throw sneakyThrow(error);
@@ -488,15 +485,14 @@ public final class AuthRepository {
         try {
             String trimmedEmail = StringUtils.trim(email).toString();
             String trimmedCode = StringUtils.trim(verificationCode).toString();
-            ApiClient.request(
-                apiClient,
+            apiClient.sendRequest(
                 "/v1/auth/password-reset/confirm",
                 new JSONObject()
                     .put("email", trimmedEmail)
                     .put("verificationCode", trimmedCode)
                     .put("newPassword", newPassword),
                 null,
-                12
+                "POST"
             );
         } catch (Throwable error) {
             throw sneakyThrow(error);
@@ -518,12 +514,11 @@ public final class AuthRepository {
 
             // Сервер возвращает обновлённый аккаунт, и сохраняется именно он, а не локальная
             // копия.
-            String accountJson = ApiClient.request(
-                apiClient,
+            String accountJson = apiClient.sendRequest(
                 "/v1/account/email",
                 new JSONObject().put("email", trimmedEmail).put("verificationCode", trimmedCode),
                 token,
-                8
+                "POST"
             ).getJSONObject("account").toString();
             ArgChecks.checkExpressionValue(accountJson, "toString(...)");
 
@@ -548,9 +543,9 @@ public final class AuthRepository {
         if (StringUtils.isBlank("MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEv64s71qGwYs4kN2TO6yT7FuKsMUPCIhyI94x+bZDz+TtdZL8uqOu9XL2i8g8fh4jNfydYSE82RUI1GSRTFqZpg==")) {
             throw new IllegalArgumentException("ключ профиля VPN ещё не настроен");
         }
-        VpnProfile profile = VpnUtilsKt.parseProfileEnvelope(envelope);
+        VpnProfile profile = VpnUtilsKt.parseSignedProfile(envelope);
         // Просроченный профиль отклоняется до сравнения с сохранённым и не записывается.
-        if (!VpnProfile.isValid(profile)) {
+        if (!VpnProfile.isActive(profile)) {
             throw new IllegalArgumentException("сервер вернул просроченный профиль");
         }
         // loadProfile может сбросить сессию, если сохранённый конверт повреждён; тогда новый
@@ -558,7 +553,7 @@ public final class AuthRepository {
         VpnProfile saved = loadProfile();
         // Отклоняется только более старая версия того же id; та же версия или другой id
         // принимаются.
-        if (saved != null && profile.id.equals(saved.id) && profile.version < saved.version) {
+        if (saved != null && profile.profileId.equals(saved.profileId) && profile.version < saved.version) {
             throw new IllegalArgumentException("сервер вернул устаревший профиль");
         }
         // Сохраняется исходный конверт, а не разобранный профиль, чтобы подпись можно было

@@ -1,7 +1,7 @@
 package app.api;
 
 import app.collections.ArgChecks;
-import app.util.Strings;
+import text.Strings;
 
 import java.io.IOException;
 import java.net.InetAddress;

@@ -203,12 +203,12 @@ public final class AccountActionTask implements Runnable {
                         throw null;
                     }
                     // Deletes the account on the server, then clears the stored session.
-                    String token = authRepository2.accessToken();
+                    String token = authRepository2.getToken();
                     ApiClient apiClient = authRepository2.apiClient;
-                    ApiClient.postWithDefaults(apiClient, "/v1/account/delete", new JSONObject().put("password", str2), token, 8);
+                    apiClient.sendRequest("/v1/account/delete", new JSONObject().put("password", str2), token, "POST");
                     // The session is cleared only after the delete call returns, so a failed
                     // request leaves the user signed in.
-                    authRepository2.sessionStore.clear();
+                    authRepository2.prefs.clearSession();
                     outcome = Success.INSTANCE;
                 } catch (Throwable th2) {
                     outcome = new Failure(th2);

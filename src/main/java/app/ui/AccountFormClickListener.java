@@ -12,7 +12,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.Locale;
 
 import app.collections.ArgChecks;
-import strings.StringUtils;
+import text.StringUtils;
 import ru.mitatro.app.MainActivity;
 import ru.mitatro.app.R;
 

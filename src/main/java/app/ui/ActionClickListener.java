@@ -3,6 +3,7 @@ package app.ui;
 import app.api.DeviceInfo;
 import ru.mitatro.app.MainActivity;
 import ru.mitatro.app.R;
+import text.StringUtils;
 
 /**
  * Click handler with two behaviours: variant 0 asks to confirm revoking a device, variant 1
@@ -63,7 +64,7 @@ public final class ActionClickListener implements android.view.View.OnClickListe
                 android.widget.TextView textView = messageView;
                 // Empty input shows a message and leaves everything enabled; the input is sent
                 // untrimmed.
-                if (l.b_2.E(input)) {
+                if (StringUtils.isBlank(input)) {
                     textView.setText(R.string.account_input_required);
                     textView.setVisibility(android.view.View.VISIBLE);
                     return;

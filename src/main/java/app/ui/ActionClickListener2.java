@@ -26,20 +26,18 @@ import java.util.Set;
 
 import app.api.AccountInfo;
 import app.collections.ArgChecks;
-import app.sequences.FilteredSequence;
-import app.sequences.MappedSequence;
-import app.sequences.SequenceFactory;
-import app.sequences.SequenceIterator;
-import app.sequences.SequenceWrapper;
 import app.update.CollectionUtils;
-import app.update.EmptyList;
-import app.update.EmptySet;
+import kotlin.collections.EmptyList;
+import kotlin.collections.EmptySet;
 import app.update.SetUtils;
 import app.update.UpdateManager;
 import app.update.VpnUtilsKt;
 import app.vpn.VpnProfile;
 import app.vpn.VpnRoute;
 import app.vpn.runtime.VpnStateStore;
+import kotlin.collections.CollectionsKt;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
 import ru.mitatro.app.MainActivity;
 import ru.mitatro.app.R;
 import ru.mitatro.app.SubscriptionActivity;
@@ -151,9 +149,9 @@ public final class ActionClickListener2 implements View.OnClickListener {
                         UpdateManager routePreferences = new UpdateManager(mainActivity4, 1);
                         // A null preferred id matches no route, so the automatic entry ends up
                         // selected.
-                        String preferredRouteId = ((SharedPreferences) routePreferences.store).getString("preferred_route_id", null);
+                        String preferredRouteId = ((SharedPreferences) routePreferences.getTarget()).getString("preferred_route_id", null);
                         Collection automaticItem = VpnUtilsKt.singletonListOf(mainActivity4.getString(R.string.server_automatic));
-                        int capacity = CollectionUtils.collectionSizeOrDefault(routes);
+                        int capacity = CollectionUtils.sizeOrDefault(routes);
                         ArrayList routeNames = new ArrayList<>(capacity);
                         Iterator routeIterator = routes.iterator();
                         while (routeIterator.hasNext()) {
@@ -223,15 +221,15 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 // On API 33 and later the flags come from PackageQuery.defaultResolveFlags();
                 // older levels pass 0.
                 List<ResolveInfo> list = Build.VERSION.SDK_INT >= 33 ? mainActivity11.getPackageManager().queryIntentActivities(arrayList, PackageQuery.defaultResolveFlags()) : mainActivity11.getPackageManager().queryIntentActivities(arrayList, 0);
-                FilteredSequence mutableSet = new FilteredSequence(new MappedSequence(new UpdateManager(list), new DownloadProgressListener(mainActivity11, 1)), false, SequenceFactory.INSTANCE);
+                Sequence mutableSet = SequencesKt.mapNotNull(CollectionsKt.asSequence(list), new DownloadProgressListener(mainActivity11, 1));
                 PackageNameProperty per = PackageNameProperty.INSTANCE;
                 LabelComparator list2 = new LabelComparator();
                 LabelThenPackageComparator countText = new LabelThenPackageComparator(list2);
                 ArrayList installedApps = new ArrayList();
-                SequenceWrapper distinctApps = new SequenceWrapper(mutableSet);
+                Sequence distinctApps = SequencesKt.distinctBy(mutableSet, per);
                 // The iterator is keyed by package name, so an app with several launcher
                 // activities is listed once.
-                SequenceIterator appIterator = new SequenceIterator(distinctApps, per);
+                Iterator appIterator = distinctApps.iterator();
                 while (appIterator.hasNext()) {
                     installedApps.add(appIterator.next());
                 }

@@ -2,18 +2,19 @@ package app.ui;
 
 import org.json.JSONObject;
 
-import app.actions.ActionRunner;
 import app.api.ApiClient;
 import app.api.AuthRepository;
 import app.api.ManagedUser;
 import app.collections.ArgChecks;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 import ru.mitatro.app.MainActivity;
 
 /**
  * Background action that sets a managed user's status via the admin API, using the current bearer
  * token.
  */
-public final class AdminStatusTask implements ActionRunner {
+public final class AdminStatusTask implements Function0 {
 
     public final MainActivity activity;
     public final ManagedUser account;
@@ -26,7 +27,7 @@ public final class AdminStatusTask implements ActionRunner {
     }
 
     @Override
-    public final void run() {
+    public final Object invoke() {
         try {
             AuthRepository repository = this.activity.repository;
             if (repository != null) {
@@ -34,9 +35,8 @@ public final class AdminStatusTask implements ActionRunner {
                 String status = this.status;
                 String bearerAuth = repository.getToken();
                 ApiClient apiClient = repository.apiClient;
-                // The final argument 8 is passed to sendRequestWithDefaults exactly as written.
-                ApiClient.sendRequestWithDefaults(apiClient, "/v1/admin/users/status", new JSONObject().put("username", username).put("status", status), bearerAuth, 8);
-                return;
+                apiClient.sendRequest("/v1/admin/users/status", new JSONObject().put("username", username).put("status", status), bearerAuth, "POST");
+                return Unit.INSTANCE;
             }
             ArgChecks.throwUninitializedPropertyAccessException("repository");
             throw null;

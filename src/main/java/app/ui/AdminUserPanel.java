@@ -7,15 +7,16 @@ import android.widget.TextView;
 import java.time.format.DateTimeFormatter;
 
 import app.collections.CollectionArrays;
-import app.collections.FunctionReference;
-import app.common.ActionRunner;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 import ru.mitatro.app.MainActivity;
 
 /**
  * Refresh action for the owner panel. The super arguments describe the referenced function: arity
  * 0, the name "refresh" and its signature.
  */
-public final class AdminUserPanel extends FunctionReference implements ActionRunner {
+public final class AdminUserPanel extends FunctionReferenceImpl implements Function0 {
     public final ProgressBar progressBar;
     public final TextView emptyView;
     public final MainActivity activity;
@@ -34,12 +35,13 @@ public final class AdminUserPanel extends FunctionReference implements ActionRun
     }
 
     @Override
-    public final void refresh() {
+    public final Object invoke() {
         DateTimeFormatter dateTimeFormatter = MainActivity.dateFormatter;
         // 0 is View.VISIBLE and 8 is View.GONE. The spinner shows and the empty text hides before
         // loading starts on the activity executor.
         this.progressBar.setVisibility(0);
         this.emptyView.setVisibility(8);
-        this.activity.executor.execute(new OwnerPanelLoader(this.listView, this.progressBar, this.summaryView, this.emptyView, this.activity));
+        this.activity.executor.execute(new DeviceListTask(this.listView, this.progressBar, this.summaryView, this.emptyView, this.activity));
+        return Unit.INSTANCE;
     }
 }

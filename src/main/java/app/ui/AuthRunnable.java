@@ -1,7 +1,11 @@
 package app.ui;
 
 import app.api.AuthRepository;
+import app.collections.ArgChecks;
+import app.collections.FlagState;
 import app.api.AuthSession;
+import result.Failure;
+import result.ResultUtils;
 import ru.mitatro.app.MainActivity;
 
 /**
@@ -9,7 +13,7 @@ import ru.mitatro.app.MainActivity;
  */
 public final class AuthRunnable implements Runnable {
     public final MainActivity activity;
-    public final h.k_2 formMode;
+    public final FlagState formMode;
     public final String email;
     public final String emailConfirmation;
     public final String inviteCode;
@@ -28,7 +32,7 @@ public final class AuthRunnable implements Runnable {
     public final android.widget.Button optionButtonD;
     public final android.widget.TextView messageView;
 
-    public AuthRunnable(MainActivity activity, h.k_2 formMode, String email, String emailConfirmation,
+    public AuthRunnable(MainActivity activity, FlagState formMode, String email, String emailConfirmation,
             String inviteCode, String password, String name, android.app.AlertDialog dialog,
             android.widget.ProgressBar progressBar, android.widget.EditText emailInput,
             android.widget.EditText passwordInput, android.widget.EditText emailConfirmInput,
@@ -60,44 +64,44 @@ public final class AuthRunnable implements Runnable {
     @Override
     public final void run() {
         MainActivity mainActivity = activity;
-        h.k_2 registrationFlag = formMode;
+        FlagState registrationFlag = formMode;
         String confirmEmail = emailConfirmation;
         String nameText = name;
         java.time.format.DateTimeFormatter dateFormatter = MainActivity.DATE_FORMATTER;
         Object result;
         try {
-            // formMode.a chooses register with all fields, otherwise login with only email and
+            // formMode.value chooses register with all fields, otherwise login with only email and
             // password.
-            if (registrationFlag.a) {
+            if (registrationFlag.value) {
                 AuthRepository repository = mainActivity.repository;
                 // A null repository raises an error that the catch below turns into a failure
                 // result, so the UI is restored instead of the worker dying.
                 if (repository == null) {
-                    h.h_2.g("repository");
+                    ArgChecks.throwUninitializedPropertyAccessException("repository");
                     throw null;
                 }
                 result = repository.register(email, confirmEmail, inviteCode, password, nameText);
             } else {
                 AuthRepository repository = mainActivity.repository;
                 if (repository == null) {
-                    h.h_2.g("repository");
+                    ArgChecks.throwUninitializedPropertyAccessException("repository");
                     throw null;
                 }
                 result = repository.login(email, password);
             }
         } catch (Throwable th) {
-            result = new a.c_2(th);
+            result = new Failure(th);
         }
-        // Any result that is not a.c_2 is treated as an AuthSession; the UI thread receives it
+        // Any result that is not a Failure is treated as an AuthSession; the UI thread receives it
         // with mode 2.
-        if (!(result instanceof a.c_2)) {
+        if (!(result instanceof Failure)) {
             MainActivity mainActivity2 = activity;
             android.app.AlertDialog dialog = this.dialog;
             AuthSession session = (AuthSession) result;
-            mainActivity2.runOnUiThread(new SessionSuccessRunnable(mainActivity2, session, dialog, 2));
+            mainActivity2.runOnUiThread(new UiStateUpdate(mainActivity2, session, dialog, 2));
         }
-        // a.d_2.a extracts the wrapped error; a null means success, already handled above.
-        Throwable error = a.d_2.a(result);
+        // exceptionOrNull extracts the wrapped error; a null means success, already handled above.
+        Throwable error = ResultUtils.exceptionOrNull(result);
         if (error == null) {
             return;
         }

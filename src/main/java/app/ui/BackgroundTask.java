@@ -126,7 +126,7 @@ public final class BackgroundTask implements Runnable {
                         ApiClient apiClient = authRepository3.apiClient;
                         // Token is read just before the request; a failure here becomes a Failure
                         // and is shown in the message view.
-                        ApiClient.post(apiClient, "/v1/account/devices/revoke", new JSONObject().put("deviceId", str2), token, 8);
+                        apiClient.sendRequest("/v1/account/devices/revoke", new JSONObject().put("deviceId", str2), token, "POST");
                         obj = Success.INSTANCE;
                     } else {
                         ArgChecks.throwUninitialized("repository");
@@ -142,7 +142,7 @@ public final class BackgroundTask implements Runnable {
                 }
                 Throwable a4 = ResultUtils.exceptionOrNull(obj);
                 if (a4 != null) {
-                    mainActivity.runOnUiThread(new ProfileUiTask((TextView) obj2, mainActivity, a4));
+                    mainActivity.runOnUiThread(new UiStateUpdate((TextView) obj2, mainActivity, a4));
                     break;
                 }
                 break;

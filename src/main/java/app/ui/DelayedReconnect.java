@@ -13,7 +13,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.collections.ArgChecks;
-import app.common.ActionRunner;
+import kotlin.jvm.functions.Function0;
 import ru.mitatro.app.MainActivity;
 import ru.mitatro.app.R;
 import ru.mitatro.app.SubscriptionActivity;
@@ -40,12 +40,12 @@ public final class DelayedReconnect implements Runnable {
         switch (this.action) {
             case 0:
                 MainActivity activity = (MainActivity) this.owner;
-                DeviceListHandler handler = (DeviceListHandler) this.argument;
+                Function0 handler = (Function0) this.argument;
                 DateTimeFormatter dateTimeFormatter = MainActivity.dateFormatter;
                 // Toast duration 0 is Toast.LENGTH_SHORT and 1 is Toast.LENGTH_LONG. The device
                 // list is reloaded after the revoke message is shown.
                 Toast.makeText(activity, R.string.device_revoked_success, 0).show();
-                handler.refresh();
+                handler.invoke();
                 return;
             case 1:
                 MainActivity other = (MainActivity) this.owner;
@@ -102,18 +102,18 @@ public final class DelayedReconnect implements Runnable {
                 throw null;
             case 4:
                 // argument may be null. The engine stops under the service lock, any Throwable
-                // from stop is ignored, and RUNNING is cleared either way.
-                ActionRunner actionRunner = (ActionRunner) this.argument;
-                AtomicBoolean atomicBoolean = MitaTroService.RUNNING;
+                // from stop is ignored, and ACTION_IN_PROGRESS is cleared either way.
+                Function0 actionRunner = (Function0) this.argument;
+                AtomicBoolean atomicBoolean = MitaTroService.ACTION_IN_PROGRESS;
                 try {
-                    synchronized (MitaTroService.LOCK) {
+                    synchronized (MitaTroService.ENGINE_LOCK) {
                         Vpnengine.stop();
                     }
                 } catch (Throwable unused) {
                 }
                 atomicBoolean.set(false);
                 if (actionRunner != null) {
-                    actionRunner.refresh();
+                    actionRunner.invoke();
                     return;
                 }
                 return;
@@ -123,13 +123,12 @@ public final class DelayedReconnect implements Runnable {
                 // left alone.
                 MitaTroService service = (MitaTroService) this.owner;
                 Network network = (Network) this.argument;
-                Object lock = MitaTroService.LOCK;
-                Network resolve = service.resolveNetwork(network);
+                Network resolve = service.findFallbackNetwork(network);
                 if (resolve != null) {
-                    service.setUnderlyingNetwork(resolve, null);
+                    service.onUnderlyingNetworkChanged(resolve, null);
                     return;
-                } else if (service.tunnel == null) {
-                    service.scheduleRestart(true);
+                } else if (service.tunnelDescriptor == null) {
+                    service.waitForNetwork(true);
                     return;
                 } else {
                     return;

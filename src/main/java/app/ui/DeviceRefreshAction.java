@@ -8,22 +8,23 @@ import android.widget.TextView;
 import java.time.format.DateTimeFormatter;
 
 import app.collections.CollectionArrays;
-import app.collections.FunctionReference;
-import functions.ActionRunner;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 import ru.mitatro.app.MainActivity;
 
 /**
  * Reloads the device list: shows the spinner, hides the old status and starts a BackgroundTask on
  * the activity's executor.
  */
-public final class DeviceRefreshAction extends FunctionReference implements ActionRunner {
+public final class DeviceRefreshAction extends FunctionReferenceImpl implements Function0 {
 
     public final ProgressBar progressBar;
     public final TextView statusView;
     public final MainActivity activity;
     public final LinearLayout layout;
     @Override
-    public final void execute() {
+    public final Object invoke() {
         DateTimeFormatter dateTimeFormatter = MainActivity.DATE_FORMATTER;
         // Visibility is changed before the work is queued, so the spinner shows even if the task
         // finishes fast; execute must be called on the UI thread.
@@ -32,6 +33,7 @@ public final class DeviceRefreshAction extends FunctionReference implements Acti
         MainActivity mainActivity = activity;
         LinearLayout linearLayout = layout;
         mainActivity.executor.execute(new BackgroundTask(linearLayout, progressBar, statusView, mainActivity));
+        return Unit.INSTANCE;
     }
 
     public DeviceRefreshAction(LinearLayout linearLayout, ProgressBar progressBar, TextView textView, MainActivity mainActivity) {

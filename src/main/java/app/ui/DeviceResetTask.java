@@ -2,17 +2,18 @@ package app.ui;
 
 import org.json.JSONObject;
 
-import app.actions.ActionRunner;
 import app.api.ApiClient;
 import app.api.AuthRepository;
 import app.api.ManagedUser;
 import app.collections.ArgChecks;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 import ru.mitatro.app.MainActivity;
 
 /**
  * Background action that resets all devices of a managed user through the admin API.
  */
-public final class DeviceResetTask implements ActionRunner {
+public final class DeviceResetTask implements Function0 {
 
     public final MainActivity activity;
     public final ManagedUser account;
@@ -23,7 +24,7 @@ public final class DeviceResetTask implements ActionRunner {
     }
 
     @Override
-    public final void run() {
+    public final Object invoke() {
         try {
             AuthRepository repository = this.activity.repository;
             if (repository != null) {
@@ -31,8 +32,8 @@ public final class DeviceResetTask implements ActionRunner {
                 String token = repository.getToken();
                 ApiClient api = repository.apiClient;
                 // The request body carries only the username of the user whose devices are reset.
-                ApiClient.sendRequestWithDefaults(api, "/v1/admin/devices/reset", new JSONObject().put("username", event), token, 8);
-                return;
+                api.sendRequest("/v1/admin/devices/reset", new JSONObject().put("username", event), token, "POST");
+                return Unit.INSTANCE;
             }
             ArgChecks.throwUninitializedPropertyAccessException("repository");
             throw null;

@@ -91,7 +91,7 @@ public final class DialogActionListener implements View.OnClickListener {
                 // The positive button switches the user to the opposite status
                 String str = equals ? "suspended" : "active";
                 int i = str.equals("active") ? R.string.action_restore : R.string.action_suspend;
-                new AlertDialog.Builder(mainActivity).setTitle(accountInfo2.username).setMessage(mainActivity.getString(R.string.admin_user_details, mainActivity.getString(equals ? R.string.account_status_active : R.string.account_status_suspended), Integer.valueOf(managedUser.activeDevices), Integer.valueOf(accountInfo2.maxDevices))).setPositiveButton(i, new ConnectionStatus(mainActivity, (AdminUserPanel) obj, managedUser, str)).setNeutralButton(R.string.action_reset_devices, new DialogClickListener((AdminUserPanel) obj, managedUser, mainActivity)).setNegativeButton(R.string.action_close, (DialogInterface.OnClickListener) null).show();
+                new AlertDialog.Builder(mainActivity).setTitle(accountInfo2.username).setMessage(mainActivity.getString(R.string.admin_user_details, mainActivity.getString(equals ? R.string.account_status_active : R.string.account_status_suspended), Integer.valueOf(managedUser.activeDevices), Integer.valueOf(accountInfo2.maxDevices))).setPositiveButton(i, new AdminActionClickListener(mainActivity, (AdminUserPanel) obj, managedUser, str)).setNeutralButton(R.string.action_reset_devices, new DialogClickListener((AdminUserPanel) obj, managedUser, mainActivity)).setNegativeButton(R.string.action_close, (DialogInterface.OnClickListener) null).show();
                 break;
         }
     }

@@ -59,7 +59,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 if (route != null) {
                     serverId = route.id;
                 }
-                SharedPreferences.Editor editor = ((SharedPreferences)store.store).edit();
+                SharedPreferences.Editor editor = ((SharedPreferences)store.getTarget()).edit();
                 (serverId == null ? editor.remove("preferred_route_id") : editor.putString("preferred_route_id", serverId))
                         .apply();
                 dialog.dismiss();

@@ -9,8 +9,8 @@ import java.time.format.DateTimeFormatter;
 
 import app.collections.ArgChecks;
 import kotlin.jvm.functions.Function1;
-import app.result.Success;
-import app.util.StringUtils;
+import result.Success;
+import text.StringUtils;
 import app.vpn.runtime.VpnConnectTask;
 import ru.mitatro.app.MainActivity;
 

@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.Locale;
 
 import app.collections.ArgChecks;
-import app.util.StringUtils;
+import text.StringUtils;
 
 /**
  * Narrows the adapter's app list each time the search text changes.

@@ -11,6 +11,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 
 import app.update.SetUtils;
+import kotlin.jvm.functions.Function0;
 import ru.mitatro.app.R;
 
 /**
@@ -21,7 +22,7 @@ public final class InstalledAppAdapter extends BaseAdapter {
     public final List allApps;
     public final LayoutInflater inflater;
     public final LinkedHashSet selectedPackages;
-    public final AppSorter sorter;
+    public final Function0 sorter;
     public List visibleApps;
     @Override // android.widget.Adapter
     public final int getCount() {
@@ -70,7 +71,7 @@ public final class InstalledAppAdapter extends BaseAdapter {
         return view;
     }
 
-    public InstalledAppAdapter(LayoutInflater layoutInflater, List list, LinkedHashSet linkedHashSet, AppSorter appSorter) {
+    public InstalledAppAdapter(LayoutInflater layoutInflater, List list, LinkedHashSet linkedHashSet, Function0 appSorter) {
         this.inflater = layoutInflater;
         this.selectedPackages = linkedHashSet;
         this.sorter = appSorter;

@@ -64,7 +64,7 @@ public final class MainActivityTask implements Runnable {
                                 throw null;
                             }
                             UpdateManager prefs = authRepository2.prefs;
-                            String token = prefs.getString("token");
+                            String token = prefs.readSecret("token");
                             // Without a token no request is made and the stored profile is
                             // returned.
                             if (token == null) {
@@ -78,10 +78,10 @@ public final class MainActivityTask implements Runnable {
                                         throw (ApiException) null;
                                     }
                                     ApiClient apiClient = authRepository2.apiClient;
-                                    String deviceId = prefs.getDeviceId();
-                                    response = apiClient.fetchProfile(token, deviceId, ApiClient.clientName(), authRepository2.deviceName());
+                                    String deviceId = prefs.getInstallId();
+                                    response = apiClient.getProfile(token, deviceId, apiClient.getOrCreateDeviceKey(), authRepository2.getDeviceId());
                                 } catch (ApiException e) {
-                                    int statusCode = e.statusCode;
+                                    int statusCode = e.code;
                                     // An expired or rejected session is dropped before the error is passed on
                                     if (statusCode == 401 || statusCode == 403) {
                                         prefs.clearSession();
@@ -90,7 +90,7 @@ public final class MainActivityTask implements Runnable {
                                     // stored profile is used instead.
                                     throw e;
                                 }
-                                refreshedProfile = authRepository2.parseProfile(response);
+                                refreshedProfile = authRepository2.acceptProfile(response);
                             }
                         } catch (Throwable th) {
                             refreshedProfile = new Failure(th);
@@ -121,7 +121,7 @@ public final class MainActivityTask implements Runnable {
                         AccountInfo accountInfo = authRepository5.loadAccount();
                         // Account is read again after the refresh, which may have cleared the
                         // session on a 401 or 403.
-                        mainActivity2.runOnUiThread(new ProfileUiTask(mainActivity2, profile, accountInfo, 1));
+                        mainActivity2.runOnUiThread(new UiStateUpdate(mainActivity2, profile, accountInfo, 1));
                         break;
                     } else {
                         ArgChecks.throwUninitialized("repository");
@@ -154,14 +154,14 @@ public final class MainActivityTask implements Runnable {
                 AuthRepository authRepository6 = mainActivity4.repository;
                 if (authRepository6 != null) {
                     UpdateManager prefs = authRepository6.prefs;
-                    String token = prefs.getString("token");
+                    String token = prefs.readSecret("token");
                     // Session is cleared locally before the server call, so the user is logged out
                     // even if the request fails or never returns.
                     prefs.clearSession();
                     if (token != null) {
                         try {
                             ApiClient apiClient = authRepository6.apiClient;
-                            ApiClient.post(apiClient, "/v1/auth/logout", new JSONObject(), token, 8);
+                            apiClient.sendRequest("/v1/auth/logout", new JSONObject(), token, "POST");
                         } catch (Throwable unused) {
                         }
                     }
@@ -179,7 +179,7 @@ public final class MainActivityTask implements Runnable {
                 mainActivity5.account = null;
                 mainActivity5.profile = null;
                 VpnUtilsKt.stopVpnService(mainActivity5);
-                mainActivity5.renderState(VpnStateStore.state);
+                mainActivity5.renderState(VpnStateStore.snapshot);
                 break;
         }
     }

@@ -2,14 +2,14 @@ package app.ui;
 
 import app.collections.NoReceiver;
 import app.collections.PropertyReference;
-import functions.PropertyMarker;
+import kotlin.jvm.functions.Function1;
 import reflect.KPropertyLike;
 
 /**
  * Singleton property reference that reads packageName from an InstalledApp; its equality and hash
  * rest on owner, name and signature.
  */
-public final class PackageNameProperty extends PropertyReference implements PropertyMarker, KPropertyLike {
+public final class PackageNameProperty extends PropertyReference implements Function1, KPropertyLike {
     public static final PackageNameProperty INSTANCE;
     static {
         PackageNameProperty property = new PackageNameProperty();

@@ -74,7 +74,7 @@ public final class PasswordDialogListener implements DialogInterface.OnShowListe
 						
 						// The notice appears only when account data is loaded and the password is
 						// marked temporary; without an account nothing is shown.
-						if (account != null && account.temporaryPassword)
+						if (account != null && account.mustChangePassword)
 						{
 							statusText.setText(R.string.temporary_password_required);
 							statusText.setVisibility(View.VISIBLE);

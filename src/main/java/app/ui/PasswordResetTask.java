@@ -18,7 +18,7 @@ import app.collections.ArgChecks;
 import result.Failure;
 import result.ResultUtils;
 import result.Success;
-import strings.StringUtils;
+import text.StringUtils;
 import ru.mitatro.app.MainActivity;
 import ru.mitatro.app.R;
 
@@ -99,12 +99,11 @@ public final class PasswordResetTask implements Runnable {
                         String trim = StringUtils.trim(email).toString();
                         ApiClient apiClient = authRepository.apiClient;
                         // Send the reset request using the client's default options.
-                        ApiClient.sendRequestWithDefaults(
-                                apiClient,
+                        apiClient.sendRequest(
                                 "/v1/auth/password-reset/request",
                                 new JSONObject().put("email", trim),
                                 null,
-                                12);
+                                "POST");
                         result = Success.INSTANCE;
                     } else {
                         ArgChecks.throwUninitialized("repository");

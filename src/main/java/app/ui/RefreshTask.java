@@ -5,8 +5,8 @@ import java.util.Set;
 import app.api.AccountInfo;
 import app.api.AuthRepository;
 import app.collections.ArgChecks;
-import app.result.Failure;
-import app.result.ResultUtils;
+import result.Failure;
+import result.ResultUtils;
 import ru.mitatro.app.SubscriptionActivity;
 
 /**
@@ -44,11 +44,11 @@ public final class RefreshTask implements Runnable {
         // passed unchanged to either view controller.
         if (!(invoke instanceof Failure)) {
             AccountInfo account = (AccountInfo) invoke;
-            subscriptionActivity.runOnUiThread(new SubscriptionViewController(subscriptionActivity, account, notify));
+            subscriptionActivity.runOnUiThread(new SubscriptionRunnable(subscriptionActivity, account, notify));
         }
         Throwable error = ResultUtils.exceptionOrNull(invoke);
         if (error != null) {
-            subscriptionActivity.runOnUiThread(new SubscriptionViewController(subscriptionActivity, notify, error));
+            subscriptionActivity.runOnUiThread(new SubscriptionRunnable(subscriptionActivity, notify, error));
         }
     }
 }

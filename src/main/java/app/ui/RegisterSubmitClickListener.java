@@ -2,11 +2,14 @@ package app.ui;
 
 import android.view.View;
 
+import app.collections.ArgChecks;
+import app.collections.FlagState;
 import ru.mitatro.app.MainActivity;
 import ru.mitatro.app.R;
+import text.StringUtils;
 
 /**
- * Click handler for the sign-in / registration dialog; formMode.a selects registration, which
+ * Click handler for the sign-in / registration dialog; formMode.value selects registration, which
  * needs more fields than sign-in.
  */
 public final class RegisterSubmitClickListener implements View.OnClickListener {
@@ -15,7 +18,7 @@ public final class RegisterSubmitClickListener implements View.OnClickListener {
     public final android.widget.EditText emailConfirmInput;
     public final android.widget.EditText inviteCodeInput;
     public final android.widget.EditText nameInput;
-    public final h.k_2 formMode;
+    public final FlagState formMode;
     public final android.widget.TextView messageView;
     public final android.widget.Button optionButtonA;
     public final android.widget.Button optionButtonB;
@@ -31,7 +34,7 @@ public final class RegisterSubmitClickListener implements View.OnClickListener {
             android.widget.EditText emailConfirmInput,
             android.widget.EditText inviteCodeInput,
             android.widget.EditText nameInput,
-            h.k_2 formMode,
+            FlagState formMode,
             android.widget.TextView messageView,
             android.widget.Button optionButtonA,
             android.widget.Button optionButtonB,
@@ -62,18 +65,18 @@ public final class RegisterSubmitClickListener implements View.OnClickListener {
         android.widget.EditText emailField = this.emailInput;
         // Email and confirmation email are trimmed and lower-cased with Locale.ROOT; the password
         // is taken as typed, so spaces count toward its length.
-        String email = l.b_2.I(emailField.getText().toString()).toString().toLowerCase(java.util.Locale.ROOT);
-        h.h_2.d(email, "toLowerCase(...)");
+        String email = StringUtils.trim(emailField.getText().toString()).toString().toLowerCase(java.util.Locale.ROOT);
+        ArgChecks.checkNotNullExpressionValue(email, "toLowerCase(...)");
         String password = passwordInput.getText().toString();
-        String confirmEmail = l.b_2.I(emailConfirmInput.getText().toString()).toString().toLowerCase(java.util.Locale.ROOT);
-        h.h_2.d(confirmEmail, "toLowerCase(...)");
-        String inviteCode = l.b_2.I(inviteCodeInput.getText().toString()).toString();
-        String name = l.b_2.I(nameInput.getText().toString()).toString();
+        String confirmEmail = StringUtils.trim(emailConfirmInput.getText().toString()).toString().toLowerCase(java.util.Locale.ROOT);
+        ArgChecks.checkNotNullExpressionValue(confirmEmail, "toLowerCase(...)");
+        String inviteCode = StringUtils.trim(inviteCodeInput.getText().toString()).toString();
+        String name = StringUtils.trim(nameInput.getText().toString()).toString();
         // In registration mode the confirmation email must be non-empty and the invite code
         // exactly 8 characters after trimming, e.g. "ABCD1234" passes, "ABC123" does not.
-        if (l.b_2.E(email) || l.b_2.E(password) ||
-                (formMode.a && (l.b_2.E(confirmEmail) || inviteCode.length() != 8))) {
-            messageView.setText(formMode.a
+        if (StringUtils.isBlank(email) || StringUtils.isBlank(password) ||
+                (formMode.value && (StringUtils.isBlank(confirmEmail) || inviteCode.length() != 8))) {
+            messageView.setText(formMode.value
                     ? R.string.account_registration_input_required
                     : R.string.account_input_required);
             messageView.setVisibility(android.view.View.VISIBLE);
@@ -82,7 +85,7 @@ public final class RegisterSubmitClickListener implements View.OnClickListener {
         android.widget.TextView textView = messageView;
         // Only the confirmation email is format-checked here; the main email has only been checked
         // for being non-empty.
-        if (formMode.a && !android.util.Patterns.EMAIL_ADDRESS.matcher(confirmEmail).matches()) {
+        if (formMode.value && !android.util.Patterns.EMAIL_ADDRESS.matcher(confirmEmail).matches()) {
             textView.setText(R.string.account_email_invalid);
             textView.setVisibility(android.view.View.VISIBLE);
             return;
@@ -117,7 +120,7 @@ public final class RegisterSubmitClickListener implements View.OnClickListener {
                 }
                 // The configuration check on the server address runs only after every input rule
                 // passes, so input errors are reported first.
-                if (l.b_2.E("https://connect.example")) {
+                if (StringUtils.isBlank(ru.mitatro.app.BuildConfig.apiBaseUrl())) {
                     messageView.setText(R.string.activation_not_configured);
                     messageView.setVisibility(android.view.View.VISIBLE);
                     return;

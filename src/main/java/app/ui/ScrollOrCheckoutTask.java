@@ -9,8 +9,8 @@ import org.json.JSONObject;
 import app.api.ApiClient;
 import app.api.AuthRepository;
 import app.collections.ArgChecks;
-import app.result.Failure;
-import app.result.ResultUtils;
+import result.Failure;
+import result.ResultUtils;
 import ru.mitatro.app.SubscriptionActivity;
 
 /**
@@ -69,7 +69,7 @@ public final class ScrollOrCheckoutTask implements Runnable
 				
 						// Posts an empty JSON body with the stored token; a missing "checkoutUrl"
 						// field throws and ends up as a Failure.
-						final JSONObject obj = ApiClient.request(client, "/v1/account/payments/checkout-session", new JSONObject(), tok, 8);
+						final JSONObject obj = client.sendRequest("/v1/account/payments/checkout-session", new JSONObject(), tok, "POST");
 			
 						final String chkUrl = obj.getString("checkoutUrl");
 						tmp = chkUrl;

@@ -40,6 +40,6 @@ public final class SelectionClickListener implements AdapterView.OnItemClickList
 		}		
 		
 		adap.notifyDataSetChanged();
-		adap.sorter.onSelectionChanged();
+		adap.sorter.invoke();
 	}	
 }

@@ -6,8 +6,9 @@ import java.time.format.DateTimeFormatter;
 import java.util.LinkedHashSet;
 
 import app.collections.CollectionArrays;
-import app.collections.FunctionReference;
-import app.common.ActionRunner;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 import ru.mitatro.app.MainActivity;
 import ru.mitatro.app.R;
 
@@ -15,7 +16,7 @@ import ru.mitatro.app.R;
  * Action that rewrites the split-tunnelling counter. The set is read at each refresh, so later
  * additions and removals are reflected.
  */
-public final class SplitTunnelCountUpdater extends FunctionReference implements ActionRunner {
+public final class SplitTunnelCountUpdater extends FunctionReferenceImpl implements Function0 {
     public final TextView countView;
     public final MainActivity activity;
     public final LinkedHashSet selected;
@@ -30,11 +31,12 @@ public final class SplitTunnelCountUpdater extends FunctionReference implements 
     }
 
     @Override
-    public final void refresh() {
+    public final Object invoke() {
         TextView textView = this.countView;
         DateTimeFormatter dateTimeFormatter = MainActivity.dateFormatter;
         // Example: with 3 selected apps, split_tunneling_count is formatted with the value 3.
         String string = this.activity.getString(R.string.split_tunneling_count, Integer.valueOf(this.selected.size()));
         textView.setText(string);
+        return Unit.INSTANCE;
     }
 }

@@ -7,7 +7,7 @@ import android.content.Intent;
 import java.time.format.DateTimeFormatter;
 
 import app.collections.ArgChecks;
-import app.result.Failure;
+import result.Failure;
 import app.vpn.runtime.VpnSnapshot;
 import app.vpn.runtime.VpnStage;
 import app.vpn.runtime.VpnStateStore;

@@ -26,6 +26,6 @@ public final class ToastTask implements Runnable {
         MainActivity mainActivity = this.activity;
         // Duration 0 is Toast.LENGTH_SHORT.
         Toast.makeText(mainActivity, this.messageRes, 0).show();
-        this.callback.reload();
+        this.callback.invoke();
     }
 }

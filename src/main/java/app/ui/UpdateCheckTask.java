@@ -6,9 +6,9 @@ import android.widget.Toast;
 import java.io.File;
 import java.util.Locale;
 
-import app.result.Failure;
-import app.result.ResultUtils;
-import app.text.StringUtils;
+import result.Failure;
+import result.ResultUtils;
+import text.StringUtils;
 import app.update.UpdateManager;
 import app.update2.AppRelease;
 import ru.mitatro.app.MainActivity;

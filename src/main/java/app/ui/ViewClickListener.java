@@ -53,11 +53,11 @@ public final class ViewClickListener implements View.OnClickListener {
             default:
                 DateTimeFormatter appName = MainActivity.DATE_FORMATTER;
                 InstalledAppAdapter adapter = (InstalledAppAdapter) target;
-                // Clear empties the shared selection set, refreshes the list and then sorts it
-                // again.
+                // Clear empties the shared selection set, refreshes the list and then updates the
+                // selection count.
                 adapter.selectedPackages.clear();
                 adapter.notifyDataSetChanged();
-                adapter.sorter.sort();
+                adapter.sorter.invoke();
                 return;
         }
     }

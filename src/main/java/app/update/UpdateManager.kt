@@ -9,6 +9,7 @@ import app.api.UrlHostnameVerifier
 import app.ui.DownloadProgressListener
 import app.update2.AppRelease
 import org.json.JSONObject
+import ru.mitatro.app.BuildConfig
 import java.io.File
 import java.net.URI
 import java.net.URL
@@ -205,14 +206,14 @@ class UpdateManager private constructor(val target: Any) {
             // non-APK path is rejected before it reaches callers.
             validateDownloadUrl(baseUrl, release.apkUrl)
             // Releases at version code 41 or below return null, meaning no newer build is offered.
-            return release.takeIf { it.versionCode > 41 }
+            return release.takeIf { it.versionCode > BuildConfig.VERSION_CODE }
         }
 
         @JvmStatic
         fun getBaseUrl(): String {
             // The trailing slash is trimmed so appending "/downloads/latest.json" does not produce
             // a double slash.
-            val baseUrl = "https://updates.example".trim().trimEnd('/')
+            val baseUrl = BuildConfig.updateBaseUrl().trim().trimEnd('/')
             val uri = URI(baseUrl)
             require(uri.scheme.equals("https", true) && !uri.host.isNullOrBlank()) {
                 "Сервер обновлений должен использовать HTTPS"
@@ -240,7 +241,7 @@ class UpdateManager private constructor(val target: Any) {
             connectTimeout = 10_000
             readTimeout = 60_000
             setRequestProperty("Accept", "application/json, application/vnd.android.package-archive")
-            setRequestProperty("User-Agent", "1k/0.4.36 Android")
+            setRequestProperty("User-Agent", "1k/${BuildConfig.VERSION_NAME} Android")
             // The check runs after the settings are applied but before any response is read, so a
             // non-HTTPS URL never sends a request.
             check(url.protocol.equals("https", true)) { "Обновления доступны только по HTTPS" }
@@ -249,7 +250,7 @@ class UpdateManager private constructor(val target: Any) {
         // Connects to the fixed address while still presenting and verifying the original host name.
         @JvmStatic
         fun URL.openFallbackConnection(error: UnknownHostException): HttpsURLConnection {
-            val fallbackIp = "203.0.113.10".trim()
+            val fallbackIp = BuildConfig.fallbackAddress().trim()
             // An empty fallback address rethrows the original resolution error rather than
             // connecting to an empty host.
             if (fallbackIp.isEmpty()) throw error

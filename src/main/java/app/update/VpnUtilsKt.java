@@ -8,7 +8,6 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.io.StringWriter;
 import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
@@ -27,6 +26,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
+import kotlin.collections.EmptySet;
+import kotlin.jvm.internal.ClassReference;
+import kotlin.reflect.KClass;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -35,21 +38,17 @@ import ru.mitatro.app.vpn.MitaTroService;
 
 import app.api.AccountInfo;
 import app.collections.ArgChecks;
-import app.collections.ClassReference;
 import app.vpn.ConnectionPolicy;
 import app.vpn.ProbeEndpoint;
 import app.vpn.VpnProfile;
 import app.vpn.VpnRoute;
 import app.vpn.runtime.VpnFailureKind;
-import platform.AndroidVersion;
 import ranges.IntProgressionIterator;
 import ranges.IntRange;
-import reflection.SuppressedMethodCache;
 import result.Failure;
 import result.ResultUtils;
 import text.StringUtils;
 import text.Strings;
-import types.KClass;
 
 /**
  * Static helpers for parsing and checking signed VPN profiles and account data, patching Xray
@@ -165,17 +164,6 @@ public abstract class VpnUtilsKt {
                 // A Throwable cannot suppress itself, so the case where close rethrows th is
                 // skipped.
                 if (th != th2) {
-                    Integer sdkInt = AndroidVersion.sdkInt;
-                    // Below API 19 the reflective handle is used. When that handle is null, the
-                    // close failure is dropped. A null sdkInt takes the direct addSuppressed path.
-                    if (sdkInt != null && sdkInt.intValue() < 19) {
-                        Method m2 = SuppressedMethodCache.addSuppressedMethod;
-                        if (m2 != null) {
-                            m2.invoke(th, th2);
-                            return;
-                        }
-                        return;
-                    }
                     th.addSuppressed(th2);
                 }
             }
@@ -725,7 +713,7 @@ public abstract class VpnUtilsKt {
      */
     public static final Class toJavaClass(KClass kClass) {
         ArgChecks.checkNotNullParameter(kClass, "<this>");
-        Class javaClass = ((ClassReference) kClass).getJavaClass();
+        Class javaClass = ((ClassReference) kClass).getJClass();
         if (!javaClass.isPrimitive()) {
             return javaClass;
         }

@@ -1,7 +1,7 @@
 package app.update2;
 
 import app.collections.ArgChecks;
-import app.collections.Hashing;
+import app.collections.HashUtils;
 
 /**
  * Description of an app release: version, download URL, expected SHA-256, size, notes and whether
@@ -18,7 +18,7 @@ public final class AppRelease {
 
     /**
      * Only versionName and apkUrl are required non-null; sha256 and notes may be null and are
-     * hashed through Hashing.combine.
+     * hashed through HashUtils.combine.
      */
     public AppRelease(int versionCode, String versionName, String apkUrl, String sha256, long sizeBytes, String notes, boolean mandatory) {
         ArgChecks.checkParameterIsNotNull(versionName, "versionName");
@@ -42,11 +42,11 @@ public final class AppRelease {
         // Hash follows constructor order with multiplier 31; every field used here is also
         // compared in equals, so equal releases hash alike.
         int result = Integer.hashCode(this.versionCode) * 31;
-        result = Hashing.combine(this.versionName, result, 31);
-        result = Hashing.combine(this.apkUrl, result, 31);
-        result = Hashing.combine(this.sha256, result, 31);
+        result = HashUtils.combine(this.versionName, result, 31);
+        result = HashUtils.combine(this.apkUrl, result, 31);
+        result = HashUtils.combine(this.sha256, result, 31);
         result = (Long.hashCode(this.sizeBytes) + result) * 31;
-        result = Hashing.combine(this.notes, result, 31);
+        result = HashUtils.combine(this.notes, result, 31);
         return Boolean.hashCode(this.mandatory) + result;
     }
 

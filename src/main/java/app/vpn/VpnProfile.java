@@ -1,7 +1,7 @@
 package app.vpn;
 
 import app.collections.ArgChecks;
-import app.collections.Hashing;
+import app.collections.HashUtils;
 
 import java.time.Instant;
 import java.util.List;
@@ -48,10 +48,10 @@ public final class VpnProfile {
     @Override
     public final int hashCode() {
         // profileId, expiresAt, routes, dnsServers and connectionPolicy are dereferenced here, so
-        // they must be non-null to hash; only displayName goes through Hashing.combine.
+        // they must be non-null to hash; only displayName goes through HashUtils.combine.
         int result = this.profileId.hashCode() * 31;
         result = (Long.hashCode(this.version) + result) * 31;
-        result = Hashing.combine(this.displayName, result, 31);
+        result = HashUtils.combine(this.displayName, result, 31);
         result = (this.expiresAt.hashCode() + result) * 31;
         // The list hashes depend on element order, so the same routes in another order give a
         // different hash and, through list equality, an unequal profile.

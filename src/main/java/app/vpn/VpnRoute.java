@@ -1,7 +1,7 @@
 package app.vpn;
 
 import app.collections.ArgChecks;
-import app.collections.Hashing;
+import app.collections.HashUtils;
 
 /**
  * One selectable route with its identifier, display name, configuration text and probe endpoint.
@@ -29,11 +29,11 @@ public final class VpnRoute {
     @Override
     public final int hashCode() {
         // id is checked non-null in the constructor; displayName and xrayConfig go through
-        // Hashing.combine, but probe is dereferenced directly, so a null probe makes hashing
+        // HashUtils.combine, but probe is dereferenced directly, so a null probe makes hashing
         // throw.
         int result = this.id.hashCode() * 31;
-        result = Hashing.combine(this.displayName, result, 31);
-        result = Hashing.combine(this.xrayConfig, result, 31);
+        result = HashUtils.combine(this.displayName, result, 31);
+        result = HashUtils.combine(this.xrayConfig, result, 31);
         return this.probe.hashCode() + result;
     }
 

@@ -8,7 +8,7 @@ import kotlin.text.StringsKt;
 /**
  * Function object for isNotEmpty on a String, usable as a one-argument predicate.
  */
-public final class IsNotEmptyFunction extends FunctionReferenceImpl implements Function1<String, Boolean> {
+public final class IsNotEmptyFunction extends FunctionReferenceImpl implements Function1 {
     public static final IsNotEmptyFunction INSTANCE = new IsNotEmptyFunction(1, StringsKt.class, "isNotEmpty", "isNotEmpty(Ljava/lang/CharSequence;)Z", 1);
 
     public IsNotEmptyFunction(int arity, Class owner, String name, String signature, int flags) {
@@ -16,9 +16,9 @@ public final class IsNotEmptyFunction extends FunctionReferenceImpl implements F
     }
 
     @Override
-    public final Boolean invoke(String str) {
+    public final Object invoke(Object str) {
         Intrinsics.checkNotNullParameter(str, "p0");
         // True for any string of length at least one, including a string of only spaces.
-        return Boolean.valueOf(str.length() > 0);
+        return Boolean.valueOf(((String) str).length() > 0);
     }
 }

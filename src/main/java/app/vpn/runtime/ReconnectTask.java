@@ -34,7 +34,6 @@ public final class ReconnectTask implements Runnable {
         boolean reachable = false;
         switch (this.kind) {
             case 0:
-                Object companion = MitaTroService.Companion;
                 this.service.runScheduledTask();
                 return;
             case 1:
@@ -43,7 +42,7 @@ public final class ReconnectTask implements Runnable {
                 // on and the shared stage is still WAITING_RECOVERY; otherwise the task does
                 // nothing, so a stale task that fires late is harmless.
                 if (!mitaTroService.stopRequested.get() && mitaTroService.getSharedPreferences("mitatro.secure.v1", 0).getBoolean("reconnect", false) && VpnStateStore.snapshot.stage == VpnStage.WAITING_RECOVERY) {
-                    Network network = mitaTroService.currentNetwork;
+                    Network network = mitaTroService.underlyingNetwork;
                     // With no current network there is nothing to probe through, so the service
                     // goes back to waiting for a network.
                     if (network == null) {
@@ -54,10 +53,10 @@ public final class ReconnectTask implements Runnable {
                     // A missing or invalid profile ends recovery for good: the reconnect flag is
                     // cleared first so no later task retries, then ERROR is broadcast and the
                     // service leaves the foreground and stops.
-                    if (profile == null || !VpnProfile.isValid(profile)) {
+                    if (profile == null || !VpnProfile.isActive(profile)) {
                         mitaTroService.getSharedPreferences("mitatro.secure.v1", 0).edit().putBoolean("reconnect", false).apply();
                         String message = mitaTroService.getString(R.string.profile_expired);
-                        VpnStateStore.broadcastState$default(mitaTroService, VpnStage.ERROR, message, null, 0, 0, 0L, 0L, 0, 0, false, 2040);
+                        VpnStateStore.broadcastState(mitaTroService, VpnStage.ERROR, message, null, 0, 0, 0L, 0L, 0, 0, false, 2040);
                         mitaTroService.stopForeground(1);
                         mitaTroService.stopSelf();
                         return;
@@ -95,10 +94,10 @@ public final class ReconnectTask implements Runnable {
                                         } catch (Throwable connectError) {
                                             // The socket is closed on both the failure and the
                                             // success path, so no probe leaves a connection open.
-                                            VpnUtilsKt.closeFinally(createSocket, connectError);
+                                            VpnUtilsKt.closeAndAddSuppressed(createSocket, connectError);
                                             throw connectError;
                                         }
-                                        VpnUtilsKt.closeFinally(createSocket, null);
+                                        VpnUtilsKt.closeAndAddSuppressed(createSocket, null);
                                         attempt = Boolean.TRUE;
                                     } catch (Throwable addressError) {
                                         attempt = new Failure(addressError);
@@ -133,7 +132,7 @@ public final class ReconnectTask implements Runnable {
                     }
                     VpnStateStore vpnStateStore = VpnStateStore.INSTANCE;
                     vpnStateStore.logMessage(reachable ? "Сервер снова доступен" : "Сервер пока недоступен");
-                    LongChangeGate longChangeGate = mitaTroService.networkGate;
+                    LongChangeGate longChangeGate = mitaTroService.gate;
                     boolean wasPending = false;
                     // Clearing pending while holding the gate lock means only one task that sees
                     // the server reachable acts on it.
@@ -146,16 +145,15 @@ public final class ReconnectTask implements Runnable {
                     // Reconnect only when the gate had a pending change; in every other case,
                     // reachable or not, another recovery check is scheduled.
                     if (wasPending) {
-                        mitaTroService.reconnect("сервер снова доступен");
+                        mitaTroService.reconnectWithSession("сервер снова доступен");
                         return;
                     }
-                    mitaTroService.scheduleRecoveryCheck();
+                    mitaTroService.scheduleRecoveryReconnect();
                     return;
                 }
                 return;
             default:
-                Object companion3 = MitaTroService.Companion;
-                this.service.reconnect("сеть восстановлена");
+                this.service.reconnectWithSession("сеть восстановлена");
                 return;
         }
     }

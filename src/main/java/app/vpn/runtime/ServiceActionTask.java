@@ -7,6 +7,8 @@ import app.vpn.VpnProfile;
 import app.vpn.VpnRoute;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
+import result.Failure;
+import result.ResultUtils;
 
 import ru.mitatro.app.MainActivity;
 import ru.mitatro.app.vpn.MitaTroService;
@@ -35,7 +37,7 @@ public final class ServiceActionTask implements Runnable {
     }
 
     /**
-     * Builds a route variant; kinds 0 to 2 all call applyRoute with these arguments.
+     * Builds a route variant; kinds 0 to 2 all call probeRoute with these arguments.
      */
     public ServiceActionTask(MitaTroService mitaTroService, VpnProfile profile, VpnRoute route, int routeNumber, int kind) {
         this.kind = kind;
@@ -54,13 +56,13 @@ public final class ServiceActionTask implements Runnable {
         Object target = this.target;
         switch (kind) {
             case 0:
-                ((MitaTroService) target).applyRoute((VpnProfile) context, (VpnRoute) extra, position);
+                ((MitaTroService) target).probeRoute((VpnProfile) context, (VpnRoute) extra, position);
                 return;
             case 1:
-                ((MitaTroService) target).applyRoute((VpnProfile) context, (VpnRoute) extra, position);
+                ((MitaTroService) target).probeRoute((VpnProfile) context, (VpnRoute) extra, position);
                 return;
             case 2:
-                ((MitaTroService) target).applyRoute((VpnProfile) context, (VpnRoute) extra, position);
+                ((MitaTroService) target).probeRoute((VpnProfile) context, (VpnRoute) extra, position);
                 return;
             default:
                 // A thrown failure is wrapped so success and error can be told apart below.
@@ -69,9 +71,9 @@ public final class ServiceActionTask implements Runnable {
                     ((Function0) target).invoke();
                     result = Unit.INSTANCE;
                 } catch (Throwable failure) {
-                    result = new a.c_2(failure);
+                    result = new Failure(failure);
                 }
-                boolean failed = result instanceof a.c_2;
+                boolean failed = result instanceof Failure;
                 MainActivity mainActivity = (MainActivity) context;
                 // A toast is posted only when the action did not throw.
                 if (!failed) {
@@ -79,7 +81,7 @@ public final class ServiceActionTask implements Runnable {
                 }
                 // Extracts the wrapped failure and posts it to the UI thread; it is null on
                 // success.
-                Throwable error = a.d_2.a(result);
+                Throwable error = ResultUtils.exceptionOrNull(result);
                 if (error != null) {
                     mainActivity.runOnUiThread(new ErrorPoster(mainActivity, error, 1));
                     return;

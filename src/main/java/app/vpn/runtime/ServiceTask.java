@@ -1,13 +1,14 @@
 package app.vpn.runtime;
 
-import action.ActionRunner;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 import ru.mitatro.app.vpn.MitaTroService;
 
 /**
  * ActionRunner that hands a VpnConnectTask for its mode to the service's handler instead of
  * running it on the calling thread.
  */
-public final class ServiceTask implements ActionRunner {
+public final class ServiceTask implements Function0 {
     public final int mode;
     public final MitaTroService service;
 
@@ -17,8 +18,9 @@ public final class ServiceTask implements ActionRunner {
     }
 
     @Override
-    public final void postTask() {
+    public final Object invoke() {
         MitaTroService mitaTroService = this.service;
-        mitaTroService.handler.post(new VpnConnectTask(mitaTroService, this.mode, 0));
+        mitaTroService.mainHandler.post(new VpnConnectTask(mitaTroService, this.mode, 0));
+        return Unit.INSTANCE;
     }
 }

@@ -8,7 +8,7 @@ import kotlin.text.StringsKt;
 /**
  * Function object for String trim, usable where a one-argument Kotlin function is expected.
  */
-public final class TrimFunction extends FunctionReferenceImpl implements Function1<String, String> {
+public final class TrimFunction extends FunctionReferenceImpl implements Function1 {
     public static final TrimFunction INSTANCE = new TrimFunction(1, StringsKt.class, "trim", "trim(Ljava/lang/String;)Ljava/lang/String;", 1);
 
     public TrimFunction(int arity, Class owner, String name, String signature, int flags) {
@@ -16,7 +16,7 @@ public final class TrimFunction extends FunctionReferenceImpl implements Functio
     }
 
     @Override
-    public final String invoke(String str) {
+    public final Object invoke(Object str) {
         Intrinsics.checkNotNullParameter(str, "p0");
         // Removes leading and trailing whitespace and returns a new String; a null argument fails
         // the check above instead.

@@ -14,7 +14,7 @@ import app.update.VpnUtilsKt;
 import app.vpn.ProbeEndpoint;
 import app.vpn.VpnProfile;
 import app.vpn.VpnRoute;
-import i.c_2;
+import ranges.IntRange;
 import kotlin.collections.EmptyList;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -45,10 +45,10 @@ public final class VpnConnectTask implements Runnable {
         ContextWrapper target = this.target;
         switch (kind) {
             case 0:
-                ((MitaTroService) target).runWatchdog(argument);
+                ((MitaTroService) target).finishDisconnect(argument);
                 return;
             case 1:
-                ((MitaTroService) target).runHealthCheck(argument);
+                ((MitaTroService) target).scheduleConnect(argument);
                 return;
             case 2: {
                 MitaTroService svc = (MitaTroService) target;
@@ -62,7 +62,7 @@ public final class VpnConnectTask implements Runnable {
                         var nowRealtime = SystemClock.elapsedRealtime();
                         var rxTotal = TrafficStats.getUidRxBytes(uid);
                         var txTotal = TrafficStats.getUidTxBytes(uid);
-                        var deltaTime = nowRealtime - svc.lastStatsTime;
+                        var deltaTime = nowRealtime - svc.trafficStartMillis;
                         
                         // Negative totals mean the counters are unavailable, and a non-positive
                         // interval would divide by zero below, so the sample is skipped without
@@ -73,8 +73,8 @@ public final class VpnConnectTask implements Runnable {
                         
                         // Clamped at zero so a counter reset shows as no traffic rather than a
                         // negative rate.
-                        var rxDelta = VpnUtilsKt.maxLong(rxTotal - svc.lastRxBytes, 0L);
-                        var txDelta = VpnUtilsKt.maxLong(txTotal - svc.lastTxBytes, 0L);
+                        var rxDelta = VpnUtilsKt.maxLong(rxTotal - svc.rxBaseline, 0L);
+                        var txDelta = VpnUtilsKt.maxLong(txTotal - svc.txBaseline, 0L);
                         // Rates are bytes per second; for example 5000 bytes over 2500 ms gives
                         // 2000 B/s.
                         var rxBytesPerSecond = rxDelta * 1000L / deltaTime;
@@ -82,16 +82,16 @@ public final class VpnConnectTask implements Runnable {
                         
                         // at least 1 KiB moved since the last sample counts as traffic
                         if ((rxDelta + txDelta) >= 1024L) {
-                            svc.lastTrafficTime = nowRealtime;
+                            svc.lastTrafficAt = nowRealtime;
                         }
                         
                         // Baselines are updated only after a valid sample so the next delta is
                         // measured from here.
-                        svc.lastRxBytes = rxTotal;
+                        svc.rxBaseline = rxTotal;
                         
-                        svc.lastTxBytes = txTotal;
+                        svc.txBaseline = txTotal;
                         
-                        svc.lastStatsTime = nowRealtime;
+                        svc.trafficStartMillis = nowRealtime;
                         VpnSnapshot current = VpnStateStore.snapshot;
                         VpnStateStore.broadcastState(svc, connected, null, current.routeName, current.routeIndex, current.routeCount, rxBytesPerSecond, txBytesPerSecond, 0, 0, false, 1796);
                         NotificationManager systemService = svc.getSystemService(NotificationManager.class);
@@ -103,13 +103,13 @@ public final class VpnConnectTask implements Runnable {
                 return;
             }
             case 3:
-                ((MitaTroService) target).runHealthCheck(argument);
+                ((MitaTroService) target).scheduleConnect(argument);
                 return;
             case 4:
-                ((MitaTroService) target).runHealthCheck(argument);
+                ((MitaTroService) target).scheduleConnect(argument);
                 return;
             // Connection attempt for one route; argument is the attempt token, and every
-            // isCurrentAttempt check aborts the attempt once a newer one has started.
+            // isCurrentSession check aborts the attempt once a newer one has started.
             case 5: {
                 MitaTroService svc = (MitaTroService) target;
                 int token = argument;
@@ -117,7 +117,7 @@ public final class VpnConnectTask implements Runnable {
                 VpnRoute lastAttemptedRoute = null;
                 int lastAttemptedRouteIndex = svc.routeIndex;
                 try {
-                    if (!svc.isCurrentAttempt(token)) {
+                    if (!svc.isCurrentSession(token)) {
                         throw new IllegalStateException("Подключение отменено");
                     }
                     // Without an underlying network the attempt waits for one instead of
@@ -128,21 +128,20 @@ public final class VpnConnectTask implements Runnable {
                             throw new IllegalStateException(svc.getString(R.string.profile_invalid));
                         }
                         profile = p;
-                        // Throws the expired-profile message when isExpired returns false;
-                        // isExpired is treated as true for a usable profile.
-                        if (!VpnProfile.isExpired(p)) {
+                        // Throws the expired-profile message when the profile is no longer active.
+                        if (!VpnProfile.isActive(p)) {
                             throw new IllegalStateException(svc.getString(R.string.profile_expired));
                         }
-                        svc.scheduleExpiry(p.expiresAt.toEpochMilli());
+                        svc.scheduleReconnectAt(p.expiresAt.toEpochMilli());
                         // Clamps the stored route index into 0..size-1 so a shrunken route list
                         // cannot index out of bounds.
-                        int coercedIndex = VpnUtilsKt.coerceInRange(svc.routeIndex, new c_2(0, p.routes.size() - 1, 1));
+                        int coercedIndex = VpnUtilsKt.coerceInRange(svc.routeIndex, new IntRange(0, p.routes.size() - 1, 1));
                         svc.routeIndex = coercedIndex;
                         lastAttemptedRouteIndex = coercedIndex;
                         int routeIndex = coercedIndex;
                         VpnRoute route = (VpnRoute) p.routes.get(routeIndex);
                         lastAttemptedRoute = route;
-                        if (!svc.isCurrentAttempt(token)) {
+                        if (!svc.isCurrentSession(token)) {
                             throw new IllegalStateException("Подключение отменено");
                         }
                         int routeNumber = routeIndex + 1;
@@ -152,7 +151,7 @@ public final class VpnConnectTask implements Runnable {
                         Vpnengine.validate(str);
                         String config = VpnUtilsKt.patchXrayConfig(str, p.mtu, p.ipv6Enabled);
                         Vpnengine.validate(config);
-                        ParcelFileDescriptor tunnelPfd = svc.establishTunnel(p.dnsServers, p.mtu, p.ipv6Enabled);
+                        ParcelFileDescriptor tunnelPfd = svc.buildTunnel(p.dnsServers, p.mtu, p.ipv6Enabled);
                         // A null descriptor means the tunnel could not be established.
                         if (tunnelPfd == null) {
                             throw new IllegalStateException(svc.getString(R.string.generic_error));
@@ -161,14 +160,14 @@ public final class VpnConnectTask implements Runnable {
                         // concurrent stop cannot miss the new descriptor; a cancelled attempt
                         // closes its own descriptor.
                         synchronized (svc.stateLock) {
-                            if (!svc.isCurrentAttempt(token)) {
+                            if (!svc.isCurrentSession(token)) {
                                 try {
                                     tunnelPfd.close();
                                 } catch (Throwable ignored) {
                                 }
                                 throw new IllegalStateException("Подключение отменено");
                             }
-                            svc.tunnelInterface = tunnelPfd;
+                            svc.tunnelDescriptor = tunnelPfd;
                         }
                         Network currentNet = svc.underlyingNetwork;
                         if (currentNet != null) {
@@ -177,7 +176,7 @@ public final class VpnConnectTask implements Runnable {
                             } catch (Throwable ignored) {
                             }
                         }
-                        if (!svc.isCurrentAttempt(token)) {
+                        if (!svc.isCurrentSession(token)) {
                             throw new IllegalStateException("Подключение отменено");
                         }
                         int fd = tunnelPfd.getFd();
@@ -186,7 +185,7 @@ public final class VpnConnectTask implements Runnable {
                             Vpnengine.start(config, (long) fd);
                         }
                         synchronized (svc.stateLock) {
-                            if (!svc.isCurrentAttempt(token)) {
+                            if (!svc.isCurrentSession(token)) {
                                 throw new IllegalStateException("Подключение отменено");
                             }
                             // tunnelActive is set under stateLock only if this attempt is still
@@ -197,33 +196,33 @@ public final class VpnConnectTask implements Runnable {
                         // The probe timeout is configured in seconds and passed on in
                         // milliseconds, so 5 becomes 5000.
                         Vpnengine.probe(probe.host, probe.port, probe.path, p.connectionPolicy.probeTimeoutSeconds * 1000);
-                        if (!svc.isCurrentAttempt(token)) {
+                        if (!svc.isCurrentSession(token)) {
                             throw new IllegalStateException("Подключение отменено");
                         }
                         // Setting reconnect only after a successful probe lets later failures be
                         // retried automatically.
                         svc.getSharedPreferences("mitatro.secure.v1", 0).edit().putBoolean("reconnect", true).apply();
                         // A verified connection resets the retry and health-failure counters.
-                        svc.attemptCount = 0;
-                        svc.activeRouteId = route.id;
-                        svc.healthFailures = 0;
-                        svc.scheduleExpiry(p.expiresAt.toEpochMilli());
-                        svc.rememberRoute(p, route, routeIndex);
+                        svc.retryCount = 0;
+                        svc.currentRouteId = route.id;
+                        svc.probeFailures = 0;
+                        svc.scheduleReconnectAt(p.expiresAt.toEpochMilli());
+                        svc.scheduleProbe(p, route, routeIndex);
                         VpnStateStore.INSTANCE.logMessage("Туннель проверен: " + route.displayName);
                         VpnStateStore.broadcastState(svc, VpnStage.CONNECTED, null, route.displayName, routeNumber, p.routes.size(), 0L, 0L, 0, 0, false, 1988);
-                        svc.startStatsUpdates();
-                        svc.updateForeground(false);
+                        svc.startTrafficMonitor();
+                        svc.showForeground(false);
                     } else {
                         svc.waitForNetwork(false);
                     }
-                    svc.connecting.set(false);
+                    svc.busy.set(false);
                     return;
                 } catch (Throwable error) {
                     boolean shouldRetry = false;
                     long delayMs = 0L;
                     try {
                         // A superseded attempt is only logged; it must not stop a newer tunnel.
-                        if (!svc.isCurrentAttempt(token)) {
+                        if (!svc.isCurrentSession(token)) {
                             VpnStateStore.INSTANCE.logMessage("Устаревшая попытка подключения отменена");
                             return;
                         }
@@ -233,8 +232,8 @@ public final class VpnConnectTask implements Runnable {
                         }
                         // The failed attempt's tunnel is torn down before deciding whether to
                         // retry.
-                        svc.stopTunnel();
-                        if (!svc.isCurrentAttempt(token)) {
+                        svc.stopEngine();
+                        if (!svc.isCurrentSession(token)) {
                             VpnStateStore.INSTANCE.logMessage("Подключение отменено пользователем");
                             return;
                         }
@@ -252,12 +251,12 @@ public final class VpnConnectTask implements Runnable {
                                 retryable = true;
                                 break;
                         }
-                        // Retry is allowed only when the profile reloads and isExpired returns
-                        // true; a load failure counts as not allowed.
+                        // Retry is allowed only when the profile reloads and is still active; a
+                        // load failure counts as not allowed.
                         boolean profileActive = false;
                         try {
                             VpnProfile currentProfile = svc.loadProfile();
-                            if (currentProfile != null && VpnProfile.isExpired(currentProfile)) {
+                            if (currentProfile != null && VpnProfile.isActive(currentProfile)) {
                                 profileActive = true;
                             }
                         } catch (Throwable ignored) {
@@ -277,8 +276,8 @@ public final class VpnConnectTask implements Runnable {
                             svc.stopSelf();
                             return;
                         }
-                        svc.attemptCount++;
-                        int attempts = svc.attemptCount;
+                        svc.retryCount++;
+                        int attempts = svc.retryCount;
                         // The counter could go negative only after int overflow.
                         if (attempts < 0) {
                             throw new IllegalArgumentException("Failed requirement.");
@@ -296,7 +295,7 @@ public final class VpnConnectTask implements Runnable {
                             }
                             // move on to the next route
                             svc.routeIndex = (lastAttemptedRouteIndex + 1) % size;
-                            int attempt = svc.attemptCount;
+                            int attempt = svc.retryCount;
                             if (attempt < 0) {
                                 throw new IllegalArgumentException("Failed requirement.");
                             }
@@ -304,31 +303,31 @@ public final class VpnConnectTask implements Runnable {
                             delayMs = attempt == 1 ? 3000L : attempt == 2 ? 8000L : 0L;
                         }
                         String routeLabel = lastAttemptedRoute != null && lastAttemptedRoute.displayName != null ? lastAttemptedRoute.displayName : "маршрута";
-                        VpnStateStore.INSTANCE.logMessage("Ошибка " + routeLabel + " (" + svc.attemptCount + "/3): " + msg);
+                        VpnStateStore.INSTANCE.logMessage("Ошибка " + routeLabel + " (" + svc.retryCount + "/3): " + msg);
                         if (!shouldRetry) {
                             VpnStateStore.INSTANCE.logMessage("Переходим в ожидание после 3 попыток");
                         }
                         if (shouldRetry) {
-                            VpnStateStore.broadcastState(svc, VpnStage.ERROR, msg, lastAttemptedRoute != null ? lastAttemptedRoute.displayName : null, lastAttemptedRoute == null ? 0 : lastAttemptedRouteIndex + 1, routes.size(), 0L, 0L, svc.attemptCount, 3, true, 192);
-                            svc.updateForeground(true);
+                            VpnStateStore.broadcastState(svc, VpnStage.ERROR, msg, lastAttemptedRoute != null ? lastAttemptedRoute.displayName : null, lastAttemptedRoute == null ? 0 : lastAttemptedRouteIndex + 1, routes.size(), 0L, 0L, svc.retryCount, 3, true, 192);
+                            svc.showForeground(true);
                         } else {
-                            svc.enterWaiting(msg, lastAttemptedRoute != null ? lastAttemptedRoute.displayName : null, lastAttemptedRoute == null ? 0 : 1 + lastAttemptedRouteIndex, routes.size());
+                            svc.waitForRecovery(msg, lastAttemptedRoute != null ? lastAttemptedRoute.displayName : null, lastAttemptedRoute == null ? 0 : 1 + lastAttemptedRouteIndex, routes.size());
                         }
                     } finally {
                         // Cleared on every exit path of the error handling, including the early
                         // returns.
-                        svc.connecting.set(false);
+                        svc.busy.set(false);
                     }
                     if (shouldRetry) {
                         // Scheduled after connecting is cleared so the retry is not blocked by
                         // this attempt.
-                        svc.scheduleReconnect(delayMs, token);
+                        svc.scheduleRetry(delayMs, token);
                     }
                     return;
                 }
             }
             case 6:
-                ((MitaTroService) target).runWatchdog(argument);
+                ((MitaTroService) target).finishDisconnect(argument);
                 return;
             default: {
                 // Any other kind is a UI update on the activity; argument is shown in the

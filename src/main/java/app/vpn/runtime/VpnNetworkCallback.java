@@ -24,28 +24,27 @@ public final class VpnNetworkCallback extends ConnectivityManager.NetworkCallbac
     public final void onAvailable(Network network) {
         ArgChecks.checkParameter(network, "network");
         MitaTroService mitaTroService = this.service;
-        Object companion = MitaTroService.Companion;
-        if (!mitaTroService.isUsableNetwork(network)) {
+        if (!mitaTroService.isValidNetwork(network)) {
             return;
         }
-        Network previous = this.service.currentNetwork;
+        Network previous = this.service.underlyingNetwork;
         // An existing network that is still usable is kept; a new network replaces it only when
         // there is none or it is no longer usable.
-        if (previous != null && !previous.equals(network) && this.service.isUsableNetwork(previous)) {
+        if (previous != null && !previous.equals(network) && this.service.isValidNetwork(previous)) {
             return;
         }
-        this.service.switchNetwork(network, previous);
+        this.service.onUnderlyingNetworkChanged(network, previous);
     }
 
     @Override // android.net.ConnectivityManager.NetworkCallback
     public final void onLost(Network network) {
         ArgChecks.checkParameter(network, "network");
         // Loss of any network other than the current one is ignored.
-        if (!ArgChecks.areEqual(this.service.currentNetwork, network)) {
+        if (!ArgChecks.areEqual(this.service.underlyingNetwork, network)) {
             return;
         }
-        this.service.currentNetwork = null;
-        LongChangeGate longChangeGate = this.service.networkGate;
+        this.service.underlyingNetwork = null;
+        LongChangeGate longChangeGate = this.service.gate;
         long networkHandle = network.getNetworkHandle();
         synchronized (longChangeGate) {
             Long lastHandle = longChangeGate.lastValue;
@@ -60,12 +59,12 @@ public final class VpnNetworkCallback extends ConnectivityManager.NetworkCallbac
             return;
         }
         MitaTroService mitaTroService = this.service;
-        Future future = mitaTroService.reconnectFuture;
+        Future future = mitaTroService.networkReconnectFuture;
         if (future != null) {
             // Any earlier reconnect is cancelled without interrupting it, so at most one delayed
             // reconnect is pending, and it runs 4 s after the loss.
             future.cancel(false);
         }
-        mitaTroService.reconnectFuture = mitaTroService.scheduler.schedule(new DelayedReconnect(mitaTroService, network, 5), 4000L, TimeUnit.MILLISECONDS);
+        mitaTroService.networkReconnectFuture = mitaTroService.scheduler.schedule(new DelayedReconnect(mitaTroService, network, 5), 4000L, TimeUnit.MILLISECONDS);
     }
 }

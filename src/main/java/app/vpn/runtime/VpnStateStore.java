@@ -18,7 +18,7 @@ public final class VpnStateStore {
 
     // Set bits of mask select defaults: 4 no error, 8/0x10/0x20 current route, 0x40/0x80 current
     // speeds while connected, 0x100/0x200 zero attempt counters, 0x400 no retry scheduled
-    public static void broadcastState$default(Context context, VpnStage stage, String error, String routeName, int routeIndex, int routeCount, long downloadBytesPerSecond, long uploadBytesPerSecond, int failedAttempts, int maxAutomaticAttempts, boolean retryScheduled, int mask) {
+    public static void broadcastState(Context context, VpnStage stage, String error, String routeName, int routeIndex, int routeCount, long downloadBytesPerSecond, long uploadBytesPerSecond, int failedAttempts, int maxAutomaticAttempts, boolean retryScheduled, int mask) {
         VpnStateStore store = INSTANCE;
         String newError;
         if ((mask & 4) != 0) {

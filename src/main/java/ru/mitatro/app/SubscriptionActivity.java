@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import app.api.AccountInfo;
 import app.api.AuthRepository;
-import app.collections.SetUtils;
+import app.update.VpnUtilsKt;
 import app.ui.RefreshTask;
 import app.ui.ViewClickListener;
 
@@ -25,7 +25,7 @@ public final class SubscriptionActivity extends Activity {
   public static final DateTimeFormatter dateFormat =
       DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm").withZone(ZoneId.systemDefault());
   // Plans for which the buy button offers an extension instead of a purchase.
-  public static final Set<String> paidPlans = SetUtils.setOf(new String[] {"solo", "plus", "max"});
+  public static final Set<String> paidPlans = VpnUtilsKt.setOf(new String[] {"solo", "plus", "max"});
 
   public final ExecutorService executor = Executors.newSingleThreadExecutor();
   public AuthRepository repository;

@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 
-import app.collections.CollectionUtils;
+import app.update.CollectionUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;

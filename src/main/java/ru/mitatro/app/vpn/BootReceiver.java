@@ -55,7 +55,7 @@ public final class BootReceiver extends BroadcastReceiver {
             profile = (VpnProfile) parsed;
             parsed = profile;
         }
-        if (parsed != null && VpnProfile.isExpired(profile)) {
+        if (parsed != null && VpnProfile.isActive(profile)) {
             // Only reconnect when VPN permission was already granted
             if (VpnService.prepare(context) != null) {
                 return;

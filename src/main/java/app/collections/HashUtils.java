@@ -1,0 +1,18 @@
+package app.collections;
+
+/**
+ * One step of a data-class hashCode: adds a field's hash (0 for null) and multiplies.
+ */
+public final class HashUtils {
+
+    private HashUtils() {
+    }
+
+    public static int combine(String s, int result, int m) {
+        return ((s == null ? 0 : s.hashCode()) + result) * m;
+    }
+
+    public static int hashCombine(String s, int result, int m) {
+        return combine(s, result, m);
+    }
+}

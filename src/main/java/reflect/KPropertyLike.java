@@ -1,0 +1,7 @@
+package reflect;
+
+/**
+ * The reflected form of a property reference.
+ */
+public interface KPropertyLike {
+}
