@@ -109,7 +109,7 @@ public final class AccountActionTask implements Runnable {
                 EditText editText = (EditText) this.input;
                 DateTimeFormatter dateTimeFormatter = MainActivity.DATE_FORMATTER;
                 try {
-                    AuthRepository authRepository = mainActivity.authRepository;
+                    AuthRepository authRepository = mainActivity.repository;
                     if (authRepository == null) {
                         ArgChecks.throwUninitialized("repository");
                         // Unreachable in practice since throwUninitialized throws; the explicit
@@ -197,7 +197,7 @@ public final class AccountActionTask implements Runnable {
                 TextView textView6 = this.statusView;
                 DateTimeFormatter dateTimeFormatter3 = MainActivity.DATE_FORMATTER;
                 try {
-                    AuthRepository authRepository2 = mainActivity3.authRepository;
+                    AuthRepository authRepository2 = mainActivity3.repository;
                     if (authRepository2 == null) {
                         ArgChecks.throwUninitialized("repository");
                         throw null;

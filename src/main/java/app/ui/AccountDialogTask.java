@@ -41,8 +41,7 @@ public final class AccountDialogTask implements Runnable {
                 // Clearing account and device before stopping the VPN keeps applyState from
                 // rendering the deleted account.
                 currentActivity.account = null;
-                currentActivity.device = null;
-                Object companion = MitaTroService.Companion;
+                currentActivity.profile = null;
                 VpnUtilsKt.stopVpnService(currentActivity);
                 VpnStateStore vpnStateStore = VpnStateStore.INSTANCE;
                 currentActivity.applyState(VpnStateStore.snapshot);

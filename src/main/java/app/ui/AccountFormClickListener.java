@@ -99,7 +99,7 @@ public final class AccountFormClickListener implements View.OnClickListener {
                 EditText editText5 = this.emailInput;
                 // Inputs are disabled before the background request starts so a second click
                 // cannot queue a duplicate request.
-                MainActivity.setBusy(editText, editText2, button, alertDialog, progressBar, true);
+                MainActivity.setDialogBusy(editText, editText2, button, alertDialog, progressBar, true);
                 textView2.setVisibility(8);
                 mainActivity.executor.execute(new ActivationTask(mainActivity, lowerCase, textView2, editText4, editText5, button, alertDialog, progressBar));
                 return;
@@ -123,7 +123,7 @@ public final class AccountFormClickListener implements View.OnClickListener {
                     textView3.setVisibility(0);
                     return;
                 } else {
-                    MainActivity.setBusy(editText6, editText7, (Button) textView, alertDialog2, progressBar2, true);
+                    MainActivity.setDialogBusy(editText6, editText7, (Button) textView, alertDialog2, progressBar2, true);
                     textView3.setVisibility(8);
                     mainActivity2.executor.execute(new AuthTask(mainActivity2, lowerCase2, code, alertDialog2, textView3, editText6, editText7, (Button) textView, progressBar2));
                     return;

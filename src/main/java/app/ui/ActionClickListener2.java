@@ -77,7 +77,6 @@ public final class ActionClickListener2 implements View.OnClickListener {
                     activity.connect();
                     return;
                 } else {
-                    Object instant2 = MitaTroService.Companion;
                     VpnUtilsKt.stopVpnService(activity);
                     return;
                 }
@@ -155,7 +154,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                         ArrayList routeNames = new ArrayList<>(capacity);
                         Iterator routeIterator = routes.iterator();
                         while (routeIterator.hasNext()) {
-                            routeNames.add(((VpnRoute) routeIterator.next()).name);
+                            routeNames.add(((VpnRoute) routeIterator.next()).displayName);
                         }
                         int automaticCount = automaticItem.size();
                         int itemCount = routeNames.size() + automaticCount;
@@ -192,7 +191,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                                 new DialogClickListener(profile, routePreferences, mainActivity4)).setNegativeButton(R.string.action_cancel, null).create();
                         // The show listener receives the same selected index, which it needs once
                         // the list view exists.
-                        serverDialog.setOnShowListener(new ServerListShowListener(mainActivity4, serverDialog, selectedIndex));
+                        serverDialog.setOnShowListener(new ListFocusListener(mainActivity4, serverDialog, selectedIndex));
                         serverDialog.show();
                         return;
                     }
@@ -283,12 +282,12 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 ListView appName = (ListView) currentTheme.findViewById(ru.mitatro.app.R.id.splitAppList);
                 TextView applyThemeToWebView = (TextView) currentTheme.findViewById(ru.mitatro.app.R.id.splitEmpty);
                 LayoutInflater layoutInflater = mainActivity11.getLayoutInflater();
-                SelectionCounter selectionCounter = new SelectionCounter(isDarkTheme, mainActivity11, selectedPackages);
+                SplitTunnelCountUpdater selectionCounter = new SplitTunnelCountUpdater(isDarkTheme, mainActivity11, selectedPackages);
                 InstalledAppAdapter isTv = new InstalledAppAdapter(layoutInflater, sortedApps, selectedPackages, selectionCounter);
                 appName.setAdapter(isTv);
                 appName.setEmptyView(applyThemeToWebView);
                 appName.setOnItemClickListener(new SelectionClickListener(isTv));
-                list3.addTextChangedListener(new SearchTextWatcher(isTv));
+                list3.addTextChangedListener(new FilterTextWatcher(isTv));
                 // The counter starts at the pruned selection size, not the stored one.
                 isDarkTheme.setText(mainActivity11.getString(ru.mitatro.app.R.string.split_tunneling_count, new Object[]{Integer.valueOf(selectedPackages.size())}));
                 // All three buttons are given null listeners here and rewired on show, so that
@@ -301,7 +300,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 MainActivity mainActivity16 = this.activity;
                 DateTimeFormatter parseEvent = MainActivity.DATE_FORMATTER;
                 String site_url = mainActivity16.getString(ru.mitatro.app.R.string.action_checking_update);
-                mainActivity16.showStatus(false, site_url);
+                mainActivity16.showProgress(false, site_url);
                 // The status line is set before the update check is handed to the background
                 // executor.
                 mainActivity16.executor.execute(new MainActivityTask(mainActivity16, 2));

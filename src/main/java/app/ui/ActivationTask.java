@@ -76,7 +76,7 @@ public final class ActivationTask implements Runnable {
                 ProgressBar progressBar = this.progressBar;
                 DateTimeFormatter dateTimeFormatter = MainActivity.DATE_FORMATTER;
                 try {
-                    AuthRepository authRepository = mainActivity.authRepository;
+                    AuthRepository authRepository = mainActivity.repository;
                     if (authRepository == null) {
                         ArgChecks.throwUninitialized("repository");
                         throw null;

@@ -28,7 +28,7 @@ public final class AdminActionClickListener implements DialogInterface.OnClickLi
 
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int i) {
-        DateTimeFormatter dateTimeFormatter = MainActivity.dateFormatter;
+        DateTimeFormatter dateTimeFormatter = MainActivity.DATE_FORMATTER;
         // The clicked button index is ignored, so every click routed to this listener starts the
         // task.
         AdminStatusTask statusTask = new AdminStatusTask(this.activity, this.user, this.value);

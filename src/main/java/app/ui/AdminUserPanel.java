@@ -36,7 +36,7 @@ public final class AdminUserPanel extends FunctionReferenceImpl implements Funct
 
     @Override
     public final Object invoke() {
-        DateTimeFormatter dateTimeFormatter = MainActivity.dateFormatter;
+        DateTimeFormatter dateTimeFormatter = MainActivity.DATE_FORMATTER;
         // 0 is View.VISIBLE and 8 is View.GONE. The spinner shows and the empty text hides before
         // loading starts on the activity executor.
         this.progressBar.setVisibility(0);

@@ -97,7 +97,7 @@ public final class AuthTask implements Runnable {
                 TextView textView = this.statusView;
                 DateTimeFormatter dateTimeFormatter = MainActivity.DATE_FORMATTER;
                 try {
-                    AuthRepository authRepository = mainActivity.authRepository;
+                    AuthRepository authRepository = mainActivity.repository;
                     if (authRepository == null) {
                         ArgChecks.throwUninitialized("repository");
                         throw null;
@@ -131,7 +131,7 @@ public final class AuthTask implements Runnable {
                 TextView textView2 = this.statusView;
                 DateTimeFormatter dateTimeFormatter2 = MainActivity.DATE_FORMATTER;
                 try {
-                    AuthRepository authRepository2 = mainActivity2.authRepository;
+                    AuthRepository authRepository2 = mainActivity2.repository;
                     if (authRepository2 == null) {
                         ArgChecks.throwUninitialized("repository");
                         throw null;
@@ -159,7 +159,7 @@ public final class AuthTask implements Runnable {
                 ProgressBar progressBar3 = this.progressBar;
                 TextView textView3 = this.statusView;
                 // Passing false releases the busy state so the user can type the received code.
-                MainActivity.setCodeBusy(editText6, editText7, editText8, editText9, button2, alertDialog3, progressBar3, false);
+                MainActivity.setFormBusy(editText6, editText7, editText8, editText9, button2, alertDialog3, progressBar3, false);
                 textView3.setTextColor(this.activity.getColor(R.color.ink_muted));
                 textView3.setText(R.string.account_code_sent);
                 textView3.setVisibility(0);

@@ -41,7 +41,7 @@ public final class DelayedReconnect implements Runnable {
             case 0:
                 MainActivity activity = (MainActivity) this.owner;
                 Function0 handler = (Function0) this.argument;
-                DateTimeFormatter dateTimeFormatter = MainActivity.dateFormatter;
+                DateTimeFormatter dateTimeFormatter = MainActivity.DATE_FORMATTER;
                 // Toast duration 0 is Toast.LENGTH_SHORT and 1 is Toast.LENGTH_LONG. The device
                 // list is reloaded after the revoke message is shown.
                 Toast.makeText(activity, R.string.device_revoked_success, 0).show();
@@ -49,7 +49,7 @@ public final class DelayedReconnect implements Runnable {
                 return;
             case 1:
                 MainActivity other = (MainActivity) this.owner;
-                DateTimeFormatter dateTimeFormatter2 = MainActivity.dateFormatter;
+                DateTimeFormatter dateTimeFormatter2 = MainActivity.DATE_FORMATTER;
                 String string = other.getString(R.string.action_check_update);
                 ArgChecks.checkNotNullExpressionValue(string, "getString(...)");
                 other.showProgress(true, string);

@@ -79,7 +79,7 @@ public final class DialogActionListener implements View.OnClickListener {
                 ((AlertDialog) obj2).dismiss();
                 // Starts the progress text at 0 before the download begins on the executor.
                 String string = mainActivity.getString(R.string.action_downloading_update, 0);
-                mainActivity.showUpdateProgress(false, string);
+                mainActivity.showProgress(false, string);
                 mainActivity.executor.execute(new UpdateCheckTask(mainActivity, (AppRelease) obj, 1));
                 break;
             default:

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import ru.mitatro.app.MainActivity;
 import ru.mitatro.app.R;
 import app.api.AccountInfo;
+import app.vpn.runtime.VpnStateStore;
 
 /**
  * Click handler whose mode picks the action; for modes 0 to 8 target is the dialog and secondary
@@ -46,7 +47,7 @@ public final class DialogClickListener2 implements View.OnClickListener {
                 MainActivity mainActivity = (MainActivity) callback;
                 // Lets the user skip the forced password change for now.
                 mainActivity.passwordChangeRequired = false;
-                mainActivity.refreshUi();
+                mainActivity.applyState(VpnStateStore.snapshot);
                 break;
             case 2:
                 ((AlertDialog) callback2).dismiss();

@@ -35,12 +35,12 @@ public final class DownloadProgressListener implements Function1 {
                 // value must be an Integer. It is handed to VpnConnectTask with code 7 on the UI
                 // thread, and Success is returned straight away.
                 int progress = (Integer) value;
-                DateTimeFormatter dateTimeFormatter = MainActivity.dateFormatter;
+                DateTimeFormatter dateTimeFormatter = MainActivity.DATE_FORMATTER;
                 activity.runOnUiThread(new VpnConnectTask(activity, progress, 7));
                 return Success.INSTANCE;
             default:
                 ResolveInfo resolveInfo = (ResolveInfo) value;
-                DateTimeFormatter dateTimeFormatter2 = MainActivity.dateFormatter;
+                DateTimeFormatter dateTimeFormatter2 = MainActivity.DATE_FORMATTER;
                 ActivityInfo activityInfo = resolveInfo.activityInfo;
                 // Returns null when activity or application info is missing, and for this app's
                 // own package, so the app never lists itself.

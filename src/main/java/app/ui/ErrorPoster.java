@@ -29,7 +29,7 @@ public final class ErrorPoster implements Runnable {
             case 0:
                 MainActivity activity = this.activity;
                 Throwable th = this.error;
-                DateTimeFormatter dateTimeFormatter = MainActivity.dateFormatter;
+                DateTimeFormatter dateTimeFormatter = MainActivity.DATE_FORMATTER;
                 String string = activity.getString(R.string.action_check_update);
                 ArgChecks.checkNotNullExpressionValue(string, "getString(...)");
                 activity.showProgress(true, string);
@@ -45,7 +45,7 @@ public final class ErrorPoster implements Runnable {
             case 1:
                 MainActivity activity2 = this.activity;
                 Throwable th2 = this.error;
-                DateTimeFormatter dateTimeFormatter2 = MainActivity.dateFormatter;
+                DateTimeFormatter dateTimeFormatter2 = MainActivity.DATE_FORMATTER;
                 // Unlike the update branches, this branch leaves the progress display untouched.
                 String message2 = th2.getMessage();
                 if (message2 == null) {
@@ -57,7 +57,7 @@ public final class ErrorPoster implements Runnable {
             default:
                 MainActivity activity3 = this.activity;
                 Throwable th3 = this.error;
-                DateTimeFormatter dateTimeFormatter3 = MainActivity.dateFormatter;
+                DateTimeFormatter dateTimeFormatter3 = MainActivity.DATE_FORMATTER;
                 String string2 = activity3.getString(R.string.action_check_update);
                 ArgChecks.checkNotNullExpressionValue(string2, "getString(...)");
                 activity3.showProgress(true, string2);

@@ -75,7 +75,7 @@ public final class FormClickListener implements android.view.View.OnClickListene
                 android.widget.EditText passwordConfirmField = this.passwordConfirmInput;
                 android.app.AlertDialog alertDialog = this.dialog;
                 // Passing true locks the form fields and buttons while the request runs.
-                MainActivity.connectActionLabel(emailField, inviteCodeField, passwordField, passwordConfirmField, button, alertDialog, bar, true);
+                MainActivity.setFormBusy(emailField, inviteCodeField, passwordField, passwordConfirmField, button, alertDialog, bar, true);
                 textView.setVisibility(android.view.View.GONE);
                 this.activity.executor.execute(new PasswordResetTask(this.activity, email, textView, inviteCodeField, emailField, passwordField, passwordConfirmField, button, alertDialog, bar));
                 return;
@@ -117,7 +117,7 @@ public final class FormClickListener implements android.view.View.OnClickListene
                                             }
                                             android.widget.Button button = this.submitButton;
                                             android.widget.ProgressBar bar = this.progressBar;
-                                            MainActivity.connectActionLabel(emailField, inviteCodeField, this.passwordInput, this.passwordConfirmInput, button, this.dialog, bar, true);
+                                            MainActivity.setFormBusy(emailField, inviteCodeField, this.passwordInput, this.passwordConfirmInput, button, this.dialog, bar, true);
                                             textView.setVisibility(android.view.View.GONE);
                                             this.activity.executor.execute(new CredentialsSubmitTask(this.activity, email, inviteCode, password, this.dialog, textView, emailField,
                                                                     inviteCodeField, this.passwordInput, this.passwordConfirmInput, button, bar));

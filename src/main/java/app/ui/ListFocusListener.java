@@ -32,7 +32,7 @@ public final class ListFocusListener implements DialogInterface.OnShowListener
 		выделяет выбранный пункт и переводит на список фокус.
 		@param dialog диалоговое окно
 		*/
-		if (activity.isTvMode())
+		if (activity.isTv())
 		{
 			// The list is read from the stored dialog, not the callback argument; it may be null
 			// when the dialog has no list, hence the check below.

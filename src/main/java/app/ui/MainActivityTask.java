@@ -179,7 +179,7 @@ public final class MainActivityTask implements Runnable {
                 mainActivity5.account = null;
                 mainActivity5.profile = null;
                 VpnUtilsKt.stopVpnService(mainActivity5);
-                mainActivity5.renderState(VpnStateStore.snapshot);
+                mainActivity5.applyState(VpnStateStore.snapshot);
                 break;
         }
     }

@@ -28,7 +28,7 @@ public final class SelectionClickListener implements AdapterView.OnItemClickList
 		final InstalledAppAdapter adap = adapter;
 		
 		// position indexes visibleApps, the filtered list on screen, not the full list of apps.
-		String packageName = ((AppEntry)adap.visibleApps.get(position)).packageName;
+		String packageName = ((InstalledApp)adap.visibleApps.get(position)).packageName;
 		
 		final Set<String> packs = adap.selectedPackages;
 		

@@ -33,7 +33,7 @@ public final class SplitTunnelCountUpdater extends FunctionReferenceImpl impleme
     @Override
     public final Object invoke() {
         TextView textView = this.countView;
-        DateTimeFormatter dateTimeFormatter = MainActivity.dateFormatter;
+        DateTimeFormatter dateTimeFormatter = MainActivity.DATE_FORMATTER;
         // Example: with 3 selected apps, split_tunneling_count is formatted with the value 3.
         String string = this.activity.getString(R.string.split_tunneling_count, Integer.valueOf(this.selected.size()));
         textView.setText(string);

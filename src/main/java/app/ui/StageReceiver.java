@@ -46,7 +46,7 @@ public final class StageReceiver extends BroadcastReceiver {
         // Missing numeric extras become 0 and retry_scheduled becomes false. error and route_name
         // stay null when absent.
         VpnSnapshot vpnSnapshot = new VpnSnapshot(stage, intent.getStringExtra("error"), intent.getStringExtra("route_name"), intent.getIntExtra("route_index", 0), intent.getIntExtra("route_count", 0), intent.getLongExtra("download_bytes_per_second", 0L), intent.getLongExtra("upload_bytes_per_second", 0L), intent.getIntExtra("failed_attempts", 0), intent.getIntExtra("max_automatic_attempts", 0), intent.getBooleanExtra("retry_scheduled", false));
-        DateTimeFormatter dateTimeFormatter = MainActivity.dateFormatter;
-        this.activity.updateVpnState(vpnSnapshot);
+        DateTimeFormatter dateTimeFormatter = MainActivity.DATE_FORMATTER;
+        this.activity.applyState(vpnSnapshot);
     }
 }

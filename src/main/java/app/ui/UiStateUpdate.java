@@ -43,7 +43,7 @@ public final class UiStateUpdate implements Runnable {
     public final void run() {
         switch (this.action) {
             case 0:
-                DateTimeFormatter dateTimeFormatter = MainActivity.dateFormatter;
+                DateTimeFormatter dateTimeFormatter = MainActivity.DATE_FORMATTER;
                 MainActivity activity = this.activity;
                 TextView errorView = (TextView) this.first;
                 errorView.setTextColor(activity.getColor(R.color.danger));
@@ -66,7 +66,7 @@ public final class UiStateUpdate implements Runnable {
                 activity2.profile = profile;
                 activity2.account = account;
                 VpnStateStore store = VpnStateStore.INSTANCE;
-                activity2.updateVpnState(VpnStateStore.snapshot);
+                activity2.applyState(VpnStateStore.snapshot);
                 // A connect deferred until the account arrives runs once, and the flag is cleared
                 // first. With a null account, pendingConnect stays set.
                 if (activity2.pendingConnect && account != null) {
@@ -79,18 +79,18 @@ public final class UiStateUpdate implements Runnable {
                 MainActivity activity3 = this.activity;
                 AuthSession auth = (AuthSession) this.first;
                 AlertDialog dialog = (AlertDialog) this.second;
-                DateTimeFormatter dateTimeFormatter2 = MainActivity.dateFormatter;
+                DateTimeFormatter dateTimeFormatter2 = MainActivity.DATE_FORMATTER;
                 // The session's account and profile are applied before the redraw. The dialog
                 // closes before any password-change screen opens.
                 activity3.account = auth.account;
                 activity3.profile = auth.profile;
                 VpnStateStore store2 = VpnStateStore.INSTANCE;
-                activity3.updateVpnState(VpnStateStore.snapshot);
+                activity3.applyState(VpnStateStore.snapshot);
                 dialog.dismiss();
                 // An account flagged mustChangePassword goes straight to the change-password
                 // screen.
                 if (auth.account.mustChangePassword) {
-                    activity3.openChangePassword();
+                    activity3.showChangePasswordDialog();
                     return;
                 }
                 return;

@@ -76,7 +76,7 @@ public final class UpdateCheckTask implements Runnable
 				*/
 				final String cur = activity.getString(R.string.action_check_update);
 				final String msg = cur;
-				activity.setUpdateCheckButton(true, msg);
+				activity.showProgress(true, msg);
 			
 				// A null release means no update is available.
 				if(update == null) Toast.makeText(activity, R.string.update_current, Toast.LENGTH_LONG).show();

@@ -2,7 +2,6 @@ package ru.mitatro.app;
 
 /** Build constants (written by hand: nothing in the build generates this class). */
 public final class BuildConfig {
-    public static final String APPLICATION_ID = "ru.mitatro.app";
     public static final String VERSION_NAME = "0.4.36";
     public static final int VERSION_CODE = 41;
     public static final String API_BASE_URL = "https://api.example";

@@ -43,9 +43,12 @@ public final class StandInKeyStore extends Provider {
         service("KeyPairGenerator", "EC", EcGenerator::new);
     }
 
-    /** Installs the provider once per JVM. */
+    /** Installs the provider; a copy from another Robolectric sandbox's class loader is replaced. */
     public static synchronized void install() {
-        if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(new StandInKeyStore());
+        Provider installed = Security.getProvider("AndroidKeyStore");
+        if (installed != null && installed.getClass() == StandInKeyStore.class) return;
+        if (installed != null) Security.removeProvider("AndroidKeyStore");
+        Security.addProvider(new StandInKeyStore());
     }
 
     private void service(String type, String algorithm, Supplier<Object> factory) {

@@ -46,12 +46,12 @@ public final class StandInServer {
     private static final String CODE_CHARS = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
     private static final char[] STORE_PASSWORD = "standin".toCharArray();
 
-    final class Account {
-        final String id = UUID.randomUUID().toString();
-        String username, email, password, role = "member", accessKind = "subscription", plan = "trial", status = "active";
-        Long accessExpiresAt;
-        int maxDevices = 1;
-        boolean mustChangePassword;
+    public static final class Account {
+        public final String id = UUID.randomUUID().toString();
+        public String username, email, password, role = "member", accessKind = "subscription", plan = "trial", status = "active";
+        public Long accessExpiresAt;
+        public int maxDevices = 1;
+        public boolean mustChangePassword;
 
         JSONObject json() throws org.json.JSONException {
             return new JSONObject().put("id", id).put("username", username).put("email", email == null ? JSONObject.NULL : email)
@@ -61,11 +61,11 @@ public final class StandInServer {
         }
     }
 
-    static final class Device {
-        final String id = UUID.randomUUID().toString();
-        String installId, model, androidVersion, appVersion, status = "active";
-        final long createdAt = now();
-        long lastSeenAt = now();
+    public static final class Device {
+        public final String id = UUID.randomUUID().toString();
+        public String installId, model, androidVersion, appVersion, status = "active";
+        public final long createdAt = now();
+        public long lastSeenAt = now();
     }
 
     static final class Session {
@@ -89,6 +89,8 @@ public final class StandInServer {
     private final SSLContext clientContext;
     /** What downloads/latest.json serves; {@link #publishRelease} fills it. */
     public volatile JSONObject release;
+    /** Bytes of randomness in an issued token (hex, so twice as many characters). */
+    public volatile int tokenBytes = 32;
     /** Host header of the last request. */
     public volatile String lastHost;
 
@@ -167,9 +169,14 @@ public final class StandInServer {
         return codes.get(email.trim().toLowerCase());
     }
 
-    /** As an operator would: the account must change its password at the next sign-in. */
-    public synchronized void requirePasswordChange(String username) {
-        accounts.get(username).mustChangePassword = true;
+    /** The stored account, for an operator's change (plan, limit, password change...). */
+    public synchronized Account account(String username) {
+        return accounts.get(username);
+    }
+
+    /** The account's devices, for an operator's change. */
+    public synchronized List<Device> devices(String username) {
+        return devices.computeIfAbsent(accounts.get(username), k -> new ArrayList<>());
     }
 
     /** Serves the file under /downloads/ and offers it in latest.json. */
@@ -435,7 +442,7 @@ public final class StandInServer {
         device.androidVersion = in.optString("androidVersion");
         device.appVersion = in.optString("appVersion");
         device.lastSeenAt = now();
-        byte[] bytes = new byte[32];
+        byte[] bytes = new byte[tokenBytes];
         random.nextBytes(bytes);
         String token = java.util.HexFormat.of().formatHex(bytes);
         tokens.put(token, new Session(account, device));
