@@ -134,8 +134,7 @@ public class MitaTroServiceTest {
         assertFalse(reconnect());
 
         // The worker stops the engine, then the ServiceTask finishes on the main thread.
-        waitFor(() -> !MitaTroService.ACTION_IN_PROGRESS.get());
-        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> shadowOf(svc).isStoppedBySelf());
         List<String> stages = stages();
         assertEquals(Arrays.asList("STOPPING", "IDLE"), stages.subList(stages.size() - 2, stages.size()));
         assertTrue(shadowOf(svc).isForegroundStopped());
