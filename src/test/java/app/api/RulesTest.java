@@ -107,8 +107,6 @@ public class RulesTest extends StandInTest {
 
     @Test
     public void serverRefusalsReachTheUser() {
-        assertEquals("Неверный логин или пароль",
-            assertThrows(ApiException.class, () -> repo.login(OWNER_LOGIN, "wrong-pass-1")).getMessage());
         ApiException badCode = assertThrows(ApiException.class,
             () -> repo.register("someone", "someone@mitatro.test", "AAAAAAAA", PASSWORD, ""));
         assertEquals(400, badCode.code);

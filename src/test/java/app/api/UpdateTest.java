@@ -1,36 +1,26 @@
 package app.api;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.Intent;
-import android.net.Uri;
-import android.os.Looper;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.UnknownHostException;
-import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HttpsURLConnection;
 
 import app.ui.DownloadProgressListener;
-import app.ui.MainActivityTask;
 import app.update.UpdateManager;
 import app.update2.AppRelease;
 import ru.mitatro.app.BuildConfig;
@@ -40,43 +30,10 @@ import ru.mitatro.app.R;
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest extends StandInTest {
 
-    private void settle(MainActivity activity) throws Exception {
-        for (int i = 0; i < 2; i++) {
-            activity.executor.submit(() -> { }).get(30, TimeUnit.SECONDS);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     private static byte[] read(InputStream in) throws Exception {
         try (in) {
             return in.readAllBytes();
         }
-    }
-
-    @Test
-    public void updateIsOfferedDownloadedVerifiedAndInstalled() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        activity.executor.execute(new MainActivityTask(activity, 2));
-        settle(activity);
-        AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(activity.getString(R.string.update_available_title, "0.4.37"), shadowOf(offer).getTitle().toString());
-        offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle(activity);
-        // install permission is asked first
-        Intent ask = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals("android.settings.MANAGE_UNKNOWN_APP_SOURCES", ask.getAction());
-        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
-        shadowOf(activity).receiveResult(ask, Activity.RESULT_OK, null);
-        // Robolectric keeps this flag between tests
-        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(false);
-        Intent install = shadowOf(activity).getNextStartedActivity();
-        Uri uri = install.getData();
-        assertEquals("content://ru.mitatro.app.updates/1k-0.4.37.apk", uri.toString());
-        assertEquals("application/vnd.android.package-archive", install.getType());
-        byte[] served = read(new URL(server.release.getString("apkUrl")).openStream());
-        // read, not closed: closing a provider stream needs java.io opened to Robolectric
-        assertArrayEquals(served, activity.getContentResolver().openInputStream(uri).readAllBytes());
-        assertEquals(activity.getString(R.string.action_check_update), activity.updateButton.getText().toString());
     }
 
     @Test

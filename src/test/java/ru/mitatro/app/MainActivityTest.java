@@ -1,5 +1,6 @@
 package ru.mitatro.app;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -301,10 +302,14 @@ public class MainActivityTest {
         assertEquals("android.settings.MANAGE_UNKNOWN_APP_SOURCES", settings.getAction());
         shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
         shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
+        // Robolectric keeps this flag between tests
+        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(false);
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals(Uri.parse("content://ru.mitatro.app.updates/1k-0.4.37.apk"), install.getData());
         assertEquals("application/vnd.android.package-archive", install.getType());
+        // the installer reads the verified file through UpdateFileProvider (not closed: closing needs java.io opened to Robolectric)
+        assertArrayEquals(new byte[] {1, 2, 3}, activity.getContentResolver().openInputStream(install.getData()).readAllBytes());
     }
 
     @Test
