@@ -91,8 +91,6 @@ public final class StandInServer {
     public volatile JSONObject release;
     /** Bytes of randomness in an issued token (hex, so twice as many characters). */
     public volatile int tokenBytes = 32;
-    /** Host header of the last request. */
-    public volatile String lastHost;
 
     public StandInServer() throws Exception {
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
@@ -209,7 +207,6 @@ public final class StandInServer {
 
     private void handle(HttpExchange exchange) {
         try {
-            lastHost = exchange.getRequestHeaders().getFirst("Host");
             String path = exchange.getRequestURI().getPath();
             byte[] file;
             synchronized (this) {
