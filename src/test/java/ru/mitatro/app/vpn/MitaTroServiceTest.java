@@ -298,6 +298,7 @@ public class MitaTroServiceTest {
 
         ParcelFileDescriptor tun = svc.buildTunnel(Arrays.asList("1.1.1.1", "2606:4700::1111"), 1400, true);
         assertNotNull(tun);
+        Vpnengine.start(CONFIG, (long) tun.getFd());
         VpnConfig cfg = ShadowVpnServiceBuilder.lastConfig;
         assertEquals(1400, cfg.mtu);
         assertEquals(Arrays.asList(ip("10.88.0.2") + "/30", ip("fd42:42:42::2") + "/126"), addresses(cfg));
