@@ -34,8 +34,8 @@ public final class AccountInfo {
         boolean mustChangePassword
     ) {
         // id и username обязательны: hashCode вызывает у них hashCode() без проверки на null.
-        ArgChecks.checkParam(id, "id");
-        ArgChecks.checkParam(username, "username");
+        ArgChecks.checkNotNullParameter(id, "id");
+        ArgChecks.checkNotNullParameter(username, "username");
 
         this.id = id;
         this.username = username;
@@ -83,16 +83,16 @@ public final class AccountInfo {
 
         // Поля сравниваются все, поэтому снимок, изменённый лишь флагом mustChangePassword, уже не
         // равен исходному.
-        if (!ArgChecks.equalsSafe(this.id, other.id)) return false;
-        if (!ArgChecks.equalsSafe(this.username, other.username)) return false;
-        if (!ArgChecks.equalsSafe(this.email, other.email)) return false;
+        if (!ArgChecks.areEqual(this.id, other.id)) return false;
+        if (!ArgChecks.areEqual(this.username, other.username)) return false;
+        if (!ArgChecks.areEqual(this.email, other.email)) return false;
         if (this.emailVerified != other.emailVerified) return false;
-        if (!ArgChecks.equalsSafe(this.role, other.role)) return false;
-        if (!ArgChecks.equalsSafe(this.accessKind, other.accessKind)) return false;
-        if (!ArgChecks.equalsSafe(this.accessExpiresAt, other.accessExpiresAt)) return false;
-        if (!ArgChecks.equalsSafe(this.plan, other.plan)) return false;
+        if (!ArgChecks.areEqual(this.role, other.role)) return false;
+        if (!ArgChecks.areEqual(this.accessKind, other.accessKind)) return false;
+        if (!ArgChecks.areEqual(this.accessExpiresAt, other.accessExpiresAt)) return false;
+        if (!ArgChecks.areEqual(this.plan, other.plan)) return false;
         if (this.maxDevices != other.maxDevices) return false;
-        if (!ArgChecks.equalsSafe(this.status, other.status)) return false;
+        if (!ArgChecks.areEqual(this.status, other.status)) return false;
         if (this.mustChangePassword != other.mustChangePassword) return false;
 
         return true;

@@ -20,7 +20,7 @@ public final class ApiException extends Exception {
         // быть первым.
         super(message);
 
-        ArgChecks.checkParam(message, "message");
+        ArgChecks.checkNotNullParameter(message, "message");
         // Код 401 или 403 в refreshAccount приводит к сбросу сессии.
         this.code = code;
     }

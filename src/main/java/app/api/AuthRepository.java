@@ -47,7 +47,7 @@ public final class AuthRepository {
         this.context = activity.getApplicationContext();
 
         Context applicationContext = context;
-        ArgChecks.checkExpressionValue(applicationContext, "applicationContext");
+        ArgChecks.checkNotNullExpressionValue(applicationContext, "applicationContext");
 
         // sessionClient создаётся, но ни один из показанных методов его не вызывает; запросы идут
         // через apiClient и статические методы ApiClient.
@@ -84,7 +84,7 @@ public final class AuthRepository {
             String trimmed = StringUtils.trim(raw).toString();
             if (trimmed != null) {
                 String lowercase = trimmed.toLowerCase(Locale.ROOT);
-                ArgChecks.checkExpressionValue(lowercase, "toLowerCase(...)");
+                ArgChecks.checkNotNullExpressionValue(lowercase, "toLowerCase(...)");
                 int length = lowercase.length();
                 // Принимается только значение длиной от 8 до 128 символов.
                 if (8 <= length && length < 129) {
@@ -122,7 +122,7 @@ public final class AuthRepository {
                 .put("identifier", trimmedLogin)
                 .put("password", password);
 
-            ArgChecks.checkNotNullValue(request);
+            ArgChecks.checkNotNull(request);
 
             AuthResult result = apiClient.authenticate("/v1/auth/login", request);
             return saveSession(result);
@@ -211,9 +211,9 @@ public final class AuthRepository {
                 int index = ((IntProgressionIterator) iterator).nextInt();
 
                 JSONObject userJson = usersJson.getJSONObject(index);
-                ArgChecks.checkExpressionValue(userJson, "getJSONObject(...)");
+                ArgChecks.checkNotNullExpressionValue(userJson, "getJSONObject(...)");
                 String userText = userJson.toString();
-                ArgChecks.checkExpressionValue(userText, "toString(...)");
+                ArgChecks.checkNotNullExpressionValue(userText, "toString(...)");
 
                 AccountInfo account = VpnUtilsKt.parseUserAccount(userText);
                 // Число активных устройств не может превышать лимит аккаунта.
@@ -252,7 +252,7 @@ public final class AuthRepository {
             );
 
             String inviteCode = response.getString("inviteCode");
-            ArgChecks.checkExpressionValue(inviteCode, "getString(...)");
+            ArgChecks.checkNotNullExpressionValue(inviteCode, "getString(...)");
             long expiresAt = response.getLong("expiresAt");
 
             return new InviteInfo(inviteCode, expiresAt);
@@ -278,18 +278,18 @@ public final class AuthRepository {
 
                 DeviceInfo device;
                 JSONObject deviceJson = devicesJson.getJSONObject(index);
-                ArgChecks.checkExpressionValue(deviceJson, "getJSONObject(...)");
+                ArgChecks.checkNotNullExpressionValue(deviceJson, "getJSONObject(...)");
 
                 String id = deviceJson.getString("id");
-                ArgChecks.checkExpressionValue(id, "getString(...)");
+                ArgChecks.checkNotNullExpressionValue(id, "getString(...)");
                 String model = deviceJson.getString("model");
-                ArgChecks.checkExpressionValue(model, "getString(...)");
+                ArgChecks.checkNotNullExpressionValue(model, "getString(...)");
                 String androidVersion = deviceJson.getString("androidVersion");
-                ArgChecks.checkExpressionValue(androidVersion, "getString(...)");
+                ArgChecks.checkNotNullExpressionValue(androidVersion, "getString(...)");
                 String appVersion = deviceJson.getString("appVersion");
-                ArgChecks.checkExpressionValue(appVersion, "getString(...)");
+                ArgChecks.checkNotNullExpressionValue(appVersion, "getString(...)");
                 String status = deviceJson.getString("status");
-                ArgChecks.checkExpressionValue(status, "getString(...)");
+                ArgChecks.checkNotNullExpressionValue(status, "getString(...)");
                 long createdAt = deviceJson.getLong("createdAt");
                 long lastSeenAt = deviceJson.getLong("lastSeenAt");
                 boolean current = deviceJson.getBoolean("current");
@@ -331,7 +331,7 @@ public final class AuthRepository {
      */
     public AccountInfo changePassword(String currentPassword, String newPassword) {
         try {
-            ArgChecks.checkParam(currentPassword, "currentPassword");
+            ArgChecks.checkNotNullParameter(currentPassword, "currentPassword");
             // Здесь токен читается напрямую, но при его отсутствии выбрасывается то же исключение,
             // что и в getToken.
             String token = prefs.readSecret("token");
@@ -428,9 +428,9 @@ public final class AuthRepository {
      */
     public AuthSession register(String username, String email, String verificationCode, String password, String inviteCode) {
         try {
-            ArgChecks.checkParam(verificationCode, "verificationCode");
+            ArgChecks.checkNotNullParameter(verificationCode, "verificationCode");
             // Код приглашения обязан быть не null, но пустой или из пробелов в запрос не попадает.
-            ArgChecks.checkParam(inviteCode, "inviteCode");
+            ArgChecks.checkNotNullParameter(inviteCode, "inviteCode");
             String trimmedUsername = StringUtils.trim(username).toString();
             String trimmedEmail = StringUtils.trim(email).toString();
             String trimmedCode = StringUtils.trim(verificationCode).toString();
@@ -449,7 +449,7 @@ public final class AuthRepository {
                 request.put("inviteCode", trimmedInvite);
             }
 
-            ArgChecks.checkNotNullValue(request);
+            ArgChecks.checkNotNull(request);
 
             return saveSession(apiClient.authenticate("/v1/auth/register", request));
         } catch (Throwable error) {
@@ -520,7 +520,7 @@ public final class AuthRepository {
                 token,
                 "POST"
             ).getJSONObject("account").toString();
-            ArgChecks.checkExpressionValue(accountJson, "toString(...)");
+            ArgChecks.checkNotNullExpressionValue(accountJson, "toString(...)");
 
             AccountInfo account = VpnUtilsKt.parseUserAccount(accountJson);
             prefs.storeSecret("account", account.toJson());

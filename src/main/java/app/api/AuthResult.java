@@ -37,9 +37,9 @@ public final class AuthResult {
         }
         AuthResult other = (AuthResult) o;
 
-        if (!ArgChecks.equalsSafe(this.accessToken, other.accessToken)) return false;
-        if (!ArgChecks.equalsSafe(this.account, other.account)) return false;
-        if (!ArgChecks.equalsSafe(this.profileEnvelope, other.profileEnvelope)) return false;
+        if (!ArgChecks.areEqual(this.accessToken, other.accessToken)) return false;
+        if (!ArgChecks.areEqual(this.account, other.account)) return false;
+        if (!ArgChecks.areEqual(this.profileEnvelope, other.profileEnvelope)) return false;
 
         return true;
     }

@@ -34,8 +34,8 @@ public final class AuthSession {
         }
         AuthSession other = (AuthSession) o;
 
-        if (!ArgChecks.equalsSafe(this.account, other.account)) return false;
-        if (!ArgChecks.equalsSafe(this.profile, other.profile)) return false;
+        if (!ArgChecks.areEqual(this.account, other.account)) return false;
+        if (!ArgChecks.areEqual(this.profile, other.profile)) return false;
 
         return true;
     }

@@ -54,11 +54,11 @@ public final class DeviceInfo {
         }
         DeviceInfo other = (DeviceInfo) o;
 
-        if (!ArgChecks.equalsSafe(this.id, other.id)) return false;
-        if (!ArgChecks.equalsSafe(this.model, other.model)) return false;
-        if (!ArgChecks.equalsSafe(this.androidVersion, other.androidVersion)) return false;
-        if (!ArgChecks.equalsSafe(this.appVersion, other.appVersion)) return false;
-        if (!ArgChecks.equalsSafe(this.status, other.status)) return false;
+        if (!ArgChecks.areEqual(this.id, other.id)) return false;
+        if (!ArgChecks.areEqual(this.model, other.model)) return false;
+        if (!ArgChecks.areEqual(this.androidVersion, other.androidVersion)) return false;
+        if (!ArgChecks.areEqual(this.appVersion, other.appVersion)) return false;
+        if (!ArgChecks.areEqual(this.status, other.status)) return false;
         if (this.createdAt != other.createdAt) return false;
         if (this.lastSeenAt != other.lastSeenAt) return false;
         if (this.current != other.current) return false;

@@ -27,7 +27,7 @@ public final class FixedAddressSocketFactory extends SSLSocketFactory {
         String serverName,
         String fixedAddress) throws UnknownHostException {
         super();
-        ArgChecks.checkParameterIsNotNull(fixedAddress, "fixedAddress");
+        ArgChecks.checkNotNullParameter(fixedAddress, "fixedAddress");
         this.delegate = delegate;
         this.serverName = serverName;
         this.fixedAddress = fixedAddress;
@@ -55,7 +55,7 @@ public final class FixedAddressSocketFactory extends SSLSocketFactory {
 
     @Override
     public final Socket createSocket(String host, int port) throws IOException {
-        ArgChecks.checkParameterIsNotNull(host, "host");
+        ArgChecks.checkNotNullParameter(host, "host");
         // Only the host-name overloads are redirected; the InetAddress overloads below never
         // consult the fixed address.
         if (matchesFixedHost(host)) {
@@ -68,8 +68,8 @@ public final class FixedAddressSocketFactory extends SSLSocketFactory {
 
     @Override
     public final Socket createSocket(String host, int port, InetAddress localAddress, int localPort) throws IOException {
-        ArgChecks.checkParameterIsNotNull(host, "host");
-        ArgChecks.checkParameterIsNotNull(localAddress, "localAddress");
+        ArgChecks.checkNotNullParameter(host, "host");
+        ArgChecks.checkNotNullParameter(localAddress, "localAddress");
         if (matchesFixedHost(host)) {
             return openFixedSocket(port, localAddress, localPort);
         }
@@ -80,7 +80,7 @@ public final class FixedAddressSocketFactory extends SSLSocketFactory {
 
     @Override
     public final Socket createSocket(InetAddress address, int port) throws IOException {
-        ArgChecks.checkParameterIsNotNull(address, "address");
+        ArgChecks.checkNotNullParameter(address, "address");
         Socket createSocket = this.delegate.createSocket(address, port);
         ArgChecks.checkNotNullExpressionValue(createSocket, "createSocket(...)");
         return createSocket;
@@ -88,8 +88,8 @@ public final class FixedAddressSocketFactory extends SSLSocketFactory {
 
     @Override
     public final Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort) throws IOException {
-        ArgChecks.checkParameterIsNotNull(address, "address");
-        ArgChecks.checkParameterIsNotNull(localAddress, "localAddress");
+        ArgChecks.checkNotNullParameter(address, "address");
+        ArgChecks.checkNotNullParameter(localAddress, "localAddress");
         Socket createSocket = this.delegate.createSocket(address, port, localAddress, localPort);
         ArgChecks.checkNotNullExpressionValue(createSocket, "createSocket(...)");
         return createSocket;
@@ -97,8 +97,8 @@ public final class FixedAddressSocketFactory extends SSLSocketFactory {
 
     @Override
     public final Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
-        ArgChecks.checkParameterIsNotNull(socket, "socket");
-        ArgChecks.checkParameterIsNotNull(host, "host");
+        ArgChecks.checkNotNullParameter(socket, "socket");
+        ArgChecks.checkNotNullParameter(host, "host");
         // A layered socket to the fixed host still handshakes with serverName, so the certificate
         // is checked against the name rather than the raw IP.
         String handshakeHost = matchesFixedHost(host) ? this.serverName : host;

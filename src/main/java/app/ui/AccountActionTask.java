@@ -111,7 +111,7 @@ public final class AccountActionTask implements Runnable {
                 try {
                     AuthRepository authRepository = mainActivity.repository;
                     if (authRepository == null) {
-                        ArgChecks.throwUninitialized("repository");
+                        ArgChecks.throwUninitializedPropertyAccessException("repository");
                         // Unreachable in practice since throwUninitialized throws; the explicit
                         // throw lets the compiler treat authRepository as non-null below.
                         throw null;
@@ -199,7 +199,7 @@ public final class AccountActionTask implements Runnable {
                 try {
                     AuthRepository authRepository2 = mainActivity3.repository;
                     if (authRepository2 == null) {
-                        ArgChecks.throwUninitialized("repository");
+                        ArgChecks.throwUninitializedPropertyAccessException("repository");
                         throw null;
                     }
                     // Deletes the account on the server, then clears the stored session.

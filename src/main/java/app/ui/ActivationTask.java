@@ -78,7 +78,7 @@ public final class ActivationTask implements Runnable {
                 try {
                     AuthRepository authRepository = mainActivity.repository;
                     if (authRepository == null) {
-                        ArgChecks.throwUninitialized("repository");
+                        ArgChecks.throwUninitializedPropertyAccessException("repository");
                         throw null;
                     }
                     // Runs on the executor; the result is delivered to the UI only through

@@ -99,7 +99,7 @@ public final class AuthTask implements Runnable {
                 try {
                     AuthRepository authRepository = mainActivity.repository;
                     if (authRepository == null) {
-                        ArgChecks.throwUninitialized("repository");
+                        ArgChecks.throwUninitializedPropertyAccessException("repository");
                         throw null;
                     }
                     // On success the repository returns the updated AccountInfo, which is cast
@@ -133,7 +133,7 @@ public final class AuthTask implements Runnable {
                 try {
                     AuthRepository authRepository2 = mainActivity2.repository;
                     if (authRepository2 == null) {
-                        ArgChecks.throwUninitialized("repository");
+                        ArgChecks.throwUninitializedPropertyAccessException("repository");
                         throw null;
                     }
                     outcome = authRepository2.changeEmail(str3, str4);

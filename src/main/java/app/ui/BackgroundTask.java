@@ -64,7 +64,7 @@ public final class BackgroundTask implements Runnable {
                     if (authRepository != null) {
                         obj = authRepository.listDevices();
                     } else {
-                        ArgChecks.throwUninitialized("repository");
+                        ArgChecks.throwUninitializedPropertyAccessException("repository");
                         throw null;
                     }
                 } catch (Throwable th) {
@@ -89,7 +89,7 @@ public final class BackgroundTask implements Runnable {
                     if (authRepository2 != null) {
                         obj = authRepository2.createInvite();
                     } else {
-                        ArgChecks.throwUninitialized("repository");
+                        ArgChecks.throwUninitializedPropertyAccessException("repository");
                         throw null;
                     }
                 } catch (Throwable th2) {
@@ -129,7 +129,7 @@ public final class BackgroundTask implements Runnable {
                         apiClient.sendRequest("/v1/account/devices/revoke", new JSONObject().put("deviceId", str2), token, "POST");
                         obj = Success.INSTANCE;
                     } else {
-                        ArgChecks.throwUninitialized("repository");
+                        ArgChecks.throwUninitializedPropertyAccessException("repository");
                         throw null;
                     }
                 } catch (Throwable th3) {

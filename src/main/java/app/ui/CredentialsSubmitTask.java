@@ -63,7 +63,7 @@ public final class CredentialsSubmitTask implements Runnable {
                 activity0.repository.confirmPasswordReset(email0, pass, code0);
                 result = Success.INSTANCE;
             } else {
-                ArgChecks.throwUninitialized("repository"); throw null;
+                ArgChecks.throwUninitializedPropertyAccessException("repository"); throw null;
             }
 
         }

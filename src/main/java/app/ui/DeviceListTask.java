@@ -110,7 +110,7 @@ public final class DeviceListTask implements Runnable
 					{
 						final AuthRepository repository = activity.repository;
 
-						if(repository == null) ArgChecks.throwUninitialized("repository");
+						if(repository == null) ArgChecks.throwUninitializedPropertyAccessException("repository");
 
 						tmp = repository.listUsers(); 
 					}

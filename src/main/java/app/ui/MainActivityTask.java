@@ -60,7 +60,7 @@ public final class MainActivityTask implements Runnable {
                         try {
                             AuthRepository authRepository2 = mainActivity2.repository;
                             if (authRepository2 == null) {
-                                ArgChecks.throwUninitialized("repository");
+                                ArgChecks.throwUninitializedPropertyAccessException("repository");
                                 throw null;
                             }
                             UpdateManager prefs = authRepository2.prefs;
@@ -102,7 +102,7 @@ public final class MainActivityTask implements Runnable {
                             if (authRepository3 != null) {
                                 refreshedProfile = authRepository3.loadProfile();
                             } else {
-                                ArgChecks.throwUninitialized("repository");
+                                ArgChecks.throwUninitializedPropertyAccessException("repository");
                                 throw null;
                             }
                         }
@@ -112,7 +112,7 @@ public final class MainActivityTask implements Runnable {
                         if (authRepository4 != null) {
                             profile = authRepository4.loadProfile();
                         } else {
-                            ArgChecks.throwUninitialized("repository");
+                            ArgChecks.throwUninitializedPropertyAccessException("repository");
                             throw null;
                         }
                     }
@@ -124,11 +124,11 @@ public final class MainActivityTask implements Runnable {
                         mainActivity2.runOnUiThread(new UiStateUpdate(mainActivity2, profile, accountInfo, 1));
                         break;
                     } else {
-                        ArgChecks.throwUninitialized("repository");
+                        ArgChecks.throwUninitializedPropertyAccessException("repository");
                         throw null;
                     }
                 } else {
-                    ArgChecks.throwUninitialized("repository");
+                    ArgChecks.throwUninitializedPropertyAccessException("repository");
                     throw null;
                 }
             case 2:
@@ -169,7 +169,7 @@ public final class MainActivityTask implements Runnable {
                     mainActivity4.runOnUiThread(new MainActivityTask(mainActivity4, 4));
                     break;
                 } else {
-                    ArgChecks.throwUninitialized("repository");
+                    ArgChecks.throwUninitializedPropertyAccessException("repository");
                     throw null;
                 }
             default:

@@ -106,7 +106,7 @@ public final class PasswordResetTask implements Runnable {
                                 "POST");
                         result = Success.INSTANCE;
                     } else {
-                        ArgChecks.throwUninitialized("repository");
+                        ArgChecks.throwUninitializedPropertyAccessException("repository");
                         throw null;
                     }
                 }

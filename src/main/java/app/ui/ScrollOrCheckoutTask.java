@@ -62,7 +62,7 @@ public final class ScrollOrCheckoutTask implements Runnable
 					{
 						final AuthRepository r = act.repository;
 			
-						if (r == null) ArgChecks.throwUninitialized("repository");
+						if (r == null) ArgChecks.throwUninitializedPropertyAccessException("repository");
 			
 						final String tok = r.getToken();
 						final ApiClient client = r.apiClient;

@@ -32,8 +32,4 @@ public final class SetUtils {
     public static <T> List<T> copyList(Iterable<? extends T> items) {
         return CollectionsKt.toList(items);
     }
-
-    public static <T> Set<T> distinct(Iterable<? extends T> items) {
-        return CollectionsKt.toSet(items);
-    }
 }

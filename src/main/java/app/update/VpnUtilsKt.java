@@ -389,7 +389,7 @@ public abstract class VpnUtilsKt {
                 arrayList3.add(((VpnRoute) it6.next()).id);
             }
             // Route ids must be unique: the id set must be as large as the route list.
-            if (!(SetUtils.distinct(new LinkedHashSet(arrayList3)).size() == listSingletonListOf.size())) {
+            if (!(SetUtils.toSet(new LinkedHashSet(arrayList3)).size() == listSingletonListOf.size())) {
                 throw new IllegalArgumentException("route ids must be unique");
             }
             return new VpnProfile(strTrim, j, strTrim2, instant, listSingletonListOf, arrayList, i, zOptBoolean, connectionPolicy);

@@ -21,8 +21,8 @@ public final class AppRelease {
      * hashed through HashUtils.combine.
      */
     public AppRelease(int versionCode, String versionName, String apkUrl, String sha256, long sizeBytes, String notes, boolean mandatory) {
-        ArgChecks.checkParameterIsNotNull(versionName, "versionName");
-        ArgChecks.checkParameterIsNotNull(apkUrl, "apkUrl");
+        ArgChecks.checkNotNullParameter(versionName, "versionName");
+        ArgChecks.checkNotNullParameter(apkUrl, "apkUrl");
         this.versionCode = versionCode;
         this.versionName = versionName;
         this.apkUrl = apkUrl;

@@ -12,8 +12,8 @@ public final class ProbeEndpoint {
     public final int port;
 
     public ProbeEndpoint(String host, int port, String path) {
-        ArgChecks.checkParameterIsNotNull(host, "host");
-        ArgChecks.checkParameterIsNotNull(path, "path");
+        ArgChecks.checkNotNullParameter(host, "host");
+        ArgChecks.checkNotNullParameter(path, "path");
         this.host = host;
         this.port = port;
         this.path = path;

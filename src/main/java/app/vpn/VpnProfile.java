@@ -36,7 +36,7 @@ public final class VpnProfile {
     // True while the profile's expiry lies after the current instant.
     public static boolean isActive(VpnProfile profile) {
         Instant now = Instant.now();
-        ArgChecks.checkParameterIsNotNull(now, "now");
+        ArgChecks.checkNotNullParameter(now, "now");
         return profile.expiresAt.isAfter(now);
     }
 

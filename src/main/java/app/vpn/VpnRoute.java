@@ -13,8 +13,8 @@ public final class VpnRoute {
     public final ProbeEndpoint probe;
 
     public VpnRoute(String id, String displayName, String xrayConfig, ProbeEndpoint probe) {
-        ArgChecks.checkParameterIsNotNull(id, "id");
-        ArgChecks.checkParameterIsNotNull(displayName, "displayName");
+        ArgChecks.checkNotNullParameter(id, "id");
+        ArgChecks.checkNotNullParameter(displayName, "displayName");
         this.id = id;
         this.displayName = displayName;
         this.xrayConfig = xrayConfig;

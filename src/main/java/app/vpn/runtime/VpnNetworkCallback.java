@@ -22,7 +22,7 @@ public final class VpnNetworkCallback extends ConnectivityManager.NetworkCallbac
 
     @Override // android.net.ConnectivityManager.NetworkCallback
     public final void onAvailable(Network network) {
-        ArgChecks.checkParameter(network, "network");
+        ArgChecks.checkNotNullParameter(network, "network");
         MitaTroService mitaTroService = this.service;
         if (!mitaTroService.isValidNetwork(network)) {
             return;
@@ -38,7 +38,7 @@ public final class VpnNetworkCallback extends ConnectivityManager.NetworkCallbac
 
     @Override // android.net.ConnectivityManager.NetworkCallback
     public final void onLost(Network network) {
-        ArgChecks.checkParameter(network, "network");
+        ArgChecks.checkNotNullParameter(network, "network");
         // Loss of any network other than the current one is ignored.
         if (!ArgChecks.areEqual(this.service.underlyingNetwork, network)) {
             return;

@@ -18,7 +18,7 @@ public final class VpnSnapshot {
     public final long uploadBytesPerSecond;
 
     public VpnSnapshot(VpnStage stage, String error, String routeName, int routeIndex, int routeCount, long downloadBytesPerSecond, long uploadBytesPerSecond, int failedAttempts, int maxAutomaticAttempts, boolean retryScheduled) {
-        ArgChecks.checkParameter(stage, "stage");
+        ArgChecks.checkNotNullParameter(stage, "stage");
         this.stage = stage;
         this.error = error;
         this.routeName = routeName;

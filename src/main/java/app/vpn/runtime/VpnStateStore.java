@@ -49,7 +49,7 @@ public final class VpnStateStore {
         // The snapshot is replaced and broadcast under one lock, so broadcasts leave in the same
         // order as snapshots are written.
         synchronized (store) {
-            ArgChecks.checkParameter(context, "context");
+            ArgChecks.checkNotNullParameter(context, "context");
             snapshot = new VpnSnapshot(stage, newError, newRouteName, routeIndex, routeCount, download, upload, failed, maxAttempts, retry);
             // Limiting the broadcast to this app's package keeps the state from reaching other
             // apps.
@@ -65,7 +65,7 @@ public final class VpnStateStore {
      * Keeps at most the 24 newest events; each message becomes one line, cut to 240 characters.
      */
     public final synchronized void logMessage(String str) {
-        ArgChecks.checkParameter(str, "message");
+        ArgChecks.checkNotNullParameter(str, "message");
         messageLog.addLast(new VpnDiagnosticEvent(StringUtils.truncate(str.replace('\n', ' '), 240), System.currentTimeMillis()));
         while (messageLog.size() > 24) {
             messageLog.removeFirst();
