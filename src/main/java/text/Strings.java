@@ -17,8 +17,4 @@ public final class Strings {
     public static boolean equalsIgnoreCase(String a, String b) {
         return StringsKt.equals(a, b, true);
     }
-
-    public static boolean endsWith(String s, String suffix) {
-        return StringsKt.endsWith(s, suffix, false);
-    }
 }

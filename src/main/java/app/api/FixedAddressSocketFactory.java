@@ -1,7 +1,6 @@
 package app.api;
 
 import app.collections.ArgChecks;
-import text.Strings;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -112,10 +111,10 @@ public final class FixedAddressSocketFactory extends SSLSocketFactory {
         // The socket is created unconnected so the optional local bind can happen before connect;
         // binding after connect would fail.
         Socket socket = new Socket();
-        if (localAddress != null) {
-            socket.bind(new InetSocketAddress(localAddress, localPort));
-        }
         try {
+            if (localAddress != null) {
+                socket.bind(new InetSocketAddress(localAddress, localPort));
+            }
             socket.connect(new InetSocketAddress(this.fixedInetAddress, port), this.timeoutMillis);
             // autoClose is true, so closing the TLS socket also closes the plain socket created
             // here.
@@ -130,10 +129,10 @@ public final class FixedAddressSocketFactory extends SSLSocketFactory {
     }
 
     /**
-     * Suffix match, so any host ending with serverName counts, and a literal address equal to
-     * fixedAddress counts as well.
+     * Exact match, so only serverName itself counts, and a literal address equal to fixedAddress
+     * counts as well.
      */
     public final boolean matchesFixedHost(String host) {
-        return Strings.endsWith(host, this.serverName) || ArgChecks.areEqual(host, this.fixedAddress);
+        return ArgChecks.areEqual(host, this.serverName) || ArgChecks.areEqual(host, this.fixedAddress);
     }
 }

@@ -135,7 +135,7 @@ public final class PasswordResetTask implements Runnable {
                 if(error != null) {
                     PasswordResetTask errorTask = new PasswordResetTask(
                             statusView, activity, error,
-                            codeField, emailField, passwordField, confirmField, submitButton, dialog, progressBar,1);
+                            emailField, codeField, passwordField, confirmField, submitButton, dialog, progressBar,1);
                     mainActivity.runOnUiThread(errorTask);
                 }
                 break;

@@ -97,6 +97,10 @@ public class UpdateTest extends StandInTest {
         ApiException refused = assertThrows(ApiException.class,
             () -> repo.apiClient.executeRequest(api, login, null, "POST", BuildConfig.fallbackAddress()));
         assertEquals(401, refused.code);
+        // only the server name itself goes to the fixed address, not a host that ends with it
+        FixedAddressSocketFactory factory = new FixedAddressSocketFactory(HttpsURLConnection.getDefaultSSLSocketFactory(), api.getHost(), "127.0.0.1");
+        assertTrue(factory.matchesFixedHost(api.getHost()));
+        assertFalse(factory.matchesFixedHost("x." + api.getHost()));
         URL latest = new URL("https://updates.mitatro.invalid:" + port + "/downloads/latest.json");
         HttpsURLConnection connection = UpdateManager.openFallbackConnection(latest, new UnknownHostException(latest.getHost()));
         assertEquals(200, connection.getResponseCode());

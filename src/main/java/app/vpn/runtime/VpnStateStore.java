@@ -20,35 +20,36 @@ public final class VpnStateStore {
     // speeds while connected, 0x100/0x200 zero attempt counters, 0x400 no retry scheduled
     public static void broadcastState(Context context, VpnStage stage, String error, String routeName, int routeIndex, int routeCount, long downloadBytesPerSecond, long uploadBytesPerSecond, int failedAttempts, int maxAutomaticAttempts, boolean retryScheduled, int mask) {
         VpnStateStore store = INSTANCE;
-        String newError;
-        if ((mask & 4) != 0) {
-            newError = null;
-        } else {
-            newError = error;
-        }
-        String newRouteName;
-        if ((mask & 8) != 0) {
-            newRouteName = snapshot.routeName;
-        } else {
-            newRouteName = routeName;
-        }
-        if ((mask & 0x10) != 0) {
-            routeIndex = snapshot.routeIndex;
-        }
-        if ((mask & 0x20) != 0) {
-            routeCount = snapshot.routeCount;
-        }
-        long download = (mask & 0x40) != 0 ? stage == VpnStage.CONNECTED ? snapshot.downloadBytesPerSecond : 0L : downloadBytesPerSecond;
-        long upload = (mask & 0x80) != 0 ? stage == VpnStage.CONNECTED ? snapshot.uploadBytesPerSecond : 0L : uploadBytesPerSecond;
-        boolean retry = false;
-        int failed = (mask & 0x100) != 0 ? 0 : failedAttempts;
-        int maxAttempts = (mask & 0x200) != 0 ? 0 : maxAutomaticAttempts;
-        if ((mask & 0x400) == 0) {
-            retry = retryScheduled;
-        }
-        // The snapshot is replaced and broadcast under one lock, so broadcasts leave in the same
-        // order as snapshots are written.
+        // The snapshot is read for the defaults, replaced and broadcast under one lock, so a
+        // concurrent broadcast cannot overwrite a newer snapshot with stale defaults, and
+        // broadcasts leave in the same order as snapshots are written.
         synchronized (store) {
+            String newError;
+            if ((mask & 4) != 0) {
+                newError = null;
+            } else {
+                newError = error;
+            }
+            String newRouteName;
+            if ((mask & 8) != 0) {
+                newRouteName = snapshot.routeName;
+            } else {
+                newRouteName = routeName;
+            }
+            if ((mask & 0x10) != 0) {
+                routeIndex = snapshot.routeIndex;
+            }
+            if ((mask & 0x20) != 0) {
+                routeCount = snapshot.routeCount;
+            }
+            long download = (mask & 0x40) != 0 ? stage == VpnStage.CONNECTED ? snapshot.downloadBytesPerSecond : 0L : downloadBytesPerSecond;
+            long upload = (mask & 0x80) != 0 ? stage == VpnStage.CONNECTED ? snapshot.uploadBytesPerSecond : 0L : uploadBytesPerSecond;
+            boolean retry = false;
+            int failed = (mask & 0x100) != 0 ? 0 : failedAttempts;
+            int maxAttempts = (mask & 0x200) != 0 ? 0 : maxAutomaticAttempts;
+            if ((mask & 0x400) == 0) {
+                retry = retryScheduled;
+            }
             ArgChecks.checkNotNullParameter(context, "context");
             snapshot = new VpnSnapshot(stage, newError, newRouteName, routeIndex, routeCount, download, upload, failed, maxAttempts, retry);
             // Limiting the broadcast to this app's package keeps the state from reaching other
