@@ -1,7 +1,9 @@
 package result;
 
+import kotlin.Result;
+
 /**
- * Reads an outcome that is either a plain value or a {@link Failure}.
+ * Reads an outcome that is either a plain value or a {@link Result.Failure}.
  */
 public final class ResultUtils {
 
@@ -10,6 +12,6 @@ public final class ResultUtils {
 
     /** The exception of a Failure; null for any other value, null included. */
     public static Throwable exceptionOrNull(Object result) {
-        return result instanceof Failure ? ((Failure) result).exception : null;
+        return result instanceof Result.Failure ? ((Result.Failure) result).exception : null;
     }
 }

@@ -3,7 +3,7 @@ package app.api;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.collections.ArgChecks;
+import kotlin.jvm.internal.Intrinsics;
 import app.collections.HashUtils;
 
 /**
@@ -34,8 +34,8 @@ public final class AccountInfo {
         boolean mustChangePassword
     ) {
         // id и username обязательны: hashCode вызывает у них hashCode() без проверки на null.
-        ArgChecks.checkNotNullParameter(id, "id");
-        ArgChecks.checkNotNullParameter(username, "username");
+        Intrinsics.checkNotNullParameter(id, "id");
+        Intrinsics.checkNotNullParameter(username, "username");
 
         this.id = id;
         this.username = username;
@@ -83,16 +83,16 @@ public final class AccountInfo {
 
         // Поля сравниваются все, поэтому снимок, изменённый лишь флагом mustChangePassword, уже не
         // равен исходному.
-        if (!ArgChecks.areEqual(this.id, other.id)) return false;
-        if (!ArgChecks.areEqual(this.username, other.username)) return false;
-        if (!ArgChecks.areEqual(this.email, other.email)) return false;
+        if (!Intrinsics.areEqual(this.id, other.id)) return false;
+        if (!Intrinsics.areEqual(this.username, other.username)) return false;
+        if (!Intrinsics.areEqual(this.email, other.email)) return false;
         if (this.emailVerified != other.emailVerified) return false;
-        if (!ArgChecks.areEqual(this.role, other.role)) return false;
-        if (!ArgChecks.areEqual(this.accessKind, other.accessKind)) return false;
-        if (!ArgChecks.areEqual(this.accessExpiresAt, other.accessExpiresAt)) return false;
-        if (!ArgChecks.areEqual(this.plan, other.plan)) return false;
+        if (!Intrinsics.areEqual(this.role, other.role)) return false;
+        if (!Intrinsics.areEqual(this.accessKind, other.accessKind)) return false;
+        if (!Intrinsics.areEqual(this.accessExpiresAt, other.accessExpiresAt)) return false;
+        if (!Intrinsics.areEqual(this.plan, other.plan)) return false;
         if (this.maxDevices != other.maxDevices) return false;
-        if (!ArgChecks.areEqual(this.status, other.status)) return false;
+        if (!Intrinsics.areEqual(this.status, other.status)) return false;
         if (this.mustChangePassword != other.mustChangePassword) return false;
 
         return true;
@@ -103,16 +103,16 @@ public final class AccountInfo {
         // Хэш собирается по схеме «умножить на 31 и добавить следующее поле», в том же порядке,
         // что и сравнение в equals; при добавлении поля нужно менять оба метода.
         int result = this.id.hashCode() * 31;
-        result = HashUtils.hashCombine(this.username, result, 31);
+        result = HashUtils.combine(this.username, result, 31);
         // email и accessExpiresAt могут быть null и дают вклад 0.
         result = (result + (this.email == null ? 0 : this.email.hashCode())) * 31;
         result = (Boolean.hashCode(this.emailVerified) + result) * 31;
-        result = HashUtils.hashCombine(this.role, result, 31);
-        result = HashUtils.hashCombine(this.accessKind, result, 31);
+        result = HashUtils.combine(this.role, result, 31);
+        result = HashUtils.combine(this.accessKind, result, 31);
         result = (result + (this.accessExpiresAt != null ? this.accessExpiresAt.hashCode() : 0)) * 31;
-        result = HashUtils.hashCombine(this.plan, result, 31);
+        result = HashUtils.combine(this.plan, result, 31);
         result = (Integer.hashCode(this.maxDevices) + result) * 31;
-        result = HashUtils.hashCombine(this.status, result, 31);
+        result = HashUtils.combine(this.status, result, 31);
 
         return Boolean.hashCode(this.mustChangePassword) + result;
     }

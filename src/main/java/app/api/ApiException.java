@@ -1,6 +1,6 @@
 package app.api;
 
-import app.collections.ArgChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Ошибка ответа сервера вместе с HTTP-кодом.
@@ -20,7 +20,7 @@ public final class ApiException extends Exception {
         // быть первым.
         super(message);
 
-        ArgChecks.checkNotNullParameter(message, "message");
+        Intrinsics.checkNotNullParameter(message, "message");
         // Код 401 или 403 в refreshAccount приводит к сбросу сессии.
         this.code = code;
     }

@@ -1,6 +1,8 @@
 package app.api;
 
 import android.app.Activity;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.provider.Settings;
@@ -13,13 +15,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.collections.ArgChecks;
-import ranges.IntRange;
-import ranges.IntProgressionIterator;
-import result.Failure;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntRange;
+import kotlin.collections.IntIterator;
+import kotlin.Result;
 import result.ResultUtils;
 import text.StringUtils;
-import app.update.CollectionUtils;
 import app.update.UpdateManager;
 import app.update.VpnUtilsKt;
 import app.vpn.VpnProfile;
@@ -47,7 +48,7 @@ public final class AuthRepository {
         this.context = activity.getApplicationContext();
 
         Context applicationContext = context;
-        ArgChecks.checkNotNullExpressionValue(applicationContext, "applicationContext");
+        Intrinsics.checkNotNullExpressionValue(applicationContext, "applicationContext");
 
         // sessionClient создаётся, но ни один из показанных методов его не вызывает; запросы идут
         // через apiClient и статические методы ApiClient.
@@ -81,10 +82,10 @@ public final class AuthRepository {
         if (raw != null) {
             // Значение обрезается и приводится к нижнему регистру с Locale.ROOT, чтобы результат
             // не зависел от языка устройства.
-            String trimmed = StringUtils.trim(raw).toString();
+            String trimmed = StringsKt.trim(raw).toString();
             if (trimmed != null) {
                 String lowercase = trimmed.toLowerCase(Locale.ROOT);
-                ArgChecks.checkNotNullExpressionValue(lowercase, "toLowerCase(...)");
+                Intrinsics.checkNotNullExpressionValue(lowercase, "toLowerCase(...)");
                 int length = lowercase.length();
                 // Принимается только значение длиной от 8 до 128 символов.
                 if (8 <= length && length < 129) {
@@ -108,7 +109,7 @@ public final class AuthRepository {
      */
     public AuthSession login(String login, String password) {
         try {
-            String trimmedLogin = StringUtils.trim(login).toString();
+            String trimmedLogin = StringsKt.trim(login).toString();
             String installId = prefs.getInstallId();
             String deviceKey = apiClient.getOrCreateDeviceKey();
             String deviceId = getDeviceId();
@@ -122,7 +123,7 @@ public final class AuthRepository {
                 .put("identifier", trimmedLogin)
                 .put("password", password);
 
-            ArgChecks.checkNotNull(request);
+            Intrinsics.checkNotNull(request);
 
             AuthResult result = apiClient.authenticate("/v1/auth/login", request);
             return saveSession(result);
@@ -205,15 +206,15 @@ public final class AuthRepository {
             // Индексы от 0 до length() - 1; пустой массив даёт пустой список.
             IntRange indices = VpnUtilsKt.zeroUntil(usersJson.length());
 
-            ArrayList<ManagedUser> result = new ArrayList<>(CollectionUtils.sizeOrDefault(indices));
-            Iterator<Integer> iterator = indices.iterator();
-            while (((IntProgressionIterator) iterator).hasNext) {
-                int index = ((IntProgressionIterator) iterator).nextInt();
+            ArrayList<ManagedUser> result = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(indices, 10));
+            IntIterator iterator = indices.iterator();
+            while (iterator.hasNext()) {
+                int index = iterator.nextInt();
 
                 JSONObject userJson = usersJson.getJSONObject(index);
-                ArgChecks.checkNotNullExpressionValue(userJson, "getJSONObject(...)");
+                Intrinsics.checkNotNullExpressionValue(userJson, "getJSONObject(...)");
                 String userText = userJson.toString();
-                ArgChecks.checkNotNullExpressionValue(userText, "toString(...)");
+                Intrinsics.checkNotNullExpressionValue(userText, "toString(...)");
 
                 AccountInfo account = VpnUtilsKt.parseUserAccount(userText);
                 // Число активных устройств не может превышать лимит аккаунта.
@@ -252,7 +253,7 @@ public final class AuthRepository {
             );
 
             String inviteCode = response.getString("inviteCode");
-            ArgChecks.checkNotNullExpressionValue(inviteCode, "getString(...)");
+            Intrinsics.checkNotNullExpressionValue(inviteCode, "getString(...)");
             long expiresAt = response.getLong("expiresAt");
 
             return new InviteInfo(inviteCode, expiresAt);
@@ -270,26 +271,26 @@ public final class AuthRepository {
             ).getJSONArray("devices");
 
             IntRange indices = VpnUtilsKt.zeroUntil(devicesJson.length());
-            var result = new ArrayList<DeviceInfo>(CollectionUtils.sizeOrDefault(indices));
+            var result = new ArrayList<DeviceInfo>(CollectionsKt.collectionSizeOrDefault(indices, 10));
 
-            Iterator<Integer> iterator = indices.iterator();
-            while (((IntProgressionIterator) iterator).hasNext) {
-                int index = ((IntProgressionIterator) iterator).nextInt();
+            IntIterator iterator = indices.iterator();
+            while (iterator.hasNext()) {
+                int index = iterator.nextInt();
 
                 DeviceInfo device;
                 JSONObject deviceJson = devicesJson.getJSONObject(index);
-                ArgChecks.checkNotNullExpressionValue(deviceJson, "getJSONObject(...)");
+                Intrinsics.checkNotNullExpressionValue(deviceJson, "getJSONObject(...)");
 
                 String id = deviceJson.getString("id");
-                ArgChecks.checkNotNullExpressionValue(id, "getString(...)");
+                Intrinsics.checkNotNullExpressionValue(id, "getString(...)");
                 String model = deviceJson.getString("model");
-                ArgChecks.checkNotNullExpressionValue(model, "getString(...)");
+                Intrinsics.checkNotNullExpressionValue(model, "getString(...)");
                 String androidVersion = deviceJson.getString("androidVersion");
-                ArgChecks.checkNotNullExpressionValue(androidVersion, "getString(...)");
+                Intrinsics.checkNotNullExpressionValue(androidVersion, "getString(...)");
                 String appVersion = deviceJson.getString("appVersion");
-                ArgChecks.checkNotNullExpressionValue(appVersion, "getString(...)");
+                Intrinsics.checkNotNullExpressionValue(appVersion, "getString(...)");
                 String status = deviceJson.getString("status");
-                ArgChecks.checkNotNullExpressionValue(status, "getString(...)");
+                Intrinsics.checkNotNullExpressionValue(status, "getString(...)");
                 long createdAt = deviceJson.getLong("createdAt");
                 long lastSeenAt = deviceJson.getLong("lastSeenAt");
                 boolean current = deviceJson.getBoolean("current");
@@ -331,7 +332,7 @@ public final class AuthRepository {
      */
     public AccountInfo changePassword(String currentPassword, String newPassword) {
         try {
-            ArgChecks.checkNotNullParameter(currentPassword, "currentPassword");
+            Intrinsics.checkNotNullParameter(currentPassword, "currentPassword");
             // Здесь токен читается напрямую, но при его отсутствии выбрасывается то же исключение,
             // что и в getToken.
             String token = prefs.readSecret("token");
@@ -379,7 +380,7 @@ public final class AuthRepository {
         try {
             parsed = VpnUtilsKt.parseUserAccount(saved);
         } catch (Throwable error) {
-            parsed = new Failure(error);
+            parsed = new Result.Failure(error);
         }
         if (ResultUtils.exceptionOrNull(parsed) == null) {
             account = parsed;
@@ -405,7 +406,7 @@ public final class AuthRepository {
         try {
             parsed = VpnUtilsKt.parseSignedProfile(saved);
         } catch (Throwable error) {
-            parsed = new Failure(error);
+            parsed = new Result.Failure(error);
         }
         if (ResultUtils.exceptionOrNull(parsed) == null) {
             profile = parsed;
@@ -428,13 +429,13 @@ public final class AuthRepository {
      */
     public AuthSession register(String username, String email, String verificationCode, String password, String inviteCode) {
         try {
-            ArgChecks.checkNotNullParameter(verificationCode, "verificationCode");
+            Intrinsics.checkNotNullParameter(verificationCode, "verificationCode");
             // Код приглашения обязан быть не null, но пустой или из пробелов в запрос не попадает.
-            ArgChecks.checkNotNullParameter(inviteCode, "inviteCode");
-            String trimmedUsername = StringUtils.trim(username).toString();
-            String trimmedEmail = StringUtils.trim(email).toString();
-            String trimmedCode = StringUtils.trim(verificationCode).toString();
-            String trimmedInvite = StringUtils.trim(inviteCode).toString();
+            Intrinsics.checkNotNullParameter(inviteCode, "inviteCode");
+            String trimmedUsername = StringsKt.trim(username).toString();
+            String trimmedEmail = StringsKt.trim(email).toString();
+            String trimmedCode = StringsKt.trim(verificationCode).toString();
+            String trimmedInvite = StringsKt.trim(inviteCode).toString();
             String installId = prefs.getInstallId();
             String deviceKey = apiClient.getOrCreateDeviceKey();
             String deviceId = getDeviceId();
@@ -449,7 +450,7 @@ public final class AuthRepository {
                 request.put("inviteCode", trimmedInvite);
             }
 
-            ArgChecks.checkNotNull(request);
+            Intrinsics.checkNotNull(request);
 
             return saveSession(apiClient.authenticate("/v1/auth/register", request));
         } catch (Throwable error) {
@@ -464,7 +465,7 @@ public final class AuthRepository {
      */
     public void requestRegistrationCode(String email) {
         try {
-            String trimmedEmail = StringUtils.trim(email).toString();
+            String trimmedEmail = StringsKt.trim(email).toString();
             // Запрос идёт без токена: код нужен до того, как появится сессия.
             apiClient.sendRequest(
                 "/v1/auth/registration-code", new JSONObject().put("email", trimmedEmail), null, "POST"
@@ -483,8 +484,8 @@ public final class AuthRepository {
      */
     public void confirmPasswordReset(String email, String verificationCode, String newPassword) {
         try {
-            String trimmedEmail = StringUtils.trim(email).toString();
-            String trimmedCode = StringUtils.trim(verificationCode).toString();
+            String trimmedEmail = StringsKt.trim(email).toString();
+            String trimmedCode = StringsKt.trim(verificationCode).toString();
             apiClient.sendRequest(
                 "/v1/auth/password-reset/confirm",
                 new JSONObject()
@@ -509,8 +510,8 @@ public final class AuthRepository {
     public AccountInfo changeEmail(String email, String verificationCode) {
         try {
             String token = getToken();
-            String trimmedEmail = StringUtils.trim(email).toString();
-            String trimmedCode = StringUtils.trim(verificationCode).toString();
+            String trimmedEmail = StringsKt.trim(email).toString();
+            String trimmedCode = StringsKt.trim(verificationCode).toString();
 
             // Сервер возвращает обновлённый аккаунт, и сохраняется именно он, а не локальная
             // копия.
@@ -520,7 +521,7 @@ public final class AuthRepository {
                 token,
                 "POST"
             ).getJSONObject("account").toString();
-            ArgChecks.checkNotNullExpressionValue(accountJson, "toString(...)");
+            Intrinsics.checkNotNullExpressionValue(accountJson, "toString(...)");
 
             AccountInfo account = VpnUtilsKt.parseUserAccount(accountJson);
             prefs.storeSecret("account", account.toJson());

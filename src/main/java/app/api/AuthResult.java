@@ -1,6 +1,6 @@
 package app.api;
 
-import app.collections.ArgChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Ответ аутентификации: токен сессии, аккаунт и подписанный конверт профиля.
@@ -37,9 +37,9 @@ public final class AuthResult {
         }
         AuthResult other = (AuthResult) o;
 
-        if (!ArgChecks.areEqual(this.accessToken, other.accessToken)) return false;
-        if (!ArgChecks.areEqual(this.account, other.account)) return false;
-        if (!ArgChecks.areEqual(this.profileEnvelope, other.profileEnvelope)) return false;
+        if (!Intrinsics.areEqual(this.accessToken, other.accessToken)) return false;
+        if (!Intrinsics.areEqual(this.account, other.account)) return false;
+        if (!Intrinsics.areEqual(this.profileEnvelope, other.profileEnvelope)) return false;
 
         return true;
     }

@@ -1,6 +1,6 @@
 package app.api;
 
-import app.collections.ArgChecks;
+import kotlin.jvm.internal.Intrinsics;
 import app.vpn.VpnProfile;
 
 /**
@@ -34,8 +34,8 @@ public final class AuthSession {
         }
         AuthSession other = (AuthSession) o;
 
-        if (!ArgChecks.areEqual(this.account, other.account)) return false;
-        if (!ArgChecks.areEqual(this.profile, other.profile)) return false;
+        if (!Intrinsics.areEqual(this.account, other.account)) return false;
+        if (!Intrinsics.areEqual(this.profile, other.profile)) return false;
 
         return true;
     }

@@ -1,6 +1,6 @@
 package app.api;
 
-import app.collections.ArgChecks;
+import kotlin.jvm.internal.Intrinsics;
 import app.collections.HashUtils;
 
 /**
@@ -54,11 +54,11 @@ public final class DeviceInfo {
         }
         DeviceInfo other = (DeviceInfo) o;
 
-        if (!ArgChecks.areEqual(this.id, other.id)) return false;
-        if (!ArgChecks.areEqual(this.model, other.model)) return false;
-        if (!ArgChecks.areEqual(this.androidVersion, other.androidVersion)) return false;
-        if (!ArgChecks.areEqual(this.appVersion, other.appVersion)) return false;
-        if (!ArgChecks.areEqual(this.status, other.status)) return false;
+        if (!Intrinsics.areEqual(this.id, other.id)) return false;
+        if (!Intrinsics.areEqual(this.model, other.model)) return false;
+        if (!Intrinsics.areEqual(this.androidVersion, other.androidVersion)) return false;
+        if (!Intrinsics.areEqual(this.appVersion, other.appVersion)) return false;
+        if (!Intrinsics.areEqual(this.status, other.status)) return false;
         if (this.createdAt != other.createdAt) return false;
         if (this.lastSeenAt != other.lastSeenAt) return false;
         if (this.current != other.current) return false;
@@ -71,10 +71,10 @@ public final class DeviceInfo {
         // id разыменовывается без проверки и должен быть не null; listDevices получает его через
         // getString.
         int result = this.id.hashCode() * 31;
-        result = HashUtils.hashCombine(this.model, result, 31);
-        result = HashUtils.hashCombine(this.androidVersion, result, 31);
-        result = HashUtils.hashCombine(this.appVersion, result, 31);
-        result = HashUtils.hashCombine(this.status, result, 31);
+        result = HashUtils.combine(this.model, result, 31);
+        result = HashUtils.combine(this.androidVersion, result, 31);
+        result = HashUtils.combine(this.appVersion, result, 31);
+        result = HashUtils.combine(this.status, result, 31);
         // Времена входят в хэш через Long.hashCode, который складывает старшую и младшую половины
         // числа через XOR.
         result = (Long.hashCode(this.createdAt) + result) * 31;

@@ -1,6 +1,6 @@
 package app.api;
 
-import app.collections.ArgChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -26,7 +26,7 @@ public final class FixedAddressSocketFactory extends SSLSocketFactory {
         String serverName,
         String fixedAddress) throws UnknownHostException {
         super();
-        ArgChecks.checkNotNullParameter(fixedAddress, "fixedAddress");
+        Intrinsics.checkNotNullParameter(fixedAddress, "fixedAddress");
         this.delegate = delegate;
         this.serverName = serverName;
         this.fixedAddress = fixedAddress;
@@ -41,68 +41,68 @@ public final class FixedAddressSocketFactory extends SSLSocketFactory {
     @Override
     public final String[] getDefaultCipherSuites() {
         String[] defaultCipherSuites = this.delegate.getDefaultCipherSuites();
-        ArgChecks.checkNotNullExpressionValue(defaultCipherSuites, "getDefaultCipherSuites(...)");
+        Intrinsics.checkNotNullExpressionValue(defaultCipherSuites, "getDefaultCipherSuites(...)");
         return defaultCipherSuites;
     }
 
     @Override
     public final String[] getSupportedCipherSuites() {
         String[] supportedCipherSuites = this.delegate.getSupportedCipherSuites();
-        ArgChecks.checkNotNullExpressionValue(supportedCipherSuites, "getSupportedCipherSuites(...)");
+        Intrinsics.checkNotNullExpressionValue(supportedCipherSuites, "getSupportedCipherSuites(...)");
         return supportedCipherSuites;
     }
 
     @Override
     public final Socket createSocket(String host, int port) throws IOException {
-        ArgChecks.checkNotNullParameter(host, "host");
+        Intrinsics.checkNotNullParameter(host, "host");
         // Only the host-name overloads are redirected; the InetAddress overloads below never
         // consult the fixed address.
         if (matchesFixedHost(host)) {
             return openFixedSocket(port, null, 0);
         }
         Socket socket = this.delegate.createSocket(host, port);
-        ArgChecks.checkNotNull(socket);
+        Intrinsics.checkNotNull(socket);
         return socket;
     }
 
     @Override
     public final Socket createSocket(String host, int port, InetAddress localAddress, int localPort) throws IOException {
-        ArgChecks.checkNotNullParameter(host, "host");
-        ArgChecks.checkNotNullParameter(localAddress, "localAddress");
+        Intrinsics.checkNotNullParameter(host, "host");
+        Intrinsics.checkNotNullParameter(localAddress, "localAddress");
         if (matchesFixedHost(host)) {
             return openFixedSocket(port, localAddress, localPort);
         }
         Socket socket = this.delegate.createSocket(host, port, localAddress, localPort);
-        ArgChecks.checkNotNull(socket);
+        Intrinsics.checkNotNull(socket);
         return socket;
     }
 
     @Override
     public final Socket createSocket(InetAddress address, int port) throws IOException {
-        ArgChecks.checkNotNullParameter(address, "address");
+        Intrinsics.checkNotNullParameter(address, "address");
         Socket createSocket = this.delegate.createSocket(address, port);
-        ArgChecks.checkNotNullExpressionValue(createSocket, "createSocket(...)");
+        Intrinsics.checkNotNullExpressionValue(createSocket, "createSocket(...)");
         return createSocket;
     }
 
     @Override
     public final Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort) throws IOException {
-        ArgChecks.checkNotNullParameter(address, "address");
-        ArgChecks.checkNotNullParameter(localAddress, "localAddress");
+        Intrinsics.checkNotNullParameter(address, "address");
+        Intrinsics.checkNotNullParameter(localAddress, "localAddress");
         Socket createSocket = this.delegate.createSocket(address, port, localAddress, localPort);
-        ArgChecks.checkNotNullExpressionValue(createSocket, "createSocket(...)");
+        Intrinsics.checkNotNullExpressionValue(createSocket, "createSocket(...)");
         return createSocket;
     }
 
     @Override
     public final Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
-        ArgChecks.checkNotNullParameter(socket, "socket");
-        ArgChecks.checkNotNullParameter(host, "host");
+        Intrinsics.checkNotNullParameter(socket, "socket");
+        Intrinsics.checkNotNullParameter(host, "host");
         // A layered socket to the fixed host still handshakes with serverName, so the certificate
         // is checked against the name rather than the raw IP.
         String handshakeHost = matchesFixedHost(host) ? this.serverName : host;
         Socket createSocket = this.delegate.createSocket(socket, handshakeHost, port, autoClose);
-        ArgChecks.checkNotNullExpressionValue(createSocket, "createSocket(...)");
+        Intrinsics.checkNotNullExpressionValue(createSocket, "createSocket(...)");
         return createSocket;
     }
 
@@ -133,6 +133,6 @@ public final class FixedAddressSocketFactory extends SSLSocketFactory {
      * counts as well.
      */
     public final boolean matchesFixedHost(String host) {
-        return ArgChecks.areEqual(host, this.serverName) || ArgChecks.areEqual(host, this.fixedAddress);
+        return Intrinsics.areEqual(host, this.serverName) || Intrinsics.areEqual(host, this.fixedAddress);
     }
 }

@@ -1,6 +1,6 @@
 package app.api;
 
-import app.collections.ArgChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value object for an invite code and its expiry; equality and hash use both fields.
@@ -34,6 +34,6 @@ public final class InviteInfo {
             return false;
         }
         InviteInfo inviteInfo = (InviteInfo) other;
-        return ArgChecks.areEqual(this.code, inviteInfo.code) && this.expiresAt == inviteInfo.expiresAt;
+        return Intrinsics.areEqual(this.code, inviteInfo.code) && this.expiresAt == inviteInfo.expiresAt;
     }
 }

@@ -1,6 +1,6 @@
 package app.api;
 
-import app.collections.ArgChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value object pairing an account with its count of active devices; equality and hash use both
@@ -36,6 +36,6 @@ public final class ManagedUser {
             return false;
         }
         ManagedUser managedUser = (ManagedUser) other;
-        return ArgChecks.areEqual(this.account, managedUser.account) && this.activeDevices == managedUser.activeDevices;
+        return Intrinsics.areEqual(this.account, managedUser.account) && this.activeDevices == managedUser.activeDevices;
     }
 }

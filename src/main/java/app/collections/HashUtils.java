@@ -11,8 +11,4 @@ public final class HashUtils {
     public static int combine(String s, int result, int m) {
         return ((s == null ? 0 : s.hashCode()) + result) * m;
     }
-
-    public static int hashCombine(String s, int result, int m) {
-        return combine(s, result, m);
-    }
 }

@@ -17,10 +17,10 @@ import app.api.AccountInfo;
 import app.api.ApiClient;
 import app.api.AuthRepository;
 import app.api.ManagedUser;
-import app.collections.ArgChecks;
-import result.Failure;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Result;
 import result.ResultUtils;
-import result.Success;
+import kotlin.Unit;
 import ru.mitatro.app.MainActivity;
 import ru.mitatro.app.R;
 
@@ -111,21 +111,21 @@ public final class AccountActionTask implements Runnable {
                 try {
                     AuthRepository authRepository = mainActivity.repository;
                     if (authRepository == null) {
-                        ArgChecks.throwUninitializedPropertyAccessException("repository");
+                        Intrinsics.throwUninitializedPropertyAccessException("repository");
                         // Unreachable in practice since throwUninitialized throws; the explicit
                         // throw lets the compiler treat authRepository as non-null below.
                         throw null;
                     }
                     authRepository.requestRegistrationCode(str);
-                    outcome = Success.INSTANCE;
+                    outcome = Unit.INSTANCE;
                 } catch (Throwable th) {
                     // Any failure, including the uninitialized repository, is captured instead of
                     // escaping the worker thread, so the UI is always told the outcome.
-                    outcome = new Failure(th);
+                    outcome = new Result.Failure(th);
                 }
                 // Success and failure each post exactly one follow-up to the UI thread; views must
                 // not be touched here because this branch runs off the main thread.
-                if (!(outcome instanceof Failure)) {
+                if (!(outcome instanceof Result.Failure)) {
                     mainActivity.runOnUiThread(new DeviceListTask(button, progressBar, textView, mainActivity, editText));
                 }
                 Throwable error = ResultUtils.exceptionOrNull(outcome);
@@ -171,14 +171,14 @@ public final class AccountActionTask implements Runnable {
                     int iStatus = accountInfo.status.equals("active") ? R.string.account_status_active : R.string.account_status_suspended;
                     Object[] objArr = new Object[3];
                     String string = mainActivity2.getString(iStatus);
-                    ArgChecks.checkNotNullExpressionValue(string, "getString(...)");
+                    Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
                     objArr[0] = string;
                     objArr[1] = managedUser2.activeDevices;
                     objArr[2] = accountInfo.maxDevices;
                     textView4.setText(mainActivity2.getString(R.string.admin_user_details, objArr));
                     Button accountButton = (Button) adminUserRow.findViewById(R.id.manageUserButton);
                     // Owner accounts cannot be managed from this list.
-                    accountButton.setEnabled(!ArgChecks.areEqual(accountInfo.role, "owner"));
+                    accountButton.setEnabled(!Intrinsics.areEqual(accountInfo.role, "owner"));
                     accountButton.setOnClickListener(new DialogActionListener(adminUserPanel, managedUser2, mainActivity2));
                     // MATCH_PARENT width, WRAP_CONTENT height; the margin converts 8dp to pixels,
                     // e.g. 16px at density 2.0.
@@ -199,7 +199,7 @@ public final class AccountActionTask implements Runnable {
                 try {
                     AuthRepository authRepository2 = mainActivity3.repository;
                     if (authRepository2 == null) {
-                        ArgChecks.throwUninitializedPropertyAccessException("repository");
+                        Intrinsics.throwUninitializedPropertyAccessException("repository");
                         throw null;
                     }
                     // Deletes the account on the server, then clears the stored session.
@@ -209,11 +209,11 @@ public final class AccountActionTask implements Runnable {
                     // The session is cleared only after the delete call returns, so a failed
                     // request leaves the user signed in.
                     authRepository2.prefs.clearSession();
-                    outcome = Success.INSTANCE;
+                    outcome = Unit.INSTANCE;
                 } catch (Throwable th2) {
-                    outcome = new Failure(th2);
+                    outcome = new Result.Failure(th2);
                 }
-                if (!(outcome instanceof Failure)) {
+                if (!(outcome instanceof Result.Failure)) {
                     mainActivity3.runOnUiThread(new AccountDialogTask(mainActivity3, alertDialog));
                 }
                 Throwable error2 = ResultUtils.exceptionOrNull(outcome);
@@ -239,7 +239,7 @@ public final class AccountActionTask implements Runnable {
                 // Falls back to a generic text when the exception carries no message.
                 if (message == null) {
                     message = mainActivity4.getString(R.string.generic_error);
-                    ArgChecks.checkNotNullExpressionValue(message, "getString(...)");
+                    Intrinsics.checkNotNullExpressionValue(message, "getString(...)");
                 }
                 textView7.setText(mainActivity4.getString(R.string.activation_failed, message));
                 // 0 is View.VISIBLE.

@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.app.AlertDialog;
+import kotlin.text.StringsKt;
 import android.util.Patterns;
 import android.view.View;
 import android.widget.Button;
@@ -11,8 +12,7 @@ import android.widget.TextView;
 import java.time.format.DateTimeFormatter;
 import java.util.Locale;
 
-import app.collections.ArgChecks;
-import text.StringUtils;
+import kotlin.jvm.internal.Intrinsics;
 import ru.mitatro.app.MainActivity;
 import ru.mitatro.app.R;
 
@@ -87,8 +87,8 @@ public final class AccountFormClickListener implements View.OnClickListener {
                 DateTimeFormatter dateTimeFormatter = MainActivity.DATE_FORMATTER;
                 // The address is trimmed and lowercased with Locale.ROOT so the result does not
                 // depend on the device locale before validation and sending.
-                String lowerCase = StringUtils.trim(editText.getText().toString()).toString().toLowerCase(Locale.ROOT);
-                ArgChecks.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
+                String lowerCase = StringsKt.trim(editText.getText().toString()).toString().toLowerCase(Locale.ROOT);
+                Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
                 if (!Patterns.EMAIL_ADDRESS.matcher(lowerCase).matches()) {
                     textView2.setTextColor(mainActivity.getColor(R.color.danger));
                     textView2.setText(R.string.account_email_invalid);
@@ -111,9 +111,9 @@ public final class AccountFormClickListener implements View.OnClickListener {
                 AlertDialog alertDialog2 = this.dialog;
                 ProgressBar progressBar2 = this.progressBar;
                 DateTimeFormatter dateTimeFormatter2 = MainActivity.DATE_FORMATTER;
-                String lowerCase2 = StringUtils.trim(editText6.getText().toString()).toString().toLowerCase(Locale.ROOT);
-                ArgChecks.checkNotNullExpressionValue(lowerCase2, "toLowerCase(...)");
-                String code = StringUtils.trim(editText7.getText().toString()).toString();
+                String lowerCase2 = StringsKt.trim(editText6.getText().toString()).toString().toLowerCase(Locale.ROOT);
+                Intrinsics.checkNotNullExpressionValue(lowerCase2, "toLowerCase(...)");
+                String code = StringsKt.trim(editText7.getText().toString()).toString();
                 if (!Patterns.EMAIL_ADDRESS.matcher(lowerCase2).matches()) {
                     textView3.setText(R.string.account_email_invalid);
                     textView3.setVisibility(0);

@@ -25,11 +25,9 @@ import java.util.List;
 import java.util.Set;
 
 import app.api.AccountInfo;
-import app.collections.ArgChecks;
-import app.update.CollectionUtils;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.collections.EmptyList;
 import kotlin.collections.EmptySet;
-import app.update.SetUtils;
 import app.update.UpdateManager;
 import app.update.VpnUtilsKt;
 import app.vpn.VpnProfile;
@@ -88,11 +86,11 @@ public final class ActionClickListener2 implements View.OnClickListener {
                     mainActivity.showLoginDialog();
                     return;
                 }
-                String plan = mainActivity.getString(ArgChecks.areEqual(account.role, "owner") ? ru.mitatro.app.R.string.account_role_owner : ru.mitatro.app.R.string.account_role_member);
+                String plan = mainActivity.getString(Intrinsics.areEqual(account.role, "owner") ? ru.mitatro.app.R.string.account_role_owner : ru.mitatro.app.R.string.account_role_member);
                 String accountGroups;
                 // An "unlimited" access kind wins over any expiry, and a null expiry that is not
                 // unlimited is shown as subscription access.
-                if (ArgChecks.areEqual(account.accessKind, "unlimited")) {
+                if (Intrinsics.areEqual(account.accessKind, "unlimited")) {
                     accountGroups = mainActivity.getString(ru.mitatro.app.R.string.account_access_unlimited);
                 } else {
                     Long accessExpiresAt = account.accessExpiresAt;
@@ -123,9 +121,9 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 Button device = (Button) childView.findViewById(ru.mitatro.app.R.id.ownerManageButton);
                 // The owner sees the manage button and never the delete button, and every other
                 // role sees the reverse; 0 is VISIBLE and 8 is GONE.
-                device.setVisibility(ArgChecks.areEqual(account.role, "owner") ? 0 : 8);
+                device.setVisibility(Intrinsics.areEqual(account.role, "owner") ? 0 : 8);
                 Button reset = (Button) childView.findViewById(ru.mitatro.app.R.id.deleteAccountButton);
-                reset.setVisibility(!ArgChecks.areEqual(account.role, "owner") ? 0 : 8);
+                reset.setVisibility(!Intrinsics.areEqual(account.role, "owner") ? 0 : 8);
                 // The dialog is created before the button listeners so that each listener can hold
                 // it and dismiss it.
                 AlertDialog dialog = new AlertDialog.Builder(mainActivity).setTitle(account.username).setView(childView).setNegativeButton(ru.mitatro.app.R.string.action_close, (DialogInterface.OnClickListener)null).create();
@@ -150,7 +148,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                         // selected.
                         String preferredRouteId = ((SharedPreferences) routePreferences.getTarget()).getString("preferred_route_id", null);
                         Collection automaticItem = VpnUtilsKt.singletonListOf(mainActivity4.getString(R.string.server_automatic));
-                        int capacity = CollectionUtils.sizeOrDefault(routes);
+                        int capacity = CollectionsKt.collectionSizeOrDefault(routes, 10);
                         ArrayList routeNames = new ArrayList<>(capacity);
                         Iterator routeIterator = routes.iterator();
                         while (routeIterator.hasNext()) {
@@ -172,7 +170,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                                 routeIndex = -1;
                                 break;
                             }
-                            if (ArgChecks.areEqual(((VpnRoute) selectionIterator.next()).id, preferredRouteId)) {
+                            if (Intrinsics.areEqual(((VpnRoute) selectionIterator.next()).id, preferredRouteId)) {
                                 break;
                             }
                             routeIndex++;
@@ -267,7 +265,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 Set emptySet = EmptySet.INSTANCE;
                 Set<String> storedPackages = splitPreferences.getStringSet("excluded_packages", emptySet);
                 // A null stored set is treated as empty.
-                Iterable excludedPackages = SetUtils.toIterable(storedPackages != null ? storedPackages : emptySet);
+                Iterable excludedPackages = storedPackages != null ? storedPackages : emptySet;
                 LinkedHashSet selectedPackages = new LinkedHashSet();
                 // Stored exclusions for apps that are no longer installed are dropped from the
                 // selection, though the stored preference itself stays unchanged until saved.

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import java.time.format.DateTimeFormatter;
 
-import app.collections.ArgChecks;
+import kotlin.jvm.internal.Intrinsics;
 import ru.mitatro.app.MainActivity;
 import ru.mitatro.app.R;
 
@@ -73,7 +73,7 @@ public final class ActivationFailureTask implements Runnable {
         // Exceptions without a message show the generic error text.
         if (message == null) {
             message = this.activity.getString(R.string.generic_error);
-            ArgChecks.checkNotNullExpressionValue(message, "getString(...)");
+            Intrinsics.checkNotNullExpressionValue(message, "getString(...)");
         }
         this.messageView.setText(this.activity.getString(R.string.activation_failed, message));
         this.messageView.setVisibility(0);

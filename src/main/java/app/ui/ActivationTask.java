@@ -9,10 +9,10 @@ import android.widget.TextView;
 import java.time.format.DateTimeFormatter;
 
 import app.api.AuthRepository;
-import app.collections.ArgChecks;
-import result.Failure;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Result;
 import result.ResultUtils;
-import result.Success;
+import kotlin.Unit;
 import ru.mitatro.app.MainActivity;
 import ru.mitatro.app.R;
 
@@ -78,17 +78,17 @@ public final class ActivationTask implements Runnable {
                 try {
                     AuthRepository authRepository = mainActivity.repository;
                     if (authRepository == null) {
-                        ArgChecks.throwUninitializedPropertyAccessException("repository");
+                        Intrinsics.throwUninitializedPropertyAccessException("repository");
                         throw null;
                     }
                     // Runs on the executor; the result is delivered to the UI only through
                     // runOnUiThread.
                     authRepository.requestRegistrationCode(str);
-                    outcome = Success.INSTANCE;
+                    outcome = Unit.INSTANCE;
                 } catch (Throwable th) {
-                    outcome = new Failure(th);
+                    outcome = new Result.Failure(th);
                 }
-                if (!(outcome instanceof Failure)) {
+                if (!(outcome instanceof Result.Failure)) {
                     mainActivity.runOnUiThread(new CodeSentTask(editText, editText2, textView, mainActivity, button, alertDialog, progressBar));
                 }
                 Throwable error = ResultUtils.exceptionOrNull(outcome);
@@ -116,7 +116,7 @@ public final class ActivationTask implements Runnable {
                 String message = th2.getMessage();
                 if (message == null) {
                     message = mainActivity2.getString(R.string.generic_error);
-                    ArgChecks.checkNotNullExpressionValue(message, "getString(...)");
+                    Intrinsics.checkNotNullExpressionValue(message, "getString(...)");
                 }
                 textView2.setText(mainActivity2.getString(R.string.activation_failed, message));
                 textView2.setVisibility(0);

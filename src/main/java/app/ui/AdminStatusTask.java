@@ -5,7 +5,7 @@ import org.json.JSONObject;
 import app.api.ApiClient;
 import app.api.AuthRepository;
 import app.api.ManagedUser;
-import app.collections.ArgChecks;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import ru.mitatro.app.MainActivity;
@@ -38,7 +38,7 @@ public final class AdminStatusTask implements Function0 {
                 apiClient.sendRequest("/v1/admin/users/status", new JSONObject().put("username", username).put("status", status), bearerAuth, "POST");
                 return Unit.INSTANCE;
             }
-            ArgChecks.throwUninitializedPropertyAccessException("repository");
+            Intrinsics.throwUninitializedPropertyAccessException("repository");
             throw null;
         } catch (Throwable thrown) {
             // Checked exceptions from JSON or network calls leave unwrapped, so the runner sees

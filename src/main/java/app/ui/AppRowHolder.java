@@ -3,7 +3,7 @@ package app.ui;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.collections.ArgChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds the icon and label views for one row.
@@ -29,10 +29,10 @@ public final class AppRowHolder {
             return false;
         }
         AppRowHolder appRowHolder = (AppRowHolder) other;
-        if (!ArgChecks.areEqual(this.icon, appRowHolder.icon)) {
+        if (!Intrinsics.areEqual(this.icon, appRowHolder.icon)) {
             return false;
         }
-        return ArgChecks.areEqual(this.label, appRowHolder.label);
+        return Intrinsics.areEqual(this.label, appRowHolder.label);
     }
 
     @Override

@@ -1,10 +1,10 @@
 package app.ui;
 
 import app.api.AuthRepository;
-import app.collections.ArgChecks;
-import app.collections.FlagState;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 import app.api.AuthSession;
-import result.Failure;
+import kotlin.Result;
 import result.ResultUtils;
 import ru.mitatro.app.MainActivity;
 
@@ -13,7 +13,7 @@ import ru.mitatro.app.MainActivity;
  */
 public final class AuthRunnable implements Runnable {
     public final MainActivity activity;
-    public final FlagState formMode;
+    public final Ref.BooleanRef formMode;
     public final String email;
     public final String emailConfirmation;
     public final String inviteCode;
@@ -32,7 +32,7 @@ public final class AuthRunnable implements Runnable {
     public final android.widget.Button optionButtonD;
     public final android.widget.TextView messageView;
 
-    public AuthRunnable(MainActivity activity, FlagState formMode, String email, String emailConfirmation,
+    public AuthRunnable(MainActivity activity, Ref.BooleanRef formMode, String email, String emailConfirmation,
             String inviteCode, String password, String name, android.app.AlertDialog dialog,
             android.widget.ProgressBar progressBar, android.widget.EditText emailInput,
             android.widget.EditText passwordInput, android.widget.EditText emailConfirmInput,
@@ -64,37 +64,37 @@ public final class AuthRunnable implements Runnable {
     @Override
     public final void run() {
         MainActivity mainActivity = activity;
-        FlagState registrationFlag = formMode;
+        Ref.BooleanRef registrationFlag = formMode;
         String confirmEmail = emailConfirmation;
         String nameText = name;
         java.time.format.DateTimeFormatter dateFormatter = MainActivity.DATE_FORMATTER;
         Object result;
         try {
-            // formMode.value chooses register with all fields, otherwise login with only email and
+            // formMode.element chooses register with all fields, otherwise login with only email and
             // password.
-            if (registrationFlag.value) {
+            if (registrationFlag.element) {
                 AuthRepository repository = mainActivity.repository;
                 // A null repository raises an error that the catch below turns into a failure
                 // result, so the UI is restored instead of the worker dying.
                 if (repository == null) {
-                    ArgChecks.throwUninitializedPropertyAccessException("repository");
+                    Intrinsics.throwUninitializedPropertyAccessException("repository");
                     throw null;
                 }
                 result = repository.register(email, confirmEmail, inviteCode, password, nameText);
             } else {
                 AuthRepository repository = mainActivity.repository;
                 if (repository == null) {
-                    ArgChecks.throwUninitializedPropertyAccessException("repository");
+                    Intrinsics.throwUninitializedPropertyAccessException("repository");
                     throw null;
                 }
                 result = repository.login(email, password);
             }
         } catch (Throwable th) {
-            result = new Failure(th);
+            result = new Result.Failure(th);
         }
         // Any result that is not a Failure is treated as an AuthSession; the UI thread receives it
         // with mode 2.
-        if (!(result instanceof Failure)) {
+        if (!(result instanceof Result.Failure)) {
             MainActivity mainActivity2 = activity;
             android.app.AlertDialog dialog = this.dialog;
             AuthSession session = (AuthSession) result;

@@ -10,8 +10,8 @@ import java.time.format.DateTimeFormatter;
 
 import app.api.AccountInfo;
 import app.api.AuthRepository;
-import app.collections.ArgChecks;
-import result.Failure;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Result;
 import result.ResultUtils;
 import ru.mitatro.app.MainActivity;
 import ru.mitatro.app.R;
@@ -99,16 +99,16 @@ public final class AuthTask implements Runnable {
                 try {
                     AuthRepository authRepository = mainActivity.repository;
                     if (authRepository == null) {
-                        ArgChecks.throwUninitializedPropertyAccessException("repository");
+                        Intrinsics.throwUninitializedPropertyAccessException("repository");
                         throw null;
                     }
                     // On success the repository returns the updated AccountInfo, which is cast
                     // when passed on; a Failure value is routed to the error path instead.
                     outcome2 = authRepository.changePassword(str, str2);
                 } catch (Throwable th) {
-                    outcome2 = new Failure(th);
+                    outcome2 = new Result.Failure(th);
                 }
-                if (!(outcome2 instanceof Failure)) {
+                if (!(outcome2 instanceof Result.Failure)) {
                     mainActivity.runOnUiThread(new DialogApplyTask(mainActivity, (AccountInfo) outcome2, alertDialog, 0));
                 }
                 Throwable error = ResultUtils.exceptionOrNull(outcome2);
@@ -133,14 +133,14 @@ public final class AuthTask implements Runnable {
                 try {
                     AuthRepository authRepository2 = mainActivity2.repository;
                     if (authRepository2 == null) {
-                        ArgChecks.throwUninitializedPropertyAccessException("repository");
+                        Intrinsics.throwUninitializedPropertyAccessException("repository");
                         throw null;
                     }
                     outcome = authRepository2.changeEmail(str3, str4);
                 } catch (Throwable th2) {
-                    outcome = new Failure(th2);
+                    outcome = new Result.Failure(th2);
                 }
-                if (!(outcome instanceof Failure)) {
+                if (!(outcome instanceof Result.Failure)) {
                     mainActivity2.runOnUiThread(new DialogApplyTask(mainActivity2, (AccountInfo) outcome, alertDialog2, 1));
                 }
                 Throwable error2 = ResultUtils.exceptionOrNull(outcome);

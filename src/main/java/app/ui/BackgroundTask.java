@@ -15,10 +15,10 @@ import app.api.ApiClient;
 import app.api.AuthRepository;
 import app.api.DeviceInfo;
 import app.api.InviteInfo;
-import app.collections.ArgChecks;
-import result.Failure;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Result;
 import result.ResultUtils;
-import result.Success;
+import kotlin.Unit;
 import ru.mitatro.app.MainActivity;
 import ru.mitatro.app.R;
 
@@ -64,15 +64,15 @@ public final class BackgroundTask implements Runnable {
                     if (authRepository != null) {
                         obj = authRepository.listDevices();
                     } else {
-                        ArgChecks.throwUninitializedPropertyAccessException("repository");
+                        Intrinsics.throwUninitializedPropertyAccessException("repository");
                         throw null;
                     }
                 } catch (Throwable th) {
-                    obj = new Failure(th);
+                    obj = new Result.Failure(th);
                 }
                 // Success and failure each post exactly one UI task; views are only touched on the
                 // UI thread.
-                if (!(obj instanceof Failure)) {
+                if (!(obj instanceof Result.Failure)) {
                     mainActivity.runOnUiThread(new DeviceListTask(progressBar, mainActivity, (List) obj, linearLayout, textView));
                 }
                 Throwable a2 = ResultUtils.exceptionOrNull(obj);
@@ -89,13 +89,13 @@ public final class BackgroundTask implements Runnable {
                     if (authRepository2 != null) {
                         obj = authRepository2.createInvite();
                     } else {
-                        ArgChecks.throwUninitializedPropertyAccessException("repository");
+                        Intrinsics.throwUninitializedPropertyAccessException("repository");
                         throw null;
                     }
                 } catch (Throwable th2) {
-                    obj = new Failure(th2);
+                    obj = new Result.Failure(th2);
                 }
-                if (!(obj instanceof Failure)) {
+                if (!(obj instanceof Result.Failure)) {
                     // Posts this class again in mode 2 to show the new invite code on the UI
                     // thread.
                     mainActivity.runOnUiThread(new BackgroundTask(button, progressBar2, mainActivity, (InviteInfo) obj));
@@ -127,15 +127,15 @@ public final class BackgroundTask implements Runnable {
                         // Token is read just before the request; a failure here becomes a Failure
                         // and is shown in the message view.
                         apiClient.sendRequest("/v1/account/devices/revoke", new JSONObject().put("deviceId", str2), token, "POST");
-                        obj = Success.INSTANCE;
+                        obj = Unit.INSTANCE;
                     } else {
-                        ArgChecks.throwUninitializedPropertyAccessException("repository");
+                        Intrinsics.throwUninitializedPropertyAccessException("repository");
                         throw null;
                     }
                 } catch (Throwable th3) {
-                    obj = new Failure(th3);
+                    obj = new Result.Failure(th3);
                 }
-                if (!(obj instanceof Failure)) {
+                if (!(obj instanceof Result.Failure)) {
                     // On success the device list refresh action is passed on through
                     // DelayedReconnect.
                     mainActivity.runOnUiThread(new DelayedReconnect(mainActivity, (DeviceRefreshAction) obj3, 0));

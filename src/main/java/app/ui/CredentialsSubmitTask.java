@@ -8,10 +8,10 @@ import android.widget.TextView;
 
 import java.time.format.DateTimeFormatter;
 
-import app.collections.ArgChecks;
-import result.Failure;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Result;
 import result.ResultUtils;
-import result.Success;
+import kotlin.Unit;
 import ru.mitatro.app.MainActivity;
 
 /**
@@ -61,18 +61,18 @@ public final class CredentialsSubmitTask implements Runnable {
             // below and shown as a failure like any network error.
             if (activity0.repository != null) {
                 activity0.repository.confirmPasswordReset(email0, pass, code0);
-                result = Success.INSTANCE;
+                result = Unit.INSTANCE;
             } else {
-                ArgChecks.throwUninitializedPropertyAccessException("repository"); throw null;
+                Intrinsics.throwUninitializedPropertyAccessException("repository"); throw null;
             }
 
         }
         catch (Throwable error) {
-            result = new Failure(error);
+            result = new Result.Failure(error);
         }
         // Exactly one of the two posts runs: success dismisses the dialog, failure re-enables the
         // form with mode 0 (activation_failed text).
-        if (!(result instanceof Failure)) {
+        if (!(result instanceof Result.Failure)) {
             activity0.runOnUiThread(new AccountDialogTask(dialog,this.activity));
         }
         Throwable exceptionOrNull = ResultUtils.exceptionOrNull(result);

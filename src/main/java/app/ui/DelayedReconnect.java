@@ -12,7 +12,7 @@ import java.io.File;
 import java.time.format.DateTimeFormatter;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import app.collections.ArgChecks;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.functions.Function0;
 import ru.mitatro.app.MainActivity;
 import ru.mitatro.app.R;
@@ -51,7 +51,7 @@ public final class DelayedReconnect implements Runnable {
                 MainActivity other = (MainActivity) this.owner;
                 DateTimeFormatter dateTimeFormatter2 = MainActivity.DATE_FORMATTER;
                 String string = other.getString(R.string.action_check_update);
-                ArgChecks.checkNotNullExpressionValue(string, "getString(...)");
+                Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
                 other.showProgress(true, string);
                 // The file is stored on the activity before the permission check, so it is still
                 // recorded when the install waits on the settings screen below.
@@ -73,7 +73,7 @@ public final class DelayedReconnect implements Runnable {
                 // buyButton is a late-initialised property. Reading it before it is set raises the
                 // uninitialized-property exception, so throw null is never reached.
                 if (buyButton == null) {
-                    ArgChecks.throwUninitializedPropertyAccessException("buyButton");
+                    Intrinsics.throwUninitializedPropertyAccessException("buyButton");
                     throw null;
                 }
                 // The button is re-enabled before the browser is launched, so it stays usable when
@@ -93,12 +93,12 @@ public final class DelayedReconnect implements Runnable {
                     String message = ((Throwable) this.argument).getMessage();
                     if (message == null) {
                         message = subscriptionActivity2.getString(R.string.generic_error);
-                        ArgChecks.checkNotNullExpressionValue(message, "getString(...)");
+                        Intrinsics.checkNotNullExpressionValue(message, "getString(...)");
                     }
                     Toast.makeText(subscriptionActivity2, subscriptionActivity2.getString(R.string.subscription_checkout_failed, message), 1).show();
                     return;
                 }
-                ArgChecks.throwUninitializedPropertyAccessException("buyButton");
+                Intrinsics.throwUninitializedPropertyAccessException("buyButton");
                 throw null;
             case 4:
                 // argument may be null. The engine stops under the service lock, any Throwable

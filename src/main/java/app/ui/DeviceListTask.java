@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.view.View;
+import kotlin.collections.CollectionsKt;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -13,10 +14,9 @@ import java.util.List;
 
 import app.api.AuthRepository;
 import app.api.DeviceInfo;
-import app.collections.ArgChecks;
-import result.Failure;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Result;
 import result.ResultUtils;
-import app.update.SetUtils;
 import ru.mitatro.app.MainActivity;
 import ru.mitatro.app.R;
 
@@ -110,16 +110,16 @@ public final class DeviceListTask implements Runnable
 					{
 						final AuthRepository repository = activity.repository;
 
-						if(repository == null) ArgChecks.throwUninitializedPropertyAccessException("repository");
+						if(repository == null) Intrinsics.throwUninitializedPropertyAccessException("repository");
 
 						tmp = repository.listUsers(); 
 					}
-					catch(final Throwable e) { tmp = new Failure(e); }
+					catch(final Throwable e) { tmp = new Result.Failure(e); }
 					
 					result = tmp;
 				}
 
-				if(!(result instanceof Failure)) 
+				if(!(result instanceof Result.Failure)) 
 				{
 					final List devices = (List)result;
 
@@ -146,9 +146,9 @@ public final class DeviceListTask implements Runnable
 				progressBar.setVisibility(View.GONE);
 
 				final LinearLayout layout = (LinearLayout)container;
-				ArgChecks.checkNotNull(layout);
+				Intrinsics.checkNotNull(layout);
 				final TextView status = this.statusText;
-				ArgChecks.checkNotNull(status);
+				Intrinsics.checkNotNull(status);
 
 				final DeviceRefreshAction refresh = new DeviceRefreshAction(layout, progressBar, status, activity);
 
@@ -177,7 +177,7 @@ public final class DeviceListTask implements Runnable
 						{
 							status1 = activity.getString(R.string.device_current);
 						}
-						else if(!ArgChecks.areEqual(device.status, "active"))
+						else if(!Intrinsics.areEqual(device.status, "active"))
 						{
 							status1 = activity.getString(R.string.device_revoked);
 						}
@@ -191,7 +191,7 @@ public final class DeviceListTask implements Runnable
 							// separator, e.g. model "Pixel" with no label gives just "Pixel".
 							if(part != null) parts.add(part);
 						}
-						String joinToString0 = SetUtils.joinToString(parts, " · ", null, null, null, 62);
+						String joinToString0 = CollectionsKt.joinToString(parts, " · ", "", "", -1, "...", null);
 						name.setText(joinToString0);
 						TextView details = (TextView)row.findViewById(R.id.deviceDetails);
 						// lastSeenAt is read as Unix seconds.
@@ -201,7 +201,7 @@ public final class DeviceListTask implements Runnable
 						Button revoke = (Button)row.findViewById(R.id.revokeDeviceButton);
 						// Revoke is shown only for active devices other than the current one; the
 						// listener is still attached but unreachable when hidden.
-						revoke.setVisibility(!device.current && ArgChecks.areEqual(device.status, "active") ? View.VISIBLE : View.GONE);
+						revoke.setVisibility(!device.current && Intrinsics.areEqual(device.status, "active") ? View.VISIBLE : View.GONE);
 
 						revoke.setOnClickListener(new ActionClickListener(revoke, status, refresh, device, activity));
 

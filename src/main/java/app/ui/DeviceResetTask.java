@@ -5,7 +5,7 @@ import org.json.JSONObject;
 import app.api.ApiClient;
 import app.api.AuthRepository;
 import app.api.ManagedUser;
-import app.collections.ArgChecks;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import ru.mitatro.app.MainActivity;
@@ -35,7 +35,7 @@ public final class DeviceResetTask implements Function0 {
                 api.sendRequest("/v1/admin/devices/reset", new JSONObject().put("username", event), token, "POST");
                 return Unit.INSTANCE;
             }
-            ArgChecks.throwUninitializedPropertyAccessException("repository");
+            Intrinsics.throwUninitializedPropertyAccessException("repository");
             throw null;
         } catch (Throwable thrown) {
             // Any failure propagates unchanged so that the calling task can report it.

@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.app.AlertDialog;
+import kotlin.collections.CollectionsKt;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
@@ -16,7 +17,6 @@ import java.util.Set;
 
 import app.api.AccountInfo;
 import app.api.ManagedUser;
-import app.update.SetUtils;
 import app.update2.AppRelease;
 import ru.mitatro.app.MainActivity;
 import ru.mitatro.app.R;
@@ -69,8 +69,8 @@ public final class DialogActionListener implements View.OnClickListener {
                 SharedPreferences sharedPreferences = mainActivity.getApplicationContext().getSharedPreferences("split_tunneling", 0);
                 // Selected packages are copied into a set before storage, so later changes to the
                 // adapter do not alter the saved value.
-                Set set = SetUtils.toSet(installedAppAdapter.selectedPackages);
-                sharedPreferences.edit().putStringSet("excluded_packages", SetUtils.toSet(set)).apply();
+                Set set = CollectionsKt.toSet(installedAppAdapter.selectedPackages);
+                sharedPreferences.edit().putStringSet("excluded_packages", CollectionsKt.toSet(set)).apply();
                 // Duration 1 is Toast.LENGTH_LONG.
                 Toast.makeText(mainActivity, R.string.split_tunneling_saved, 1).show();
                 ((AlertDialog) obj2).dismiss();

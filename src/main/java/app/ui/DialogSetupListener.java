@@ -7,7 +7,7 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import app.collections.FlagState;
+import kotlin.jvm.internal.Ref;
 import ru.mitatro.app.MainActivity;
 
 /**
@@ -18,7 +18,7 @@ public final class DialogSetupListener implements DialogInterface.OnShowListener
 {
 	public final EditText nameField, emailField, codeField, phoneField, extraField;
 	public final Button sendButton, refreshButton, saveButton, verifyButton;
-	public final FlagState state;
+	public final Ref.BooleanRef state;
 	public final MainActivity activity;
 	public final AlertDialog dialog;
 	public final TextView statusText, hintText;
@@ -28,7 +28,7 @@ public final class DialogSetupListener implements DialogInterface.OnShowListener
 	 * Arguments arrive in a fixed positional order and are stored under role names; a caller that
 	 * swaps two of the same type gets a mislabelled form with no error.
 	 */
-	public DialogSetupListener(Button button, AlertDialog ad, Button button2, FlagState obj, MainActivity mainActivity, Button button3,
+	public DialogSetupListener(Button button, AlertDialog ad, Button button2, Ref.BooleanRef obj, MainActivity mainActivity, Button button3,
 			EditText editText0, EditText editText1, TextView textView0, EditText editText2, Button button4, EditText editText3, TextView textView1, 
 					ProgressBar progressBar0, EditText editText4)
 	{

@@ -7,9 +7,9 @@ import android.graphics.drawable.Drawable;
 
 import java.time.format.DateTimeFormatter;
 
-import app.collections.ArgChecks;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.functions.Function1;
-import result.Success;
+import kotlin.Unit;
 import text.StringUtils;
 import app.vpn.runtime.VpnConnectTask;
 import ru.mitatro.app.MainActivity;
@@ -33,11 +33,11 @@ public final class DownloadProgressListener implements Function1 {
         switch (this.action) {
             case 0:
                 // value must be an Integer. It is handed to VpnConnectTask with code 7 on the UI
-                // thread, and Success is returned straight away.
+                // thread, and Unit is returned straight away.
                 int progress = (Integer) value;
                 DateTimeFormatter dateTimeFormatter = MainActivity.DATE_FORMATTER;
                 activity.runOnUiThread(new VpnConnectTask(activity, progress, 7));
-                return Success.INSTANCE;
+                return Unit.INSTANCE;
             default:
                 ResolveInfo resolveInfo = (ResolveInfo) value;
                 DateTimeFormatter dateTimeFormatter2 = MainActivity.DATE_FORMATTER;
@@ -50,16 +50,16 @@ public final class DownloadProgressListener implements Function1 {
                 ApplicationInfo applicationInfo = activityInfo.applicationInfo;
                 if (applicationInfo != null) {
                     String packageName = applicationInfo.packageName;
-                    if (!ArgChecks.areEqual(packageName, activity.getPackageName())) {
+                    if (!Intrinsics.areEqual(packageName, activity.getPackageName())) {
                         String label = applicationInfo.loadLabel(activity.getPackageManager()).toString();
                         // A blank label falls back to the package name.
                         if (StringUtils.isBlank(label)) {
                             label = packageName;
                         }
-                        ArgChecks.checkNotNullExpressionValue(label, "ifBlank(...)");
-                        ArgChecks.checkNotNull(packageName);
+                        Intrinsics.checkNotNullExpressionValue(label, "ifBlank(...)");
+                        Intrinsics.checkNotNull(packageName);
                         Drawable loadIcon = applicationInfo.loadIcon(activity.getPackageManager());
-                        ArgChecks.checkNotNullExpressionValue(loadIcon, "loadIcon(...)");
+                        Intrinsics.checkNotNullExpressionValue(loadIcon, "loadIcon(...)");
                         return new InstalledApp(label, packageName, loadIcon);
                     }
                     return null;

@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import java.time.format.DateTimeFormatter;
 
-import app.collections.ArgChecks;
+import kotlin.jvm.internal.Intrinsics;
 import ru.mitatro.app.MainActivity;
 import ru.mitatro.app.R;
 
@@ -48,7 +48,7 @@ public final class ErrorDisplayTask implements Runnable {
                 String message = th.getMessage();
                 if (message == null) {
                     message = mainActivity.getString(R.string.generic_error);
-                    ArgChecks.checkNotNullExpressionValue(message, "getString(...)");
+                    Intrinsics.checkNotNullExpressionValue(message, "getString(...)");
                 }
                 textView.setText(mainActivity.getString(R.string.account_code_send_failed, message));
                 textView.setVisibility(0);
@@ -60,7 +60,7 @@ public final class ErrorDisplayTask implements Runnable {
                 String message2 = th.getMessage();
                 if (message2 == null) {
                     message2 = mainActivity.getString(R.string.generic_error);
-                    ArgChecks.checkNotNullExpressionValue(message2, "getString(...)");
+                    Intrinsics.checkNotNullExpressionValue(message2, "getString(...)");
                 }
                 textView.setText(mainActivity.getString(R.string.admin_action_failed, message2));
                 textView.setVisibility(0);

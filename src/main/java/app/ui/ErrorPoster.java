@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 import java.time.format.DateTimeFormatter;
 
-import app.collections.ArgChecks;
+import kotlin.jvm.internal.Intrinsics;
 import ru.mitatro.app.MainActivity;
 import ru.mitatro.app.R;
 
@@ -31,14 +31,14 @@ public final class ErrorPoster implements Runnable {
                 Throwable th = this.error;
                 DateTimeFormatter dateTimeFormatter = MainActivity.DATE_FORMATTER;
                 String string = activity.getString(R.string.action_check_update);
-                ArgChecks.checkNotNullExpressionValue(string, "getString(...)");
+                Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
                 activity.showProgress(true, string);
                 // A null exception message is replaced by the generic error text. All three
                 // branches use the long toast duration.
                 String message = th.getMessage();
                 if (message == null) {
                     message = activity.getString(R.string.generic_error);
-                    ArgChecks.checkNotNullExpressionValue(message, "getString(...)");
+                    Intrinsics.checkNotNullExpressionValue(message, "getString(...)");
                 }
                 Toast.makeText(activity, activity.getString(R.string.update_download_failed, message), 1).show();
                 return;
@@ -50,7 +50,7 @@ public final class ErrorPoster implements Runnable {
                 String message2 = th2.getMessage();
                 if (message2 == null) {
                     message2 = activity2.getString(R.string.generic_error);
-                    ArgChecks.checkNotNullExpressionValue(message2, "getString(...)");
+                    Intrinsics.checkNotNullExpressionValue(message2, "getString(...)");
                 }
                 Toast.makeText(activity2, activity2.getString(R.string.admin_action_failed, message2), 1).show();
                 return;
@@ -59,12 +59,12 @@ public final class ErrorPoster implements Runnable {
                 Throwable th3 = this.error;
                 DateTimeFormatter dateTimeFormatter3 = MainActivity.DATE_FORMATTER;
                 String string2 = activity3.getString(R.string.action_check_update);
-                ArgChecks.checkNotNullExpressionValue(string2, "getString(...)");
+                Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
                 activity3.showProgress(true, string2);
                 String message3 = th3.getMessage();
                 if (message3 == null) {
                     message3 = activity3.getString(R.string.generic_error);
-                    ArgChecks.checkNotNullExpressionValue(message3, "getString(...)");
+                    Intrinsics.checkNotNullExpressionValue(message3, "getString(...)");
                 }
                 Toast.makeText(activity3, activity3.getString(R.string.update_failed, message3), 1).show();
                 return;

@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.text.Editable;
+import kotlin.text.StringsKt;
 import android.text.TextWatcher;
 
 import java.util.ArrayList;
@@ -8,8 +9,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
-import app.collections.ArgChecks;
-import text.StringUtils;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Narrows the adapter's app list each time the search text changes.
@@ -44,8 +44,8 @@ public final class FilterTextWatcher implements TextWatcher {
         InstalledAppAdapter installedAppAdapter = this.adapter;
         // Trimmed and lower-cased with Locale.ROOT, so matching ignores case the same way on every
         // device locale.
-        String lowerCase = StringUtils.trim(str).toString().toLowerCase(Locale.ROOT);
-        ArgChecks.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
+        String lowerCase = StringsKt.trim(str).toString().toLowerCase(Locale.ROOT);
+        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
         int length = lowerCase.length();
         List<InstalledApp> list = installedAppAdapter.allApps;
         // An empty query shows allApps itself. Otherwise a new list holds, in original order, the
@@ -57,11 +57,11 @@ public final class FilterTextWatcher implements TextWatcher {
             while (iterator.hasNext()) {
                 InstalledApp app = iterator.next();
                 String label = app.label.toLowerCase(Locale.ROOT);
-                ArgChecks.checkNotNullExpressionValue(label, "toLowerCase(...)");
-                if (!StringUtils.contains(label, lowerCase)) {
+                Intrinsics.checkNotNullExpressionValue(label, "toLowerCase(...)");
+                if (!StringsKt.contains(label, lowerCase, false)) {
                     String packageName = app.packageName.toLowerCase(Locale.ROOT);
-                    ArgChecks.checkNotNullExpressionValue(packageName, "toLowerCase(...)");
-                    if (!StringUtils.contains(packageName, lowerCase)) {
+                    Intrinsics.checkNotNullExpressionValue(packageName, "toLowerCase(...)");
+                    if (!StringsKt.contains(packageName, lowerCase, false)) {
                         continue;
                     }
                 }

@@ -1,9 +1,9 @@
 package app.ui;
 
-import app.collections.ArgChecks;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 import ru.mitatro.app.MainActivity;
 import ru.mitatro.app.R;
-import text.StringUtils;
 
 /**
  * Click handler with two behaviours chosen by variant: 0 validates just the email for a reset, 1
@@ -58,8 +58,8 @@ public final class FormClickListener implements android.view.View.OnClickListene
             {
                 java.time.format.DateTimeFormatter dateFormatter = MainActivity.DATE_FORMATTER;
                 android.widget.EditText emailField = this.emailInput;
-                String email = StringUtils.trim(emailField.getText().toString()).toString().toLowerCase(java.util.Locale.ROOT);
-                ArgChecks.checkNotNullExpressionValue(email, "toLowerCase(...)");
+                String email = StringsKt.trim(emailField.getText().toString()).toString().toLowerCase(java.util.Locale.ROOT);
+                Intrinsics.checkNotNullExpressionValue(email, "toLowerCase(...)");
                 android.widget.TextView textView = messageView;
                 // Reset-request path: only the email is needed before the controls are locked and
                 // the task is queued.
@@ -84,10 +84,10 @@ public final class FormClickListener implements android.view.View.OnClickListene
             {
                 java.time.format.DateTimeFormatter dateFormatter = MainActivity.DATE_FORMATTER;
                 android.widget.EditText emailField = this.emailInput;
-                String email = StringUtils.trim(emailField.getText().toString()).toString().toLowerCase(java.util.Locale.ROOT);
-                ArgChecks.checkNotNullExpressionValue(email, "toLowerCase(...)");
+                String email = StringsKt.trim(emailField.getText().toString()).toString().toLowerCase(java.util.Locale.ROOT);
+                Intrinsics.checkNotNullExpressionValue(email, "toLowerCase(...)");
                 android.widget.EditText inviteCodeField = this.inviteCodeInput;
-                String inviteCode = StringUtils.trim(inviteCodeField.getText().toString()).toString();
+                String inviteCode = StringsKt.trim(inviteCodeField.getText().toString()).toString();
                 String password = this.passwordInput.getText().toString();
                 String passwordConfirm = this.passwordConfirmInput.getText().toString();
                 android.widget.TextView textView = this.messageView;

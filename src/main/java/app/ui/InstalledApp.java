@@ -2,7 +2,7 @@ package app.ui;
 
 import android.graphics.drawable.Drawable;
 
-import app.collections.ArgChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value type for one installed app row; equality covers label, package name and icon together.
@@ -25,9 +25,9 @@ public final class InstalledApp {
         if (this == other) return true;
         if (!(other instanceof InstalledApp)) return false;
         InstalledApp that = (InstalledApp) other;
-        if (!ArgChecks.areEqual(label, that.label)) return false;
-        if (!ArgChecks.areEqual(packageName, that.packageName)) return false;
-        return ArgChecks.areEqual(icon, that.icon);
+        if (!Intrinsics.areEqual(label, that.label)) return false;
+        if (!Intrinsics.areEqual(packageName, that.packageName)) return false;
+        return Intrinsics.areEqual(icon, that.icon);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.view.LayoutInflater;
+import kotlin.collections.CollectionsKt;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -10,7 +11,6 @@ import android.widget.TextView;
 import java.util.LinkedHashSet;
 import java.util.List;
 
-import app.update.SetUtils;
 import kotlin.jvm.functions.Function0;
 import ru.mitatro.app.R;
 
@@ -77,7 +77,7 @@ public final class InstalledAppAdapter extends BaseAdapter {
         this.sorter = appSorter;
         // visibleApps starts as the same list as allApps; replacing visibleApps later leaves
         // allApps intact.
-        this.allApps = SetUtils.copyList(list);
+        this.allApps = CollectionsKt.toList(list);
         this.visibleApps = this.allApps;
     }
 }

@@ -8,13 +8,13 @@ import app.api.AccountInfo;
 import app.api.ApiClient;
 import app.api.ApiException;
 import app.api.AuthRepository;
-import app.collections.ArgChecks;
+import kotlin.jvm.internal.Intrinsics;
 import app.update.UpdateManager;
 import app.update.VpnUtilsKt;
 import app.update2.AppRelease;
 import app.vpn.VpnProfile;
 import app.vpn.runtime.VpnStateStore;
-import result.Failure;
+import kotlin.Result;
 import result.ResultUtils;
 import ru.mitatro.app.MainActivity;
 import ru.mitatro.app.R;
@@ -60,7 +60,7 @@ public final class MainActivityTask implements Runnable {
                         try {
                             AuthRepository authRepository2 = mainActivity2.repository;
                             if (authRepository2 == null) {
-                                ArgChecks.throwUninitializedPropertyAccessException("repository");
+                                Intrinsics.throwUninitializedPropertyAccessException("repository");
                                 throw null;
                             }
                             UpdateManager prefs = authRepository2.prefs;
@@ -93,7 +93,7 @@ public final class MainActivityTask implements Runnable {
                                 refreshedProfile = authRepository2.acceptProfile(response);
                             }
                         } catch (Throwable th) {
-                            refreshedProfile = new Failure(th);
+                            refreshedProfile = new Result.Failure(th);
                         }
                         // On failure the stored profile is shown, so a lost connection never
                         // blanks the screen.
@@ -102,7 +102,7 @@ public final class MainActivityTask implements Runnable {
                             if (authRepository3 != null) {
                                 refreshedProfile = authRepository3.loadProfile();
                             } else {
-                                ArgChecks.throwUninitializedPropertyAccessException("repository");
+                                Intrinsics.throwUninitializedPropertyAccessException("repository");
                                 throw null;
                             }
                         }
@@ -112,7 +112,7 @@ public final class MainActivityTask implements Runnable {
                         if (authRepository4 != null) {
                             profile = authRepository4.loadProfile();
                         } else {
-                            ArgChecks.throwUninitializedPropertyAccessException("repository");
+                            Intrinsics.throwUninitializedPropertyAccessException("repository");
                             throw null;
                         }
                     }
@@ -124,11 +124,11 @@ public final class MainActivityTask implements Runnable {
                         mainActivity2.runOnUiThread(new UiStateUpdate(mainActivity2, profile, accountInfo, 1));
                         break;
                     } else {
-                        ArgChecks.throwUninitializedPropertyAccessException("repository");
+                        Intrinsics.throwUninitializedPropertyAccessException("repository");
                         throw null;
                     }
                 } else {
-                    ArgChecks.throwUninitializedPropertyAccessException("repository");
+                    Intrinsics.throwUninitializedPropertyAccessException("repository");
                     throw null;
                 }
             case 2:
@@ -138,9 +138,9 @@ public final class MainActivityTask implements Runnable {
                     // below runs.
                     obj = UpdateManager.fetchLatestRelease();
                 } catch (Throwable th) {
-                    obj = new Failure(th);
+                    obj = new Result.Failure(th);
                 }
-                if (!(obj instanceof Failure)) {
+                if (!(obj instanceof Result.Failure)) {
                     mainActivity3.runOnUiThread(new UpdateCheckTask(mainActivity3, (AppRelease) obj, 0));
                 }
                 Throwable a2 = ResultUtils.exceptionOrNull(obj);
@@ -169,7 +169,7 @@ public final class MainActivityTask implements Runnable {
                     mainActivity4.runOnUiThread(new MainActivityTask(mainActivity4, 4));
                     break;
                 } else {
-                    ArgChecks.throwUninitializedPropertyAccessException("repository");
+                    Intrinsics.throwUninitializedPropertyAccessException("repository");
                     throw null;
                 }
             default:

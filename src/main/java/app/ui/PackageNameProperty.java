@@ -1,7 +1,7 @@
 package app.ui;
 
-import app.collections.NoReceiver;
 import app.collections.PropertyReference;
+import kotlin.jvm.internal.CallableReference;
 import kotlin.jvm.functions.Function1;
 import reflect.KPropertyLike;
 
@@ -51,11 +51,11 @@ public final class PackageNameProperty extends PropertyReference implements Func
         if (o instanceof PackageNameProperty) {
             PackageNameProperty that = (PackageNameProperty) o;
             // References match when owner, name and signature agree; the receiver check compares
-            // NoReceiver with itself and so always passes.
+            // NO_RECEIVER with itself and so always passes.
             if (this.owner().equals(that.owner())
                     && this.name.equals(that.name)
                     && this.signature.equals(that.signature)) {
-                NoReceiver noReceiver = NoReceiver.INSTANCE;
+                Object noReceiver = CallableReference.NO_RECEIVER;
                 if (noReceiver.equals(noReceiver)) {
                     return true;
                 }

@@ -1,11 +1,11 @@
 package app.ui;
 
 import android.view.View;
+import kotlin.text.StringsKt;
 
-import app.collections.ArgChecks;
+import kotlin.jvm.internal.Intrinsics;
 import ru.mitatro.app.MainActivity;
 import ru.mitatro.app.R;
-import text.StringUtils;
 
 /**
  * Click handler that validates the email and hands it to a background AccountActionTask; the
@@ -33,8 +33,8 @@ public final class PasswordResetClickListener implements View.OnClickListener {
         java.time.format.DateTimeFormatter dateFormatter = MainActivity.DATE_FORMATTER;
         // The email is trimmed and lower-cased with Locale.ROOT so the check and the request see
         // the same form whatever the device locale.
-        String email = StringUtils.trim(emailInput.getText().toString()).toString().toLowerCase(java.util.Locale.ROOT);
-        ArgChecks.checkNotNullExpressionValue(email, "toLowerCase(...)");
+        String email = StringsKt.trim(emailInput.getText().toString()).toString().toLowerCase(java.util.Locale.ROOT);
+        Intrinsics.checkNotNullExpressionValue(email, "toLowerCase(...)");
         // An invalid address stops here with the message in the danger colour; the button stays
         // enabled so the user can retry.
         if (!android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches()) {

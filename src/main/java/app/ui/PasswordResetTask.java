@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.app.AlertDialog;
+import kotlin.text.StringsKt;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -14,11 +15,10 @@ import org.json.JSONObject;
 
 import app.api.ApiClient;
 import app.api.AuthRepository;
-import app.collections.ArgChecks;
-import result.Failure;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Result;
 import result.ResultUtils;
-import result.Success;
-import text.StringUtils;
+import kotlin.Unit;
 import ru.mitatro.app.MainActivity;
 import ru.mitatro.app.R;
 
@@ -96,7 +96,7 @@ public final class PasswordResetTask implements Runnable {
                 {
                     AuthRepository authRepository = mainActivity.repository;
                     if(authRepository != null) {
-                        String trim = StringUtils.trim(email).toString();
+                        String trim = StringsKt.trim(email).toString();
                         ApiClient apiClient = authRepository.apiClient;
                         // Send the reset request using the client's default options.
                         apiClient.sendRequest(
@@ -104,21 +104,21 @@ public final class PasswordResetTask implements Runnable {
                                 new JSONObject().put("email", trim),
                                 null,
                                 "POST");
-                        result = Success.INSTANCE;
+                        result = Unit.INSTANCE;
                     } else {
-                        ArgChecks.throwUninitializedPropertyAccessException("repository");
+                        Intrinsics.throwUninitializedPropertyAccessException("repository");
                         throw null;
                     }
                 }
                 catch (Throwable throwable) {
-                    result = new Failure(throwable);
+                    result = new Result.Failure(throwable);
                 }
 
 
 
                 // On success AuthTask moves the dialog to the code-entry step; on failure mode 1
                 // reports that sending the code failed.
-                if(!(result instanceof Failure))
+                if(!(result instanceof Result.Failure))
                 {
                     mainActivity.runOnUiThread(new AuthTask(
                             emailField,

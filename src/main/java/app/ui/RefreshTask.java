@@ -4,8 +4,8 @@ import java.util.Set;
 
 import app.api.AccountInfo;
 import app.api.AuthRepository;
-import app.collections.ArgChecks;
-import result.Failure;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Result;
 import result.ResultUtils;
 import ru.mitatro.app.SubscriptionActivity;
 
@@ -33,16 +33,16 @@ public final class RefreshTask implements Runnable {
             if (authRepository != null) {
                 invoke = authRepository.refreshAccount();
             } else {
-                ArgChecks.throwUninitializedPropertyAccessException("repository");
+                Intrinsics.throwUninitializedPropertyAccessException("repository");
                 throw null;
             }
         } catch (Throwable th) {
-            invoke = new Failure(th);
+            invoke = new Result.Failure(th);
         }
         boolean notify = this.notify;
         // Success and failure are exclusive, so only one of the two posts happens. notify is
         // passed unchanged to either view controller.
-        if (!(invoke instanceof Failure)) {
+        if (!(invoke instanceof Result.Failure)) {
             AccountInfo account = (AccountInfo) invoke;
             subscriptionActivity.runOnUiThread(new SubscriptionRunnable(subscriptionActivity, account, notify));
         }

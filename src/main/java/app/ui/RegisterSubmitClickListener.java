@@ -1,15 +1,16 @@
 package app.ui;
 
 import android.view.View;
+import kotlin.text.StringsKt;
 
-import app.collections.ArgChecks;
-import app.collections.FlagState;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 import ru.mitatro.app.MainActivity;
 import ru.mitatro.app.R;
 import text.StringUtils;
 
 /**
- * Click handler for the sign-in / registration dialog; formMode.value selects registration, which
+ * Click handler for the sign-in / registration dialog; formMode.element selects registration, which
  * needs more fields than sign-in.
  */
 public final class RegisterSubmitClickListener implements View.OnClickListener {
@@ -18,7 +19,7 @@ public final class RegisterSubmitClickListener implements View.OnClickListener {
     public final android.widget.EditText emailConfirmInput;
     public final android.widget.EditText inviteCodeInput;
     public final android.widget.EditText nameInput;
-    public final FlagState formMode;
+    public final Ref.BooleanRef formMode;
     public final android.widget.TextView messageView;
     public final android.widget.Button optionButtonA;
     public final android.widget.Button optionButtonB;
@@ -34,7 +35,7 @@ public final class RegisterSubmitClickListener implements View.OnClickListener {
             android.widget.EditText emailConfirmInput,
             android.widget.EditText inviteCodeInput,
             android.widget.EditText nameInput,
-            FlagState formMode,
+            Ref.BooleanRef formMode,
             android.widget.TextView messageView,
             android.widget.Button optionButtonA,
             android.widget.Button optionButtonB,
@@ -65,18 +66,18 @@ public final class RegisterSubmitClickListener implements View.OnClickListener {
         android.widget.EditText emailField = this.emailInput;
         // Email and confirmation email are trimmed and lower-cased with Locale.ROOT; the password
         // is taken as typed, so spaces count toward its length.
-        String email = StringUtils.trim(emailField.getText().toString()).toString().toLowerCase(java.util.Locale.ROOT);
-        ArgChecks.checkNotNullExpressionValue(email, "toLowerCase(...)");
+        String email = StringsKt.trim(emailField.getText().toString()).toString().toLowerCase(java.util.Locale.ROOT);
+        Intrinsics.checkNotNullExpressionValue(email, "toLowerCase(...)");
         String password = passwordInput.getText().toString();
-        String confirmEmail = StringUtils.trim(emailConfirmInput.getText().toString()).toString().toLowerCase(java.util.Locale.ROOT);
-        ArgChecks.checkNotNullExpressionValue(confirmEmail, "toLowerCase(...)");
-        String inviteCode = StringUtils.trim(inviteCodeInput.getText().toString()).toString();
-        String name = StringUtils.trim(nameInput.getText().toString()).toString();
+        String confirmEmail = StringsKt.trim(emailConfirmInput.getText().toString()).toString().toLowerCase(java.util.Locale.ROOT);
+        Intrinsics.checkNotNullExpressionValue(confirmEmail, "toLowerCase(...)");
+        String inviteCode = StringsKt.trim(inviteCodeInput.getText().toString()).toString();
+        String name = StringsKt.trim(nameInput.getText().toString()).toString();
         // In registration mode the confirmation email must be non-empty and the invite code
         // exactly 8 characters after trimming, e.g. "ABCD1234" passes, "ABC123" does not.
         if (StringUtils.isBlank(email) || StringUtils.isBlank(password) ||
-                (formMode.value && (StringUtils.isBlank(confirmEmail) || inviteCode.length() != 8))) {
-            messageView.setText(formMode.value
+                (formMode.element && (StringUtils.isBlank(confirmEmail) || inviteCode.length() != 8))) {
+            messageView.setText(formMode.element
                     ? R.string.account_registration_input_required
                     : R.string.account_input_required);
             messageView.setVisibility(android.view.View.VISIBLE);
@@ -85,7 +86,7 @@ public final class RegisterSubmitClickListener implements View.OnClickListener {
         android.widget.TextView textView = messageView;
         // Only the confirmation email is format-checked here; the main email has only been checked
         // for being non-empty.
-        if (formMode.value && !android.util.Patterns.EMAIL_ADDRESS.matcher(confirmEmail).matches()) {
+        if (formMode.element && !android.util.Patterns.EMAIL_ADDRESS.matcher(confirmEmail).matches()) {
             textView.setText(R.string.account_email_invalid);
             textView.setVisibility(android.view.View.VISIBLE);
             return;

@@ -8,8 +8,8 @@ import org.json.JSONObject;
 
 import app.api.ApiClient;
 import app.api.AuthRepository;
-import app.collections.ArgChecks;
-import result.Failure;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Result;
 import result.ResultUtils;
 import ru.mitatro.app.SubscriptionActivity;
 
@@ -62,7 +62,7 @@ public final class ScrollOrCheckoutTask implements Runnable
 					{
 						final AuthRepository r = act.repository;
 			
-						if (r == null) ArgChecks.throwUninitializedPropertyAccessException("repository");
+						if (r == null) Intrinsics.throwUninitializedPropertyAccessException("repository");
 			
 						final String tok = r.getToken();
 						final ApiClient client = r.apiClient;
@@ -74,11 +74,11 @@ public final class ScrollOrCheckoutTask implements Runnable
 						final String chkUrl = obj.getString("checkoutUrl");
 						tmp = chkUrl;
 					} 
-					catch (final Throwable ex) { tmp = new Failure(ex); }
+					catch (final Throwable ex) { tmp = new Result.Failure(ex); }
 					result = tmp;
 				}
 				
-				if (!(result instanceof Failure)) 
+				if (!(result instanceof Result.Failure)) 
 				{
 					final String url = (String)result;
 					act.runOnUiThread(new DelayedReconnect(act, url, 2));

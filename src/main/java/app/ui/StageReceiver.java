@@ -6,8 +6,8 @@ import android.content.Intent;
 
 import java.time.format.DateTimeFormatter;
 
-import app.collections.ArgChecks;
-import result.Failure;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Result;
 import app.vpn.runtime.VpnSnapshot;
 import app.vpn.runtime.VpnStage;
 import app.vpn.runtime.VpnStateStore;
@@ -26,8 +26,8 @@ public final class StageReceiver extends BroadcastReceiver {
     @Override // android.content.BroadcastReceiver
     public final void onReceive(Context context, Intent intent) {
         Object result;
-        ArgChecks.checkNotNullParameter(context, "context");
-        ArgChecks.checkNotNullParameter(intent, "intent");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         VpnStateStore store = VpnStateStore.INSTANCE;
         try {
             String stringExtra = intent.getStringExtra("stage");
@@ -38,11 +38,11 @@ public final class StageReceiver extends BroadcastReceiver {
             // name, throws and is captured as a Failure.
             result = VpnStage.valueOf(stringExtra);
         } catch (Throwable th) {
-            result = new Failure(th);
+            result = new Result.Failure(th);
         }
         // an unknown or missing stage name falls back to IDLE
         VpnStage fallback = VpnStage.IDLE;
-        VpnStage stage = (VpnStage) (result instanceof Failure ? fallback : result);
+        VpnStage stage = (VpnStage) (result instanceof Result.Failure ? fallback : result);
         // Missing numeric extras become 0 and retry_scheduled becomes false. error and route_name
         // stay null when absent.
         VpnSnapshot vpnSnapshot = new VpnSnapshot(stage, intent.getStringExtra("error"), intent.getStringExtra("route_name"), intent.getIntExtra("route_index", 0), intent.getIntExtra("route_count", 0), intent.getLongExtra("download_bytes_per_second", 0L), intent.getLongExtra("upload_bytes_per_second", 0L), intent.getIntExtra("failed_attempts", 0), intent.getIntExtra("max_automatic_attempts", 0), intent.getBooleanExtra("retry_scheduled", false));

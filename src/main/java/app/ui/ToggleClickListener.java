@@ -6,7 +6,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import app.collections.FlagState;
+import kotlin.jvm.internal.Ref;
 import ru.mitatro.app.MainActivity;
 
 /**
@@ -15,7 +15,7 @@ import ru.mitatro.app.MainActivity;
  */
 public final class ToggleClickListener implements View.OnClickListener
 {
-	public final FlagState state;
+	public final Ref.BooleanRef state;
 	public final Button submitButton, cancelButton, loginButton, resendButton;
 	public final MainActivity activity;
 	public final TextView statusText, errorText;
@@ -23,7 +23,7 @@ public final class ToggleClickListener implements View.OnClickListener
 	public final AlertDialog alertDialog;
 	public final int mode;
 	
-	public ToggleClickListener(FlagState state, Button submitButton, MainActivity activity, Button cancelButton, EditText emailField,
+	public ToggleClickListener(Ref.BooleanRef state, Button submitButton, MainActivity activity, Button cancelButton, EditText emailField,
 	EditText passwordField, Button loginButton, TextView statusText, EditText codeField, Button resendButton, 
 	EditText codeInput, TextView errorText, AlertDialog alertDialog, int mode)
 	{
@@ -55,11 +55,11 @@ public final class ToggleClickListener implements View.OnClickListener
 				Устанавливает состояние флага в false и обновляет форму
 				с помощью `MainActivity.applyFormMode`.
 				*/
-				final FlagState state = this.state;
+				final Ref.BooleanRef state = this.state;
 				// The flag is changed before applyFormMode so the form is rebuilt for the new
-				// state; the same FlagState object is shared with the other listeners of this
+				// state; the same BooleanRef object is shared with the other listeners of this
 				// dialog.
-				state.value = false;
+				state.element = false;
 				
 				MainActivity.applyFormMode(submitButton, state, activity, cancelButton, emailField, passwordField,
 										loginButton, statusText, codeField, resendButton, codeInput, errorText,
@@ -72,8 +72,8 @@ public final class ToggleClickListener implements View.OnClickListener
 				Устанавливает состояние флага в true и обновляет форму
 				с помощью `MainActivity.applyFormMode`.
 				*/
-				final FlagState state = this.state;
-				state.value = true;
+				final Ref.BooleanRef state = this.state;
+				state.element = true;
 				
 				MainActivity.applyFormMode(submitButton, state, activity, cancelButton, emailField, passwordField,
 										loginButton, statusText, codeField, resendButton, codeInput, errorText,

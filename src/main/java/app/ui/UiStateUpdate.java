@@ -7,7 +7,7 @@ import java.time.format.DateTimeFormatter;
 
 import app.api.AccountInfo;
 import app.api.AuthSession;
-import app.collections.ArgChecks;
+import kotlin.jvm.internal.Intrinsics;
 import app.vpn.VpnProfile;
 import app.vpn.runtime.VpnStateStore;
 import ru.mitatro.app.MainActivity;
@@ -52,7 +52,7 @@ public final class UiStateUpdate implements Runnable {
                 String message = ((Throwable) this.second).getMessage();
                 if (message == null) {
                     message = activity.getString(R.string.generic_error);
-                    ArgChecks.checkNotNullExpressionValue(message, "getString(...)");
+                    Intrinsics.checkNotNullExpressionValue(message, "getString(...)");
                 }
                 errorView.setText(activity.getString(R.string.activation_failed, message));
                 errorView.setVisibility(0);

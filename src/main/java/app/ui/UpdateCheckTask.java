@@ -6,7 +6,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.util.Locale;
 
-import result.Failure;
+import kotlin.Result;
 import result.ResultUtils;
 import text.StringUtils;
 import app.update.UpdateManager;
@@ -55,9 +55,9 @@ public final class UpdateCheckTask implements Runnable
 					// is posted to the UI thread, never both.
 					tmp2 = new UpdateManager(activity, 2).downloadRelease(relf, new DownloadProgressListener(activity, 0));
 				}
-				catch (final Throwable ex) { tmp2 = new Failure(ex); }
+				catch (final Throwable ex) { tmp2 = new Result.Failure(ex); }
 				final Object result = tmp2;
-				if(!(result instanceof Failure)) 
+				if(!(result instanceof Result.Failure)) 
 				{
 					final File file = (File)result;
 					activity.runOnUiThread(new DelayedReconnect(activity, file, 1));

@@ -5,7 +5,7 @@ import android.view.View;
 import java.time.format.DateTimeFormatter;
 import java.util.Set;
 
-import app.collections.ArgChecks;
+import kotlin.jvm.internal.Intrinsics;
 import ru.mitatro.app.MainActivity;
 import ru.mitatro.app.SubscriptionActivity;
 
@@ -36,7 +36,7 @@ public final class ViewClickListener implements View.OnClickListener {
                 View buyButton = subscriptionActivity.buyButton;
                 if (buyButton == null) {
                     // This throws, so execution never reaches the throw statement below it.
-                    ArgChecks.throwUninitializedPropertyAccessException("buyButton");
+                    Intrinsics.throwUninitializedPropertyAccessException("buyButton");
                     throw null;
                 }
                 // The buy button is disabled before the task is queued, which stops a second tap

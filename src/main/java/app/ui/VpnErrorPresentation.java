@@ -1,6 +1,6 @@
 package app.ui;
 
-import app.collections.ArgChecks;
+import kotlin.jvm.internal.Intrinsics;
 import app.collections.HashUtils;
 
 /**
@@ -27,7 +27,7 @@ public final class VpnErrorPresentation {
             return false;
         }
         VpnErrorPresentation each = (VpnErrorPresentation) other;
-        return ArgChecks.areEqual(this.title, each.title) && ArgChecks.areEqual(this.message, each.message) && ArgChecks.areEqual(this.advice, each.advice);
+        return Intrinsics.areEqual(this.title, each.title) && Intrinsics.areEqual(this.message, each.message) && Intrinsics.areEqual(this.advice, each.advice);
     }
 
     @Override

@@ -1,6 +1,8 @@
 package app.update;
 
 import android.content.Context;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 import android.content.Intent;
 
 import java.io.BufferedReader;
@@ -37,18 +39,17 @@ import org.json.JSONObject;
 import ru.mitatro.app.vpn.MitaTroService;
 
 import app.api.AccountInfo;
-import app.collections.ArgChecks;
+import kotlin.jvm.internal.Intrinsics;
 import app.vpn.ConnectionPolicy;
 import app.vpn.ProbeEndpoint;
 import app.vpn.VpnProfile;
 import app.vpn.VpnRoute;
 import app.vpn.runtime.VpnFailureKind;
-import ranges.IntProgressionIterator;
-import ranges.IntRange;
-import result.Failure;
+import kotlin.collections.IntIterator;
+import kotlin.ranges.IntRange;
+import kotlin.Result;
 import result.ResultUtils;
 import text.StringUtils;
-import text.Strings;
 
 /**
  * Static helpers for parsing and checking signed VPN profiles and account data, patching Xray
@@ -64,9 +65,9 @@ public abstract class VpnUtilsKt {
         // At MIN_VALUE, count - 1 would overflow to MAX_VALUE and give a huge range, so that case
         // returns EMPTY instead.
         if (count <= Integer.MIN_VALUE) {
-            return IntRange.EMPTY;
+            return IntRange.Companion.getEMPTY();
         }
-        return new IntRange(0, count - 1, 1);
+        return new IntRange(0, count - 1);
     }
 
     /**
@@ -84,7 +85,7 @@ public abstract class VpnUtilsKt {
                 return result;
             }
             Set result = Collections.singleton(values[0]);
-            ArgChecks.checkNotNullExpressionValue(result, "singleton(...)");
+            Intrinsics.checkNotNullExpressionValue(result, "singleton(...)");
             return result;
         }
         return EmptySet.INSTANCE;
@@ -102,7 +103,7 @@ public abstract class VpnUtilsKt {
             writer.write(buffer, 0, length);
         }
         String result = writer.toString();
-        ArgChecks.checkNotNullExpressionValue(result, "toString(...)");
+        Intrinsics.checkNotNullExpressionValue(result, "toString(...)");
         return result;
     }
 
@@ -176,11 +177,11 @@ public abstract class VpnUtilsKt {
      */
     public static int coerceInRange(int value, IntRange range) {
         if (!range.isEmpty()) {
-            if (value < range.start) {
-                return range.start;
+            if (value < range.getFirst()) {
+                return range.getFirst();
             }
-            if (value > range.end) {
-                return range.end;
+            if (value > range.getLast()) {
+                return range.getLast();
             }
             return value;
         }
@@ -203,7 +204,7 @@ public abstract class VpnUtilsKt {
      */
     public static VpnProfile parseSignedProfile(String str) {
         try {
-            ArgChecks.checkNotNullParameter(str, "envelopeJson");
+            Intrinsics.checkNotNullParameter(str, "envelopeJson");
             JSONObject jSONObject = new JSONObject(str);
             String string = jSONObject.getString("payload");
             String string2 = jSONObject.getString("signature");
@@ -235,18 +236,18 @@ public abstract class VpnUtilsKt {
             if (!(jSONObject2.getInt("schemaVersion") == 1)) {
                 throw new IllegalArgumentException("unsupported profile schema");
             }
-            String strTrim = StringUtils.trim(jSONObject2.getString("profileId")).toString();
+            String strTrim = StringsKt.trim(jSONObject2.getString("profileId")).toString();
             long j = jSONObject2.getLong("version");
-            String strTrim2 = StringUtils.trim(jSONObject2.getString("displayName")).toString();
+            String strTrim2 = StringsKt.trim(jSONObject2.getString("displayName")).toString();
             Instant instant = Instant.parse(jSONObject2.getString("expiresAt"));
             JSONArray jSONArray = jSONObject2.getJSONArray("dnsServers");
             IntRange intRangeZeroUntil = zeroUntil(jSONArray.length());
-            ArrayList arrayList = new ArrayList(CollectionUtils.sizeOrDefault(intRangeZeroUntil));
-            Iterator<Integer> it = intRangeZeroUntil.iterator();
-            while (((IntProgressionIterator) it).hasNext) {
-                String string3 = jSONArray.getString(((IntProgressionIterator) it).nextInt());
-                ArgChecks.checkNotNullExpressionValue(string3, "getString(...)");
-                arrayList.add(StringUtils.trim(string3).toString());
+            ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(intRangeZeroUntil, 10));
+            IntIterator it = intRangeZeroUntil.iterator();
+            while (it.hasNext()) {
+                String string3 = jSONArray.getString(it.nextInt());
+                Intrinsics.checkNotNullExpressionValue(string3, "getString(...)");
+                arrayList.add(StringsKt.trim(string3).toString());
             }
             // The MTU defaults to 1280 and IPv6 defaults to off when the keys are absent. Both are
             // range-checked further down.
@@ -259,7 +260,7 @@ public abstract class VpnUtilsKt {
             if (jSONArrayOptJSONArray == null) {
                 String strDecodeBase64Text = decodeBase64Text(jSONObject2.getString("xrayConfig"));
                 JSONObject jSONObject3 = jSONObject2.getJSONObject("probe");
-                ArgChecks.checkNotNullExpressionValue(jSONObject3, "getJSONObject(...)");
+                Intrinsics.checkNotNullExpressionValue(jSONObject3, "getJSONObject(...)");
                 ProbeEndpoint probeEndpointParseProbeTarget = parseProbeTarget(jSONObject3);
                 listSingletonListOf = singletonListOf(new VpnRoute("primary", strTrim2, strDecodeBase64Text, probeEndpointParseProbeTarget));
                 Iterator it2 = listSingletonListOf.iterator();
@@ -268,16 +269,16 @@ public abstract class VpnUtilsKt {
                 }
             } else {
                 IntRange intRangeZeroUntil2 = zeroUntil(jSONArrayOptJSONArray.length());
-                ArrayList arrayList2 = new ArrayList(CollectionUtils.sizeOrDefault(intRangeZeroUntil2));
-                Iterator<Integer> it3 = intRangeZeroUntil2.iterator();
-                while (((IntProgressionIterator) it3).hasNext) {
-                    JSONObject jSONObject4 = jSONArrayOptJSONArray.getJSONObject(((IntProgressionIterator) it3).nextInt());
-                    String strTrim3 = StringUtils.trim(jSONObject4.getString("id")).toString();
+                ArrayList arrayList2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(intRangeZeroUntil2, 10));
+                IntIterator it3 = intRangeZeroUntil2.iterator();
+                while (it3.hasNext()) {
+                    JSONObject jSONObject4 = jSONArrayOptJSONArray.getJSONObject(it3.nextInt());
+                    String strTrim3 = StringsKt.trim(jSONObject4.getString("id")).toString();
                     // A route without its own displayName inherits the profile display name.
-                    String strTrim4 = StringUtils.trim(jSONObject4.optString("displayName", strTrim2)).toString();
+                    String strTrim4 = StringsKt.trim(jSONObject4.optString("displayName", strTrim2)).toString();
                     String strDecodeBase64Text2 = decodeBase64Text(jSONObject4.getString("xrayConfig"));
                     JSONObject jSONObject5 = jSONObject4.getJSONObject("probe");
-                    ArgChecks.checkNotNullExpressionValue(jSONObject5, "getJSONObject(...)");
+                    Intrinsics.checkNotNullExpressionValue(jSONObject5, "getJSONObject(...)");
                     ProbeEndpoint probeEndpointParseProbeTarget2 = parseProbeTarget(jSONObject5);
                     VpnRoute vpnRoute = new VpnRoute(strTrim3, strTrim4, strDecodeBase64Text2, probeEndpointParseProbeTarget2);
                     validateRoute(vpnRoute);
@@ -345,7 +346,7 @@ public abstract class VpnUtilsKt {
                     if (3 <= dnsServer.length() && dnsServer.length() < 46) {
                         boolean ipChars = true;
                         for (int charIndex = 0; charIndex < dnsServer.length(); charIndex++) {
-                            if (!StringUtils.containsChar("0123456789abcdefABCDEF.:", dnsServer.charAt(charIndex))) {
+                            if (!StringsKt.contains("0123456789abcdefABCDEF.:", dnsServer.charAt(charIndex), false)) {
                                 ipChars = false;
                                 break;
                             }
@@ -355,9 +356,9 @@ public abstract class VpnUtilsKt {
                             try {
                                 byName = InetAddress.getByName(dnsServer);
                             } catch (Throwable th) {
-                                byName = new Failure(th);
+                                byName = new Result.Failure(th);
                             }
-                            dnsValid = !(byName instanceof Failure);
+                            dnsValid = !(byName instanceof Result.Failure);
                         }
                     }
                 }
@@ -369,7 +370,7 @@ public abstract class VpnUtilsKt {
             if (!zOptBoolean && !arrayList.isEmpty()) {
                 Iterator it5 = arrayList.iterator();
                 while (it5.hasNext()) {
-                    if (StringUtils.containsChar((String) it5.next(), ':')) {
+                    if (StringsKt.contains((String) it5.next(), ':', false)) {
                         throw new IllegalArgumentException("IPv6 DNS requires IPv6 support");
                     }
                 }
@@ -383,13 +384,13 @@ public abstract class VpnUtilsKt {
             if (!(1 <= listSingletonListOf.size() && listSingletonListOf.size() < 6)) {
                 throw new IllegalArgumentException("profile must contain between one and five routes");
             }
-            ArrayList arrayList3 = new ArrayList(CollectionUtils.sizeOrDefault(listSingletonListOf));
+            ArrayList arrayList3 = new ArrayList(CollectionsKt.collectionSizeOrDefault(listSingletonListOf, 10));
             Iterator it6 = listSingletonListOf.iterator();
             while (it6.hasNext()) {
                 arrayList3.add(((VpnRoute) it6.next()).id);
             }
             // Route ids must be unique: the id set must be as large as the route list.
-            if (!(SetUtils.toSet(new LinkedHashSet(arrayList3)).size() == listSingletonListOf.size())) {
+            if (!(CollectionsKt.toSet(new LinkedHashSet(arrayList3)).size() == listSingletonListOf.size())) {
                 throw new IllegalArgumentException("route ids must be unique");
             }
             return new VpnProfile(strTrim, j, strTrim2, instant, listSingletonListOf, arrayList, i, zOptBoolean, connectionPolicy);
@@ -405,16 +406,16 @@ public abstract class VpnUtilsKt {
      */
     public static byte[] decodeBase64Bytes(String str) {
         Object objCreateFailure;
-        String strRemoveAll = Strings.removeAll(Strings.removeAll(StringUtils.trim(str).toString(), "\n"), "\r");
+        String strRemoveAll = StringsKt.replace(StringsKt.replace(StringsKt.trim(str).toString(), "\n", "", false), "\r", "", false);
         try {
             objCreateFailure = Base64.getUrlDecoder().decode(strRemoveAll);
         } catch (Throwable th) {
-            objCreateFailure = new Failure(th);
+            objCreateFailure = new Result.Failure(th);
         }
         if (ResultUtils.exceptionOrNull(objCreateFailure) != null) {
             objCreateFailure = Base64.getDecoder().decode(strRemoveAll);
         }
-        ArgChecks.checkNotNullExpressionValue(objCreateFailure, "getOrElse(...)");
+        Intrinsics.checkNotNullExpressionValue(objCreateFailure, "getOrElse(...)");
         return (byte[]) objCreateFailure;
     }
 
@@ -424,7 +425,7 @@ public abstract class VpnUtilsKt {
 
     public static boolean containsAny(String str, String... strArr) {
         for (String str2 : strArr) {
-            if (StringUtils.containsIgnoreCase(str, str2)) {
+            if (StringsKt.contains(str, str2, true)) {
                 return true;
             }
         }
@@ -438,7 +439,7 @@ public abstract class VpnUtilsKt {
      */
     public static VpnFailureKind classifyError(String str) {
         String lowerCase = str.toLowerCase(Locale.ROOT);
-        ArgChecks.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
+        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
         // A bare "eof" must match the whole message exactly. Longer texts need a phrase such as
         // "unexpected eof".
         return containsAny(lowerCase, "no network", "network unavailable", "network is unreachable", "нет подключения к интернету") ? VpnFailureKind.NO_NETWORK : containsAny(lowerCase, "unable to resolve", "unknownhost", "no address associated with hostname", "name or service not known", "temporary failure in name resolution") ? VpnFailureKind.DNS : containsAny(lowerCase, "timeout", "timed out", "deadline exceeded", "i/o timeout") ? VpnFailureKind.TIMEOUT : (containsAny(lowerCase, "closed pipe", "connection closed", "connection reset", "broken pipe", "unexpected eof", "unexpected probe response", "end of file") || lowerCase.equals("eof")) ? VpnFailureKind.CONNECTION_INTERRUPTED : containsAny(lowerCase, "connection refused", "host is unreachable", "no route to host", "server unavailable") ? VpnFailureKind.SERVER_UNAVAILABLE : containsAny(lowerCase, "tls", "ssl", "certificate", "handshake") ? VpnFailureKind.SECURE_CONNECTION : containsAny(lowerCase, "vpn permission", "android не разрешил создать vpn", "protocol tun", "system interface information", "netlinkrib", "protect socket", "permission denied") ? VpnFailureKind.VPN_PERMISSION : containsAny(lowerCase, "device limit", "too many devices", "лимит устройств") ? VpnFailureKind.DEVICE_LIMIT : containsAny(lowerCase, "unauthorized", "forbidden", "access denied", "http 401", "http 403") ? VpnFailureKind.ACCESS : containsAny(lowerCase, "profile expired", "profile invalid", "срок доступа истёк", "профиль подключения повреждён", "invalid config") ? VpnFailureKind.PROFILE : VpnFailureKind.UNKNOWN;
@@ -450,12 +451,12 @@ public abstract class VpnUtilsKt {
      */
     public static AccountInfo parseUserAccount(String str) throws JSONException {
         JSONObject jSONObject = new JSONObject(str);
-        String strTrim = StringUtils.trim(jSONObject.getString("id")).toString();
-        String strTrim2 = StringUtils.trim(jSONObject.getString("username")).toString();
-        String strTrim3 = jSONObject.isNull("email") ? null : StringUtils.trim(jSONObject.getString("email")).toString();
+        String strTrim = StringsKt.trim(jSONObject.getString("id")).toString();
+        String strTrim2 = StringsKt.trim(jSONObject.getString("username")).toString();
+        String strTrim3 = jSONObject.isNull("email") ? null : StringsKt.trim(jSONObject.getString("email")).toString();
         boolean zOptBoolean = jSONObject.optBoolean("emailVerified", false);
         String string = jSONObject.getString("role");
-        ArgChecks.checkNotNullExpressionValue(string, "getString(...)");
+        Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
         String accessKind = jSONObject.getString("accessKind");
         Long accessExpiresAt = jSONObject.isNull("accessExpiresAt") ? null : Long.valueOf(jSONObject.getLong("accessExpiresAt"));
         String plan = jSONObject.optString("plan", "legacy");
@@ -509,7 +510,7 @@ public abstract class VpnUtilsKt {
             char cCharAt = vpnRoute.id.charAt(i);
             // Route ids are 1..32 characters long and may contain only letters, digits, dot,
             // underscore and hyphen.
-            if (!Character.isLetterOrDigit(cCharAt) && !StringUtils.containsChar("._-", cCharAt)) {
+            if (!Character.isLetterOrDigit(cCharAt) && !StringsKt.contains("._-", cCharAt, false)) {
                 throw new IllegalArgumentException("invalid route id");
             }
             i++;
@@ -525,33 +526,33 @@ public abstract class VpnUtilsKt {
             throw new IllegalArgumentException("profile must contain one TUN inbound");
         }
         JSONObject jSONObject2 = jSONArray.getJSONObject(0);
-        if (!ArgChecks.areEqual(jSONObject2.getString("protocol"), "tun")) {
+        if (!Intrinsics.areEqual(jSONObject2.getString("protocol"), "tun")) {
             throw new IllegalArgumentException("profile inbound must use TUN");
         }
-        if (!ArgChecks.areEqual(jSONObject2.getString("tag"), "tun")) {
+        if (!Intrinsics.areEqual(jSONObject2.getString("tag"), "tun")) {
             throw new IllegalArgumentException("profile TUN inbound must use tag tun");
         }
         if (!(jSONArray2.length() == 1)) {
             throw new IllegalArgumentException("profile must contain one full-tunnel outbound");
         }
         JSONObject jSONObject3 = jSONArray2.getJSONObject(0);
-        if (!ArgChecks.areEqual(jSONObject3.getString("protocol"), "vless")) {
+        if (!Intrinsics.areEqual(jSONObject3.getString("protocol"), "vless")) {
             throw new IllegalArgumentException("profile outbound must use VLESS");
         }
-        if (!ArgChecks.areEqual(jSONObject3.getString("tag"), "proxy")) {
+        if (!Intrinsics.areEqual(jSONObject3.getString("tag"), "proxy")) {
             throw new IllegalArgumentException("profile outbound must use tag proxy");
         }
         JSONObject jSONObject4 = jSONObject3.getJSONObject("streamSettings");
         String string = jSONObject4.getString("network");
         String string2 = jSONObject4.getString("security");
-        if (ArgChecks.areEqual(string, "xhttp") && ArgChecks.areEqual(string2, "reality")) {
+        if (Intrinsics.areEqual(string, "xhttp") && Intrinsics.areEqual(string2, "reality")) {
             // REALITY transport needs no further checks here
-        } else if (ArgChecks.areEqual(string, "xhttp") && ArgChecks.areEqual(string2, "tls")) {
+        } else if (Intrinsics.areEqual(string, "xhttp") && Intrinsics.areEqual(string2, "tls")) {
             // The xhttp transport over TLS must list h2 in ALPN, whenever ALPN is given.
             validateTlsServerName("h2", jSONObject4);
             JSONObject jSONObject5 = jSONObject4.getJSONObject("xhttpSettings");
             String string3 = jSONObject5.getString("path");
-            ArgChecks.checkNotNull(string3);
+            Intrinsics.checkNotNull(string3);
             if (!StringUtils.isValidPath(string3) || string3.length() > 256) {
                 throw new IllegalArgumentException("profile XHTTP path is invalid");
             }
@@ -559,7 +560,7 @@ public abstract class VpnUtilsKt {
                 throw new IllegalArgumentException("profile XHTTP mode is invalid");
             }
         } else {
-            if (!ArgChecks.areEqual(string, "ws") || !ArgChecks.areEqual(string2, "tls")) {
+            if (!Intrinsics.areEqual(string, "ws") || !Intrinsics.areEqual(string2, "tls")) {
                 throw new IllegalStateException("profile outbound must use an approved secure transport");
             }
             // The returned server name is compared with the WebSocket Host header below. A missing
@@ -567,13 +568,13 @@ public abstract class VpnUtilsKt {
             String strValidateTlsServerName2 = validateTlsServerName("http/1.1", jSONObject4);
             JSONObject jSONObject6 = jSONObject4.getJSONObject("wsSettings");
             String string4 = jSONObject6.getString("path");
-            ArgChecks.checkNotNull(string4);
+            Intrinsics.checkNotNull(string4);
             if (!StringUtils.isValidPath(string4) || string4.length() > 256) {
                 throw new IllegalArgumentException("profile WebSocket path is invalid");
             }
             JSONObject jSONObjectOptJSONObject = jSONObject6.optJSONObject("headers");
             String hostHeader = jSONObjectOptJSONObject != null ? jSONObjectOptJSONObject.optString("Host") : null;
-            if (!Strings.equalsIgnoreCase(StringUtils.trim(hostHeader == null ? "" : hostHeader).toString(), strValidateTlsServerName2)) {
+            if (!StringsKt.equals(StringsKt.trim(hostHeader == null ? "" : hostHeader).toString(), strValidateTlsServerName2, true)) {
                 throw new IllegalArgumentException("profile WebSocket host must match the TLS server name");
             }
         }
@@ -585,7 +586,7 @@ public abstract class VpnUtilsKt {
                 // A rule aimed at any other outbound is rejected as a bypass.
                 for (int i2 = 0; i2 < jSONArrayOptJSONArray.length(); i2++) {
                     String strOptString = jSONArrayOptJSONArray.getJSONObject(i2).optString("outboundTag");
-                    ArgChecks.checkNotNull(strOptString);
+                    Intrinsics.checkNotNull(strOptString);
                     if (!(strOptString.length() == 0 || strOptString.equals("proxy"))) {
                         throw new IllegalArgumentException("profile contains a bypass route");
                     }
@@ -614,7 +615,7 @@ public abstract class VpnUtilsKt {
 
     public static List singletonListOf(Object obj) {
         List listSingletonList = Collections.singletonList(obj);
-        ArgChecks.checkNotNullExpressionValue(listSingletonList, "singletonList(...)");
+        Intrinsics.checkNotNullExpressionValue(listSingletonList, "singletonList(...)");
         return listSingletonList;
     }
 
@@ -625,7 +626,7 @@ public abstract class VpnUtilsKt {
      */
     public static String validateTlsServerName(String str, JSONObject jSONObject) throws JSONException {
         JSONObject jSONObject2 = jSONObject.getJSONObject("tlsSettings");
-        String strTrim = StringUtils.trim(jSONObject2.getString("serverName")).toString();
+        String strTrim = StringsKt.trim(jSONObject2.getString("serverName")).toString();
         boolean hasSpace = false;
         for (int i = 0; i < strTrim.length(); i++) {
             if (isSpaceLike(strTrim.charAt(i))) {
@@ -642,12 +643,10 @@ public abstract class VpnUtilsKt {
         JSONArray jSONArrayOptJSONArray = jSONObject2.optJSONArray("alpn");
         if (jSONArrayOptJSONArray != null) {
             IntRange intRangeZeroUntil = zeroUntil(jSONArrayOptJSONArray.length());
-            if (!(intRangeZeroUntil instanceof Collection) || !((Collection) intRangeZeroUntil).isEmpty()) {
-                Iterator<Integer> it = intRangeZeroUntil.iterator();
-                while (((IntProgressionIterator) it).hasNext) {
-                    if (ArgChecks.areEqual(jSONArrayOptJSONArray.getString(((IntProgressionIterator) it).nextInt()), str)) {
-                        return strTrim;
-                    }
+            IntIterator it = intRangeZeroUntil.iterator();
+            while (it.hasNext()) {
+                if (Intrinsics.areEqual(jSONArrayOptJSONArray.getString(it.nextInt()), str)) {
+                    return strTrim;
                 }
             }
             throw new IllegalArgumentException("profile transport requires ALPN ".concat(str));
@@ -660,8 +659,8 @@ public abstract class VpnUtilsKt {
      * pass isValidPath and be at most 256 characters.
      */
     public static ProbeEndpoint parseProbeTarget(JSONObject jSONObject) throws JSONException {
-        String strTrim = StringUtils.trim(jSONObject.getString("host")).toString();
-        ProbeEndpoint probeEndpoint = new ProbeEndpoint(strTrim, jSONObject.getInt("port"), StringUtils.trim(jSONObject.getString("path")).toString());
+        String strTrim = StringsKt.trim(jSONObject.getString("host")).toString();
+        ProbeEndpoint probeEndpoint = new ProbeEndpoint(strTrim, jSONObject.getInt("port"), StringsKt.trim(jSONObject.getString("path")).toString());
         if (!(1 <= strTrim.length() && strTrim.length() < 254)) {
             throw new IllegalArgumentException("invalid probe host");
         }
@@ -712,7 +711,7 @@ public abstract class VpnUtilsKt {
      * classes are returned unchanged.
      */
     public static final Class toJavaClass(KClass kClass) {
-        ArgChecks.checkNotNullParameter(kClass, "<this>");
+        Intrinsics.checkNotNullParameter(kClass, "<this>");
         Class javaClass = ((ClassReference) kClass).getJClass();
         if (!javaClass.isPrimitive()) {
             return javaClass;
@@ -754,7 +753,7 @@ public abstract class VpnUtilsKt {
             JSONObject jSONObject = new JSONObject(str);
             // Only the first inbound is patched, and it must be TUN.
             JSONObject jSONObject2 = jSONObject.getJSONArray("inbounds").getJSONObject(0);
-            if (!ArgChecks.areEqual(jSONObject2.getString("protocol"), "tun")) {
+            if (!Intrinsics.areEqual(jSONObject2.getString("protocol"), "tun")) {
                 throw new IllegalArgumentException("TUN inbound is required");
             }
             JSONObject jSONObjectOptJSONObject = jSONObject2.optJSONObject("settings");
@@ -764,13 +763,13 @@ public abstract class VpnUtilsKt {
             }
             jSONObjectOptJSONObject.put("mtu", i);
             JSONArray jSONArray = jSONObject.getJSONArray("outbounds");
-            ArgChecks.checkNotNullExpressionValue(jSONArray, "getJSONArray(...)");
+            Intrinsics.checkNotNullExpressionValue(jSONArray, "getJSONArray(...)");
             Object obj = null;
             IntRange intRangeZeroUntil = zeroUntil(jSONArray.length());
-            ArrayList arrayList = new ArrayList(CollectionUtils.sizeOrDefault(intRangeZeroUntil));
-            Iterator<Integer> it = intRangeZeroUntil.iterator();
-            while (((IntProgressionIterator) it).hasNext) {
-                arrayList.add(jSONArray.getJSONObject(((IntProgressionIterator) it).nextInt()));
+            ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(intRangeZeroUntil, 10));
+            IntIterator it = intRangeZeroUntil.iterator();
+            while (it.hasNext()) {
+                arrayList.add(jSONArray.getJSONObject(it.nextInt()));
             }
             Iterator it2 = arrayList.iterator();
             while (true) {
@@ -778,7 +777,7 @@ public abstract class VpnUtilsKt {
                     break;
                 }
                 Object next = it2.next();
-                if (ArgChecks.areEqual(((JSONObject) next).optString("tag"), "proxy")) {
+                if (Intrinsics.areEqual(((JSONObject) next).optString("tag"), "proxy")) {
                     obj = next;
                     break;
                 }
@@ -798,11 +797,11 @@ public abstract class VpnUtilsKt {
             jSONObjectOptJSONObject2.put("xudpConcurrency", 16);
             jSONObjectOptJSONObject2.put("xudpProxyUDP443", "skip");
             JSONArray jSONArray2 = jSONObject.getJSONArray("outbounds");
-            ArgChecks.checkNotNullExpressionValue(jSONArray2, "getJSONArray(...)");
+            Intrinsics.checkNotNullExpressionValue(jSONArray2, "getJSONArray(...)");
             // The loop walks backwards so that removing an element does not shift the indices
             // still to be visited.
             for (int length = jSONArray2.length() - 1; -1 < length; length--) {
-                if (ArgChecks.areEqual(jSONArray2.getJSONObject(length).optString("tag"), "compat-ipv6-block")) {
+                if (Intrinsics.areEqual(jSONArray2.getJSONObject(length).optString("tag"), "compat-ipv6-block")) {
                     jSONArray2.remove(length);
                 }
             }
@@ -814,7 +813,7 @@ public abstract class VpnUtilsKt {
                     int length2 = jSONArrayOptJSONArray.length();
                     for (int i2 = 0; i2 < length2; i2++) {
                         JSONObject jSONObject4 = jSONArrayOptJSONArray.getJSONObject(i2);
-                        if (!ArgChecks.areEqual(jSONObject4.optString("outboundTag"), "compat-ipv6-block")) {
+                        if (!Intrinsics.areEqual(jSONObject4.optString("outboundTag"), "compat-ipv6-block")) {
                             jSONArray3.put(jSONObject4);
                         }
                     }
@@ -843,7 +842,7 @@ public abstract class VpnUtilsKt {
                 jSONObjectOptJSONObject4.put("rules", jSONArray4);
             }
             String string = jSONObject.toString();
-            ArgChecks.checkNotNullExpressionValue(string, "toString(...)");
+            Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
             return string;
         } catch (Throwable th) {
             throw sneakyThrow(th);
@@ -854,7 +853,7 @@ public abstract class VpnUtilsKt {
      * Asks the service to stop through a STOP action intent instead of calling stopService.
      */
     public static void stopVpnService(Context context) {
-        ArgChecks.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         context.startService(new Intent(context, MitaTroService.class).setAction("ru.mitatro.app.STOP"));
     }
 

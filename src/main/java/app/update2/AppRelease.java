@@ -1,6 +1,6 @@
 package app.update2;
 
-import app.collections.ArgChecks;
+import kotlin.jvm.internal.Intrinsics;
 import app.collections.HashUtils;
 
 /**
@@ -21,8 +21,8 @@ public final class AppRelease {
      * hashed through HashUtils.combine.
      */
     public AppRelease(int versionCode, String versionName, String apkUrl, String sha256, long sizeBytes, String notes, boolean mandatory) {
-        ArgChecks.checkNotNullParameter(versionName, "versionName");
-        ArgChecks.checkNotNullParameter(apkUrl, "apkUrl");
+        Intrinsics.checkNotNullParameter(versionName, "versionName");
+        Intrinsics.checkNotNullParameter(apkUrl, "apkUrl");
         this.versionCode = versionCode;
         this.versionName = versionName;
         this.apkUrl = apkUrl;
@@ -59,6 +59,6 @@ public final class AppRelease {
             return false;
         }
         AppRelease appRelease = (AppRelease) other;
-        return this.versionCode == appRelease.versionCode && ArgChecks.areEqual(this.versionName, appRelease.versionName) && ArgChecks.areEqual(this.apkUrl, appRelease.apkUrl) && ArgChecks.areEqual(this.sha256, appRelease.sha256) && this.sizeBytes == appRelease.sizeBytes && ArgChecks.areEqual(this.notes, appRelease.notes) && this.mandatory == appRelease.mandatory;
+        return this.versionCode == appRelease.versionCode && Intrinsics.areEqual(this.versionName, appRelease.versionName) && Intrinsics.areEqual(this.apkUrl, appRelease.apkUrl) && Intrinsics.areEqual(this.sha256, appRelease.sha256) && this.sizeBytes == appRelease.sizeBytes && Intrinsics.areEqual(this.notes, appRelease.notes) && this.mandatory == appRelease.mandatory;
     }
 }

@@ -1,6 +1,6 @@
 package app.vpn;
 
-import app.collections.ArgChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Host, port and path of an endpoint used by a route; host and path are required non-null, so
@@ -12,8 +12,8 @@ public final class ProbeEndpoint {
     public final int port;
 
     public ProbeEndpoint(String host, int port, String path) {
-        ArgChecks.checkNotNullParameter(host, "host");
-        ArgChecks.checkNotNullParameter(path, "path");
+        Intrinsics.checkNotNullParameter(host, "host");
+        Intrinsics.checkNotNullParameter(path, "path");
         this.host = host;
         this.port = port;
         this.path = path;
@@ -40,6 +40,6 @@ public final class ProbeEndpoint {
             return false;
         }
         ProbeEndpoint probeEndpoint = (ProbeEndpoint) other;
-        return ArgChecks.areEqual(this.host, probeEndpoint.host) && this.port == probeEndpoint.port && ArgChecks.areEqual(this.path, probeEndpoint.path);
+        return Intrinsics.areEqual(this.host, probeEndpoint.host) && this.port == probeEndpoint.port && Intrinsics.areEqual(this.path, probeEndpoint.path);
     }
 }

@@ -1,6 +1,6 @@
 package app.vpn;
 
-import app.collections.ArgChecks;
+import kotlin.jvm.internal.Intrinsics;
 import app.collections.HashUtils;
 
 import java.time.Instant;
@@ -36,7 +36,7 @@ public final class VpnProfile {
     // True while the profile's expiry lies after the current instant.
     public static boolean isActive(VpnProfile profile) {
         Instant now = Instant.now();
-        ArgChecks.checkNotNullParameter(now, "now");
+        Intrinsics.checkNotNullParameter(now, "now");
         return profile.expiresAt.isAfter(now);
     }
 
@@ -71,6 +71,6 @@ public final class VpnProfile {
             return false;
         }
         VpnProfile vpnProfile = (VpnProfile) other;
-        return ArgChecks.areEqual(this.profileId, vpnProfile.profileId) && this.version == vpnProfile.version && ArgChecks.areEqual(this.displayName, vpnProfile.displayName) && ArgChecks.areEqual(this.expiresAt, vpnProfile.expiresAt) && ArgChecks.areEqual(this.routes, vpnProfile.routes) && ArgChecks.areEqual(this.dnsServers, vpnProfile.dnsServers) && this.mtu == vpnProfile.mtu && this.ipv6Enabled == vpnProfile.ipv6Enabled && ArgChecks.areEqual(this.connectionPolicy, vpnProfile.connectionPolicy);
+        return Intrinsics.areEqual(this.profileId, vpnProfile.profileId) && this.version == vpnProfile.version && Intrinsics.areEqual(this.displayName, vpnProfile.displayName) && Intrinsics.areEqual(this.expiresAt, vpnProfile.expiresAt) && Intrinsics.areEqual(this.routes, vpnProfile.routes) && Intrinsics.areEqual(this.dnsServers, vpnProfile.dnsServers) && this.mtu == vpnProfile.mtu && this.ipv6Enabled == vpnProfile.ipv6Enabled && Intrinsics.areEqual(this.connectionPolicy, vpnProfile.connectionPolicy);
     }
 }

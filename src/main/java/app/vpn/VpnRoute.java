@@ -1,6 +1,6 @@
 package app.vpn;
 
-import app.collections.ArgChecks;
+import kotlin.jvm.internal.Intrinsics;
 import app.collections.HashUtils;
 
 /**
@@ -13,8 +13,8 @@ public final class VpnRoute {
     public final ProbeEndpoint probe;
 
     public VpnRoute(String id, String displayName, String xrayConfig, ProbeEndpoint probe) {
-        ArgChecks.checkNotNullParameter(id, "id");
-        ArgChecks.checkNotNullParameter(displayName, "displayName");
+        Intrinsics.checkNotNullParameter(id, "id");
+        Intrinsics.checkNotNullParameter(displayName, "displayName");
         this.id = id;
         this.displayName = displayName;
         this.xrayConfig = xrayConfig;
@@ -46,6 +46,6 @@ public final class VpnRoute {
             return false;
         }
         VpnRoute vpnRoute = (VpnRoute) other;
-        return ArgChecks.areEqual(this.id, vpnRoute.id) && ArgChecks.areEqual(this.displayName, vpnRoute.displayName) && ArgChecks.areEqual(this.xrayConfig, vpnRoute.xrayConfig) && ArgChecks.areEqual(this.probe, vpnRoute.probe);
+        return Intrinsics.areEqual(this.id, vpnRoute.id) && Intrinsics.areEqual(this.displayName, vpnRoute.displayName) && Intrinsics.areEqual(this.xrayConfig, vpnRoute.xrayConfig) && Intrinsics.areEqual(this.probe, vpnRoute.probe);
     }
 }

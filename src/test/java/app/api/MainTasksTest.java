@@ -35,7 +35,7 @@ import app.ui.BackgroundTask;
 import app.ui.DeviceRefreshAction;
 import app.ui.DeviceResetTask;
 import app.ui.MainActivityTask;
-import app.collections.FlagState;
+import kotlin.jvm.internal.Ref;
 import app.ui.PasswordResetTask;
 import app.ui.RegisterSubmitClickListener;
 import ru.mitatro.app.MainActivity;
@@ -168,7 +168,7 @@ public class MainTasksTest extends StandInTest {
         EditText password = new EditText(activity);
         EditText email = new EditText(activity);
         EditText code = new EditText(activity);
-        FlagState registering = new FlagState();
+        Ref.BooleanRef registering = new Ref.BooleanRef();
         RegisterSubmitClickListener submit = new RegisterSubmitClickListener(login, password, email, code, new EditText(activity),
             registering, message, button, new Button(activity), new Button(activity), new Button(activity), progress, dialog, activity);
         String[][] signIn = {{" ", PASSWORD, "account_input_required"}, {"owner", "short-1", "account_password_rules"},
@@ -180,7 +180,7 @@ public class MainTasksTest extends StandInTest {
             assertEquals(c[2], activity.getString(activity.getResources().getIdentifier(c[2], "string", activity.getPackageName())),
                 message.getText().toString());
         }
-        registering.value = true;
+        registering.element = true;
         password.setText(PASSWORD);
         email.setText("no-address");
         code.setText("ABCD1234");
@@ -190,7 +190,7 @@ public class MainTasksTest extends StandInTest {
         submit.onClick(null);
         assertEquals(activity.getString(ru.mitatro.app.R.string.account_registration_input_required), message.getText().toString());
 
-        registering.value = false;
+        registering.element = false;
         password.setText("wrong-pass-1");
         submit.onClick(null);
         settle();

@@ -8,8 +8,8 @@ import java.net.Socket;
 import java.util.Iterator;
 import java.util.List;
 
-import app.collections.ArgChecks;
-import result.Failure;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Result;
 import ru.mitatro.app.R;
 import ru.mitatro.app.vpn.MitaTroService;
 import app.update.VpnUtilsKt;
@@ -77,7 +77,7 @@ public final class ReconnectTask implements Runnable {
                                 // Resolving through this network, and creating sockets from its
                                 // factory below, keeps the probe on that network.
                                 InetAddress[] allByName = network.getAllByName(vpnRoute.probe.host);
-                                ArgChecks.checkNotNull(allByName);
+                                Intrinsics.checkNotNull(allByName);
                                 int length = allByName.length;
                                 int i = 0;
                                 boolean connected = false;
@@ -100,11 +100,11 @@ public final class ReconnectTask implements Runnable {
                                         VpnUtilsKt.closeAndAddSuppressed(createSocket, null);
                                         attempt = Boolean.TRUE;
                                     } catch (Throwable addressError) {
-                                        attempt = new Failure(addressError);
+                                        attempt = new Result.Failure(addressError);
                                     }
                                     // A failed connect to one address only counts as false, and
                                     // the next resolved address is tried.
-                                    if (attempt instanceof Failure) {
+                                    if (attempt instanceof Result.Failure) {
                                         attempt = Boolean.FALSE;
                                     }
                                     if (((Boolean) attempt).booleanValue()) {
@@ -115,11 +115,11 @@ public final class ReconnectTask implements Runnable {
                                 }
                                 probeResult = Boolean.valueOf(connected);
                             } catch (Throwable routeError) {
-                                probeResult = new Failure(routeError);
+                                probeResult = new Result.Failure(routeError);
                             }
                             // A lookup failure or any other error for a route counts as
                             // unreachable, so one bad route cannot stop the loop over the others.
-                            if (probeResult instanceof Failure) {
+                            if (probeResult instanceof Result.Failure) {
                                 probeResult = Boolean.FALSE;
                             }
                             // The first route that answers is enough; the routes after it are not

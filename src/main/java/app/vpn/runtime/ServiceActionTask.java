@@ -7,7 +7,7 @@ import app.vpn.VpnProfile;
 import app.vpn.VpnRoute;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
-import result.Failure;
+import kotlin.Result;
 import result.ResultUtils;
 
 import ru.mitatro.app.MainActivity;
@@ -71,9 +71,9 @@ public final class ServiceActionTask implements Runnable {
                     ((Function0) target).invoke();
                     result = Unit.INSTANCE;
                 } catch (Throwable failure) {
-                    result = new Failure(failure);
+                    result = new Result.Failure(failure);
                 }
-                boolean failed = result instanceof Failure;
+                boolean failed = result instanceof Result.Failure;
                 MainActivity mainActivity = (MainActivity) context;
                 // A toast is posted only when the action did not throw.
                 if (!failed) {

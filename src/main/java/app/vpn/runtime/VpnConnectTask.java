@@ -14,7 +14,7 @@ import app.update.VpnUtilsKt;
 import app.vpn.ProbeEndpoint;
 import app.vpn.VpnProfile;
 import app.vpn.VpnRoute;
-import ranges.IntRange;
+import kotlin.ranges.IntRange;
 import kotlin.collections.EmptyList;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -135,7 +135,7 @@ public final class VpnConnectTask implements Runnable {
                         svc.scheduleReconnectAt(p.expiresAt.toEpochMilli());
                         // Clamps the stored route index into 0..size-1 so a shrunken route list
                         // cannot index out of bounds.
-                        int coercedIndex = VpnUtilsKt.coerceInRange(svc.routeIndex, new IntRange(0, p.routes.size() - 1, 1));
+                        int coercedIndex = VpnUtilsKt.coerceInRange(svc.routeIndex, new IntRange(0, p.routes.size() - 1));
                         svc.routeIndex = coercedIndex;
                         lastAttemptedRouteIndex = coercedIndex;
                         int routeIndex = coercedIndex;

@@ -1,6 +1,6 @@
 package app.vpn.runtime;
 
-import app.collections.ArgChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One entry of the diagnostic log: equal when both timestamp and message match, and hashCode uses
@@ -27,7 +27,7 @@ public final class VpnDiagnosticEvent {
         if (this.timestampMillis != vpnDiagnosticEvent.timestampMillis) {
             return false;
         }
-        return ArgChecks.areEqual(this.message, vpnDiagnosticEvent.message);
+        return Intrinsics.areEqual(this.message, vpnDiagnosticEvent.message);
     }
 
     @Override

@@ -6,7 +6,7 @@ import android.net.Network;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
-import app.collections.ArgChecks;
+import kotlin.jvm.internal.Intrinsics;
 import ru.mitatro.app.vpn.MitaTroService;
 import app.ui.DelayedReconnect;
 
@@ -22,7 +22,7 @@ public final class VpnNetworkCallback extends ConnectivityManager.NetworkCallbac
 
     @Override // android.net.ConnectivityManager.NetworkCallback
     public final void onAvailable(Network network) {
-        ArgChecks.checkNotNullParameter(network, "network");
+        Intrinsics.checkNotNullParameter(network, "network");
         MitaTroService mitaTroService = this.service;
         if (!mitaTroService.isValidNetwork(network)) {
             return;
@@ -38,9 +38,9 @@ public final class VpnNetworkCallback extends ConnectivityManager.NetworkCallbac
 
     @Override // android.net.ConnectivityManager.NetworkCallback
     public final void onLost(Network network) {
-        ArgChecks.checkNotNullParameter(network, "network");
+        Intrinsics.checkNotNullParameter(network, "network");
         // Loss of any network other than the current one is ignored.
-        if (!ArgChecks.areEqual(this.service.underlyingNetwork, network)) {
+        if (!Intrinsics.areEqual(this.service.underlyingNetwork, network)) {
             return;
         }
         this.service.underlyingNetwork = null;

@@ -1,6 +1,6 @@
 package app.vpn.runtime;
 
-import app.collections.ArgChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable copy of the VPN state as it is broadcast; equals and hashCode cover all ten fields.
@@ -18,7 +18,7 @@ public final class VpnSnapshot {
     public final long uploadBytesPerSecond;
 
     public VpnSnapshot(VpnStage stage, String error, String routeName, int routeIndex, int routeCount, long downloadBytesPerSecond, long uploadBytesPerSecond, int failedAttempts, int maxAutomaticAttempts, boolean retryScheduled) {
-        ArgChecks.checkNotNullParameter(stage, "stage");
+        Intrinsics.checkNotNullParameter(stage, "stage");
         this.stage = stage;
         this.error = error;
         this.routeName = routeName;
@@ -50,12 +50,12 @@ public final class VpnSnapshot {
         if (this.stage != vpnSnapshot.stage) {
             return false;
         }
-        if (!ArgChecks.areEqual(this.error, vpnSnapshot.error)) {
+        if (!Intrinsics.areEqual(this.error, vpnSnapshot.error)) {
             return false;
         }
         // Every field takes part in equality, so a change in speed alone already makes two
         // snapshots unequal.
-        return ArgChecks.areEqual(this.routeName, vpnSnapshot.routeName) && this.routeIndex == vpnSnapshot.routeIndex && this.routeCount == vpnSnapshot.routeCount && this.downloadBytesPerSecond == vpnSnapshot.downloadBytesPerSecond && this.uploadBytesPerSecond == vpnSnapshot.uploadBytesPerSecond && this.failedAttempts == vpnSnapshot.failedAttempts && this.maxAutomaticAttempts == vpnSnapshot.maxAutomaticAttempts && this.retryScheduled == vpnSnapshot.retryScheduled;
+        return Intrinsics.areEqual(this.routeName, vpnSnapshot.routeName) && this.routeIndex == vpnSnapshot.routeIndex && this.routeCount == vpnSnapshot.routeCount && this.downloadBytesPerSecond == vpnSnapshot.downloadBytesPerSecond && this.uploadBytesPerSecond == vpnSnapshot.uploadBytesPerSecond && this.failedAttempts == vpnSnapshot.failedAttempts && this.maxAutomaticAttempts == vpnSnapshot.maxAutomaticAttempts && this.retryScheduled == vpnSnapshot.retryScheduled;
     }
 
     @Override

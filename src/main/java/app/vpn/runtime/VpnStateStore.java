@@ -1,12 +1,12 @@
 package app.vpn.runtime;
 
 import android.content.Context;
+import kotlin.text.StringsKt;
 import android.content.Intent;
 
 import java.util.ArrayDeque;
 
-import app.collections.ArgChecks;
-import text.StringUtils;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Process-wide VPN state: the latest snapshot and a short diagnostic log.
@@ -50,7 +50,7 @@ public final class VpnStateStore {
             if ((mask & 0x400) == 0) {
                 retry = retryScheduled;
             }
-            ArgChecks.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
             snapshot = new VpnSnapshot(stage, newError, newRouteName, routeIndex, routeCount, download, upload, failed, maxAttempts, retry);
             // Limiting the broadcast to this app's package keeps the state from reaching other
             // apps.
@@ -66,8 +66,8 @@ public final class VpnStateStore {
      * Keeps at most the 24 newest events; each message becomes one line, cut to 240 characters.
      */
     public final synchronized void logMessage(String str) {
-        ArgChecks.checkNotNullParameter(str, "message");
-        messageLog.addLast(new VpnDiagnosticEvent(StringUtils.truncate(str.replace('\n', ' '), 240), System.currentTimeMillis()));
+        Intrinsics.checkNotNullParameter(str, "message");
+        messageLog.addLast(new VpnDiagnosticEvent(StringsKt.take(str.replace('\n', ' '), 240), System.currentTimeMillis()));
         while (messageLog.size() > 24) {
             messageLog.removeFirst();
         }

@@ -1,6 +1,7 @@
 package ru.mitatro.app.update;
 
 import android.content.ContentProvider;
+import kotlin.collections.CollectionsKt;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -9,7 +10,6 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 
-import app.update.CollectionUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -87,7 +87,7 @@ public final class UpdateFileProvider extends ContentProvider {
     }
     // Exactly one row is added, describing the single resolved file.
     MatrixCursor cursor = new MatrixCursor(selected.toArray(new String[0]), 1);
-    ArrayList<Object> row = new ArrayList<>(CollectionUtils.sizeOrDefault(selected));
+    ArrayList<Object> row = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(selected, 10));
     for (String column : selected) {
       if (Objects.equals(column, OpenableColumns.DISPLAY_NAME)) {
         row.add(file.getName());

@@ -5,9 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.VpnService;
 
-import app.collections.ArgChecks;
+import kotlin.jvm.internal.Intrinsics;
 import app.vpn.VpnProfile;
-import result.Failure;
+import kotlin.Result;
 import result.ResultUtils;
 import text.StringUtils;
 import app.update.UpdateManager;
@@ -20,10 +20,10 @@ import app.update.VpnUtilsKt;
 public final class BootReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
-        ArgChecks.checkNotNullParameter(context, "context");
-        ArgChecks.checkNotNullParameter(intent, "intent");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         // Any broadcast other than boot completion is ignored.
-        if (!ArgChecks.areEqual(intent.getAction(), "android.intent.action.BOOT_COMPLETED")) {
+        if (!Intrinsics.areEqual(intent.getAction(), "android.intent.action.BOOT_COMPLETED")) {
             return;
         }
         // Reconnect defaults to false, so a missing preference never triggers a restart.
@@ -31,7 +31,7 @@ public final class BootReceiver extends BroadcastReceiver {
             return;
         }
         Context appContext = context.getApplicationContext();
-        ArgChecks.checkNotNullExpressionValue(appContext, "applicationContext");
+        Intrinsics.checkNotNullExpressionValue(appContext, "applicationContext");
         UpdateManager updateManager = new UpdateManager(appContext, 1);
         String storedProfile = updateManager.readSecret("profile");
         VpnProfile profile = null;
@@ -44,7 +44,7 @@ public final class BootReceiver extends BroadcastReceiver {
             } catch (Throwable e) {
                 // Any parse error becomes a Failure, so a bad stored profile cannot crash the
                 // receiver at boot.
-                result = new Failure(e);
+                result = new Result.Failure(e);
             }
             // A stored profile that fails to parse is dropped
             if (ResultUtils.exceptionOrNull(result) == null) {
@@ -61,7 +61,7 @@ public final class BootReceiver extends BroadcastReceiver {
                 return;
             }
             Intent startIntent = new Intent(context, MitaTroService.class).setAction("ru.mitatro.app.START");
-            ArgChecks.checkNotNullExpressionValue(startIntent, "setAction(...)");
+            Intrinsics.checkNotNullExpressionValue(startIntent, "setAction(...)");
             // The service is started from the background after boot, so it must be started as a
             // foreground service.
             context.startForegroundService(startIntent);
