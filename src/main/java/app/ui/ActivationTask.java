@@ -93,7 +93,7 @@ public final class ActivationTask implements Runnable {
                 }
                 Throwable error = ResultUtils.exceptionOrNull(outcome);
                 if (error != null) {
-                    mainActivity.runOnUiThread(new ErrorDisplayTask2(textView, mainActivity, error, editText2, editText, button, alertDialog, progressBar, 0));
+                    mainActivity.runOnUiThread(new CodeDialogErrorTask(textView, mainActivity, error, editText2, editText, button, alertDialog, progressBar, 0));
                     return;
                 }
                 return;

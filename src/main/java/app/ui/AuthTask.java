@@ -145,7 +145,7 @@ public final class AuthTask implements Runnable {
                 }
                 Throwable error2 = ResultUtils.exceptionOrNull(outcome);
                 if (error2 != null) {
-                    mainActivity2.runOnUiThread(new ErrorDisplayTask2(textView2, mainActivity2, error2, editText4, editText5, button, alertDialog2, progressBar2, 1));
+                    mainActivity2.runOnUiThread(new CodeDialogErrorTask(textView2, mainActivity2, error2, editText4, editText5, button, alertDialog2, progressBar2, 1));
                     return;
                 }
                 return;

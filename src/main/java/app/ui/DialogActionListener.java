@@ -17,7 +17,7 @@ import java.util.Set;
 
 import app.api.AccountInfo;
 import app.api.ManagedUser;
-import app.update2.AppRelease;
+import app.update.AppRelease;
 import ru.mitatro.app.MainActivity;
 import ru.mitatro.app.R;
 

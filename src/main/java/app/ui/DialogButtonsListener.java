@@ -3,7 +3,7 @@ package app.ui;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
-import app.update2.AppRelease;
+import app.update.AppRelease;
 import ru.mitatro.app.MainActivity;
 
 /**

@@ -11,7 +11,7 @@ import app.api.AuthRepository;
 import kotlin.jvm.internal.Intrinsics;
 import app.update.UpdateManager;
 import app.update.VpnUtilsKt;
-import app.update2.AppRelease;
+import app.update.AppRelease;
 import app.vpn.VpnProfile;
 import app.vpn.runtime.VpnStateStore;
 import kotlin.Result;

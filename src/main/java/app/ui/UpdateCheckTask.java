@@ -10,7 +10,7 @@ import kotlin.Result;
 import result.ResultUtils;
 import text.StringUtils;
 import app.update.UpdateManager;
-import app.update2.AppRelease;
+import app.update.AppRelease;
 import ru.mitatro.app.MainActivity;
 import ru.mitatro.app.R;
 

@@ -7,7 +7,7 @@ import android.security.keystore.KeyProperties
 import app.api.FixedAddressSocketFactory
 import app.api.UrlHostnameVerifier
 import app.ui.DownloadProgressListener
-import app.update2.AppRelease
+import app.update.AppRelease
 import org.json.JSONObject
 import ru.mitatro.app.BuildConfig
 import java.io.File

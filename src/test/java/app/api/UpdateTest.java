@@ -22,7 +22,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 import app.ui.DownloadProgressListener;
 import app.update.UpdateManager;
-import app.update2.AppRelease;
+import app.update.AppRelease;
 import ru.mitatro.app.BuildConfig;
 import ru.mitatro.app.MainActivity;
 import ru.mitatro.app.R;

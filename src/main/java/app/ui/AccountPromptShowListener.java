@@ -14,19 +14,19 @@ import ru.mitatro.app.R;
  * Show listener where kind 1 gives TV focus handling for list dialogs and kind 0 wires the neutral
  * and positive buttons.
  */
-public final class DialogShowListener2 implements DialogInterface.OnShowListener {
+public final class AccountPromptShowListener implements DialogInterface.OnShowListener {
 
     public final int kind;
     public final MainActivity activity;
     public final AlertDialog dialog;
 
-    public DialogShowListener2(AlertDialog dialog, MainActivity activity) {
+    public AccountPromptShowListener(AlertDialog dialog, MainActivity activity) {
         this.kind = 0;
         this.dialog = dialog;
         this.activity = activity;
     }
 
-    public DialogShowListener2(MainActivity activity, AlertDialog dialog) {
+    public AccountPromptShowListener(MainActivity activity, AlertDialog dialog) {
         this.kind = 1;
         this.activity = activity;
         this.dialog = dialog;
@@ -58,9 +58,9 @@ public final class DialogShowListener2 implements DialogInterface.OnShowListener
                 // dialog from dismissing on click; -3 is the neutral button and -1 the positive
                 // button.
                 Button neutralButton = alertDialog.getButton(-3);
-                neutralButton.setOnClickListener(new DialogClickListener2(alertDialog, mainActivity, 0));
+                neutralButton.setOnClickListener(new AccountButtonClickListener(alertDialog, mainActivity, 0));
                 Button positiveButton = alertDialog.getButton(-1);
-                positiveButton.setOnClickListener(new DialogClickListener2(alertDialog, mainActivity, 1));
+                positiveButton.setOnClickListener(new AccountButtonClickListener(alertDialog, mainActivity, 1));
                 return;
         }
     }

@@ -45,12 +45,12 @@ import ru.mitatro.app.vpn.MitaTroService;
  * Click handler for the main screen, where the action code chosen at construction selects the
  * branch; any code not listed in the switch falls to the update check.
  */
-public final class ActionClickListener2 implements View.OnClickListener {
+public final class MainButtonClickListener implements View.OnClickListener {
 
     public final int action;
     public final MainActivity activity;
 
-    public ActionClickListener2(MainActivity activity, int action) {
+    public MainButtonClickListener(MainActivity activity, int action) {
         this.action = action;
         this.activity = activity;
     }
@@ -128,12 +128,12 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 // it and dismiss it.
                 AlertDialog dialog = new AlertDialog.Builder(mainActivity).setTitle(account.username).setView(childView).setNegativeButton(ru.mitatro.app.R.string.action_close, (DialogInterface.OnClickListener)null).create();
                 device.setOnClickListener(new DialogActionListener(dialog, account, mainActivity));
-                ((Button) childView.findViewById(ru.mitatro.app.R.id.changePasswordButton)).setOnClickListener(new DialogClickListener2(dialog, mainActivity, 2));
-                ((Button) childView.findViewById(ru.mitatro.app.R.id.manageDevicesButton)).setOnClickListener(new DialogClickListener2(dialog, mainActivity, 3));
-                ((Button) childView.findViewById(ru.mitatro.app.R.id.accountServicesButton)).setOnClickListener(new DialogClickListener2(dialog, mainActivity, 4));
-                ((Button) childView.findViewById(ru.mitatro.app.R.id.changeEmailButton)).setOnClickListener(new DialogClickListener2(dialog, mainActivity, 5));
-                ((Button) childView.findViewById(ru.mitatro.app.R.id.logoutButton)).setOnClickListener(new DialogClickListener2(dialog, mainActivity, 6));
-                reset.setOnClickListener(new DialogClickListener2(dialog, mainActivity, 7));
+                ((Button) childView.findViewById(ru.mitatro.app.R.id.changePasswordButton)).setOnClickListener(new AccountButtonClickListener(dialog, mainActivity, 2));
+                ((Button) childView.findViewById(ru.mitatro.app.R.id.manageDevicesButton)).setOnClickListener(new AccountButtonClickListener(dialog, mainActivity, 3));
+                ((Button) childView.findViewById(ru.mitatro.app.R.id.accountServicesButton)).setOnClickListener(new AccountButtonClickListener(dialog, mainActivity, 4));
+                ((Button) childView.findViewById(ru.mitatro.app.R.id.changeEmailButton)).setOnClickListener(new AccountButtonClickListener(dialog, mainActivity, 5));
+                ((Button) childView.findViewById(ru.mitatro.app.R.id.logoutButton)).setOnClickListener(new AccountButtonClickListener(dialog, mainActivity, 6));
+                reset.setOnClickListener(new AccountButtonClickListener(dialog, mainActivity, 7));
                 dialog.show();
                 return;
             case 3:

@@ -14,7 +14,7 @@ import ru.mitatro.app.R;
  * UI-thread error display for the code dialog: mode 0 reports that sending the code failed, any
  * other mode reports that activation failed. Both modes unlock the form first.
  */
-public final class ErrorDisplayTask2 implements Runnable {
+public final class CodeDialogErrorTask implements Runnable {
     public final MainActivity activity;
     public final Throwable error;
     public final EditText emailField;
@@ -70,7 +70,7 @@ public final class ErrorDisplayTask2 implements Runnable {
         }
     }
 
-    public ErrorDisplayTask2(TextView textView, MainActivity mainActivity, Throwable th, EditText editText, EditText editText2, Button button, AlertDialog alertDialog, ProgressBar progressBar, int mode) {
+    public CodeDialogErrorTask(TextView textView, MainActivity mainActivity, Throwable th, EditText editText, EditText editText2, Button button, AlertDialog alertDialog, ProgressBar progressBar, int mode) {
         this.statusView = textView;
         this.activity = mainActivity;
         this.error = th;

@@ -19,7 +19,7 @@ import app.vpn.runtime.VpnStateStore;
  * Click handler whose mode picks the action; for modes 0 to 8 target is the dialog and secondary
  * is the MainActivity, for the default mode target is a TextView and secondary a Button.
  */
-public final class DialogClickListener2 implements View.OnClickListener {
+public final class AccountButtonClickListener implements View.OnClickListener {
 
     public final KeyEvent.Callback secondary;
 
@@ -27,7 +27,7 @@ public final class DialogClickListener2 implements View.OnClickListener {
 
     public final int mode;
 
-    public DialogClickListener2(KeyEvent.Callback callback, KeyEvent.Callback callback2, int i) {
+    public AccountButtonClickListener(KeyEvent.Callback callback, KeyEvent.Callback callback2, int i) {
         this.mode = i;
         this.target = callback;
         this.secondary = callback2;
@@ -63,7 +63,7 @@ public final class DialogClickListener2 implements View.OnClickListener {
                 ((AlertDialog) callback2).dismiss();
                 AlertDialog create = new AlertDialog.Builder(mainActivity3).setTitle(R.string.account_services_title).setItems(new CharSequence[]{mainActivity3.getString(R.string.action_diagnostics), mainActivity3.getString(R.string.action_subscription), mainActivity3.getString(R.string.privacy_note)}, new MenuDialogClickListener(mainActivity3)).setNegativeButton(R.string.action_close, (DialogInterface.OnClickListener) null).create();
                 // Listener is set before show() so it sees the dialog's first display.
-                create.setOnShowListener(new DialogShowListener2(mainActivity3, create));
+                create.setOnShowListener(new AccountPromptShowListener(mainActivity3, create));
                 create.show();
                 break;
             case 5:
