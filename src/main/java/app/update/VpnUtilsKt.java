@@ -133,39 +133,38 @@ public abstract class VpnUtilsKt {
      * mapping.
      */
     public static final boolean equalsChar(char first, char second, boolean ignoreCase) {
-        boolean result = true;
         if (first == second) {
             return true;
         }
         if (!ignoreCase) {
             return false;
         }
-        char upper = Character.toUpperCase(first);
-        char other = Character.toUpperCase(second);
-        if (upper != other) {
-            return Character.toLowerCase(upper) == Character.toLowerCase(other);
+        char upperFirst = Character.toUpperCase(first);
+        char upperSecond = Character.toUpperCase(second);
+        if (upperFirst != upperSecond) {
+            return Character.toLowerCase(upperFirst) == Character.toLowerCase(upperSecond);
         }
-        return result;
+        return true;
     }
 
     /**
-     * Closes the closeable. If a primary exception th is already in flight, any failure from close
-     * is attached to th as suppressed instead of replacing it. A failure from close propagates
-     * only when th is null. Nothing happens for a null closeable.
+     * Closes the closeable. If a primary exception is already in flight, any failure from close
+     * is attached to primary as suppressed instead of replacing it. A failure from close propagates
+     * only when primary is null. Nothing happens for a null closeable.
      */
-    public static final void closeAndAddSuppressed(Closeable closeable, Throwable th) throws IOException, IllegalAccessException, InvocationTargetException {
+    public static final void closeAndAddSuppressed(Closeable closeable, Throwable primary) throws IOException, IllegalAccessException, InvocationTargetException {
         if (closeable != null) {
-            if (th == null) {
+            if (primary == null) {
                 closeable.close();
                 return;
             }
             try {
                 closeable.close();
-            } catch (Throwable th2) {
-                // A Throwable cannot suppress itself, so the case where close rethrows th is
+            } catch (Throwable closeFailure) {
+                // A Throwable cannot suppress itself, so the case where close rethrows primary is
                 // skipped.
-                if (th != th2) {
-                    th.addSuppressed(th2);
+                if (primary != closeFailure) {
+                    primary.addSuppressed(closeFailure);
                 }
             }
         }
@@ -423,9 +422,9 @@ public abstract class VpnUtilsKt {
         return new String(decodeBase64Bytes(str), StandardCharsets.UTF_8);
     }
 
-    public static boolean containsAny(String str, String... strArr) {
-        for (String str2 : strArr) {
-            if (StringsKt.contains(str, str2, true)) {
+    public static boolean containsAny(String text, String... phrases) {
+        for (String phrase : phrases) {
+            if (StringsKt.contains(text, phrase, true)) {
                 return true;
             }
         }
@@ -437,8 +436,8 @@ public abstract class VpnUtilsKt {
      * first match wins, so order matters: "tls handshake timed out" is TIMEOUT, not
      * SECURE_CONNECTION. Text matching no group is UNKNOWN.
      */
-    public static VpnFailureKind classifyError(String str) {
-        String lowerCase = str.toLowerCase(Locale.ROOT);
+    public static VpnFailureKind classifyError(String message) {
+        String lowerCase = message.toLowerCase(Locale.ROOT);
         Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
         // A bare "eof" must match the whole message exactly. Longer texts need a phrase such as
         // "unexpected eof".
@@ -505,118 +504,118 @@ public abstract class VpnUtilsKt {
         if (!(1 <= vpnRoute.id.length() && vpnRoute.id.length() < 33)) {
             throw new IllegalArgumentException("invalid route id");
         }
-        int i = 0;
-        while (i < vpnRoute.id.length()) {
-            char cCharAt = vpnRoute.id.charAt(i);
+        int index = 0;
+        while (index < vpnRoute.id.length()) {
+            char ch = vpnRoute.id.charAt(index);
             // Route ids are 1..32 characters long and may contain only letters, digits, dot,
             // underscore and hyphen.
-            if (!Character.isLetterOrDigit(cCharAt) && !StringsKt.contains("._-", cCharAt, false)) {
+            if (!Character.isLetterOrDigit(ch) && !StringsKt.contains("._-", ch, false)) {
                 throw new IllegalArgumentException("invalid route id");
             }
-            i++;
+            index++;
         }
         if (!(1 <= vpnRoute.displayName.length() && vpnRoute.displayName.length() < 65)) {
             throw new IllegalArgumentException("invalid route display name");
         }
-        String str2 = vpnRoute.xrayConfig;
-        JSONObject jSONObject = new JSONObject(str2);
-        JSONArray jSONArray = jSONObject.getJSONArray("inbounds");
-        JSONArray jSONArray2 = jSONObject.getJSONArray("outbounds");
-        if (!(jSONArray.length() == 1)) {
+        String xrayConfig = vpnRoute.xrayConfig;
+        JSONObject config = new JSONObject(xrayConfig);
+        JSONArray inbounds = config.getJSONArray("inbounds");
+        JSONArray outbounds = config.getJSONArray("outbounds");
+        if (!(inbounds.length() == 1)) {
             throw new IllegalArgumentException("profile must contain one TUN inbound");
         }
-        JSONObject jSONObject2 = jSONArray.getJSONObject(0);
-        if (!Intrinsics.areEqual(jSONObject2.getString("protocol"), "tun")) {
+        JSONObject inbound = inbounds.getJSONObject(0);
+        if (!Intrinsics.areEqual(inbound.getString("protocol"), "tun")) {
             throw new IllegalArgumentException("profile inbound must use TUN");
         }
-        if (!Intrinsics.areEqual(jSONObject2.getString("tag"), "tun")) {
+        if (!Intrinsics.areEqual(inbound.getString("tag"), "tun")) {
             throw new IllegalArgumentException("profile TUN inbound must use tag tun");
         }
-        if (!(jSONArray2.length() == 1)) {
+        if (!(outbounds.length() == 1)) {
             throw new IllegalArgumentException("profile must contain one full-tunnel outbound");
         }
-        JSONObject jSONObject3 = jSONArray2.getJSONObject(0);
-        if (!Intrinsics.areEqual(jSONObject3.getString("protocol"), "vless")) {
+        JSONObject outbound = outbounds.getJSONObject(0);
+        if (!Intrinsics.areEqual(outbound.getString("protocol"), "vless")) {
             throw new IllegalArgumentException("profile outbound must use VLESS");
         }
-        if (!Intrinsics.areEqual(jSONObject3.getString("tag"), "proxy")) {
+        if (!Intrinsics.areEqual(outbound.getString("tag"), "proxy")) {
             throw new IllegalArgumentException("profile outbound must use tag proxy");
         }
-        JSONObject jSONObject4 = jSONObject3.getJSONObject("streamSettings");
-        String string = jSONObject4.getString("network");
-        String string2 = jSONObject4.getString("security");
-        if (Intrinsics.areEqual(string, "xhttp") && Intrinsics.areEqual(string2, "reality")) {
+        JSONObject streamSettings = outbound.getJSONObject("streamSettings");
+        String network = streamSettings.getString("network");
+        String security = streamSettings.getString("security");
+        if (Intrinsics.areEqual(network, "xhttp") && Intrinsics.areEqual(security, "reality")) {
             // REALITY transport needs no further checks here
-        } else if (Intrinsics.areEqual(string, "xhttp") && Intrinsics.areEqual(string2, "tls")) {
+        } else if (Intrinsics.areEqual(network, "xhttp") && Intrinsics.areEqual(security, "tls")) {
             // The xhttp transport over TLS must list h2 in ALPN, whenever ALPN is given.
-            validateTlsServerName("h2", jSONObject4);
-            JSONObject jSONObject5 = jSONObject4.getJSONObject("xhttpSettings");
-            String string3 = jSONObject5.getString("path");
-            Intrinsics.checkNotNull(string3);
-            if (!StringUtils.isValidPath(string3) || string3.length() > 256) {
+            validateTlsServerName("h2", streamSettings);
+            JSONObject xhttpSettings = streamSettings.getJSONObject("xhttpSettings");
+            String xhttpPath = xhttpSettings.getString("path");
+            Intrinsics.checkNotNull(xhttpPath);
+            if (!StringUtils.isValidPath(xhttpPath) || xhttpPath.length() > 256) {
                 throw new IllegalArgumentException("profile XHTTP path is invalid");
             }
-            if (!setOf(new String[]{"auto", "packet-up", "stream-up", "stream-one"}).contains(jSONObject5.optString("mode", "auto"))) {
+            if (!setOf(new String[]{"auto", "packet-up", "stream-up", "stream-one"}).contains(xhttpSettings.optString("mode", "auto"))) {
                 throw new IllegalArgumentException("profile XHTTP mode is invalid");
             }
         } else {
-            if (!Intrinsics.areEqual(string, "ws") || !Intrinsics.areEqual(string2, "tls")) {
+            if (!Intrinsics.areEqual(network, "ws") || !Intrinsics.areEqual(security, "tls")) {
                 throw new IllegalStateException("profile outbound must use an approved secure transport");
             }
             // The returned server name is compared with the WebSocket Host header below. A missing
             // Host header is compared as an empty string and so always fails.
-            String strValidateTlsServerName2 = validateTlsServerName("http/1.1", jSONObject4);
-            JSONObject jSONObject6 = jSONObject4.getJSONObject("wsSettings");
-            String string4 = jSONObject6.getString("path");
-            Intrinsics.checkNotNull(string4);
-            if (!StringUtils.isValidPath(string4) || string4.length() > 256) {
+            String serverName = validateTlsServerName("http/1.1", streamSettings);
+            JSONObject wsSettings = streamSettings.getJSONObject("wsSettings");
+            String wsPath = wsSettings.getString("path");
+            Intrinsics.checkNotNull(wsPath);
+            if (!StringUtils.isValidPath(wsPath) || wsPath.length() > 256) {
                 throw new IllegalArgumentException("profile WebSocket path is invalid");
             }
-            JSONObject jSONObjectOptJSONObject = jSONObject6.optJSONObject("headers");
-            String hostHeader = jSONObjectOptJSONObject != null ? jSONObjectOptJSONObject.optString("Host") : null;
-            if (!StringsKt.equals(StringsKt.trim(hostHeader == null ? "" : hostHeader).toString(), strValidateTlsServerName2, true)) {
+            JSONObject headers = wsSettings.optJSONObject("headers");
+            String hostHeader = headers != null ? headers.optString("Host") : null;
+            if (!StringsKt.equals(StringsKt.trim(hostHeader == null ? "" : hostHeader).toString(), serverName, true)) {
                 throw new IllegalArgumentException("profile WebSocket host must match the TLS server name");
             }
         }
-        JSONObject jSONObjectOptJSONObject2 = jSONObject.optJSONObject("routing");
-        if (jSONObjectOptJSONObject2 != null) {
-            JSONArray jSONArrayOptJSONArray = jSONObjectOptJSONObject2.optJSONArray("rules");
-            if (jSONArrayOptJSONArray != null) {
+        JSONObject routing = config.optJSONObject("routing");
+        if (routing != null) {
+            JSONArray rules = routing.optJSONArray("rules");
+            if (rules != null) {
                 // Every routing rule must either send traffic to proxy or leave outboundTag empty.
                 // A rule aimed at any other outbound is rejected as a bypass.
-                for (int i2 = 0; i2 < jSONArrayOptJSONArray.length(); i2++) {
-                    String strOptString = jSONArrayOptJSONArray.getJSONObject(i2).optString("outboundTag");
-                    Intrinsics.checkNotNull(strOptString);
-                    if (!(strOptString.length() == 0 || strOptString.equals("proxy"))) {
+                for (int ruleIndex = 0; ruleIndex < rules.length(); ruleIndex++) {
+                    String outboundTag = rules.getJSONObject(ruleIndex).optString("outboundTag");
+                    Intrinsics.checkNotNull(outboundTag);
+                    if (!(outboundTag.length() == 0 || outboundTag.equals("proxy"))) {
                         throw new IllegalArgumentException("profile contains a bypass route");
                     }
                 }
             }
         }
-        JSONObject jSONObjectOptJSONObject3 = jSONObject2.optJSONObject("settings");
-        String strOptString2 = jSONObjectOptJSONObject3 != null ? jSONObjectOptJSONObject3.optString("name") : null;
-        if (strOptString2 == null || StringUtils.isBlank(strOptString2)) {
+        JSONObject tunSettings = inbound.optJSONObject("settings");
+        String interfaceName = tunSettings != null ? tunSettings.optString("name") : null;
+        if (interfaceName == null || StringUtils.isBlank(interfaceName)) {
             throw new IllegalArgumentException("Android profile TUN interface name is required");
         }
-        if (jSONObjectOptJSONObject3 != null && jSONObjectOptJSONObject3.optBoolean("autoSystemRoutingTable", false)) {
+        if (tunSettings != null && tunSettings.optBoolean("autoSystemRoutingTable", false)) {
             throw new IllegalArgumentException("Android profile cannot manage system routes");
         }
         // The TUN settings object must exist. Its mtu must be 1500, and an absent mtu key counts
         // as 1500.
-        if (jSONObjectOptJSONObject3 == null || jSONObjectOptJSONObject3.optInt("mtu", 1500) != 1500) {
+        if (tunSettings == null || tunSettings.optInt("mtu", 1500) != 1500) {
             throw new IllegalArgumentException("profile TUN MTU must be 1500");
         }
         // The size limit is checked only after the full parse, so an oversized config is still
         // parsed once before being rejected.
-        if (str2.length() > 512000) {
+        if (xrayConfig.length() > 512000) {
             throw new IllegalArgumentException("profile is too large");
         }
     }
 
-    public static List singletonListOf(Object obj) {
-        List listSingletonList = Collections.singletonList(obj);
-        Intrinsics.checkNotNullExpressionValue(listSingletonList, "singletonList(...)");
-        return listSingletonList;
+    public static List singletonListOf(Object element) {
+        List list = Collections.singletonList(element);
+        Intrinsics.checkNotNullExpressionValue(list, "singletonList(...)");
+        return list;
     }
 
     /**
@@ -624,52 +623,52 @@ public abstract class VpnUtilsKt {
      * array is present, it must contain the given protocol, and an empty array fails. Without an
      * alpn array the name is accepted as is. Returns the trimmed server name.
      */
-    public static String validateTlsServerName(String str, JSONObject jSONObject) throws JSONException {
-        JSONObject jSONObject2 = jSONObject.getJSONObject("tlsSettings");
-        String strTrim = StringsKt.trim(jSONObject2.getString("serverName")).toString();
+    public static String validateTlsServerName(String alpnProtocol, JSONObject streamSettings) throws JSONException {
+        JSONObject tlsSettings = streamSettings.getJSONObject("tlsSettings");
+        String serverName = StringsKt.trim(tlsSettings.getString("serverName")).toString();
         boolean hasSpace = false;
-        for (int i = 0; i < strTrim.length(); i++) {
-            if (isSpaceLike(strTrim.charAt(i))) {
+        for (int index = 0; index < serverName.length(); index++) {
+            if (isSpaceLike(serverName.charAt(index))) {
                 hasSpace = true;
                 break;
             }
         }
-        if (strTrim.length() <= 0 || hasSpace) {
+        if (serverName.length() <= 0 || hasSpace) {
             throw new IllegalArgumentException("profile TLS server name is invalid");
         }
-        if (jSONObject2.optBoolean("allowInsecure", false)) {
+        if (tlsSettings.optBoolean("allowInsecure", false)) {
             throw new IllegalArgumentException("profile TLS verification cannot be disabled");
         }
-        JSONArray jSONArrayOptJSONArray = jSONObject2.optJSONArray("alpn");
-        if (jSONArrayOptJSONArray != null) {
-            IntRange intRangeZeroUntil = zeroUntil(jSONArrayOptJSONArray.length());
-            IntIterator it = intRangeZeroUntil.iterator();
-            while (it.hasNext()) {
-                if (Intrinsics.areEqual(jSONArrayOptJSONArray.getString(it.nextInt()), str)) {
-                    return strTrim;
+        JSONArray alpn = tlsSettings.optJSONArray("alpn");
+        if (alpn != null) {
+            IntRange indices = zeroUntil(alpn.length());
+            IntIterator iterator = indices.iterator();
+            while (iterator.hasNext()) {
+                if (Intrinsics.areEqual(alpn.getString(iterator.nextInt()), alpnProtocol)) {
+                    return serverName;
                 }
             }
-            throw new IllegalArgumentException("profile transport requires ALPN ".concat(str));
+            throw new IllegalArgumentException("profile transport requires ALPN ".concat(alpnProtocol));
         }
-        return strTrim;
+        return serverName;
     }
 
     /**
      * The host is 1..253 characters long with no whitespace. The port is 1..65535. The path must
      * pass isValidPath and be at most 256 characters.
      */
-    public static ProbeEndpoint parseProbeTarget(JSONObject jSONObject) throws JSONException {
-        String strTrim = StringsKt.trim(jSONObject.getString("host")).toString();
-        ProbeEndpoint probeEndpoint = new ProbeEndpoint(strTrim, jSONObject.getInt("port"), StringsKt.trim(jSONObject.getString("path")).toString());
-        if (!(1 <= strTrim.length() && strTrim.length() < 254)) {
+    public static ProbeEndpoint parseProbeTarget(JSONObject probe) throws JSONException {
+        String host = StringsKt.trim(probe.getString("host")).toString();
+        ProbeEndpoint probeEndpoint = new ProbeEndpoint(host, probe.getInt("port"), StringsKt.trim(probe.getString("path")).toString());
+        if (!(1 <= host.length() && host.length() < 254)) {
             throw new IllegalArgumentException("invalid probe host");
         }
-        int i = 0;
-        while (i < strTrim.length()) {
-            if (isSpaceLike(strTrim.charAt(i))) {
+        int index = 0;
+        while (index < host.length()) {
+            if (isSpaceLike(host.charAt(index))) {
                 throw new IllegalArgumentException("invalid probe host");
             }
-            i++;
+            index++;
         }
         if (!(1 <= probeEndpoint.port && probeEndpoint.port < 65536)) {
             throw new IllegalArgumentException("invalid probe port");
@@ -684,26 +683,26 @@ public abstract class VpnUtilsKt {
      * Takes bytes per second, with negatives treated as 0, and formats bits per second in decimal
      * units. For example, 1500 B/s is 12000 bit/s, shown as "12.0 Кбит/с".
      */
-    public static String formatBitrate(long j) {
-        double dMaxLong = maxLong(j, 0L) * 8.0d;
-        if (dMaxLong < 1000.0d) {
-            return ((long) dMaxLong) + " бит/с";
+    public static String formatBitrate(long bytesPerSecond) {
+        double bitsPerSecond = maxLong(bytesPerSecond, 0L) * 8.0d;
+        if (bitsPerSecond < 1000.0d) {
+            return ((long) bitsPerSecond) + " бит/с";
         }
-        if (dMaxLong < 1000000.0d) {
-            return formatWithUnit(dMaxLong / 1000.0d, "Кбит/с");
+        if (bitsPerSecond < 1000000.0d) {
+            return formatWithUnit(bitsPerSecond / 1000.0d, "Кбит/с");
         }
-        if (dMaxLong < 1.0E9d) {
-            return formatWithUnit(dMaxLong / 1000000.0d, "Мбит/с");
+        if (bitsPerSecond < 1.0E9d) {
+            return formatWithUnit(bitsPerSecond / 1000000.0d, "Мбит/с");
         }
-        return formatWithUnit(dMaxLong / 1.0E9d, "Гбит/с");
+        return formatWithUnit(bitsPerSecond / 1.0E9d, "Гбит/с");
     }
 
     /**
      * Keeps about three significant digits. For example, 123.4 gives "123", 12.34 gives "12.3" and
      * 1.234 gives "1.23". Locale.US keeps the decimal point as a dot.
      */
-    public static String formatWithUnit(double d, String str) {
-        return String.format(Locale.US, d >= 100.0d ? "%.0f" : d >= 10.0d ? "%.1f" : "%.2f", Arrays.copyOf(new Object[]{Double.valueOf(d)}, 1)) + " " + str;
+    public static String formatWithUnit(double value, String unit) {
+        return String.format(Locale.US, value >= 100.0d ? "%.0f" : value >= 10.0d ? "%.1f" : "%.2f", Arrays.copyOf(new Object[]{Double.valueOf(value)}, 1)) + " " + unit;
     }
 
     /**
@@ -745,107 +744,107 @@ public abstract class VpnUtilsKt {
      * also routes ::/0 to a blackhole. Earlier compat-ipv6-block entries are removed first, so
      * patching the same config again does not stack them.
      */
-    public static String patchXrayConfig(String str, int i, boolean z) {
+    public static String patchXrayConfig(String xrayConfig, int mtu, boolean ipv6Enabled) {
         try {
-            if (1280 > i || i >= 1501) {
+            if (1280 > mtu || mtu >= 1501) {
                 throw new IllegalArgumentException("VPN MTU is outside the safe range");
             }
-            JSONObject jSONObject = new JSONObject(str);
+            JSONObject config = new JSONObject(xrayConfig);
             // Only the first inbound is patched, and it must be TUN.
-            JSONObject jSONObject2 = jSONObject.getJSONArray("inbounds").getJSONObject(0);
-            if (!Intrinsics.areEqual(jSONObject2.getString("protocol"), "tun")) {
+            JSONObject inbound = config.getJSONArray("inbounds").getJSONObject(0);
+            if (!Intrinsics.areEqual(inbound.getString("protocol"), "tun")) {
                 throw new IllegalArgumentException("TUN inbound is required");
             }
-            JSONObject jSONObjectOptJSONObject = jSONObject2.optJSONObject("settings");
-            if (jSONObjectOptJSONObject == null) {
-                jSONObjectOptJSONObject = new JSONObject();
-                jSONObject2.put("settings", jSONObjectOptJSONObject);
+            JSONObject settings = inbound.optJSONObject("settings");
+            if (settings == null) {
+                settings = new JSONObject();
+                inbound.put("settings", settings);
             }
-            jSONObjectOptJSONObject.put("mtu", i);
-            JSONArray jSONArray = jSONObject.getJSONArray("outbounds");
-            Intrinsics.checkNotNullExpressionValue(jSONArray, "getJSONArray(...)");
-            Object obj = null;
-            IntRange intRangeZeroUntil = zeroUntil(jSONArray.length());
-            ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(intRangeZeroUntil, 10));
-            IntIterator it = intRangeZeroUntil.iterator();
-            while (it.hasNext()) {
-                arrayList.add(jSONArray.getJSONObject(it.nextInt()));
+            settings.put("mtu", mtu);
+            JSONArray outbounds = config.getJSONArray("outbounds");
+            Intrinsics.checkNotNullExpressionValue(outbounds, "getJSONArray(...)");
+            Object found = null;
+            IntRange indices = zeroUntil(outbounds.length());
+            ArrayList outboundObjects = new ArrayList(CollectionsKt.collectionSizeOrDefault(indices, 10));
+            IntIterator indexIterator = indices.iterator();
+            while (indexIterator.hasNext()) {
+                outboundObjects.add(outbounds.getJSONObject(indexIterator.nextInt()));
             }
-            Iterator it2 = arrayList.iterator();
+            Iterator outboundIterator = outboundObjects.iterator();
             while (true) {
-                if (!it2.hasNext()) {
+                if (!outboundIterator.hasNext()) {
                     break;
                 }
-                Object next = it2.next();
-                if (Intrinsics.areEqual(((JSONObject) next).optString("tag"), "proxy")) {
-                    obj = next;
+                Object candidate = outboundIterator.next();
+                if (Intrinsics.areEqual(((JSONObject) candidate).optString("tag"), "proxy")) {
+                    found = candidate;
                     break;
                 }
             }
-            JSONObject jSONObject3 = (JSONObject) obj;
-            if (jSONObject3 == null) {
+            JSONObject proxy = (JSONObject) found;
+            if (proxy == null) {
                 throw new IllegalStateException("proxy outbound is required");
             }
-            JSONObject jSONObjectOptJSONObject2 = jSONObject3.optJSONObject("mux");
-            if (jSONObjectOptJSONObject2 == null) {
-                jSONObjectOptJSONObject2 = new JSONObject();
-                jSONObject3.put("mux", jSONObjectOptJSONObject2);
+            JSONObject mux = proxy.optJSONObject("mux");
+            if (mux == null) {
+                mux = new JSONObject();
+                proxy.put("mux", mux);
             }
             // These mux keys are always overwritten, whatever the config set before.
-            jSONObjectOptJSONObject2.put("enabled", true);
-            jSONObjectOptJSONObject2.put("concurrency", -1);
-            jSONObjectOptJSONObject2.put("xudpConcurrency", 16);
-            jSONObjectOptJSONObject2.put("xudpProxyUDP443", "skip");
-            JSONArray jSONArray2 = jSONObject.getJSONArray("outbounds");
-            Intrinsics.checkNotNullExpressionValue(jSONArray2, "getJSONArray(...)");
+            mux.put("enabled", true);
+            mux.put("concurrency", -1);
+            mux.put("xudpConcurrency", 16);
+            mux.put("xudpProxyUDP443", "skip");
+            JSONArray outboundsToPrune = config.getJSONArray("outbounds");
+            Intrinsics.checkNotNullExpressionValue(outboundsToPrune, "getJSONArray(...)");
             // The loop walks backwards so that removing an element does not shift the indices
             // still to be visited.
-            for (int length = jSONArray2.length() - 1; -1 < length; length--) {
-                if (Intrinsics.areEqual(jSONArray2.getJSONObject(length).optString("tag"), "compat-ipv6-block")) {
-                    jSONArray2.remove(length);
+            for (int index = outboundsToPrune.length() - 1; -1 < index; index--) {
+                if (Intrinsics.areEqual(outboundsToPrune.getJSONObject(index).optString("tag"), "compat-ipv6-block")) {
+                    outboundsToPrune.remove(index);
                 }
             }
-            JSONObject jSONObjectOptJSONObject3 = jSONObject.optJSONObject("routing");
-            if (jSONObjectOptJSONObject3 != null) {
-                JSONArray jSONArrayOptJSONArray = jSONObjectOptJSONObject3.optJSONArray("rules");
-                if (jSONArrayOptJSONArray != null) {
-                    JSONArray jSONArray3 = new JSONArray();
-                    int length2 = jSONArrayOptJSONArray.length();
-                    for (int i2 = 0; i2 < length2; i2++) {
-                        JSONObject jSONObject4 = jSONArrayOptJSONArray.getJSONObject(i2);
-                        if (!Intrinsics.areEqual(jSONObject4.optString("outboundTag"), "compat-ipv6-block")) {
-                            jSONArray3.put(jSONObject4);
+            JSONObject routing = config.optJSONObject("routing");
+            if (routing != null) {
+                JSONArray rules = routing.optJSONArray("rules");
+                if (rules != null) {
+                    JSONArray keptRules = new JSONArray();
+                    int ruleCount = rules.length();
+                    for (int ruleIndex = 0; ruleIndex < ruleCount; ruleIndex++) {
+                        JSONObject rule = rules.getJSONObject(ruleIndex);
+                        if (!Intrinsics.areEqual(rule.optString("outboundTag"), "compat-ipv6-block")) {
+                            keptRules.put(rule);
                         }
                     }
-                    jSONObjectOptJSONObject3.put("rules", jSONArray3);
+                    routing.put("rules", keptRules);
                 }
             }
-            if (!z) {
-                jSONObject.getJSONArray("outbounds").put(new JSONObject().put("tag", "compat-ipv6-block").put("protocol", "blackhole").put("settings", new JSONObject()));
-                JSONObject jSONObjectOptJSONObject4 = jSONObject.optJSONObject("routing");
-                if (jSONObjectOptJSONObject4 == null) {
-                    jSONObjectOptJSONObject4 = new JSONObject();
-                    jSONObject.put("routing", jSONObjectOptJSONObject4);
+            if (!ipv6Enabled) {
+                config.getJSONArray("outbounds").put(new JSONObject().put("tag", "compat-ipv6-block").put("protocol", "blackhole").put("settings", new JSONObject()));
+                JSONObject blockRouting = config.optJSONObject("routing");
+                if (blockRouting == null) {
+                    blockRouting = new JSONObject();
+                    config.put("routing", blockRouting);
                 }
-                JSONArray jSONArrayOptJSONArray2 = jSONObjectOptJSONObject4.optJSONArray("rules");
-                if (jSONArrayOptJSONArray2 == null) {
-                    jSONArrayOptJSONArray2 = new JSONArray();
+                JSONArray existingRules = blockRouting.optJSONArray("rules");
+                if (existingRules == null) {
+                    existingRules = new JSONArray();
                 }
-                JSONArray jSONArray4 = new JSONArray();
+                JSONArray newRules = new JSONArray();
                 // The IPv6 block rule goes first, ahead of the existing rules, so that it is
                 // checked before any of them.
-                jSONArray4.put(new JSONObject().put("type", "field").put("ip", new JSONArray().put("::/0")).put("outboundTag", "compat-ipv6-block"));
-                int length3 = jSONArrayOptJSONArray2.length();
-                for (int i3 = 0; i3 < length3; i3++) {
-                    jSONArray4.put(jSONArrayOptJSONArray2.getJSONObject(i3));
+                newRules.put(new JSONObject().put("type", "field").put("ip", new JSONArray().put("::/0")).put("outboundTag", "compat-ipv6-block"));
+                int existingCount = existingRules.length();
+                for (int existingIndex = 0; existingIndex < existingCount; existingIndex++) {
+                    newRules.put(existingRules.getJSONObject(existingIndex));
                 }
-                jSONObjectOptJSONObject4.put("rules", jSONArray4);
+                blockRouting.put("rules", newRules);
             }
-            String string = jSONObject.toString();
-            Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
-            return string;
-        } catch (Throwable th) {
-            throw sneakyThrow(th);
+            String patched = config.toString();
+            Intrinsics.checkNotNullExpressionValue(patched, "toString(...)");
+            return patched;
+        } catch (Throwable error) {
+            throw sneakyThrow(error);
         }
     }
 
@@ -860,12 +859,12 @@ public abstract class VpnUtilsKt {
     /**
      * Clamps to 0..100. For example, 130 gives 100 and -5 gives 0.
      */
-    public static long coerceToPercent(long j) {
-        return Math.min(100L, Math.max(0L, j));
+    public static long coerceToPercent(long value) {
+        return Math.min(100L, Math.max(0L, value));
     }
 
-    public static long maxLong(long j, long j2) {
-        return j >= j2 ? j : j2;
+    public static long maxLong(long first, long second) {
+        return first >= second ? first : second;
     }
 
     // Rethrows a checked exception without declaring it
