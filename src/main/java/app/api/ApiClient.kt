@@ -119,8 +119,8 @@ class ApiClient {
             if (code !in 200..299) {
                 // The server message is used only if the body is JSON with a non-blank message
                 // field.
-                val server = runCatching { JSONObject(body).optString("message").takeIf { it.isNotBlank() } }.getOrNull()
-                throw ApiException(server ?: "сервер вернул код $code", code)
+                val serverMessage = runCatching { JSONObject(body).optString("message").takeIf { it.isNotBlank() } }.getOrNull()
+                throw ApiException(serverMessage ?: "сервер вернул код $code", code)
             }
             // An empty success body is treated as an empty JSON object.
             return JSONObject(body.ifBlank { "{}" })

@@ -50,7 +50,7 @@ public final class AuthRepository {
         Context applicationContext = context;
         Intrinsics.checkNotNullExpressionValue(applicationContext, "applicationContext");
 
-        // sessionClient создаётся, но ни один из показанных методов его не вызывает; запросы идут
+        // sessionClient создаётся, но ни один метод этого класса его не вызывает; запросы идут
         // через apiClient и статические методы ApiClient.
         this.prefs = new UpdateManager(applicationContext, 1);
         this.sessionClient = new ApiClient();
@@ -170,11 +170,11 @@ public final class AuthRepository {
             AccountInfo result;
             try {
                 // getToken вызывается до запроса и бросает исключение, если входа не было.
-                var account = apiClient.sendRequest(
+                var accountJson = apiClient.sendRequest(
                     "/v1/account/me", null, getToken(), "GET"
                 ).getJSONObject("account");
 
-                result = VpnUtilsKt.parseUserAccount(account.toString());
+                result = VpnUtilsKt.parseUserAccount(accountJson.toString());
             }
             catch (Exception error) {
                 if (error instanceof ApiException) {

@@ -80,18 +80,18 @@ public final class FixedAddressSocketFactory extends SSLSocketFactory {
     @Override
     public final Socket createSocket(InetAddress address, int port) throws IOException {
         Intrinsics.checkNotNullParameter(address, "address");
-        Socket createSocket = this.delegate.createSocket(address, port);
-        Intrinsics.checkNotNullExpressionValue(createSocket, "createSocket(...)");
-        return createSocket;
+        Socket socket = this.delegate.createSocket(address, port);
+        Intrinsics.checkNotNullExpressionValue(socket, "createSocket(...)");
+        return socket;
     }
 
     @Override
     public final Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort) throws IOException {
         Intrinsics.checkNotNullParameter(address, "address");
         Intrinsics.checkNotNullParameter(localAddress, "localAddress");
-        Socket createSocket = this.delegate.createSocket(address, port, localAddress, localPort);
-        Intrinsics.checkNotNullExpressionValue(createSocket, "createSocket(...)");
-        return createSocket;
+        Socket socket = this.delegate.createSocket(address, port, localAddress, localPort);
+        Intrinsics.checkNotNullExpressionValue(socket, "createSocket(...)");
+        return socket;
     }
 
     @Override
@@ -101,9 +101,9 @@ public final class FixedAddressSocketFactory extends SSLSocketFactory {
         // A layered socket to the fixed host still handshakes with serverName, so the certificate
         // is checked against the name rather than the raw IP.
         String handshakeHost = matchesFixedHost(host) ? this.serverName : host;
-        Socket createSocket = this.delegate.createSocket(socket, handshakeHost, port, autoClose);
-        Intrinsics.checkNotNullExpressionValue(createSocket, "createSocket(...)");
-        return createSocket;
+        Socket tlsSocket = this.delegate.createSocket(socket, handshakeHost, port, autoClose);
+        Intrinsics.checkNotNullExpressionValue(tlsSocket, "createSocket(...)");
+        return tlsSocket;
     }
 
     // Connects to the fixed address, then layers TLS on top using the server name.
@@ -119,12 +119,12 @@ public final class FixedAddressSocketFactory extends SSLSocketFactory {
             // autoClose is true, so closing the TLS socket also closes the plain socket created
             // here.
             return this.delegate.createSocket(socket, this.serverName, port, true);
-        } catch (Throwable th) {
+        } catch (Throwable failure) {
             try {
                 socket.close();
             } catch (Throwable ignored) {
             }
-            throw th;
+            throw failure;
         }
     }
 

@@ -37,12 +37,12 @@ public final class UrlHostnameVerifier implements HostnameVerifier {
             case 0: {
                 // Аргумент hostname не используется, поэтому при соединении с другим именем
                 // сертификат всё равно проверяется для хоста из apiBase.
-                String hostname2 = apiBase.getHost();
-                return delegate.verify(hostname2, session);
+                String apiHost = apiBase.getHost();
+                return delegate.verify(apiHost, session);
             }
             default: {
-                String hostname2 = apiBase.getHost();
-                return delegate.verify(hostname2, session);
+                String apiHost = apiBase.getHost();
+                return delegate.verify(apiHost, session);
             }
         }
     }
