@@ -3,15 +3,15 @@ package text;
 import kotlin.text.StringsKt;
 
 /**
- * String tests the compiled code calls: Kotlin's notion of a blank string, and a path check.
+ * String tests used across the app: Kotlin's notion of a blank string, and a path check.
  */
 public final class StringUtils {
 
     private StringUtils() {
     }
 
-    public static boolean isBlank(CharSequence s) {
-        return StringsKt.isBlank(s);
+    public static boolean isBlank(CharSequence text) {
+        return StringsKt.isBlank(text);
     }
 
     /** A transport or probe path: an absolute path, starting with "/". */

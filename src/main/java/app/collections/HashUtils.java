@@ -8,7 +8,7 @@ public final class HashUtils {
     private HashUtils() {
     }
 
-    public static int combine(String s, int result, int m) {
-        return ((s == null ? 0 : s.hashCode()) + result) * m;
+    public static int combine(String value, int result, int multiplier) {
+        return ((value == null ? 0 : value.hashCode()) + result) * multiplier;
     }
 }
