@@ -8,7 +8,6 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import java.time.format.DateTimeFormatter;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -101,149 +100,129 @@ public final class AccountActionTask implements Runnable {
         Object outcome;
         switch (this.mode) {
             case 0:
-                MainActivity mainActivity = this.activity;
-                String str = (String) this.payload;
-                Button button = (Button) this.extra;
-                ProgressBar progressBar = this.progressBar;
-                TextView textView = this.statusView;
-                EditText editText = (EditText) this.input;
-                DateTimeFormatter dateTimeFormatter = MainActivity.DATE_FORMATTER;
+                String email = (String) this.payload;
+                Button sendButton = (Button) this.extra;
+                EditText codeInput = (EditText) this.input;
                 try {
-                    AuthRepository authRepository = mainActivity.repository;
-                    if (authRepository == null) {
+                    AuthRepository repository = activity.repository;
+                    if (repository == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("repository");
                         // Unreachable in practice since throwUninitialized throws; the explicit
-                        // throw lets the compiler treat authRepository as non-null below.
+                        // throw lets the compiler treat repository as non-null below.
                         throw null;
                     }
-                    authRepository.requestRegistrationCode(str);
+                    repository.requestRegistrationCode(email);
                     outcome = Unit.INSTANCE;
-                } catch (Throwable th) {
+                } catch (Throwable thrown) {
                     // Any failure, including the uninitialized repository, is captured instead of
                     // escaping the worker thread, so the UI is always told the outcome.
-                    outcome = new Result.Failure(th);
+                    outcome = new Result.Failure(thrown);
                 }
                 // Success and failure each post exactly one follow-up to the UI thread; views must
                 // not be touched here because this branch runs off the main thread.
                 if (!(outcome instanceof Result.Failure)) {
-                    mainActivity.runOnUiThread(new DeviceListTask(button, progressBar, textView, mainActivity, editText));
+                    activity.runOnUiThread(new DeviceListTask(sendButton, progressBar, statusView, activity, codeInput));
                 }
                 Throwable error = ResultUtils.exceptionOrNull(outcome);
                 if (error != null) {
-                    mainActivity.runOnUiThread(new ErrorDisplayTask(button, progressBar, textView, mainActivity, error, 0));
+                    activity.runOnUiThread(new ErrorDisplayTask(sendButton, progressBar, statusView, activity, error, 0));
                     return;
                 }
                 return;
             case 1:
-                ProgressBar progressBar2 = this.progressBar;
-                MainActivity mainActivity2 = this.activity;
-                List<ManagedUser> list = (List) this.payload;
-                TextView textView2 = this.statusView;
-                LinearLayout linearLayout = (LinearLayout) this.extra;
-                TextView textView3 = this.input;
-                DateTimeFormatter dateTimeFormatter2 = MainActivity.DATE_FORMATTER;
-                // 8 is View.GONE.
-                progressBar2.setVisibility(8);
-                AdminUserPanel adminUserPanel = new AdminUserPanel(linearLayout, progressBar2, textView3, textView2, mainActivity2);
-                mainActivity2.getClass();
-                List<ManagedUser> list2 = list;
+                List<ManagedUser> users = (List) this.payload;
+                TextView summaryView = this.statusView;
+                LinearLayout listContainer = (LinearLayout) this.extra;
+                TextView emptyView = this.input;
+                progressBar.setVisibility(View.GONE);
+                AdminUserPanel adminUserPanel = new AdminUserPanel(listContainer, progressBar, emptyView, summaryView, activity);
+                activity.getClass();
                 // Counts accounts whose status is exactly "active"; the overflow guard throws
                 // rather than letting the count wrap negative past Integer.MAX_VALUE.
-                int i = 0;
-                for (ManagedUser managedUser : list2) {
-                    if (managedUser.account.status.equals("active")) {
-                        int i2 = i + 1;
-                        if (i2 < 0) {
+                int activeCount = 0;
+                for (ManagedUser user : users) {
+                    if (user.account.status.equals("active")) {
+                        int nextCount = activeCount + 1;
+                        if (nextCount < 0) {
                             throw new ArithmeticException("Count overflow has happened.");
                         }
-                        i = i2;
+                        activeCount = nextCount;
                     }
                 }
-                textView2.setText(mainActivity2.getString(R.string.admin_summary, Integer.valueOf(list2.size()), Integer.valueOf(i)));
+                summaryView.setText(activity.getString(R.string.admin_summary, Integer.valueOf(users.size()), Integer.valueOf(activeCount)));
                 // Rows are rebuilt from scratch so repeated refreshes do not append duplicates.
-                linearLayout.removeAllViews();
-                for (ManagedUser managedUser2 : list2) {
-                    View adminUserRow = mainActivity2.getLayoutInflater().inflate(R.layout.item_managed_user, linearLayout, false);
-                    ((TextView) adminUserRow.findViewById(R.id.managedUsername)).setText(managedUser2.account.username);
-                    TextView textView4 = (TextView) adminUserRow.findViewById(R.id.managedUserDetails);
-                    AccountInfo accountInfo = managedUser2.account;
+                listContainer.removeAllViews();
+                for (ManagedUser user : users) {
+                    View adminUserRow = activity.getLayoutInflater().inflate(R.layout.item_managed_user, listContainer, false);
+                    ((TextView) adminUserRow.findViewById(R.id.managedUsername)).setText(user.account.username);
+                    TextView detailsView = (TextView) adminUserRow.findViewById(R.id.managedUserDetails);
+                    AccountInfo accountInfo = user.account;
                     // Any status other than "active" is shown as suspended.
-                    int iStatus = accountInfo.status.equals("active") ? R.string.account_status_active : R.string.account_status_suspended;
-                    Object[] objArr = new Object[3];
-                    String string = mainActivity2.getString(iStatus);
-                    Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
-                    objArr[0] = string;
-                    objArr[1] = managedUser2.activeDevices;
-                    objArr[2] = accountInfo.maxDevices;
-                    textView4.setText(mainActivity2.getString(R.string.admin_user_details, objArr));
-                    Button accountButton = (Button) adminUserRow.findViewById(R.id.manageUserButton);
+                    int statusLabelId = accountInfo.status.equals("active") ? R.string.account_status_active : R.string.account_status_suspended;
+                    Object[] detailsArgs = new Object[3];
+                    String statusLabel = activity.getString(statusLabelId);
+                    Intrinsics.checkNotNullExpressionValue(statusLabel, "getString(...)");
+                    detailsArgs[0] = statusLabel;
+                    detailsArgs[1] = user.activeDevices;
+                    detailsArgs[2] = accountInfo.maxDevices;
+                    detailsView.setText(activity.getString(R.string.admin_user_details, detailsArgs));
+                    Button manageButton = (Button) adminUserRow.findViewById(R.id.manageUserButton);
                     // Owner accounts cannot be managed from this list.
-                    accountButton.setEnabled(!Intrinsics.areEqual(accountInfo.role, "owner"));
-                    accountButton.setOnClickListener(new DialogActionListener(adminUserPanel, managedUser2, mainActivity2));
-                    // MATCH_PARENT width, WRAP_CONTENT height; the margin converts 8dp to pixels,
-                    // e.g. 16px at density 2.0.
-                    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
-                    layoutParams.bottomMargin = (int) (8 * mainActivity2.getResources().getDisplayMetrics().density);
+                    manageButton.setEnabled(!Intrinsics.areEqual(accountInfo.role, "owner"));
+                    manageButton.setOnClickListener(new DialogActionListener(adminUserPanel, user, activity));
+                    // The margin converts 8dp to pixels, e.g. 16px at density 2.0.
+                    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                    layoutParams.bottomMargin = (int) (8 * activity.getResources().getDisplayMetrics().density);
                     adminUserRow.setLayoutParams(layoutParams);
-                    linearLayout.addView(adminUserRow);
+                    listContainer.addView(adminUserRow);
                 }
                 return;
             case 2:
-                MainActivity mainActivity3 = this.activity;
-                String str2 = (String) this.payload;
-                AlertDialog alertDialog = (AlertDialog) this.extra;
-                TextView textView5 = this.input;
-                ProgressBar progressBar3 = this.progressBar;
-                TextView textView6 = this.statusView;
-                DateTimeFormatter dateTimeFormatter3 = MainActivity.DATE_FORMATTER;
+                String password = (String) this.payload;
+                AlertDialog deleteDialog = (AlertDialog) this.extra;
                 try {
-                    AuthRepository authRepository2 = mainActivity3.repository;
-                    if (authRepository2 == null) {
+                    AuthRepository repository = activity.repository;
+                    if (repository == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("repository");
                         throw null;
                     }
                     // Deletes the account on the server, then clears the stored session.
-                    String token = authRepository2.getToken();
-                    ApiClient apiClient = authRepository2.apiClient;
-                    apiClient.sendRequest("/v1/account/delete", new JSONObject().put("password", str2), token, "POST");
+                    String token = repository.getToken();
+                    ApiClient apiClient = repository.apiClient;
+                    apiClient.sendRequest("/v1/account/delete", new JSONObject().put("password", password), token, "POST");
                     // The session is cleared only after the delete call returns, so a failed
                     // request leaves the user signed in.
-                    authRepository2.prefs.clearSession();
+                    repository.prefs.clearSession();
                     outcome = Unit.INSTANCE;
-                } catch (Throwable th2) {
-                    outcome = new Result.Failure(th2);
+                } catch (Throwable thrown) {
+                    outcome = new Result.Failure(thrown);
                 }
                 if (!(outcome instanceof Result.Failure)) {
-                    mainActivity3.runOnUiThread(new AccountDialogTask(mainActivity3, alertDialog));
+                    activity.runOnUiThread(new AccountDialogTask(activity, deleteDialog));
                 }
-                Throwable error2 = ResultUtils.exceptionOrNull(outcome);
-                if (error2 != null) {
+                Throwable deleteError = ResultUtils.exceptionOrNull(outcome);
+                if (deleteError != null) {
                     // Reuses this class in mode 3 to restore the dialog on the UI thread.
-                    mainActivity3.runOnUiThread(new AccountActionTask((EditText) textView5, progressBar3, alertDialog, textView6, mainActivity3, error2));
+                    activity.runOnUiThread(new AccountActionTask((EditText) input, progressBar, deleteDialog, statusView, activity, deleteError));
                     return;
                 }
                 return;
             default:
-                EditText editText2 = (EditText) this.input;
-                ProgressBar progressBar4 = this.progressBar;
-                AlertDialog alertDialog2 = (AlertDialog) this.payload;
-                TextView textView7 = this.statusView;
-                MainActivity mainActivity4 = this.activity;
-                Throwable th3 = (Throwable) this.extra;
-                DateTimeFormatter dateTimeFormatter4 = MainActivity.DATE_FORMATTER;
-                editText2.setEnabled(true);
-                progressBar4.setVisibility(8);
-                // -1 is DialogInterface.BUTTON_POSITIVE, disabled while the request was in flight.
-                alertDialog2.getButton(-1).setEnabled(true);
-                String message = th3.getMessage();
+                EditText passwordInput = (EditText) this.input;
+                AlertDialog dialog = (AlertDialog) this.payload;
+                Throwable failure = (Throwable) this.extra;
+                passwordInput.setEnabled(true);
+                progressBar.setVisibility(View.GONE);
+                // The positive button was disabled while the request was in flight.
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
+                String message = failure.getMessage();
                 // Falls back to a generic text when the exception carries no message.
                 if (message == null) {
-                    message = mainActivity4.getString(R.string.generic_error);
+                    message = activity.getString(R.string.generic_error);
                     Intrinsics.checkNotNullExpressionValue(message, "getString(...)");
                 }
-                textView7.setText(mainActivity4.getString(R.string.activation_failed, message));
-                // 0 is View.VISIBLE.
-                textView7.setVisibility(0);
+                statusView.setText(activity.getString(R.string.activation_failed, message));
+                statusView.setVisibility(View.VISIBLE);
                 return;
         }
     }
