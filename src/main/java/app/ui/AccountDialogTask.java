@@ -3,13 +3,10 @@ package app.ui;
 import android.app.AlertDialog;
 import android.widget.Toast;
 
-import java.time.format.DateTimeFormatter;
-
 import app.update.VpnUtilsKt;
 import app.vpn.runtime.VpnStateStore;
 import ru.mitatro.app.MainActivity;
 import ru.mitatro.app.R;
-import ru.mitatro.app.vpn.MitaTroService;
 
 /**
  * UI-thread follow-up for account dialogs; mode 0 finishes a password reset, any other mode
@@ -20,33 +17,27 @@ public final class AccountDialogTask implements Runnable {
     public final void run() {
         switch (mode) {
             case 0:
-                DateTimeFormatter dateTimeFormatter = MainActivity.DATE_FORMATTER;
-                AlertDialog resetDialog = dialog;
-                resetDialog.dismiss();
-                MainActivity mainActivity = activity;
+                dialog.dismiss();
                 Toast.makeText(
-                        mainActivity,
+                        activity,
                         R.string.password_reset_success,
-                        1  ).show();
+                        Toast.LENGTH_LONG).show();
 
                 // Account is reloaded after the reset because the stored session data may no
                 // longer match.
-                mainActivity.reloadAccount();
+                activity.reloadAccount();
 
                 break;
 
             default:
-                MainActivity currentActivity = activity;
-                AlertDialog alertDialog = dialog;
                 // Clearing account and device before stopping the VPN keeps applyState from
                 // rendering the deleted account.
-                currentActivity.account = null;
-                currentActivity.profile = null;
-                VpnUtilsKt.stopVpnService(currentActivity);
-                VpnStateStore vpnStateStore = VpnStateStore.INSTANCE;
-                currentActivity.applyState(VpnStateStore.snapshot);
-                alertDialog.dismiss();
-                Toast.makeText(currentActivity, R.string.delete_account_success, 1).show();
+                activity.account = null;
+                activity.profile = null;
+                VpnUtilsKt.stopVpnService(activity);
+                activity.applyState(VpnStateStore.snapshot);
+                dialog.dismiss();
+                Toast.makeText(activity, R.string.delete_account_success, Toast.LENGTH_LONG).show();
                 break;
         }
     }
