@@ -5,8 +5,6 @@ import android.content.DialogInterface;
 import android.widget.Button;
 import android.widget.ListView;
 
-import java.time.format.DateTimeFormatter;
-
 import ru.mitatro.app.MainActivity;
 import ru.mitatro.app.R;
 
@@ -33,34 +31,29 @@ public final class AccountPromptShowListener implements DialogInterface.OnShowLi
     }
 
     @Override
-    public final void onShow(DialogInterface dialog) {
-        AlertDialog alertDialog = this.dialog;
-        MainActivity mainActivity = this.activity;
+    public final void onShow(DialogInterface dialogInterface) {
         switch (this.kind) {
             case 1:
-                DateTimeFormatter variableValue = MainActivity.DATE_FORMATTER;
                 // On TV the list needs a visible selector and focus so that a remote can navigate
                 // it, and a dialog with no list is left unchanged.
-                if (mainActivity.isTv()) {
-                    ListView variableExpression = alertDialog.getListView();
-                    if (variableExpression != null) {
-                        variableExpression.setSelector(ru.mitatro.app.R.drawable.tv_list_selector);
-                        variableExpression.setFocusable(true);
-                        variableExpression.requestFocus();
+                if (activity.isTv()) {
+                    ListView listView = dialog.getListView();
+                    if (listView != null) {
+                        listView.setSelector(R.drawable.tv_list_selector);
+                        listView.setFocusable(true);
+                        listView.requestFocus();
                         return;
                     }
                     return;
                 }
                 return;
             default:
-                DateTimeFormatter formatter = MainActivity.DATE_FORMATTER;
                 // Buttons exist only after show, and replacing their listeners here stops the
-                // dialog from dismissing on click; -3 is the neutral button and -1 the positive
-                // button.
-                Button neutralButton = alertDialog.getButton(-3);
-                neutralButton.setOnClickListener(new AccountButtonClickListener(alertDialog, mainActivity, 0));
-                Button positiveButton = alertDialog.getButton(-1);
-                positiveButton.setOnClickListener(new AccountButtonClickListener(alertDialog, mainActivity, 1));
+                // dialog from dismissing on click.
+                Button neutralButton = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
+                neutralButton.setOnClickListener(new AccountButtonClickListener(dialog, activity, 0));
+                Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                positiveButton.setOnClickListener(new AccountButtonClickListener(dialog, activity, 1));
                 return;
         }
     }

@@ -21,22 +21,22 @@ public final class ActionClickListener implements android.view.View.OnClickListe
     public final Object payload;
     public final MainActivity activity;
 
-    public ActionClickListener(android.widget.Button button, android.widget.TextView textView, DeviceRefreshAction deviceRefreshAction, DeviceInfo deviceInfo, MainActivity mainActivity) {
+    public ActionClickListener(android.widget.Button revokeButton, android.widget.TextView messageView, DeviceRefreshAction refreshAction, DeviceInfo device, MainActivity activity) {
         this.variant = 0;
-        this.activity = mainActivity;
-        this.target = deviceInfo;
-        this.actionView = button;
-        this.payload = deviceRefreshAction;
-        this.messageView = textView;
+        this.activity = activity;
+        this.target = device;
+        this.actionView = revokeButton;
+        this.payload = refreshAction;
+        this.messageView = messageView;
     }
 
-    public ActionClickListener(android.app.AlertDialog alertDialog, android.widget.EditText editText, android.widget.ProgressBar progressBar, android.widget.TextView textView, MainActivity mainActivity) {
+    public ActionClickListener(android.app.AlertDialog dialog, android.widget.EditText passwordInput, android.widget.ProgressBar progressBar, android.widget.TextView messageView, MainActivity activity) {
         this.variant = 1;
-        this.target = editText;
-        this.messageView = textView;
+        this.target = passwordInput;
+        this.messageView = messageView;
         this.actionView = progressBar;
-        this.payload = alertDialog;
-        this.activity = mainActivity;
+        this.payload = dialog;
+        this.activity = activity;
     }
 
     @Override
@@ -44,37 +44,33 @@ public final class ActionClickListener implements android.view.View.OnClickListe
         switch (this.variant) {
             case 0:
             {
-                java.time.format.DateTimeFormatter dateFormatter = MainActivity.DATE_FORMATTER;
-                MainActivity mainActivity = activity;
-                android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(mainActivity);
+                android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(activity);
                 // Nothing is revoked here; only the dialog's positive button starts the
                 // revocation, with the device model shown in the prompt.
-                builder.setMessage(mainActivity.getString(R.string.device_revoke_confirm, ((DeviceInfo) target).model))
+                builder.setMessage(activity.getString(R.string.device_revoke_confirm, ((DeviceInfo) target).model))
                         .setNegativeButton(R.string.action_cancel, null)
                         .setPositiveButton(R.string.action_revoke_device,
                         new ExecutorClickListener((android.widget.Button) actionView, messageView,
-                        (DeviceRefreshAction) payload, (DeviceInfo) target, mainActivity))
+                        (DeviceRefreshAction) payload, (DeviceInfo) target, activity))
                         .show();
                 return;
             }
             default:
             {
-                java.time.format.DateTimeFormatter dateFormatter = MainActivity.DATE_FORMATTER;
-                String input = ((android.widget.EditText) target).getText().toString();
-                android.widget.TextView textView = messageView;
+                String password = ((android.widget.EditText) target).getText().toString();
                 // Empty input shows a message and leaves everything enabled; the input is sent
                 // untrimmed.
-                if (StringUtils.isBlank(input)) {
-                    textView.setText(R.string.account_input_required);
-                    textView.setVisibility(android.view.View.VISIBLE);
+                if (StringUtils.isBlank(password)) {
+                    messageView.setText(R.string.account_input_required);
+                    messageView.setVisibility(android.view.View.VISIBLE);
                     return;
                 }
                 ((android.widget.EditText) target).setEnabled(false);
                 android.widget.ProgressBar progressBar = (android.widget.ProgressBar) actionView;
                 progressBar.setVisibility(android.view.View.VISIBLE);
-                textView.setVisibility(android.view.View.GONE);
-                ((android.app.AlertDialog) payload).getButton(-1).setEnabled(false);
-                activity.executor.execute(new AccountActionTask(activity, input, (android.app.AlertDialog) payload, (android.widget.EditText) target, progressBar, textView));
+                messageView.setVisibility(android.view.View.GONE);
+                ((android.app.AlertDialog) payload).getButton(android.app.AlertDialog.BUTTON_POSITIVE).setEnabled(false);
+                activity.executor.execute(new AccountActionTask(activity, password, (android.app.AlertDialog) payload, (android.widget.EditText) target, progressBar, messageView));
                 return;
             }
         }
