@@ -1,12 +1,11 @@
 package app.ui;
 
 import android.app.AlertDialog;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
-
-import java.time.format.DateTimeFormatter;
 
 import kotlin.jvm.internal.Intrinsics;
 import ru.mitatro.app.MainActivity;
@@ -19,56 +18,55 @@ import ru.mitatro.app.R;
 public final class ActivationFailureTask implements Runnable {
     public final MainActivity activity;
     public final TextView messageView;
-    public final Button submitButton;
-    public final Button closeButton;
+    public final Button sendCodeButton;
+    public final Button registerTabButton;
     public final AlertDialog dialog;
     public final ProgressBar progressBar;
     public final Throwable error;
-    public final EditText codeInput;
     public final EditText emailInput;
-    public final EditText newEmailInput;
+    public final EditText loginInput;
+    public final EditText emailCodeInput;
     public final EditText passwordInput;
-    public final EditText confirmInput;
-    public final Button cancelButton;
-    public final Button resendButton;
+    public final EditText inviteInput;
+    public final Button forgotButton;
+    public final Button signInTabButton;
 
     /**
      * Arguments map positionally to fields; order matters because every EditText and Button shares
      * a type.
      */
-    public ActivationFailureTask(ProgressBar progressBar, EditText editText, EditText editText2, EditText editText3, EditText editText4, EditText editText5, Button button, Button button2, Button button3, Button button4, AlertDialog alertDialog, TextView textView, MainActivity mainActivity, Throwable th) {
+    public ActivationFailureTask(ProgressBar progressBar, EditText loginInput, EditText passwordInput, EditText emailInput, EditText emailCodeInput, EditText inviteInput, Button sendCodeButton, Button forgotButton, Button signInTabButton, Button registerTabButton, AlertDialog dialog, TextView messageView, MainActivity activity, Throwable error) {
         this.progressBar = progressBar;
-        this.emailInput = editText;
-        this.passwordInput = editText2;
-        this.codeInput = editText3;
-        this.newEmailInput = editText4;
-        this.confirmInput = editText5;
-        this.submitButton = button;
-        this.cancelButton = button2;
-        this.resendButton = button3;
-        this.closeButton = button4;
-        this.dialog = alertDialog;
-        this.messageView = textView;
-        this.activity = mainActivity;
-        this.error = th;
+        this.loginInput = loginInput;
+        this.passwordInput = passwordInput;
+        this.emailInput = emailInput;
+        this.emailCodeInput = emailCodeInput;
+        this.inviteInput = inviteInput;
+        this.sendCodeButton = sendCodeButton;
+        this.forgotButton = forgotButton;
+        this.signInTabButton = signInTabButton;
+        this.registerTabButton = registerTabButton;
+        this.dialog = dialog;
+        this.messageView = messageView;
+        this.activity = activity;
+        this.error = error;
     }
 
 
     @Override // java.lang.Runnable
     public final void run() {
-        DateTimeFormatter dateTimeFormatter = MainActivity.DATE_FORMATTER;
-        this.progressBar.setVisibility(8);
-        this.emailInput.setEnabled(true);
+        this.progressBar.setVisibility(View.GONE);
+        this.loginInput.setEnabled(true);
         this.passwordInput.setEnabled(true);
-        this.codeInput.setEnabled(true);
-        this.newEmailInput.setEnabled(true);
-        this.confirmInput.setEnabled(true);
-        this.submitButton.setEnabled(true);
-        this.cancelButton.setEnabled(true);
-        this.resendButton.setEnabled(true);
-        this.closeButton.setEnabled(true);
-        // -1 is the dialog's positive button; it is re-enabled along with the other controls.
-        this.dialog.getButton(-1).setEnabled(true);
+        this.emailInput.setEnabled(true);
+        this.emailCodeInput.setEnabled(true);
+        this.inviteInput.setEnabled(true);
+        this.sendCodeButton.setEnabled(true);
+        this.forgotButton.setEnabled(true);
+        this.signInTabButton.setEnabled(true);
+        this.registerTabButton.setEnabled(true);
+        // The positive button is re-enabled along with the other controls.
+        this.dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
         String message = error.getMessage();
         // Exceptions without a message show the generic error text.
         if (message == null) {
@@ -76,6 +74,6 @@ public final class ActivationFailureTask implements Runnable {
             Intrinsics.checkNotNullExpressionValue(message, "getString(...)");
         }
         this.messageView.setText(this.activity.getString(R.string.activation_failed, message));
-        this.messageView.setVisibility(0);
+        this.messageView.setVisibility(View.VISIBLE);
     }
 }

@@ -14,91 +14,84 @@ import ru.mitatro.app.MainActivity;
 public final class AuthRunnable implements Runnable {
     public final MainActivity activity;
     public final Ref.BooleanRef formMode;
+    public final String login;
     public final String email;
-    public final String emailConfirmation;
-    public final String inviteCode;
+    public final String emailCode;
     public final String password;
-    public final String name;
+    public final String inviteCode;
     public final android.app.AlertDialog dialog;
     public final android.widget.ProgressBar progressBar;
-    public final android.widget.EditText emailInput;
+    public final android.widget.EditText loginInput;
     public final android.widget.EditText passwordInput;
-    public final android.widget.EditText emailConfirmInput;
-    public final android.widget.EditText inviteCodeInput;
-    public final android.widget.EditText nameInput;
-    public final android.widget.Button optionButtonA;
-    public final android.widget.Button optionButtonB;
-    public final android.widget.Button optionButtonC;
-    public final android.widget.Button optionButtonD;
+    public final android.widget.EditText emailInput;
+    public final android.widget.EditText emailCodeInput;
+    public final android.widget.EditText inviteInput;
+    public final android.widget.Button sendCodeButton;
+    public final android.widget.Button forgotButton;
+    public final android.widget.Button signInTabButton;
+    public final android.widget.Button registerTabButton;
     public final android.widget.TextView messageView;
 
-    public AuthRunnable(MainActivity activity, Ref.BooleanRef formMode, String email, String emailConfirmation,
-            String inviteCode, String password, String name, android.app.AlertDialog dialog,
-            android.widget.ProgressBar progressBar, android.widget.EditText emailInput,
-            android.widget.EditText passwordInput, android.widget.EditText emailConfirmInput,
-            android.widget.EditText inviteCodeInput, android.widget.EditText nameInput,
-            android.widget.Button optionButtonA, android.widget.Button optionButtonB,
-            android.widget.Button optionButtonC, android.widget.Button optionButtonD,
+    public AuthRunnable(MainActivity activity, Ref.BooleanRef formMode, String login, String email,
+            String emailCode, String password, String inviteCode, android.app.AlertDialog dialog,
+            android.widget.ProgressBar progressBar, android.widget.EditText loginInput,
+            android.widget.EditText passwordInput, android.widget.EditText emailInput,
+            android.widget.EditText emailCodeInput, android.widget.EditText inviteInput,
+            android.widget.Button sendCodeButton, android.widget.Button forgotButton,
+            android.widget.Button signInTabButton, android.widget.Button registerTabButton,
             android.widget.TextView messageView) {
         this.activity = activity;
         this.formMode = formMode;
+        this.login = login;
         this.email = email;
-        this.emailConfirmation = emailConfirmation;
-        this.inviteCode = inviteCode;
+        this.emailCode = emailCode;
         this.password = password;
-        this.name = name;
+        this.inviteCode = inviteCode;
         this.dialog = dialog;
         this.progressBar = progressBar;
-        this.emailInput = emailInput;
+        this.loginInput = loginInput;
         this.passwordInput = passwordInput;
-        this.emailConfirmInput = emailConfirmInput;
-        this.inviteCodeInput = inviteCodeInput;
-        this.nameInput = nameInput;
-        this.optionButtonA = optionButtonA;
-        this.optionButtonB = optionButtonB;
-        this.optionButtonC = optionButtonC;
-        this.optionButtonD = optionButtonD;
+        this.emailInput = emailInput;
+        this.emailCodeInput = emailCodeInput;
+        this.inviteInput = inviteInput;
+        this.sendCodeButton = sendCodeButton;
+        this.forgotButton = forgotButton;
+        this.signInTabButton = signInTabButton;
+        this.registerTabButton = registerTabButton;
         this.messageView = messageView;
     }
 
     @Override
     public final void run() {
-        MainActivity mainActivity = activity;
-        Ref.BooleanRef registrationFlag = formMode;
-        String confirmEmail = emailConfirmation;
-        String nameText = name;
-        java.time.format.DateTimeFormatter dateFormatter = MainActivity.DATE_FORMATTER;
         Object result;
         try {
-            // formMode.element chooses register with all fields, otherwise login with only email and
-            // password.
-            if (registrationFlag.element) {
-                AuthRepository repository = mainActivity.repository;
+            // formMode.element chooses register with all fields, otherwise login with only the
+            // login and password.
+            if (formMode.element) {
+                AuthRepository repository = activity.repository;
                 // A null repository raises an error that the catch below turns into a failure
                 // result, so the UI is restored instead of the worker dying.
                 if (repository == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("repository");
                     throw null;
                 }
-                result = repository.register(email, confirmEmail, inviteCode, password, nameText);
+                result = repository.register(login, email, emailCode, password, inviteCode);
             } else {
-                AuthRepository repository = mainActivity.repository;
+                AuthRepository repository = activity.repository;
                 if (repository == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("repository");
                     throw null;
                 }
-                result = repository.login(email, password);
+                result = repository.login(login, password);
             }
-        } catch (Throwable th) {
-            result = new Result.Failure(th);
+        } catch (Throwable thrown) {
+            result = new Result.Failure(thrown);
         }
         // Any result that is not a Failure is treated as an AuthSession; the UI thread receives it
         // with mode 2.
         if (!(result instanceof Result.Failure)) {
-            MainActivity mainActivity2 = activity;
-            android.app.AlertDialog dialog = this.dialog;
             AuthSession session = (AuthSession) result;
-            mainActivity2.runOnUiThread(new UiStateUpdate(mainActivity2, session, dialog, 2));
+            activity.runOnUiThread(new UiStateUpdate(activity, session, dialog, 2));
         }
         // exceptionOrNull extracts the wrapped error; a null means success, already handled above.
         Throwable error = ResultUtils.exceptionOrNull(result);
@@ -109,15 +102,15 @@ public final class AuthRunnable implements Runnable {
         // error.
         activity.runOnUiThread(new ActivationFailureTask(
                 progressBar,
-                emailInput,
+                loginInput,
                 passwordInput,
-                emailConfirmInput,
-                inviteCodeInput,
-                nameInput,
-                optionButtonA,
-                optionButtonB,
-                optionButtonC,
-                optionButtonD,
+                emailInput,
+                emailCodeInput,
+                inviteInput,
+                sendCodeButton,
+                forgotButton,
+                signInTabButton,
+                registerTabButton,
                 dialog,
                 messageView,
                 activity,
