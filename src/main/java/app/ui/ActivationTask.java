@@ -1,12 +1,11 @@
 package app.ui;
 
 import android.app.AlertDialog;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
-
-import java.time.format.DateTimeFormatter;
 
 import app.api.AuthRepository;
 import kotlin.jvm.internal.Intrinsics;
@@ -25,7 +24,7 @@ public final class ActivationTask implements Runnable {
     /**
      * A String address in mode 0, an EditText in mode 1.
      */
-    public final Object codeInput;
+    public final Object payload;
     public final Object extra;
     public final EditText firstInput;
     public final EditText secondInput;
@@ -37,26 +36,26 @@ public final class ActivationTask implements Runnable {
     /**
      * Mode 1 is the UI-thread error handler used by AuthTask after a failed password change.
      */
-    public ActivationTask(EditText firstInput, EditText secondInput, EditText codeInput, ProgressBar progressBar, AlertDialog dialog, TextView messageView, MainActivity activity, Throwable extra) {
+    public ActivationTask(EditText currentPasswordInput, EditText newPasswordInput, EditText confirmPasswordInput, ProgressBar progressBar, AlertDialog dialog, TextView messageView, MainActivity activity, Throwable error) {
         this.mode = 1;
-        this.firstInput = firstInput;
-        this.secondInput = secondInput;
-        this.codeInput = codeInput;
+        this.firstInput = currentPasswordInput;
+        this.secondInput = newPasswordInput;
+        this.payload = confirmPasswordInput;
         this.progressBar = progressBar;
         this.dialog = dialog;
         this.messageView = messageView;
         this.activity = activity;
-        this.extra = extra;
+        this.extra = error;
     }
 
-    public ActivationTask(MainActivity activity, String codeInput, TextView messageView, EditText firstInput, EditText secondInput, Button extra, AlertDialog dialog, ProgressBar progressBar) {
+    public ActivationTask(MainActivity activity, String email, TextView messageView, EditText codeInput, EditText emailInput, Button sendCodeButton, AlertDialog dialog, ProgressBar progressBar) {
         this.mode = 0;
         this.activity = activity;
-        this.codeInput = codeInput;
+        this.payload = email;
         this.messageView = messageView;
-        this.firstInput = firstInput;
-        this.secondInput = secondInput;
-        this.extra = extra;
+        this.firstInput = codeInput;
+        this.secondInput = emailInput;
+        this.extra = sendCodeButton;
         this.dialog = dialog;
         this.progressBar = progressBar;
     }
@@ -66,60 +65,49 @@ public final class ActivationTask implements Runnable {
         Object outcome;
         switch (this.mode) {
             case 0:
-                MainActivity mainActivity = this.activity;
-                String str = (String) this.codeInput;
-                TextView textView = this.messageView;
-                EditText editText = this.firstInput;
-                EditText editText2 = this.secondInput;
-                Button button = (Button) this.extra;
-                AlertDialog alertDialog = this.dialog;
-                ProgressBar progressBar = this.progressBar;
-                DateTimeFormatter dateTimeFormatter = MainActivity.DATE_FORMATTER;
+                String email = (String) this.payload;
+                EditText codeInput = this.firstInput;
+                EditText emailInput = this.secondInput;
+                Button sendCodeButton = (Button) this.extra;
                 try {
-                    AuthRepository authRepository = mainActivity.repository;
-                    if (authRepository == null) {
+                    AuthRepository repository = activity.repository;
+                    if (repository == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("repository");
                         throw null;
                     }
                     // Runs on the executor; the result is delivered to the UI only through
                     // runOnUiThread.
-                    authRepository.requestRegistrationCode(str);
+                    repository.requestRegistrationCode(email);
                     outcome = Unit.INSTANCE;
-                } catch (Throwable th) {
-                    outcome = new Result.Failure(th);
+                } catch (Throwable thrown) {
+                    outcome = new Result.Failure(thrown);
                 }
                 if (!(outcome instanceof Result.Failure)) {
-                    mainActivity.runOnUiThread(new CodeSentTask(editText, editText2, textView, mainActivity, button, alertDialog, progressBar));
+                    activity.runOnUiThread(new CodeSentTask(codeInput, emailInput, messageView, activity, sendCodeButton, dialog, progressBar));
                 }
                 Throwable error = ResultUtils.exceptionOrNull(outcome);
                 if (error != null) {
-                    mainActivity.runOnUiThread(new CodeDialogErrorTask(textView, mainActivity, error, editText2, editText, button, alertDialog, progressBar, 0));
+                    activity.runOnUiThread(new CodeDialogErrorTask(messageView, activity, error, emailInput, codeInput, sendCodeButton, dialog, progressBar, 0));
                     return;
                 }
                 return;
             default:
-                EditText editText4 = this.firstInput;
-                EditText editText5 = this.secondInput;
-                EditText editText6 = (EditText) this.codeInput;
-                ProgressBar progressBar2 = this.progressBar;
-                AlertDialog alertDialog2 = this.dialog;
-                TextView textView2 = this.messageView;
-                MainActivity mainActivity2 = this.activity;
-                Throwable th2 = (Throwable) this.extra;
-                DateTimeFormatter dateTimeFormatter2 = MainActivity.DATE_FORMATTER;
-                editText4.setEnabled(true);
-                editText5.setEnabled(true);
-                editText6.setEnabled(true);
-                progressBar2.setVisibility(8);
-                // -1 is the dialog's positive button.
-                alertDialog2.getButton(-1).setEnabled(true);
-                String message = th2.getMessage();
+                EditText currentPasswordInput = this.firstInput;
+                EditText newPasswordInput = this.secondInput;
+                EditText confirmPasswordInput = (EditText) this.payload;
+                Throwable failure = (Throwable) this.extra;
+                currentPasswordInput.setEnabled(true);
+                newPasswordInput.setEnabled(true);
+                confirmPasswordInput.setEnabled(true);
+                progressBar.setVisibility(View.GONE);
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
+                String message = failure.getMessage();
                 if (message == null) {
-                    message = mainActivity2.getString(R.string.generic_error);
+                    message = activity.getString(R.string.generic_error);
                     Intrinsics.checkNotNullExpressionValue(message, "getString(...)");
                 }
-                textView2.setText(mainActivity2.getString(R.string.activation_failed, message));
-                textView2.setVisibility(0);
+                messageView.setText(activity.getString(R.string.activation_failed, message));
+                messageView.setVisibility(View.VISIBLE);
                 return;
         }
     }

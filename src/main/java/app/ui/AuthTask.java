@@ -1,12 +1,11 @@
 package app.ui;
 
 import android.app.AlertDialog;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
-
-import java.time.format.DateTimeFormatter;
 
 import app.api.AccountInfo;
 import app.api.AuthRepository;
@@ -25,147 +24,141 @@ public final class AuthTask implements Runnable {
     public final TextView statusView;
     public final MainActivity activity;
     /**
-     * A String in modes 0 and 1; an EditText in mode 2, where password holds a Button.
+     * Strings in modes 0 and 1: the current and new password (mode 0), or the new address and the
+     * code (mode 1). In mode 2 firstValue holds the confirmation EditText and secondValue a Button.
      */
-    public final Object email;
-    public final Object password;
+    public final Object firstValue;
+    public final Object secondValue;
     public final AlertDialog dialog;
-    public final EditText codeInput;
-    public final EditText emailInput;
-    public final TextView actionView;
+    /**
+     * The current, new and confirmation password fields (mode 0); the address field, the code field
+     * and the send button (mode 1); the code, address and new password fields (mode 2).
+     */
+    public final EditText firstInput;
+    public final EditText secondInput;
+    public final TextView thirdView;
     public final ProgressBar progressBar;
 
     /**
-     * Mode 0: password change; str is the current password and str2 the new one.
+     * Mode 0: password change from currentPassword to newPassword.
      */
-    public AuthTask(MainActivity mainActivity, String str, String str2, AlertDialog alertDialog, EditText editText, EditText editText2, EditText editText3, ProgressBar progressBar, TextView textView) {
+    public AuthTask(MainActivity activity, String currentPassword, String newPassword, AlertDialog dialog, EditText currentPasswordInput, EditText newPasswordInput, EditText confirmPasswordInput, ProgressBar progressBar, TextView statusView) {
         this.mode = 0;
-        this.activity = mainActivity;
-        this.email = str;
-        this.password = str2;
-        this.dialog = alertDialog;
-        this.codeInput = editText;
-        this.emailInput = editText2;
-        this.actionView = editText3;
+        this.activity = activity;
+        this.firstValue = currentPassword;
+        this.secondValue = newPassword;
+        this.dialog = dialog;
+        this.firstInput = currentPasswordInput;
+        this.secondInput = newPasswordInput;
+        this.thirdView = confirmPasswordInput;
         this.progressBar = progressBar;
-        this.statusView = textView;
+        this.statusView = statusView;
     }
 
     /**
-     * Mode 1: email change; str is the new address and str2 the 8-character code.
+     * Mode 1: email change; email is the new address and code the 8-character code.
      */
-    public AuthTask(MainActivity mainActivity, String str, String str2, AlertDialog alertDialog, TextView textView, EditText editText, EditText editText2, Button button, ProgressBar progressBar) {
+    public AuthTask(MainActivity activity, String email, String code, AlertDialog dialog, TextView statusView, EditText emailInput, EditText codeInput, Button sendCodeButton, ProgressBar progressBar) {
         this.mode = 1;
-        this.activity = mainActivity;
-        this.email = str;
-        this.password = str2;
-        this.dialog = alertDialog;
-        this.statusView = textView;
-        this.codeInput = editText;
-        this.emailInput = editText2;
-        this.actionView = button;
+        this.activity = activity;
+        this.firstValue = email;
+        this.secondValue = code;
+        this.dialog = dialog;
+        this.statusView = statusView;
+        this.firstInput = emailInput;
+        this.secondInput = codeInput;
+        this.thirdView = sendCodeButton;
         this.progressBar = progressBar;
     }
 
-    public AuthTask(EditText editText, EditText editText2, EditText editText3, EditText editText4, TextView textView, MainActivity mainActivity, Button button, AlertDialog alertDialog, ProgressBar progressBar) {
+    public AuthTask(EditText codeInput, EditText emailInput, EditText newPasswordInput, EditText confirmPasswordInput, TextView statusView, MainActivity activity, Button requestCodeButton, AlertDialog dialog, ProgressBar progressBar) {
         this.mode = 2;
-        this.statusView = textView;
-        this.activity = mainActivity;
-        this.codeInput = editText;
-        this.emailInput = editText2;
-        this.actionView = editText3;
-        this.email = editText4;
-        this.password = button;
-        this.dialog = alertDialog;
+        this.statusView = statusView;
+        this.activity = activity;
+        this.firstInput = codeInput;
+        this.secondInput = emailInput;
+        this.thirdView = newPasswordInput;
+        this.firstValue = confirmPasswordInput;
+        this.secondValue = requestCodeButton;
+        this.dialog = dialog;
         this.progressBar = progressBar;
     }
 
     @Override
     public final void run() {
         Object outcome;
-        Object outcome2;
         switch (this.mode) {
-            case 0:
-                MainActivity mainActivity = this.activity;
-                String str = (String) this.email;
-                String str2 = (String) this.password;
-                AlertDialog alertDialog = this.dialog;
-                EditText editText = this.codeInput;
-                EditText editText2 = this.emailInput;
-                EditText editText3 = (EditText) this.actionView;
-                ProgressBar progressBar = this.progressBar;
-                TextView textView = this.statusView;
-                DateTimeFormatter dateTimeFormatter = MainActivity.DATE_FORMATTER;
+            case 0: {
+                String currentPassword = (String) this.firstValue;
+                String newPassword = (String) this.secondValue;
+                EditText currentPasswordInput = this.firstInput;
+                EditText newPasswordInput = this.secondInput;
+                EditText confirmPasswordInput = (EditText) this.thirdView;
                 try {
-                    AuthRepository authRepository = mainActivity.repository;
-                    if (authRepository == null) {
+                    AuthRepository repository = activity.repository;
+                    if (repository == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("repository");
                         throw null;
                     }
                     // On success the repository returns the updated AccountInfo, which is cast
                     // when passed on; a Failure value is routed to the error path instead.
-                    outcome2 = authRepository.changePassword(str, str2);
-                } catch (Throwable th) {
-                    outcome2 = new Result.Failure(th);
+                    outcome = repository.changePassword(currentPassword, newPassword);
+                } catch (Throwable thrown) {
+                    outcome = new Result.Failure(thrown);
                 }
-                if (!(outcome2 instanceof Result.Failure)) {
-                    mainActivity.runOnUiThread(new DialogApplyTask(mainActivity, (AccountInfo) outcome2, alertDialog, 0));
+                if (!(outcome instanceof Result.Failure)) {
+                    activity.runOnUiThread(new DialogApplyTask(activity, (AccountInfo) outcome, dialog, 0));
                 }
-                Throwable error = ResultUtils.exceptionOrNull(outcome2);
+                Throwable error = ResultUtils.exceptionOrNull(outcome);
                 if (error != null) {
                     // The failure is shown by ActivationTask mode 1, which re-enables the three
                     // password fields.
-                    mainActivity.runOnUiThread(new ActivationTask(editText, editText2, editText3, progressBar, alertDialog, textView, mainActivity, error));
+                    activity.runOnUiThread(new ActivationTask(currentPasswordInput, newPasswordInput, confirmPasswordInput, progressBar, dialog, statusView, activity, error));
                     return;
                 }
                 return;
-            case 1:
-                MainActivity mainActivity2 = this.activity;
-                String str3 = (String) this.email;
-                String str4 = (String) this.password;
-                AlertDialog alertDialog2 = this.dialog;
-                EditText editText4 = this.codeInput;
-                EditText editText5 = this.emailInput;
-                Button button = (Button) this.actionView;
-                ProgressBar progressBar2 = this.progressBar;
-                TextView textView2 = this.statusView;
-                DateTimeFormatter dateTimeFormatter2 = MainActivity.DATE_FORMATTER;
+            }
+            case 1: {
+                String email = (String) this.firstValue;
+                String code = (String) this.secondValue;
+                EditText emailInput = this.firstInput;
+                EditText codeInput = this.secondInput;
+                Button sendCodeButton = (Button) this.thirdView;
                 try {
-                    AuthRepository authRepository2 = mainActivity2.repository;
-                    if (authRepository2 == null) {
+                    AuthRepository repository = activity.repository;
+                    if (repository == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("repository");
                         throw null;
                     }
-                    outcome = authRepository2.changeEmail(str3, str4);
-                } catch (Throwable th2) {
-                    outcome = new Result.Failure(th2);
+                    outcome = repository.changeEmail(email, code);
+                } catch (Throwable thrown) {
+                    outcome = new Result.Failure(thrown);
                 }
                 if (!(outcome instanceof Result.Failure)) {
-                    mainActivity2.runOnUiThread(new DialogApplyTask(mainActivity2, (AccountInfo) outcome, alertDialog2, 1));
+                    activity.runOnUiThread(new DialogApplyTask(activity, (AccountInfo) outcome, dialog, 1));
                 }
-                Throwable error2 = ResultUtils.exceptionOrNull(outcome);
-                if (error2 != null) {
-                    mainActivity2.runOnUiThread(new CodeDialogErrorTask(textView2, mainActivity2, error2, editText4, editText5, button, alertDialog2, progressBar2, 1));
+                Throwable error = ResultUtils.exceptionOrNull(outcome);
+                if (error != null) {
+                    activity.runOnUiThread(new CodeDialogErrorTask(statusView, activity, error, emailInput, codeInput, sendCodeButton, dialog, progressBar, 1));
                     return;
                 }
                 return;
-            default:
-                EditText editText6 = this.emailInput;
-                EditText editText7 = this.codeInput;
-                EditText editText8 = (EditText) this.actionView;
-                EditText editText9 = (EditText) this.email;
-                Button button2 = (Button) this.password;
-                AlertDialog alertDialog3 = this.dialog;
-                ProgressBar progressBar3 = this.progressBar;
-                TextView textView3 = this.statusView;
+            }
+            default: {
+                EditText emailInput = this.secondInput;
+                EditText codeInput = this.firstInput;
+                EditText newPasswordInput = (EditText) this.thirdView;
+                EditText confirmPasswordInput = (EditText) this.firstValue;
+                Button requestCodeButton = (Button) this.secondValue;
                 // Passing false releases the busy state so the user can type the received code.
-                MainActivity.setFormBusy(editText6, editText7, editText8, editText9, button2, alertDialog3, progressBar3, false);
-                textView3.setTextColor(this.activity.getColor(R.color.ink_muted));
-                textView3.setText(R.string.account_code_sent);
-                textView3.setVisibility(0);
+                MainActivity.setFormBusy(emailInput, codeInput, newPasswordInput, confirmPasswordInput, requestCodeButton, dialog, progressBar, false);
+                statusView.setTextColor(this.activity.getColor(R.color.ink_muted));
+                statusView.setText(R.string.account_code_sent);
+                statusView.setVisibility(View.VISIBLE);
                 // Focus moves to the code field so the user can type the code straight away.
-                editText7.requestFocus();
+                codeInput.requestFocus();
                 return;
+            }
         }
     }
 }
