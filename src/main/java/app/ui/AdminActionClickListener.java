@@ -2,8 +2,6 @@ package app.ui;
 
 import android.content.DialogInterface;
 
-import java.time.format.DateTimeFormatter;
-
 import app.api.ManagedUser;
 import app.vpn.runtime.ServiceActionTask;
 import ru.mitatro.app.MainActivity;
@@ -17,21 +15,20 @@ public final class AdminActionClickListener implements DialogInterface.OnClickLi
     public final MainActivity activity;
     public final AdminUserPanel refresher;
     public final ManagedUser user;
-    public final String value;
+    public final String status;
 
-    public AdminActionClickListener(MainActivity activity, AdminUserPanel adminUserPanel, ManagedUser user, String value) {
+    public AdminActionClickListener(MainActivity activity, AdminUserPanel refresher, ManagedUser user, String status) {
         this.activity = activity;
-        this.refresher = adminUserPanel;
+        this.refresher = refresher;
         this.user = user;
-        this.value = value;
+        this.status = status;
     }
 
     @Override // android.content.DialogInterface.OnClickListener
-    public final void onClick(DialogInterface dialogInterface, int i) {
-        DateTimeFormatter dateTimeFormatter = MainActivity.DATE_FORMATTER;
+    public final void onClick(DialogInterface dialogInterface, int which) {
         // The clicked button index is ignored, so every click routed to this listener starts the
         // task.
-        AdminStatusTask statusTask = new AdminStatusTask(this.activity, this.user, this.value);
+        AdminStatusTask statusTask = new AdminStatusTask(this.activity, this.user, this.status);
         ServiceActionTask task = new ServiceActionTask(statusTask, this.activity, R.string.admin_status_changed, this.refresher);
         this.activity.executor.execute(task);
     }

@@ -17,12 +17,12 @@ import ru.mitatro.app.MainActivity;
 public final class AdminStatusTask implements Function0 {
 
     public final MainActivity activity;
-    public final ManagedUser account;
+    public final ManagedUser user;
     public final String status;
 
-    public AdminStatusTask(MainActivity activity, ManagedUser account, String status) {
+    public AdminStatusTask(MainActivity activity, ManagedUser user, String status) {
         this.activity = activity;
-        this.account = account;
+        this.user = user;
         this.status = status;
     }
 
@@ -31,11 +31,10 @@ public final class AdminStatusTask implements Function0 {
         try {
             AuthRepository repository = this.activity.repository;
             if (repository != null) {
-                String username = this.account.account.username;
-                String status = this.status;
-                String bearerAuth = repository.getToken();
+                String username = this.user.account.username;
+                String token = repository.getToken();
                 ApiClient apiClient = repository.apiClient;
-                apiClient.sendRequest("/v1/admin/users/status", new JSONObject().put("username", username).put("status", status), bearerAuth, "POST");
+                apiClient.sendRequest("/v1/admin/users/status", new JSONObject().put("username", username).put("status", this.status), token, "POST");
                 return Unit.INSTANCE;
             }
             Intrinsics.throwUninitializedPropertyAccessException("repository");

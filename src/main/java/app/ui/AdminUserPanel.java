@@ -1,10 +1,9 @@
 package app.ui;
 
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
-
-import java.time.format.DateTimeFormatter;
 
 import app.collections.CollectionArrays;
 import kotlin.Unit;
@@ -36,11 +35,10 @@ public final class AdminUserPanel extends FunctionReferenceImpl implements Funct
 
     @Override
     public final Object invoke() {
-        DateTimeFormatter dateTimeFormatter = MainActivity.DATE_FORMATTER;
-        // 0 is View.VISIBLE and 8 is View.GONE. The spinner shows and the empty text hides before
-        // loading starts on the activity executor.
-        this.progressBar.setVisibility(0);
-        this.emptyView.setVisibility(8);
+        // The spinner shows and the empty text hides before loading starts on the activity
+        // executor.
+        this.progressBar.setVisibility(View.VISIBLE);
+        this.emptyView.setVisibility(View.GONE);
         this.activity.executor.execute(new DeviceListTask(this.listView, this.progressBar, this.summaryView, this.emptyView, this.activity));
         return Unit.INSTANCE;
     }

@@ -12,9 +12,9 @@ public final class AppRowHolder {
     public final ImageView icon;
     public final TextView label;
 
-    public AppRowHolder(ImageView imageView, TextView textView) {
-        this.icon = imageView;
-        this.label = textView;
+    public AppRowHolder(ImageView icon, TextView label) {
+        this.icon = icon;
+        this.label = label;
     }
 
     /**
@@ -28,11 +28,11 @@ public final class AppRowHolder {
         if (!(other instanceof AppRowHolder)) {
             return false;
         }
-        AppRowHolder appRowHolder = (AppRowHolder) other;
-        if (!Intrinsics.areEqual(this.icon, appRowHolder.icon)) {
+        AppRowHolder otherHolder = (AppRowHolder) other;
+        if (!Intrinsics.areEqual(this.icon, otherHolder.icon)) {
             return false;
         }
-        return Intrinsics.areEqual(this.label, appRowHolder.label);
+        return Intrinsics.areEqual(this.label, otherHolder.label);
     }
 
     @Override
