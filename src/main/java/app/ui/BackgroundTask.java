@@ -1,7 +1,7 @@
 package app.ui;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
+import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -39,146 +39,147 @@ public final class BackgroundTask implements Runnable {
 
     public final int mode;
 
-    public BackgroundTask(LinearLayout linearLayout, ProgressBar progressBar, TextView textView, MainActivity mainActivity) {
+    public BackgroundTask(LinearLayout deviceList, ProgressBar progressBar, TextView messageView, MainActivity activity) {
         this.mode = 0;
-        this.activity = mainActivity;
+        this.activity = activity;
         this.progressBar = progressBar;
-        this.firstView = linearLayout;
-        this.messageView = textView;
+        this.firstView = deviceList;
+        this.messageView = messageView;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        Object obj;
-        MainActivity mainActivity = this.activity;
-        Object obj2 = this.messageView;
-        Object obj3 = this.firstView;
-        Object obj4 = this.progressBar;
+        Object outcome;
         switch (this.mode) {
-            case 0:
-                TextView textView = (TextView) obj2;
-                LinearLayout linearLayout = (LinearLayout) obj3;
-                ProgressBar progressBar = (ProgressBar) obj4;
+            case 0: {
+                TextView messageView = (TextView) this.messageView;
+                LinearLayout deviceList = (LinearLayout) this.firstView;
+                ProgressBar progressBar = (ProgressBar) this.progressBar;
                 try {
-                    AuthRepository authRepository = mainActivity.repository;
-                    if (authRepository != null) {
-                        obj = authRepository.listDevices();
+                    AuthRepository repository = activity.repository;
+                    if (repository != null) {
+                        outcome = repository.listDevices();
                     } else {
                         Intrinsics.throwUninitializedPropertyAccessException("repository");
                         throw null;
                     }
-                } catch (Throwable th) {
-                    obj = new Result.Failure(th);
+                } catch (Throwable thrown) {
+                    outcome = new Result.Failure(thrown);
                 }
                 // Success and failure each post exactly one UI task; views are only touched on the
                 // UI thread.
-                if (!(obj instanceof Result.Failure)) {
-                    mainActivity.runOnUiThread(new DeviceListTask(progressBar, mainActivity, (List) obj, linearLayout, textView));
+                if (!(outcome instanceof Result.Failure)) {
+                    activity.runOnUiThread(new DeviceListTask(progressBar, activity, (List) outcome, deviceList, messageView));
                 }
-                Throwable a2 = ResultUtils.exceptionOrNull(obj);
-                if (a2 != null) {
-                    mainActivity.runOnUiThread(new ErrorMessageTask(progressBar, textView, mainActivity, a2, 0));
+                Throwable error = ResultUtils.exceptionOrNull(outcome);
+                if (error != null) {
+                    activity.runOnUiThread(new ErrorMessageTask(progressBar, messageView, activity, error, 0));
                     break;
                 }
                 break;
-            case 1:
-                Button button = (Button) obj3;
-                ProgressBar progressBar2 = (ProgressBar) obj4;
+            }
+            case 1: {
+                Button inviteButton = (Button) this.firstView;
+                ProgressBar progressBar = (ProgressBar) this.progressBar;
                 try {
-                    AuthRepository authRepository2 = mainActivity.repository;
-                    if (authRepository2 != null) {
-                        obj = authRepository2.createInvite();
+                    AuthRepository repository = activity.repository;
+                    if (repository != null) {
+                        outcome = repository.createInvite();
                     } else {
                         Intrinsics.throwUninitializedPropertyAccessException("repository");
                         throw null;
                     }
-                } catch (Throwable th2) {
-                    obj = new Result.Failure(th2);
+                } catch (Throwable thrown) {
+                    outcome = new Result.Failure(thrown);
                 }
-                if (!(obj instanceof Result.Failure)) {
+                if (!(outcome instanceof Result.Failure)) {
                     // Posts this class again in mode 2 to show the new invite code on the UI
                     // thread.
-                    mainActivity.runOnUiThread(new BackgroundTask(button, progressBar2, mainActivity, (InviteInfo) obj));
+                    activity.runOnUiThread(new BackgroundTask(inviteButton, progressBar, activity, (InviteInfo) outcome));
                 }
-                Throwable a3 = ResultUtils.exceptionOrNull(obj);
-                if (a3 != null) {
-                    mainActivity.runOnUiThread(new ErrorDisplayTask(button, progressBar2, (TextView) obj2, mainActivity, a3, 1));
+                Throwable error = ResultUtils.exceptionOrNull(outcome);
+                if (error != null) {
+                    activity.runOnUiThread(new ErrorDisplayTask(inviteButton, progressBar, (TextView) this.messageView, activity, error, 1));
                     break;
                 }
                 break;
-            case 2:
-                Button button2 = (Button) obj3;
-                ProgressBar progressBar3 = (ProgressBar) obj4;
+            }
+            case 2: {
+                Button inviteButton = (Button) this.firstView;
+                ProgressBar progressBar = (ProgressBar) this.progressBar;
                 // Mode 2 runs on the UI thread: it resets the button and hides the spinner before
                 // showing the code.
-                button2.setEnabled(true);
-                progressBar3.setVisibility(8);
-                String str = ((InviteInfo) obj2).code;
-                new AlertDialog.Builder(mainActivity).setTitle(R.string.admin_invite_title).setMessage(mainActivity.getString(R.string.admin_invite_message, str)).setPositiveButton(R.string.action_copy, new CopyInviteListener(mainActivity, str)).setNegativeButton(R.string.action_close, (DialogInterface.OnClickListener) null).show();
+                inviteButton.setEnabled(true);
+                progressBar.setVisibility(View.GONE);
+                String inviteCode = ((InviteInfo) this.messageView).code;
+                new AlertDialog.Builder(activity).setTitle(R.string.admin_invite_title).setMessage(activity.getString(R.string.admin_invite_message, inviteCode)).setPositiveButton(R.string.action_copy, new CopyInviteListener(activity, inviteCode)).setNegativeButton(R.string.action_close, null).show();
                 break;
-            default:
-                DeviceInfo deviceInfo = (DeviceInfo) obj4;
+            }
+            default: {
+                DeviceInfo device = (DeviceInfo) this.progressBar;
                 try {
-                    AuthRepository authRepository3 = mainActivity.repository;
-                    if (authRepository3 != null) {
-                        String str2 = deviceInfo.id;
-                        String token = authRepository3.getToken();
-                        ApiClient apiClient = authRepository3.apiClient;
+                    AuthRepository repository = activity.repository;
+                    if (repository != null) {
+                        String deviceId = device.id;
+                        String token = repository.getToken();
+                        ApiClient apiClient = repository.apiClient;
                         // Token is read just before the request; a failure here becomes a Failure
                         // and is shown in the message view.
-                        apiClient.sendRequest("/v1/account/devices/revoke", new JSONObject().put("deviceId", str2), token, "POST");
-                        obj = Unit.INSTANCE;
+                        apiClient.sendRequest("/v1/account/devices/revoke", new JSONObject().put("deviceId", deviceId), token, "POST");
+                        outcome = Unit.INSTANCE;
                     } else {
                         Intrinsics.throwUninitializedPropertyAccessException("repository");
                         throw null;
                     }
-                } catch (Throwable th3) {
-                    obj = new Result.Failure(th3);
+                } catch (Throwable thrown) {
+                    outcome = new Result.Failure(thrown);
                 }
-                if (!(obj instanceof Result.Failure)) {
+                if (!(outcome instanceof Result.Failure)) {
                     // On success the device list refresh action is passed on through
                     // DelayedReconnect.
-                    mainActivity.runOnUiThread(new DelayedReconnect(mainActivity, (DeviceRefreshAction) obj3, 0));
+                    activity.runOnUiThread(new DelayedReconnect(activity, (DeviceRefreshAction) this.firstView, 0));
                 }
-                Throwable a4 = ResultUtils.exceptionOrNull(obj);
-                if (a4 != null) {
-                    mainActivity.runOnUiThread(new UiStateUpdate((TextView) obj2, mainActivity, a4));
+                Throwable error = ResultUtils.exceptionOrNull(outcome);
+                if (error != null) {
+                    activity.runOnUiThread(new UiStateUpdate((TextView) this.messageView, activity, error));
                     break;
                 }
                 break;
+            }
         }
     }
 
     /**
      * Mode 1, invite creation; messageView receives error text.
      */
-    public BackgroundTask(Button button, ProgressBar progressBar, TextView textView, MainActivity mainActivity) {
+    public BackgroundTask(Button inviteButton, ProgressBar progressBar, TextView messageView, MainActivity activity) {
         this.mode = 1;
-        this.activity = mainActivity;
-        this.firstView = button;
+        this.activity = activity;
+        this.firstView = inviteButton;
         this.progressBar = progressBar;
-        this.messageView = textView;
+        this.messageView = messageView;
     }
 
     /**
-     * Mode 3; the button argument is not stored, and progressBar holds the DeviceInfo to revoke.
+     * Mode 3; the revokeButton argument is not stored, and progressBar holds the DeviceInfo to
+     * revoke.
      */
-    public BackgroundTask(Button button, TextView textView, DeviceRefreshAction deviceRefreshAction, DeviceInfo deviceInfo, MainActivity mainActivity) {
+    public BackgroundTask(Button revokeButton, TextView messageView, DeviceRefreshAction refreshAction, DeviceInfo device, MainActivity activity) {
         this.mode = 3;
-        this.activity = mainActivity;
-        this.progressBar = deviceInfo;
-        this.firstView = deviceRefreshAction;
-        this.messageView = textView;
+        this.activity = activity;
+        this.progressBar = device;
+        this.firstView = refreshAction;
+        this.messageView = messageView;
     }
 
     /**
      * Mode 2; messageView holds the InviteInfo, not a view.
      */
-    public BackgroundTask(Button button, ProgressBar progressBar, MainActivity mainActivity, InviteInfo inviteInfo) {
+    public BackgroundTask(Button inviteButton, ProgressBar progressBar, MainActivity activity, InviteInfo invite) {
         this.mode = 2;
-        this.firstView = button;
+        this.firstView = inviteButton;
         this.progressBar = progressBar;
-        this.activity = mainActivity;
-        this.messageView = inviteInfo;
+        this.activity = activity;
+        this.messageView = invite;
     }
 }
