@@ -1,7 +1,7 @@
 package app.ui;
 
 import android.app.AlertDialog;
-import android.content.Context;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
@@ -34,21 +34,17 @@ public final class CodeDialogErrorTask implements Runnable {
                         emailField, codeField, submitButton, dialog,
                         progressBar,false);
 
-                MainActivity mainActivity = this.activity;
-                int color = mainActivity.getColor(R.color.danger);
-                TextView textView = this.statusView;
-                textView.setTextColor(color);
+                int color = activity.getColor(R.color.danger);
+                statusView.setTextColor(color);
                 String message = error.getMessage();
                 // Exceptions without a message fall back to the generic error string inside the
                 // formatted text.
                 if(message == null) {
-                    message =  mainActivity.getString(R.string.generic_error);
+                    message =  activity.getString(R.string.generic_error);
                 }
-                String message2 = mainActivity.getString(R.string.account_code_send_failed,message);
-                textView.setText(message2);
-                // 0 is View.VISIBLE; the status line stays hidden until there is something to
-                // show.
-                textView.setVisibility(0);
+                statusView.setText(activity.getString(R.string.account_code_send_failed,message));
+                // The status line stays hidden until there is something to show.
+                statusView.setVisibility(View.VISIBLE);
                 break;
             default:
                 MainActivity.setDialogBusy(
@@ -56,28 +52,26 @@ public final class CodeDialogErrorTask implements Runnable {
                         progressBar,
                         false);
 
-                Context context = activity;
-                int dangerColor = context.getColor(R.color.danger);
-                TextView statusText = statusView;
-                statusText.setTextColor(dangerColor);
+                int dangerColor = activity.getColor(R.color.danger);
+                statusView.setTextColor(dangerColor);
                 String failureMessage = error.getMessage();
                 if (failureMessage == null) {
-                    failureMessage = context.getString(R.string.generic_error);
+                    failureMessage = activity.getString(R.string.generic_error);
                 }
-                statusText.setText(context.getString(R.string.activation_failed, failureMessage));
-                statusText.setVisibility(0);
+                statusView.setText(activity.getString(R.string.activation_failed, failureMessage));
+                statusView.setVisibility(View.VISIBLE);
                 break;
         }
     }
 
-    public CodeDialogErrorTask(TextView textView, MainActivity mainActivity, Throwable th, EditText editText, EditText editText2, Button button, AlertDialog alertDialog, ProgressBar progressBar, int mode) {
-        this.statusView = textView;
-        this.activity = mainActivity;
-        this.error = th;
-        this.emailField = editText;
-        this.codeField = editText2;
-        this.submitButton = button;
-        this.dialog = alertDialog;
+    public CodeDialogErrorTask(TextView statusView, MainActivity activity, Throwable error, EditText emailField, EditText codeField, Button submitButton, AlertDialog dialog, ProgressBar progressBar, int mode) {
+        this.statusView = statusView;
+        this.activity = activity;
+        this.error = error;
+        this.emailField = emailField;
+        this.codeField = codeField;
+        this.submitButton = submitButton;
+        this.dialog = dialog;
         this.progressBar = progressBar;
         this.mode = mode;
     }

@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.app.AlertDialog;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
@@ -28,23 +29,21 @@ public final class CodeSentTask implements Runnable {
                 dialog,progressBar, false);
 
         int color = activity.getColor(R.color.ink_muted);
-        TextView textView = statusView;
-        textView.setTextColor(color);
-        textView.setText(R.string.account_code_sent);
-        // 0 is View.VISIBLE.
-        textView.setVisibility(0);
+        statusView.setTextColor(color);
+        statusView.setText(R.string.account_code_sent);
+        statusView.setVisibility(View.VISIBLE);
         // Focus moves only after the field is re-enabled by setDialogBusy, otherwise the request
         // could be ignored.
         codeField.requestFocus();
     }
 
-    public CodeSentTask(EditText codeField, EditText emailField, TextView textView, MainActivity mainActivity, Button button, AlertDialog alertDialog, ProgressBar progressBar) {
-        this.statusView = textView;
-        this.activity = mainActivity;
+    public CodeSentTask(EditText codeField, EditText emailField, TextView statusView, MainActivity activity, Button submitButton, AlertDialog dialog, ProgressBar progressBar) {
+        this.statusView = statusView;
+        this.activity = activity;
         this.codeField = codeField;
         this.emailField = emailField;
-        this.submitButton = button;
-        this.dialog = alertDialog;
+        this.submitButton = submitButton;
+        this.dialog = dialog;
         this.progressBar = progressBar;
     }
 }

@@ -6,8 +6,6 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import java.time.format.DateTimeFormatter;
-
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.Result;
 import result.ResultUtils;
@@ -20,65 +18,58 @@ import ru.mitatro.app.MainActivity;
  */
 public final class CredentialsSubmitTask implements Runnable {
     public final MainActivity activity;
-    public final String code;
-    public final EditText codeField;
+    public final String newPassword;
     public final EditText confirmField;
+    public final EditText newPasswordField;
     public final String email;
     public final EditText emailField;
-    public final String password;
-    public final EditText passwordField;
+    public final String code;
+    public final EditText codeField;
     public final ProgressBar progressBar;
     public final AlertDialog dialog;
     public final TextView statusView;
     public final Button submitButton;
 
-    public CredentialsSubmitTask(MainActivity activity, String email, String password, String code, AlertDialog dialog, TextView statusView, EditText emailField, EditText passwordField, EditText confirmField, EditText codeField, Button submitButton, ProgressBar progressBar) {
+    public CredentialsSubmitTask(MainActivity activity, String email, String code, String newPassword, AlertDialog dialog, TextView statusView, EditText emailField, EditText codeField, EditText newPasswordField, EditText confirmField, Button submitButton, ProgressBar progressBar) {
         this.activity = activity;
         this.email = email;
-        this.password = password;
         this.code = code;
+        this.newPassword = newPassword;
         this.dialog = dialog;
         this.statusView = statusView;
         this.emailField = emailField;
-        this.passwordField = passwordField;
-        this.confirmField = confirmField;
         this.codeField = codeField;
+        this.newPasswordField = newPasswordField;
+        this.confirmField = confirmField;
         this.submitButton = submitButton;
         this.progressBar = progressBar;
     }
 
     @Override
     public final void run() {
-        PasswordResetTask resetTask;
-        MainActivity activity0 = activity;
-        String  email0 = email;
-        String  pass = password;
-        String  code0 = code;
-        DateTimeFormatter fmt = MainActivity.DATE_FORMATTER;
         Object result;
         try {
             // A repository that has not been set up is thrown as an uninitialized error, caught
             // below and shown as a failure like any network error.
-            if (activity0.repository != null) {
-                activity0.repository.confirmPasswordReset(email0, pass, code0);
+            if (activity.repository != null) {
+                activity.repository.confirmPasswordReset(email, code, newPassword);
                 result = Unit.INSTANCE;
             } else {
                 Intrinsics.throwUninitializedPropertyAccessException("repository"); throw null;
             }
 
         }
-        catch (Throwable error) {
-            result = new Result.Failure(error);
+        catch (Throwable thrown) {
+            result = new Result.Failure(thrown);
         }
         // Exactly one of the two posts runs: success dismisses the dialog, failure re-enables the
         // form with mode 0 (activation_failed text).
         if (!(result instanceof Result.Failure)) {
-            activity0.runOnUiThread(new AccountDialogTask(dialog,this.activity));
+            activity.runOnUiThread(new AccountDialogTask(dialog, activity));
         }
-        Throwable exceptionOrNull = ResultUtils.exceptionOrNull(result);
-        if (exceptionOrNull != null) {
-            resetTask = new PasswordResetTask(statusView, activity0, exceptionOrNull,emailField,passwordField, confirmField, codeField, submitButton, dialog, progressBar, 0);
-            activity0.runOnUiThread(resetTask);
+        Throwable error = ResultUtils.exceptionOrNull(result);
+        if (error != null) {
+            activity.runOnUiThread(new PasswordResetTask(statusView, activity, error, emailField, codeField, newPasswordField, confirmField, submitButton, dialog, progressBar, 0));
         }
 
     }
