@@ -7,9 +7,9 @@ import ru.mitatro.app.vpn.MitaTroService;
 
 public abstract class ForegroundNotifier {
 
-    public static void startForeground(MitaTroService svc, Notification notification) {
-        // The id 2401 must match the one used for later notify calls so updates replace this
+    public static void startForeground(MitaTroService service, Notification notification) {
+        // The id must match the one used for later notify calls so updates replace this
         // notification.
-        svc.startForeground(2401, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
+        service.startForeground(MitaTroService.NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
     }
 }

@@ -1,5 +1,7 @@
 package app.vpn.runtime;
 
+import android.app.Service;
+import android.content.Context;
 import android.net.Network;
 
 import java.net.InetAddress;
@@ -24,9 +26,9 @@ public final class ReconnectTask implements Runnable {
     public final int kind;
     public final MitaTroService service;
 
-    public ReconnectTask(MitaTroService mitaTroService, int kind) {
+    public ReconnectTask(MitaTroService service, int kind) {
         this.kind = kind;
-        this.service = mitaTroService;
+        this.service = service;
     }
 
     @Override // java.lang.Runnable
@@ -41,7 +43,7 @@ public final class ReconnectTask implements Runnable {
                 // Probing goes ahead only while no stop was requested, the reconnect preference is
                 // on and the shared stage is still WAITING_RECOVERY; otherwise the task does
                 // nothing, so a stale task that fires late is harmless.
-                if (!mitaTroService.stopRequested.get() && mitaTroService.getSharedPreferences("mitatro.secure.v1", 0).getBoolean("reconnect", false) && VpnStateStore.snapshot.stage == VpnStage.WAITING_RECOVERY) {
+                if (!mitaTroService.stopRequested.get() && mitaTroService.getSharedPreferences("mitatro.secure.v1", Context.MODE_PRIVATE).getBoolean("reconnect", false) && VpnStateStore.snapshot.stage == VpnStage.WAITING_RECOVERY) {
                     Network network = mitaTroService.underlyingNetwork;
                     // With no current network there is nothing to probe through, so the service
                     // goes back to waiting for a network.
@@ -54,50 +56,50 @@ public final class ReconnectTask implements Runnable {
                     // cleared first so no later task retries, then ERROR is broadcast and the
                     // service leaves the foreground and stops.
                     if (profile == null || !VpnProfile.isActive(profile)) {
-                        mitaTroService.getSharedPreferences("mitatro.secure.v1", 0).edit().putBoolean("reconnect", false).apply();
+                        mitaTroService.getSharedPreferences("mitatro.secure.v1", Context.MODE_PRIVATE).edit().putBoolean("reconnect", false).apply();
                         String message = mitaTroService.getString(R.string.profile_expired);
                         VpnStateStore.broadcastState(mitaTroService, VpnStage.ERROR, message, null, 0, 0, 0L, 0L, 0, 0, false, 2040);
-                        mitaTroService.stopForeground(1);
+                        mitaTroService.stopForeground(Service.STOP_FOREGROUND_REMOVE);
                         mitaTroService.stopSelf();
                         return;
                     }
-                    List list = profile.routes;
-                    int size = list.size();
+                    List routes = profile.routes;
+                    int routeCount = routes.size();
                     // A 15 s budget shared between the routes, but at least 3 s per probe
-                    long perRouteMillis = 15000L / (size < 1 ? 1 : size);
+                    long perRouteMillis = 15000L / (routeCount < 1 ? 1 : routeCount);
                     // The floor applies once there are more than 5 routes, so the total can go
                     // past 15 s: 10 routes give 10 × 3000 = 30000 ms.
                     long timeoutMillis = VpnUtilsKt.maxLong(perRouteMillis, 3000L);
-                    if (!list.isEmpty()) {
-                        Iterator it = list.iterator();
+                    if (!routes.isEmpty()) {
+                        Iterator it = routes.iterator();
                         while (it.hasNext()) {
-                            VpnRoute vpnRoute = (VpnRoute) it.next();
+                            VpnRoute route = (VpnRoute) it.next();
                             Object probeResult;
                             try {
                                 // Resolving through this network, and creating sockets from its
                                 // factory below, keeps the probe on that network.
-                                InetAddress[] allByName = network.getAllByName(vpnRoute.probe.host);
-                                Intrinsics.checkNotNull(allByName);
-                                int length = allByName.length;
+                                InetAddress[] addresses = network.getAllByName(route.probe.host);
+                                Intrinsics.checkNotNull(addresses);
+                                int length = addresses.length;
                                 int i = 0;
                                 boolean connected = false;
                                 while (true) {
                                     if (i >= length) {
                                         break;
                                     }
-                                    InetAddress inetAddress = allByName[i];
+                                    InetAddress address = addresses[i];
                                     Object attempt;
                                     try {
-                                        Socket createSocket = network.getSocketFactory().createSocket();
+                                        Socket socket = network.getSocketFactory().createSocket();
                                         try {
-                                            createSocket.connect(new InetSocketAddress(inetAddress, vpnRoute.probe.port), (int) timeoutMillis);
+                                            socket.connect(new InetSocketAddress(address, route.probe.port), (int) timeoutMillis);
                                         } catch (Throwable connectError) {
                                             // The socket is closed on both the failure and the
                                             // success path, so no probe leaves a connection open.
-                                            VpnUtilsKt.closeAndAddSuppressed(createSocket, connectError);
+                                            VpnUtilsKt.closeAndAddSuppressed(socket, connectError);
                                             throw connectError;
                                         }
-                                        VpnUtilsKt.closeAndAddSuppressed(createSocket, null);
+                                        VpnUtilsKt.closeAndAddSuppressed(socket, null);
                                         attempt = Boolean.TRUE;
                                     } catch (Throwable addressError) {
                                         attempt = new Result.Failure(addressError);
@@ -130,15 +132,14 @@ public final class ReconnectTask implements Runnable {
                             }
                         }
                     }
-                    VpnStateStore vpnStateStore = VpnStateStore.INSTANCE;
-                    vpnStateStore.logMessage(reachable ? "Сервер снова доступен" : "Сервер пока недоступен");
-                    LongChangeGate longChangeGate = mitaTroService.gate;
+                    VpnStateStore.INSTANCE.logMessage(reachable ? "Сервер снова доступен" : "Сервер пока недоступен");
+                    LongChangeGate gate = mitaTroService.gate;
                     boolean wasPending = false;
                     // Clearing pending while holding the gate lock means only one task that sees
                     // the server reachable acts on it.
-                    synchronized (longChangeGate) {
-                        if (reachable && longChangeGate.pending) {
-                            longChangeGate.pending = false;
+                    synchronized (gate) {
+                        if (reachable && gate.pending) {
+                            gate.pending = false;
                             wasPending = true;
                         }
                     }

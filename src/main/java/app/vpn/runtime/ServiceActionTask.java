@@ -39,12 +39,12 @@ public final class ServiceActionTask implements Runnable {
     /**
      * Builds a route variant; kinds 0 to 2 all call probeRoute with these arguments.
      */
-    public ServiceActionTask(MitaTroService mitaTroService, VpnProfile profile, VpnRoute route, int routeNumber, int kind) {
+    public ServiceActionTask(MitaTroService service, VpnProfile profile, VpnRoute route, int routeIndex, int kind) {
         this.kind = kind;
-        this.target = mitaTroService;
+        this.target = service;
         this.context = profile;
         this.extra = route;
-        this.position = routeNumber;
+        this.position = routeIndex;
     }
 
     @Override
@@ -74,16 +74,16 @@ public final class ServiceActionTask implements Runnable {
                     result = new Result.Failure(failure);
                 }
                 boolean failed = result instanceof Result.Failure;
-                MainActivity mainActivity = (MainActivity) context;
+                MainActivity activity = (MainActivity) context;
                 // A toast is posted only when the action did not throw.
                 if (!failed) {
-                    mainActivity.runOnUiThread(new ToastTask(mainActivity, position, (AdminUserPanel) extra));
+                    activity.runOnUiThread(new ToastTask(activity, position, (AdminUserPanel) extra));
                 }
                 // Extracts the wrapped failure and posts it to the UI thread; it is null on
                 // success.
                 Throwable error = ResultUtils.exceptionOrNull(result);
                 if (error != null) {
-                    mainActivity.runOnUiThread(new ErrorPoster(mainActivity, error, 1));
+                    activity.runOnUiThread(new ErrorPoster(activity, error, 1));
                     return;
                 }
                 return;

@@ -12,15 +12,14 @@ public final class ServiceTask implements Function0 {
     public final int mode;
     public final MitaTroService service;
 
-    public ServiceTask(MitaTroService mitaTroService, int mode) {
-        this.service = mitaTroService;
+    public ServiceTask(MitaTroService service, int mode) {
+        this.service = service;
         this.mode = mode;
     }
 
     @Override
     public final Object invoke() {
-        MitaTroService mitaTroService = this.service;
-        mitaTroService.mainHandler.post(new VpnConnectTask(mitaTroService, this.mode, 0));
+        this.service.mainHandler.post(new VpnConnectTask(this.service, this.mode, 0));
         return Unit.INSTANCE;
     }
 }

@@ -1,6 +1,8 @@
 package app.vpn.runtime;
 
 import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.net.Network;
 import android.net.TrafficStats;
@@ -57,8 +59,7 @@ public final class VpnConnectTask implements Runnable {
                 // CONNECTED; otherwise the tick does nothing.
                 if (svc.tunnelActive) {
                     VpnStage stage = VpnStateStore.snapshot.stage;
-                    VpnStage connected = VpnStage.CONNECTED;
-                    if (stage == connected) {
+                    if (stage == VpnStage.CONNECTED) {
                         var nowRealtime = SystemClock.elapsedRealtime();
                         var rxTotal = TrafficStats.getUidRxBytes(uid);
                         var txTotal = TrafficStats.getUidTxBytes(uid);
@@ -93,11 +94,11 @@ public final class VpnConnectTask implements Runnable {
                         
                         svc.trafficStartMillis = nowRealtime;
                         VpnSnapshot current = VpnStateStore.snapshot;
-                        VpnStateStore.broadcastState(svc, connected, null, current.routeName, current.routeIndex, current.routeCount, rxBytesPerSecond, txBytesPerSecond, 0, 0, false, 1796);
-                        NotificationManager systemService = svc.getSystemService(NotificationManager.class);
-                        // Reuses notification id 2401 so the foreground notification is replaced,
+                        VpnStateStore.broadcastState(svc, VpnStage.CONNECTED, null, current.routeName, current.routeIndex, current.routeCount, rxBytesPerSecond, txBytesPerSecond, 0, 0, false, 1796);
+                        NotificationManager notificationManager = svc.getSystemService(NotificationManager.class);
+                        // Reuses the foreground notification id so that notification is replaced,
                         // not duplicated.
-                        systemService.notify(2401, svc.buildNotification(false));
+                        notificationManager.notify(MitaTroService.NOTIFICATION_ID, svc.buildNotification(false));
                     }
                 }
                 return;
@@ -135,10 +136,9 @@ public final class VpnConnectTask implements Runnable {
                         svc.scheduleReconnectAt(p.expiresAt.toEpochMilli());
                         // Clamps the stored route index into 0..size-1 so a shrunken route list
                         // cannot index out of bounds.
-                        int coercedIndex = VpnUtilsKt.coerceInRange(svc.routeIndex, new IntRange(0, p.routes.size() - 1));
-                        svc.routeIndex = coercedIndex;
-                        lastAttemptedRouteIndex = coercedIndex;
-                        int routeIndex = coercedIndex;
+                        int routeIndex = VpnUtilsKt.coerceInRange(svc.routeIndex, new IntRange(0, p.routes.size() - 1));
+                        svc.routeIndex = routeIndex;
+                        lastAttemptedRouteIndex = routeIndex;
                         VpnRoute route = (VpnRoute) p.routes.get(routeIndex);
                         lastAttemptedRoute = route;
                         if (!svc.isCurrentSession(token)) {
@@ -147,9 +147,9 @@ public final class VpnConnectTask implements Runnable {
                         int routeNumber = routeIndex + 1;
                         VpnStateStore.broadcastState(svc, VpnStage.CONNECTING, null, route.displayName, routeNumber, p.routes.size(), 0L, 0L, 0, 0, false, 1988);
                         VpnStateStore.INSTANCE.logMessage("Подключение: " + route.displayName + " (" + routeNumber + "/" + p.routes.size() + ")");
-                        String str = route.xrayConfig;
-                        Vpnengine.validate(str);
-                        String config = VpnUtilsKt.patchXrayConfig(str, p.mtu, p.ipv6Enabled);
+                        String xrayConfig = route.xrayConfig;
+                        Vpnengine.validate(xrayConfig);
+                        String config = VpnUtilsKt.patchXrayConfig(xrayConfig, p.mtu, p.ipv6Enabled);
                         Vpnengine.validate(config);
                         ParcelFileDescriptor tunnelPfd = svc.buildTunnel(p.dnsServers, p.mtu, p.ipv6Enabled);
                         // A null descriptor means the tunnel could not be established.
@@ -182,7 +182,7 @@ public final class VpnConnectTask implements Runnable {
                         int fd = tunnelPfd.getFd();
                         // ENGINE_LOCK serialises engine starts across attempts.
                         synchronized (MitaTroService.ENGINE_LOCK) {
-                            Vpnengine.start(config, (long) fd);
+                            Vpnengine.start(config, fd);
                         }
                         synchronized (svc.stateLock) {
                             if (!svc.isCurrentSession(token)) {
@@ -201,7 +201,7 @@ public final class VpnConnectTask implements Runnable {
                         }
                         // Setting reconnect only after a successful probe lets later failures be
                         // retried automatically.
-                        svc.getSharedPreferences("mitatro.secure.v1", 0).edit().putBoolean("reconnect", true).apply();
+                        svc.getSharedPreferences("mitatro.secure.v1", Context.MODE_PRIVATE).edit().putBoolean("reconnect", true).apply();
                         // A verified connection resets the retry and health-failure counters.
                         svc.retryCount = 0;
                         svc.currentRouteId = route.id;
@@ -238,13 +238,14 @@ public final class VpnConnectTask implements Runnable {
                             return;
                         }
                         String msg = svc.describeError(error);
-                        // error kinds 6..9 are final and never retried
+                        // Permission, access, device-limit and profile errors are final and never
+                        // retried
                         boolean retryable;
-                        switch (VpnUtilsKt.classifyError(msg).ordinal()) {
-                            case 6:
-                            case 7:
-                            case 8:
-                            case 9:
+                        switch (VpnUtilsKt.classifyError(msg)) {
+                            case VPN_PERMISSION:
+                            case ACCESS:
+                            case DEVICE_LIMIT:
+                            case PROFILE:
                                 retryable = false;
                                 break;
                             default:
@@ -268,11 +269,11 @@ public final class VpnConnectTask implements Runnable {
                         }
                         // Any of no usable profile, a final error kind or reconnect being off
                         // stops the service and clears reconnect.
-                        if (!profileActive || !retryable || !svc.getSharedPreferences("mitatro.secure.v1", 0).getBoolean("reconnect", false)) {
-                            svc.getSharedPreferences("mitatro.secure.v1", 0).edit().putBoolean("reconnect", false).apply();
+                        if (!profileActive || !retryable || !svc.getSharedPreferences("mitatro.secure.v1", Context.MODE_PRIVATE).getBoolean("reconnect", false)) {
+                            svc.getSharedPreferences("mitatro.secure.v1", Context.MODE_PRIVATE).edit().putBoolean("reconnect", false).apply();
                             VpnStateStore.INSTANCE.logMessage("Подключение остановлено: " + msg);
                             VpnStateStore.broadcastState(svc, VpnStage.ERROR, msg, lastAttemptedRoute != null ? lastAttemptedRoute.displayName : null, lastAttemptedRoute == null ? 0 : lastAttemptedRouteIndex + 1, routes.size(), 0L, 0L, 0, 0, false, 1984);
-                            svc.stopForeground(1);
+                            svc.stopForeground(Service.STOP_FOREGROUND_REMOVE);
                             svc.stopSelf();
                             return;
                         }
@@ -332,13 +333,13 @@ public final class VpnConnectTask implements Runnable {
             default: {
                 // Any other kind is a UI update on the activity; argument is shown in the
                 // downloading text.
-                MainActivity mainActivity = (MainActivity) target;
-                TextView textView = mainActivity.updateButton;
-                if (textView == null) {
+                MainActivity activity = (MainActivity) target;
+                TextView updateButton = activity.updateButton;
+                if (updateButton == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("updateButton");
                     throw null;
                 }
-                textView.setText(mainActivity.getString(R.string.action_downloading_update, Integer.valueOf(argument)));
+                updateButton.setText(activity.getString(R.string.action_downloading_update, argument));
                 return;
             }
         }

@@ -16,15 +16,14 @@ import app.ui.DelayedReconnect;
 public final class VpnNetworkCallback extends ConnectivityManager.NetworkCallback {
     public final MitaTroService service;
 
-    public VpnNetworkCallback(MitaTroService mitaTroService) {
-        this.service = mitaTroService;
+    public VpnNetworkCallback(MitaTroService service) {
+        this.service = service;
     }
 
     @Override // android.net.ConnectivityManager.NetworkCallback
     public final void onAvailable(Network network) {
         Intrinsics.checkNotNullParameter(network, "network");
-        MitaTroService mitaTroService = this.service;
-        if (!mitaTroService.isValidNetwork(network)) {
+        if (!this.service.isValidNetwork(network)) {
             return;
         }
         Network previous = this.service.underlyingNetwork;
@@ -44,27 +43,26 @@ public final class VpnNetworkCallback extends ConnectivityManager.NetworkCallbac
             return;
         }
         this.service.underlyingNetwork = null;
-        LongChangeGate longChangeGate = this.service.gate;
+        LongChangeGate gate = this.service.gate;
         long networkHandle = network.getNetworkHandle();
-        synchronized (longChangeGate) {
-            Long lastHandle = longChangeGate.lastValue;
+        synchronized (gate) {
+            Long lastHandle = gate.lastValue;
             // The gate's last handle is dropped only when it belongs to the lost network, so a
             // newer value is left alone.
             if (lastHandle != null && lastHandle.longValue() == networkHandle) {
-                longChangeGate.lastValue = null;
+                gate.lastValue = null;
             }
         }
         // After a stop request the network is released but no reconnect is scheduled.
         if (this.service.stopRequested.get()) {
             return;
         }
-        MitaTroService mitaTroService = this.service;
-        Future future = mitaTroService.networkReconnectFuture;
-        if (future != null) {
+        Future earlierReconnect = this.service.networkReconnectFuture;
+        if (earlierReconnect != null) {
             // Any earlier reconnect is cancelled without interrupting it, so at most one delayed
             // reconnect is pending, and it runs 4 s after the loss.
-            future.cancel(false);
+            earlierReconnect.cancel(false);
         }
-        mitaTroService.networkReconnectFuture = mitaTroService.scheduler.schedule(new DelayedReconnect(mitaTroService, network, 5), 4000L, TimeUnit.MILLISECONDS);
+        this.service.networkReconnectFuture = this.service.scheduler.schedule(new DelayedReconnect(this.service, network, 5), 4000L, TimeUnit.MILLISECONDS);
     }
 }
