@@ -16,9 +16,9 @@ public final class IsNotEmptyFunction extends FunctionReferenceImpl implements F
     }
 
     @Override
-    public final Object invoke(Object str) {
-        Intrinsics.checkNotNullParameter(str, "p0");
+    public final Object invoke(Object text) {
+        Intrinsics.checkNotNullParameter(text, "p0");
         // True for any string of length at least one, including a string of only spaces.
-        return Boolean.valueOf(((String) str).length() > 0);
+        return Boolean.valueOf(((String) text).length() > 0);
     }
 }

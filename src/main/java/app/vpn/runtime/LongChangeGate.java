@@ -15,8 +15,8 @@ public final class LongChangeGate {
      */
     public final synchronized boolean updateIfChanged(long candidate) {
         
-        var prev = this.lastValue;
-        if (prev == null || prev.longValue() != candidate) {
+        var previous = this.lastValue;
+        if (previous == null || previous.longValue() != candidate) {
             this.lastValue = candidate;
             return true;
         }

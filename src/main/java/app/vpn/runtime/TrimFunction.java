@@ -16,10 +16,10 @@ public final class TrimFunction extends FunctionReferenceImpl implements Functio
     }
 
     @Override
-    public final Object invoke(Object str) {
-        Intrinsics.checkNotNullParameter(str, "p0");
+    public final Object invoke(Object text) {
+        Intrinsics.checkNotNullParameter(text, "p0");
         // Removes leading and trailing whitespace and returns a new String; a null argument fails
         // the check above instead.
-        return StringsKt.trim((CharSequence) str).toString();
+        return StringsKt.trim((CharSequence) text).toString();
     }
 }

@@ -61,21 +61,21 @@ public final class VpnSnapshot {
     @Override
     public final int hashCode() {
         // Fields are mixed in declaration order with factor 31; a null error or route name adds 0.
-        int hashCode = this.stage.hashCode() * 31;
+        int result = this.stage.hashCode() * 31;
         int routeNameHash = 0;
-        String str = this.error;
-        int hashCode2 = (hashCode + (str == null ? 0 : str.hashCode())) * 31;
-        String str2 = this.routeName;
-        if (str2 != null) {
-            routeNameHash = str2.hashCode();
+        String error = this.error;
+        result = (result + (error == null ? 0 : error.hashCode())) * 31;
+        String routeName = this.routeName;
+        if (routeName != null) {
+            routeNameHash = routeName.hashCode();
         }
-        int hashCode3 = (Integer.hashCode(this.routeIndex) + (hashCode2 + routeNameHash) * 31) * 31;
-        int hashCode4 = (Integer.hashCode(this.routeCount) + hashCode3) * 31;
-        int hashCode5 = (Long.hashCode(this.downloadBytesPerSecond) + hashCode4) * 31;
-        int hashCode6 = (Long.hashCode(this.uploadBytesPerSecond) + hashCode5) * 31;
-        int hashCode7 = (Integer.hashCode(this.failedAttempts) + hashCode6) * 31;
-        int hashCode8 = (Integer.hashCode(this.maxAutomaticAttempts) + hashCode7) * 31;
-        return Boolean.hashCode(this.retryScheduled) + hashCode8;
+        result = (Integer.hashCode(this.routeIndex) + (result + routeNameHash) * 31) * 31;
+        result = (Integer.hashCode(this.routeCount) + result) * 31;
+        result = (Long.hashCode(this.downloadBytesPerSecond) + result) * 31;
+        result = (Long.hashCode(this.uploadBytesPerSecond) + result) * 31;
+        result = (Integer.hashCode(this.failedAttempts) + result) * 31;
+        result = (Integer.hashCode(this.maxAutomaticAttempts) + result) * 31;
+        return Boolean.hashCode(this.retryScheduled) + result;
     }
 
     @Override

@@ -19,11 +19,10 @@ public final class VpnStateStore {
     // Set bits of mask select defaults: 4 no error, 8/0x10/0x20 current route, 0x40/0x80 current
     // speeds while connected, 0x100/0x200 zero attempt counters, 0x400 no retry scheduled
     public static void broadcastState(Context context, VpnStage stage, String error, String routeName, int routeIndex, int routeCount, long downloadBytesPerSecond, long uploadBytesPerSecond, int failedAttempts, int maxAutomaticAttempts, boolean retryScheduled, int mask) {
-        VpnStateStore store = INSTANCE;
         // The snapshot is read for the defaults, replaced and broadcast under one lock, so a
         // concurrent broadcast cannot overwrite a newer snapshot with stale defaults, and
         // broadcasts leave in the same order as snapshots are written.
-        synchronized (store) {
+        synchronized (INSTANCE) {
             String newError;
             if ((mask & 4) != 0) {
                 newError = null;
@@ -65,9 +64,9 @@ public final class VpnStateStore {
     /**
      * Keeps at most the 24 newest events; each message becomes one line, cut to 240 characters.
      */
-    public final synchronized void logMessage(String str) {
-        Intrinsics.checkNotNullParameter(str, "message");
-        messageLog.addLast(new VpnDiagnosticEvent(StringsKt.take(str.replace('\n', ' '), 240), System.currentTimeMillis()));
+    public final synchronized void logMessage(String message) {
+        Intrinsics.checkNotNullParameter(message, "message");
+        messageLog.addLast(new VpnDiagnosticEvent(StringsKt.take(message.replace('\n', ' '), 240), System.currentTimeMillis()));
         while (messageLog.size() > 24) {
             messageLog.removeFirst();
         }
