@@ -23,7 +23,7 @@ public abstract class Vpnengine {
 
     private static native void _init();
 
-    public static native void start(String config, long handle);
+    public static native void start(String config, long tunFd);
 
     public static native void stop();
 
@@ -31,5 +31,5 @@ public abstract class Vpnengine {
 
     public static native void validate(String config);
 
-    public static native void probe(String config, long handle, String target, long timeout);
+    public static native void probe(String host, long port, String path, long timeoutMillis);
 }
