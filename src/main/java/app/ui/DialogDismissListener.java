@@ -19,12 +19,12 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
     }
 
     @Override
-    public final void onDismiss(DialogInterface why) {
-        MainActivity mainActivity = this.activity;
+    public final void onDismiss(DialogInterface dialogInterface) {
+        MainActivity activity = this.activity;
         // This clears only when the dialog is still the active one, so that a newer dialog shown
         // meanwhile is not forgotten.
-        if (mainActivity.activeDialog == this.dialog) {
-            mainActivity.activeDialog = null;
+        if (activity.activeDialog == this.dialog) {
+            activity.activeDialog = null;
         }
     }
 }

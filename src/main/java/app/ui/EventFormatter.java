@@ -11,9 +11,9 @@ import ru.mitatro.app.MainActivity;
  */
 public final class EventFormatter implements Function1 {
     @Override
-    public final Object invoke(Object obj) {
-        VpnDiagnosticEvent vpnDiagnosticEvent = (VpnDiagnosticEvent) obj;
+    public final Object invoke(Object value) {
+        VpnDiagnosticEvent event = (VpnDiagnosticEvent) value;
         // Uses MainActivity's shared formatter, so every entry has the same time layout.
-        return MainActivity.TIME_FORMATTER.format(Instant.ofEpochMilli(vpnDiagnosticEvent.timestampMillis)) + "  " + vpnDiagnosticEvent.message;
+        return MainActivity.TIME_FORMATTER.format(Instant.ofEpochMilli(event.timestampMillis)) + "  " + event.message;
     }
 }

@@ -19,6 +19,6 @@ public final class LabelComparator implements Comparator {
         String rightLower = rightApp.label.toLowerCase(rootLocale);
         // The identity check is only a shortcut; equal but distinct strings still compare as 0
         // through compareTo.
-        return leftLower == rightLower ? 0 : (leftLower).compareTo(rightLower);
+        return leftLower == rightLower ? 0 : leftLower.compareTo(rightLower);
     }
 }

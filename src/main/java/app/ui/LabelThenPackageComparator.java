@@ -18,13 +18,13 @@ public final class LabelThenPackageComparator implements Comparator {
     public final int compare(Object leftObj, Object rightObj) {
         InstalledApp leftApp = (InstalledApp) leftObj;
         InstalledApp rightApp = (InstalledApp) rightObj;
-        int cmpLabel = labelComparator.compare(leftApp, rightApp);
-        if (cmpLabel == 0) {
+        int order = labelComparator.compare(leftApp, rightApp);
+        if (order == 0) {
             String leftPackage = leftApp.packageName;
             String rightPackage = rightApp.packageName;
             // Package names are compared case-sensitively, unlike labels.
-            cmpLabel = leftPackage == rightPackage ? 0 : (leftPackage.compareTo(rightPackage));
+            order = leftPackage == rightPackage ? 0 : leftPackage.compareTo(rightPackage);
         }
-        return cmpLabel;
+        return order;
     }
 }

@@ -15,7 +15,6 @@ public final class MenuDialogClickListener implements android.content.DialogInte
 
     @Override
     public final void onClick(android.content.DialogInterface dialog, int which) {
-        java.time.format.DateTimeFormatter dateFormatter = MainActivity.DATE_FORMATTER;
         if (which == 0) {
             activity.handleFirstAction();
             return;

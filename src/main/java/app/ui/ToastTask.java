@@ -15,17 +15,15 @@ public final class ToastTask implements Runnable {
 
     public final int messageRes;
 
-    public ToastTask(MainActivity mainActivity, int i, AdminUserPanel adminUserPanel) {
-        this.activity = mainActivity;
-        this.messageRes = i;
-        this.callback = adminUserPanel;
+    public ToastTask(MainActivity activity, int messageRes, AdminUserPanel callback) {
+        this.activity = activity;
+        this.messageRes = messageRes;
+        this.callback = callback;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        MainActivity mainActivity = this.activity;
-        // Duration 0 is Toast.LENGTH_SHORT.
-        Toast.makeText(mainActivity, this.messageRes, 0).show();
+        Toast.makeText(this.activity, this.messageRes, Toast.LENGTH_SHORT).show();
         this.callback.invoke();
     }
 }
