@@ -28,11 +28,11 @@ public final class DeviceResetTask implements Function0 {
         try {
             AuthRepository repository = this.activity.repository;
             if (repository != null) {
-                String event = this.account.account.username;
+                String username = this.account.account.username;
                 String token = repository.getToken();
                 ApiClient api = repository.apiClient;
                 // The request body carries only the username of the user whose devices are reset.
-                api.sendRequest("/v1/admin/devices/reset", new JSONObject().put("username", event), token, "POST");
+                api.sendRequest("/v1/admin/devices/reset", new JSONObject().put("username", username), token, "POST");
                 return Unit.INSTANCE;
             }
             Intrinsics.throwUninitializedPropertyAccessException("repository");

@@ -18,12 +18,12 @@ public final class ExecuteClickListener implements View.OnClickListener
 	public final TextView statusText;
 	public final MainActivity activity;
 	
-	public ExecuteClickListener(Button buto, ProgressBar progressBar0, TextView tView, MainActivity mainActivity)
+	public ExecuteClickListener(Button button, ProgressBar progressBar, TextView statusText, MainActivity activity)
 	{
-		this.button = buto;
-		this.progressBar = progressBar0;
-		this.statusText = tView;
-		this.activity = mainActivity;
+		this.button = button;
+		this.progressBar = progressBar;
+		this.statusText = statusText;
+		this.activity = activity;
 	}
 	
 	@Override

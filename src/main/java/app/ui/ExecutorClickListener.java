@@ -15,27 +15,27 @@ public final class ExecutorClickListener implements DialogInterface.OnClickListe
 
     public final MainActivity activity;
     public final Button button;
-    public final DeviceInfo handler;
+    public final DeviceInfo device;
     public final DeviceRefreshAction refresher;
     public final TextView statusText;
     @Override
-    public final void onClick(DialogInterface dialogInterface, int n) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         // Runs on the executor, so the task itself must post any view changes back to the UI
         // thread.
         this.activity.executor.execute(new BackgroundTask(
                 button,
                 statusText,
                 refresher,
-                handler,
+                device,
                 activity));
     }
 
-    public ExecutorClickListener(Button button, TextView textView, DeviceRefreshAction deviceRefreshAction, DeviceInfo deviceInfo, MainActivity mainActivity) {
-        this.activity = mainActivity;
+    public ExecutorClickListener(Button button, TextView statusText, DeviceRefreshAction refresher, DeviceInfo device, MainActivity activity) {
+        this.activity = activity;
         this.button = button;
-        this.handler = deviceInfo;
-        this.refresher = deviceRefreshAction;
-        this.statusText = textView;
+        this.device = device;
+        this.refresher = refresher;
+        this.statusText = statusText;
     }
 
 }

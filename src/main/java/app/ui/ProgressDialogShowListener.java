@@ -6,8 +6,6 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import java.time.format.DateTimeFormatter;
-
 import ru.mitatro.app.MainActivity;
 
 /**
@@ -30,14 +28,13 @@ public final class ProgressDialogShowListener implements DialogInterface.OnShowL
 
     @Override
     public final void onShow(DialogInterface dialog) {
-        DateTimeFormatter dateTime = MainActivity.DATE_FORMATTER;
         ProgressBar progressBar = this.progressBar;
         // The visibility changes are made before the task starts, so the task cannot finish before
         // the spinner is shown.
         progressBar.setVisibility(View.VISIBLE);
-        TextView activeThemeName = this.textView;
-        activeThemeName.setVisibility(View.GONE);
-        MainActivity mainActivity = this.activity;
-        mainActivity.executor.execute(new BackgroundTask(this.container, progressBar, activeThemeName, mainActivity));
+        TextView textView = this.textView;
+        textView.setVisibility(View.GONE);
+        MainActivity activity = this.activity;
+        activity.executor.execute(new BackgroundTask(this.container, progressBar, textView, activity));
     }
 }

@@ -12,9 +12,9 @@ public final class SelectionClickListener implements AdapterView.OnItemClickList
 {
 	public final InstalledAppAdapter adapter;
 	
-	public SelectionClickListener(InstalledAppAdapter par)
+	public SelectionClickListener(InstalledAppAdapter adapter)
 	{
-		adapter = par;
+		this.adapter = adapter;
 	}
 	
 	@Override
@@ -25,21 +25,21 @@ public final class SelectionClickListener implements AdapterView.OnItemClickList
 		иначе удаляет.
 		Уведомляет адаптер об изменении данных и сообщает об изменении выбора.
 		*/
-		final InstalledAppAdapter adap = adapter;
+		final InstalledAppAdapter adapter = this.adapter;
 		
 		// position indexes visibleApps, the filtered list on screen, not the full list of apps.
-		String packageName = ((InstalledApp)adap.visibleApps.get(position)).packageName;
+		String packageName = ((InstalledApp)adapter.visibleApps.get(position)).packageName;
 		
-		final Set<String> packs = adap.selectedPackages;
+		final Set<String> selected = adapter.selectedPackages;
 		
 		// add returns false when the package is already selected, so that case becomes a removal;
 		// one click always flips the state.
-		if (!packs.add(packageName))
+		if (!selected.add(packageName))
 		{
-			packs.remove(packageName);
+			selected.remove(packageName);
 		}		
 		
-		adap.notifyDataSetChanged();
-		adap.sorter.invoke();
+		adapter.notifyDataSetChanged();
+		adapter.sorter.invoke();
 	}	
 }

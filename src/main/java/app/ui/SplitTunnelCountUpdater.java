@@ -2,7 +2,6 @@ package app.ui;
 
 import android.widget.TextView;
 
-import java.time.format.DateTimeFormatter;
 import java.util.LinkedHashSet;
 
 import app.collections.CollectionArrays;
@@ -21,22 +20,19 @@ public final class SplitTunnelCountUpdater extends FunctionReferenceImpl impleme
     public final MainActivity activity;
     public final LinkedHashSet selected;
 
-    public SplitTunnelCountUpdater(TextView textView, MainActivity mainActivity, LinkedHashSet linkedHashSet) {
+    public SplitTunnelCountUpdater(TextView countView, MainActivity activity, LinkedHashSet selected) {
         super(0, CollectionArrays.class, "updateCount",
                 "showSplitTunneling$updateCount(Landroid/widget/TextView;Lru/mitatro/app/MainActivity;Ljava/util/Set;)V",
                 0);
-        this.countView = textView;
-        this.activity = mainActivity;
-        this.selected = linkedHashSet;
+        this.countView = countView;
+        this.activity = activity;
+        this.selected = selected;
     }
 
     @Override
     public final Object invoke() {
-        TextView textView = this.countView;
-        DateTimeFormatter dateTimeFormatter = MainActivity.DATE_FORMATTER;
         // Example: with 3 selected apps, split_tunneling_count is formatted with the value 3.
-        String string = this.activity.getString(R.string.split_tunneling_count, Integer.valueOf(this.selected.size()));
-        textView.setText(string);
+        this.countView.setText(this.activity.getString(R.string.split_tunneling_count, Integer.valueOf(this.selected.size())));
         return Unit.INSTANCE;
     }
 }
