@@ -30,30 +30,18 @@ public final class DialogApplyTask implements Runnable {
     public final void run() {
         switch (mode) {
             case 0:
-                MainActivity main = activity;
-                main.account = account;
-                VpnStateStore store = VpnStateStore.INSTANCE;
+                activity.account = account;
                 // Reapplying the snapshot makes the screen reflect the new account without waiting
                 // for a state change.
-                main.applyState(VpnStateStore.snapshot);
+                activity.applyState(VpnStateStore.snapshot);
                 dialog.dismiss();
                 break;
 
             default:
-                MainActivity mainActivity = activity;
-                AccountInfo accountInfo = account;
-                AlertDialog alertDialog = dialog;
-                mainActivity.account = accountInfo;
-                store = VpnStateStore.INSTANCE;
-                mainActivity.applyState(VpnStateStore.snapshot);
-                alertDialog.dismiss();
-
-                Toast toast = Toast.makeText(
-                        mainActivity,
-                        R.string.email_changed,
-                        0   );
-
-                toast.show();
+                activity.account = account;
+                activity.applyState(VpnStateStore.snapshot);
+                dialog.dismiss();
+                Toast.makeText(activity, R.string.email_changed, Toast.LENGTH_SHORT).show();
                 break;
         }
     }

@@ -5,8 +5,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.Drawable;
 
-import java.time.format.DateTimeFormatter;
-
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.functions.Function1;
 import kotlin.Unit;
@@ -35,12 +33,10 @@ public final class DownloadProgressListener implements Function1 {
                 // value must be an Integer. It is handed to VpnConnectTask with code 7 on the UI
                 // thread, and Unit is returned straight away.
                 int progress = (Integer) value;
-                DateTimeFormatter dateTimeFormatter = MainActivity.DATE_FORMATTER;
                 activity.runOnUiThread(new VpnConnectTask(activity, progress, 7));
                 return Unit.INSTANCE;
             default:
                 ResolveInfo resolveInfo = (ResolveInfo) value;
-                DateTimeFormatter dateTimeFormatter2 = MainActivity.DATE_FORMATTER;
                 ActivityInfo activityInfo = resolveInfo.activityInfo;
                 // Returns null when activity or application info is missing, and for this app's
                 // own package, so the app never lists itself.
@@ -58,9 +54,9 @@ public final class DownloadProgressListener implements Function1 {
                         }
                         Intrinsics.checkNotNullExpressionValue(label, "ifBlank(...)");
                         Intrinsics.checkNotNull(packageName);
-                        Drawable loadIcon = applicationInfo.loadIcon(activity.getPackageManager());
-                        Intrinsics.checkNotNullExpressionValue(loadIcon, "loadIcon(...)");
-                        return new InstalledApp(label, packageName, loadIcon);
+                        Drawable icon = applicationInfo.loadIcon(activity.getPackageManager());
+                        Intrinsics.checkNotNullExpressionValue(icon, "loadIcon(...)");
+                        return new InstalledApp(label, packageName, icon);
                     }
                     return null;
                 }

@@ -30,7 +30,6 @@ public final class PasswordResetClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(android.view.View v) {
-        java.time.format.DateTimeFormatter dateFormatter = MainActivity.DATE_FORMATTER;
         // The email is trimmed and lower-cased with Locale.ROOT so the check and the request see
         // the same form whatever the device locale.
         String email = StringsKt.trim(emailInput.getText().toString()).toString().toLowerCase(java.util.Locale.ROOT);

@@ -1,7 +1,5 @@
 package app.ui;
 
-import java.util.Set;
-
 import app.api.AccountInfo;
 import app.api.AuthRepository;
 import kotlin.jvm.internal.Intrinsics;
@@ -16,39 +14,38 @@ public final class RefreshTask implements Runnable {
     public final SubscriptionActivity activity;
     public final boolean notify;
 
-    public RefreshTask(SubscriptionActivity subscriptionActivity, boolean z) {
-        this.activity = subscriptionActivity;
-        this.notify = z;
+    public RefreshTask(SubscriptionActivity activity, boolean notify) {
+        this.activity = activity;
+        this.notify = notify;
     }
 
     @Override
     public final void run() {
-        Object invoke;
-        SubscriptionActivity subscriptionActivity = this.activity;
-        Set set = SubscriptionActivity.paidPlans;
+        Object result;
+        SubscriptionActivity activity = this.activity;
         try {
-            AuthRepository authRepository = subscriptionActivity.repository;
+            AuthRepository authRepository = activity.repository;
             // A repository that has not been set throws, and the catch below turns that into a
             // Failure like any request error.
             if (authRepository != null) {
-                invoke = authRepository.refreshAccount();
+                result = authRepository.refreshAccount();
             } else {
                 Intrinsics.throwUninitializedPropertyAccessException("repository");
                 throw null;
             }
-        } catch (Throwable th) {
-            invoke = new Result.Failure(th);
+        } catch (Throwable thrown) {
+            result = new Result.Failure(thrown);
         }
         boolean notify = this.notify;
         // Success and failure are exclusive, so only one of the two posts happens. notify is
         // passed unchanged to either view controller.
-        if (!(invoke instanceof Result.Failure)) {
-            AccountInfo account = (AccountInfo) invoke;
-            subscriptionActivity.runOnUiThread(new SubscriptionRunnable(subscriptionActivity, account, notify));
+        if (!(result instanceof Result.Failure)) {
+            AccountInfo account = (AccountInfo) result;
+            activity.runOnUiThread(new SubscriptionRunnable(activity, account, notify));
         }
-        Throwable error = ResultUtils.exceptionOrNull(invoke);
+        Throwable error = ResultUtils.exceptionOrNull(result);
         if (error != null) {
-            subscriptionActivity.runOnUiThread(new SubscriptionRunnable(subscriptionActivity, notify, error));
+            activity.runOnUiThread(new SubscriptionRunnable(activity, notify, error));
         }
     }
 }

@@ -4,13 +4,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import java.time.format.DateTimeFormatter;
-
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.Result;
 import app.vpn.runtime.VpnSnapshot;
 import app.vpn.runtime.VpnStage;
-import app.vpn.runtime.VpnStateStore;
 import ru.mitatro.app.MainActivity;
 
 /**
@@ -19,8 +16,8 @@ import ru.mitatro.app.MainActivity;
 public final class StageReceiver extends BroadcastReceiver {
     public final MainActivity activity;
 
-    public StageReceiver(MainActivity mainActivity) {
-        this.activity = mainActivity;
+    public StageReceiver(MainActivity activity) {
+        this.activity = activity;
     }
 
     @Override // android.content.BroadcastReceiver
@@ -28,25 +25,23 @@ public final class StageReceiver extends BroadcastReceiver {
         Object result;
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(intent, "intent");
-        VpnStateStore store = VpnStateStore.INSTANCE;
         try {
-            String stringExtra = intent.getStringExtra("stage");
-            if (stringExtra == null) {
-                stringExtra = "";
+            String stageName = intent.getStringExtra("stage");
+            if (stageName == null) {
+                stageName = "";
             }
             // valueOf needs an exact, case-sensitive constant name. An empty string, or any other
             // name, throws and is captured as a Failure.
-            result = VpnStage.valueOf(stringExtra);
-        } catch (Throwable th) {
-            result = new Result.Failure(th);
+            result = VpnStage.valueOf(stageName);
+        } catch (Throwable error) {
+            result = new Result.Failure(error);
         }
         // an unknown or missing stage name falls back to IDLE
         VpnStage fallback = VpnStage.IDLE;
         VpnStage stage = (VpnStage) (result instanceof Result.Failure ? fallback : result);
         // Missing numeric extras become 0 and retry_scheduled becomes false. error and route_name
         // stay null when absent.
-        VpnSnapshot vpnSnapshot = new VpnSnapshot(stage, intent.getStringExtra("error"), intent.getStringExtra("route_name"), intent.getIntExtra("route_index", 0), intent.getIntExtra("route_count", 0), intent.getLongExtra("download_bytes_per_second", 0L), intent.getLongExtra("upload_bytes_per_second", 0L), intent.getIntExtra("failed_attempts", 0), intent.getIntExtra("max_automatic_attempts", 0), intent.getBooleanExtra("retry_scheduled", false));
-        DateTimeFormatter dateTimeFormatter = MainActivity.DATE_FORMATTER;
-        this.activity.applyState(vpnSnapshot);
+        VpnSnapshot snapshot = new VpnSnapshot(stage, intent.getStringExtra("error"), intent.getStringExtra("route_name"), intent.getIntExtra("route_index", 0), intent.getIntExtra("route_count", 0), intent.getLongExtra("download_bytes_per_second", 0L), intent.getLongExtra("upload_bytes_per_second", 0L), intent.getIntExtra("failed_attempts", 0), intent.getIntExtra("max_automatic_attempts", 0), intent.getBooleanExtra("retry_scheduled", false));
+        this.activity.applyState(snapshot);
     }
 }

@@ -2,11 +2,7 @@ package app.ui;
 
 import android.view.View;
 
-import java.time.format.DateTimeFormatter;
-import java.util.Set;
-
 import kotlin.jvm.internal.Intrinsics;
-import ru.mitatro.app.MainActivity;
 import ru.mitatro.app.SubscriptionActivity;
 
 /**
@@ -28,7 +24,6 @@ public final class ViewClickListener implements View.OnClickListener {
         Object target = this.target;
         switch (this.kind) {
             case 0:
-                Set<String> planId = SubscriptionActivity.paidPlans;
                 ((SubscriptionActivity) target).finish();
                 return;
             case 1:
@@ -45,13 +40,11 @@ public final class ViewClickListener implements View.OnClickListener {
                 subscriptionActivity.executor.execute(new ScrollOrCheckoutTask(subscriptionActivity, 1));
                 return;
             case 2:
-                Set<String> requestUrl = SubscriptionActivity.paidPlans;
                 SubscriptionActivity refreshingActivity = (SubscriptionActivity) target;
                 refreshingActivity.setRefreshing(true);
                 refreshingActivity.executor.execute(new RefreshTask(refreshingActivity, true));
                 return;
             default:
-                DateTimeFormatter appName = MainActivity.DATE_FORMATTER;
                 InstalledAppAdapter adapter = (InstalledAppAdapter) target;
                 // Clear empties the shared selection set, refreshes the list and then updates the
                 // selection count.

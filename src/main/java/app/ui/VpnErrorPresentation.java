@@ -26,16 +26,16 @@ public final class VpnErrorPresentation {
         if (!(other instanceof VpnErrorPresentation)) {
             return false;
         }
-        VpnErrorPresentation each = (VpnErrorPresentation) other;
-        return Intrinsics.areEqual(this.title, each.title) && Intrinsics.areEqual(this.message, each.message) && Intrinsics.areEqual(this.advice, each.advice);
+        VpnErrorPresentation that = (VpnErrorPresentation) other;
+        return Intrinsics.areEqual(this.title, that.title) && Intrinsics.areEqual(this.message, that.message) && Intrinsics.areEqual(this.advice, that.advice);
     }
 
     @Override
     public final int hashCode() {
         // The hash combines title, message and advice with factor 31; any field that is null
         // throws here, even though equals accepts nulls.
-        int listOf = this.title.hashCode() * 31;
-        return this.advice.hashCode() + HashUtils.combine(this.message, listOf, 31);
+        int titleHash = this.title.hashCode() * 31;
+        return this.advice.hashCode() + HashUtils.combine(this.message, titleHash, 31);
     }
 
     @Override
