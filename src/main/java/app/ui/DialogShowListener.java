@@ -12,16 +12,16 @@ public final class DialogShowListener implements android.content.DialogInterface
     public final android.widget.EditText emailInput;
     public final android.widget.TextView messageView;
     public final MainActivity activity;
+    public final android.widget.EditText codeInput;
     public final android.widget.EditText passwordInput;
-    public final android.widget.EditText emailConfirmInput;
-    public final android.widget.EditText inviteCodeInput;
+    public final android.widget.EditText passwordConfirmInput;
     public final android.widget.ProgressBar progressBar;
 
     public DialogShowListener(
             android.widget.EditText emailInput,
+            android.widget.EditText codeInput,
             android.widget.EditText passwordInput,
-            android.widget.EditText emailConfirmInput,
-            android.widget.EditText inviteCodeInput,
+            android.widget.EditText passwordConfirmInput,
             android.widget.TextView messageView,
             MainActivity activity,
             android.widget.Button submitButton,
@@ -32,30 +32,20 @@ public final class DialogShowListener implements android.content.DialogInterface
         this.emailInput = emailInput;
         this.messageView = messageView;
         this.activity = activity;
+        this.codeInput = codeInput;
         this.passwordInput = passwordInput;
-        this.emailConfirmInput = emailConfirmInput;
-        this.inviteCodeInput = inviteCodeInput;
+        this.passwordConfirmInput = passwordConfirmInput;
         this.progressBar = progressBar;
     }
 
     @Override
     public final void onShow(android.content.DialogInterface dialogInterface) {
-        java.time.format.DateTimeFormatter dateFormatter = MainActivity.DATE_FORMATTER;
-        android.widget.EditText emailField = this.emailInput;
-        android.widget.TextView textView = this.messageView;
-        MainActivity mainActivity = this.activity;
-        android.widget.EditText passwordField = this.passwordInput;
-        android.widget.EditText emailConfirmField = this.emailConfirmInput;
-        android.widget.EditText inviteCodeField = this.inviteCodeInput;
-        android.widget.Button button = this.submitButton;
-        android.app.AlertDialog dialog = this.dialog;
-        android.widget.ProgressBar progressBar = this.progressBar;
         // This uses the constructor that sets variant 0, the email-only path that starts a
         // PasswordResetTask.
-        button.setOnClickListener(new FormClickListener(emailField, textView, mainActivity, passwordField, emailConfirmField, inviteCodeField, button, dialog, progressBar));
+        this.submitButton.setOnClickListener(new FormClickListener(this.emailInput, this.messageView, this.activity, this.codeInput, this.passwordInput, this.passwordConfirmInput, this.submitButton, this.dialog, this.progressBar));
         // Here the argument order matches the constructor that sets variant 1, the full form path
         // that starts a CredentialsSubmitTask.
-        this.dialog.getButton(-1).setOnClickListener(new FormClickListener(this.emailInput, this.passwordInput, this.emailConfirmInput,
-                this.inviteCodeInput, this.messageView, this.activity, this.submitButton, this.dialog, this.progressBar));
+        this.dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).setOnClickListener(new FormClickListener(this.emailInput, this.codeInput, this.passwordInput,
+                this.passwordConfirmInput, this.messageView, this.activity, this.submitButton, this.dialog, this.progressBar));
     }
 }

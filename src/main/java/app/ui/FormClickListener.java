@@ -12,7 +12,7 @@ import ru.mitatro.app.R;
 public final class FormClickListener implements android.view.View.OnClickListener {
     public final int variant;
     public final android.widget.EditText emailInput;
-    public final android.widget.EditText inviteCodeInput;
+    public final android.widget.EditText codeInput;
     public final android.widget.EditText passwordInput;
     public final android.widget.EditText passwordConfirmInput;
     public final android.widget.TextView messageView;
@@ -25,10 +25,10 @@ public final class FormClickListener implements android.view.View.OnClickListene
      * Parameter order differs from the other constructor; that order alone decides which variant
      * is built.
      */
-    public FormClickListener(android.widget.EditText emailInput, android.widget.EditText inviteCodeInput, android.widget.EditText passwordInput, android.widget.EditText passwordConfirmInput, android.widget.TextView messageView, MainActivity activity, android.widget.Button submitButton, android.app.AlertDialog dialog, android.widget.ProgressBar progressBar) {
+    public FormClickListener(android.widget.EditText emailInput, android.widget.EditText codeInput, android.widget.EditText passwordInput, android.widget.EditText passwordConfirmInput, android.widget.TextView messageView, MainActivity activity, android.widget.Button submitButton, android.app.AlertDialog dialog, android.widget.ProgressBar progressBar) {
         this.variant = 1;
         this.emailInput = emailInput;
-        this.inviteCodeInput = inviteCodeInput;
+        this.codeInput = codeInput;
         this.passwordInput = passwordInput;
         this.passwordConfirmInput = passwordConfirmInput;
         this.messageView = messageView;
@@ -38,12 +38,12 @@ public final class FormClickListener implements android.view.View.OnClickListene
         this.progressBar = progressBar;
     }
 
-    public FormClickListener(android.widget.EditText emailInput, android.widget.TextView messageView, MainActivity activity, android.widget.EditText inviteCodeInput, android.widget.EditText passwordInput, android.widget.EditText passwordConfirmInput, android.widget.Button submitButton, android.app.AlertDialog dialog, android.widget.ProgressBar progressBar) {
+    public FormClickListener(android.widget.EditText emailInput, android.widget.TextView messageView, MainActivity activity, android.widget.EditText codeInput, android.widget.EditText passwordInput, android.widget.EditText passwordConfirmInput, android.widget.Button submitButton, android.app.AlertDialog dialog, android.widget.ProgressBar progressBar) {
         this.variant = 0;
         this.emailInput = emailInput;
         this.messageView = messageView;
         this.activity = activity;
-        this.inviteCodeInput = inviteCodeInput;
+        this.codeInput = codeInput;
         this.passwordInput = passwordInput;
         this.passwordConfirmInput = passwordConfirmInput;
         this.submitButton = submitButton;
@@ -56,48 +56,46 @@ public final class FormClickListener implements android.view.View.OnClickListene
         switch (this.variant) {
             case 0:
             {
-                java.time.format.DateTimeFormatter dateFormatter = MainActivity.DATE_FORMATTER;
                 android.widget.EditText emailField = this.emailInput;
                 String email = StringsKt.trim(emailField.getText().toString()).toString().toLowerCase(java.util.Locale.ROOT);
                 Intrinsics.checkNotNullExpressionValue(email, "toLowerCase(...)");
-                android.widget.TextView textView = messageView;
+                android.widget.TextView messageView = this.messageView;
                 // Reset-request path: only the email is needed before the controls are locked and
                 // the task is queued.
                 if (!android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
-                    textView.setText(R.string.account_email_invalid);
-                    textView.setVisibility(android.view.View.VISIBLE);
+                    messageView.setText(R.string.account_email_invalid);
+                    messageView.setVisibility(android.view.View.VISIBLE);
                     return;
                 }
                 android.widget.Button button = this.submitButton;
-                android.widget.EditText inviteCodeField = this.inviteCodeInput;
+                android.widget.EditText codeField = this.codeInput;
                 android.widget.ProgressBar bar = this.progressBar;
                 android.widget.EditText passwordField = this.passwordInput;
                 android.widget.EditText passwordConfirmField = this.passwordConfirmInput;
                 android.app.AlertDialog alertDialog = this.dialog;
                 // Passing true locks the form fields and buttons while the request runs.
-                MainActivity.setFormBusy(emailField, inviteCodeField, passwordField, passwordConfirmField, button, alertDialog, bar, true);
-                textView.setVisibility(android.view.View.GONE);
-                this.activity.executor.execute(new PasswordResetTask(this.activity, email, textView, inviteCodeField, emailField, passwordField, passwordConfirmField, button, alertDialog, bar));
+                MainActivity.setFormBusy(emailField, codeField, passwordField, passwordConfirmField, button, alertDialog, bar, true);
+                messageView.setVisibility(android.view.View.GONE);
+                this.activity.executor.execute(new PasswordResetTask(this.activity, email, messageView, codeField, emailField, passwordField, passwordConfirmField, button, alertDialog, bar));
                 return;
             }
             default:
             {
-                java.time.format.DateTimeFormatter dateFormatter = MainActivity.DATE_FORMATTER;
                 android.widget.EditText emailField = this.emailInput;
                 String email = StringsKt.trim(emailField.getText().toString()).toString().toLowerCase(java.util.Locale.ROOT);
                 Intrinsics.checkNotNullExpressionValue(email, "toLowerCase(...)");
-                android.widget.EditText inviteCodeField = this.inviteCodeInput;
-                String inviteCode = StringsKt.trim(inviteCodeField.getText().toString()).toString();
+                android.widget.EditText codeField = this.codeInput;
+                String code = StringsKt.trim(codeField.getText().toString()).toString();
                 String password = this.passwordInput.getText().toString();
                 String passwordConfirm = this.passwordConfirmInput.getText().toString();
-                android.widget.TextView textView = this.messageView;
+                android.widget.TextView messageView = this.messageView;
                 MainActivity mainActivity = this.activity;
                 if (!android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
-                    textView.setText(R.string.account_email_invalid);
+                    messageView.setText(R.string.account_email_invalid);
                 } else {
                     // The code must be exactly 8 characters after trimming; otherwise the
                     // registration-input message is shown.
-                    if (inviteCode.length() == 8) {
+                    if (code.length() == 8) {
                         // Password needs at least 10 characters with a letter and a digit
                         if (password.length() >= 10) {
                             // Same rule as registration: at least 10 characters, one letter and
@@ -110,17 +108,17 @@ public final class FormClickListener implements android.view.View.OnClickListene
                                             // without trimming, so a trailing space makes them
                                             // differ.
                                             if (!password.equals(passwordConfirm)) {
-                                                textView.setText(R.string.passwords_do_not_match);
-                                                textView.setTextColor(mainActivity.getColor(R.color.danger));
-                                                textView.setVisibility(android.view.View.VISIBLE);
+                                                messageView.setText(R.string.passwords_do_not_match);
+                                                messageView.setTextColor(mainActivity.getColor(R.color.danger));
+                                                messageView.setVisibility(android.view.View.VISIBLE);
                                                 return;
                                             }
                                             android.widget.Button button = this.submitButton;
                                             android.widget.ProgressBar bar = this.progressBar;
-                                            MainActivity.setFormBusy(emailField, inviteCodeField, this.passwordInput, this.passwordConfirmInput, button, this.dialog, bar, true);
-                                            textView.setVisibility(android.view.View.GONE);
-                                            this.activity.executor.execute(new CredentialsSubmitTask(this.activity, email, inviteCode, password, this.dialog, textView, emailField,
-                                                                    inviteCodeField, this.passwordInput, this.passwordConfirmInput, button, bar));
+                                            MainActivity.setFormBusy(emailField, codeField, this.passwordInput, this.passwordConfirmInput, button, this.dialog, bar, true);
+                                            messageView.setVisibility(android.view.View.GONE);
+                                            this.activity.executor.execute(new CredentialsSubmitTask(this.activity, email, code, password, this.dialog, messageView, emailField,
+                                                                    codeField, this.passwordInput, this.passwordConfirmInput, button, bar));
                                             return;
                                         }
                                     }
@@ -130,17 +128,17 @@ public final class FormClickListener implements android.view.View.OnClickListene
                                 }
                             }
                         }
-                        textView.setText(R.string.account_password_rules);
+                        messageView.setText(R.string.account_password_rules);
                     } else {
-                        textView.setText(R.string.account_registration_input_required);
+                        messageView.setText(R.string.account_registration_input_required);
                     }
-                    textView.setTextColor(mainActivity.getColor(R.color.danger));
-                    textView.setVisibility(android.view.View.VISIBLE);
+                    messageView.setTextColor(mainActivity.getColor(R.color.danger));
+                    messageView.setVisibility(android.view.View.VISIBLE);
                     return;
                 }
                 // Reached only when the email is invalid; the message was set in the branch above.
-                textView.setTextColor(mainActivity.getColor(R.color.danger));
-                textView.setVisibility(android.view.View.VISIBLE);
+                messageView.setTextColor(mainActivity.getColor(R.color.danger));
+                messageView.setVisibility(android.view.View.VISIBLE);
                 return;
 
             }
