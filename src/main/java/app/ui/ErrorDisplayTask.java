@@ -1,10 +1,9 @@
 package app.ui;
 
+import android.view.View;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
-
-import java.time.format.DateTimeFormatter;
 
 import kotlin.jvm.internal.Intrinsics;
 import ru.mitatro.app.MainActivity;
@@ -21,50 +20,45 @@ public final class ErrorDisplayTask implements Runnable {
     public final TextView messageView;
     public final MainActivity activity;
     public final Throwable error;
-    public ErrorDisplayTask(Button button, ProgressBar progressBar, TextView textView, MainActivity mainActivity, Throwable th, int i) {
-        this.mode = i;
+    public ErrorDisplayTask(Button button, ProgressBar progressBar, TextView messageView, MainActivity activity, Throwable error, int mode) {
+        this.mode = mode;
         this.button = button;
         this.progressBar = progressBar;
-        this.messageView = textView;
-        this.activity = mainActivity;
-        this.error = th;
+        this.messageView = messageView;
+        this.activity = activity;
+        this.error = error;
     }
 
     @Override
     public final void run() {
-        TextView textView = this.messageView;
-        MainActivity mainActivity = this.activity;
-        Throwable th = this.error;
-        ProgressBar progressBar = this.progressBar;
-        Button button = this.button;
         switch (this.mode) {
-            case 0:
-                DateTimeFormatter dateTimeFormatter = MainActivity.DATE_FORMATTER;
+            case 0: {
                 button.setEnabled(true);
-                progressBar.setVisibility(8);
+                progressBar.setVisibility(View.GONE);
                 // Only the code-send path sets the danger colour; the admin path keeps the view's
                 // current colour.
-                textView.setTextColor(mainActivity.getColor(R.color.danger));
-                String message = th.getMessage();
+                messageView.setTextColor(activity.getColor(R.color.danger));
+                String message = error.getMessage();
                 if (message == null) {
-                    message = mainActivity.getString(R.string.generic_error);
+                    message = activity.getString(R.string.generic_error);
                     Intrinsics.checkNotNullExpressionValue(message, "getString(...)");
                 }
-                textView.setText(mainActivity.getString(R.string.account_code_send_failed, message));
-                textView.setVisibility(0);
+                messageView.setText(activity.getString(R.string.account_code_send_failed, message));
+                messageView.setVisibility(View.VISIBLE);
                 break;
-            default:
-                DateTimeFormatter dateTimeFormatter2 = MainActivity.DATE_FORMATTER;
+            }
+            default: {
                 button.setEnabled(true);
-                progressBar.setVisibility(8);
-                String message2 = th.getMessage();
-                if (message2 == null) {
-                    message2 = mainActivity.getString(R.string.generic_error);
-                    Intrinsics.checkNotNullExpressionValue(message2, "getString(...)");
+                progressBar.setVisibility(View.GONE);
+                String message = error.getMessage();
+                if (message == null) {
+                    message = activity.getString(R.string.generic_error);
+                    Intrinsics.checkNotNullExpressionValue(message, "getString(...)");
                 }
-                textView.setText(mainActivity.getString(R.string.admin_action_failed, message2));
-                textView.setVisibility(0);
+                messageView.setText(activity.getString(R.string.admin_action_failed, message));
+                messageView.setVisibility(View.VISIBLE);
                 break;
+            }
         }
     }
 }

@@ -19,22 +19,22 @@ public final class ErrorMessageTask implements Runnable
 	public final Throwable error;
 	public final int mode;
 
-	public ErrorMessageTask(ProgressBar progressBar0, TextView textView, MainActivity mainActivity, Throwable e, int mdd)
+	public ErrorMessageTask(ProgressBar progressBar, TextView messageView, MainActivity activity, Throwable error, int mode)
 	{
-		this.mode = mdd;
-		this.progressBar = progressBar0;
-		this.messageView = textView;
-		this.activity = mainActivity;
-		this.error = e;
+		this.mode = mode;
+		this.progressBar = progressBar;
+		this.messageView = messageView;
+		this.activity = activity;
+		this.error = error;
 	}
 
 	@Override
 	public final void run()
 	{
 		final View progressBar = this.progressBar;
-		final TextView textView = this.messageView;
+		final TextView messageView = this.messageView;
 		final MainActivity activity = this.activity;
-		final Throwable e = this.error;
+		final Throwable error = this.error;
 
 		switch(mode)
 		{
@@ -47,15 +47,15 @@ public final class ErrorMessageTask implements Runnable
 				progressBar.setVisibility(View.GONE);
 				final String message;
 				{
-					String msg = e.getMessage();
+					String msg = error.getMessage();
 					// getMessage may be null, so the generic error text is substituted to keep the
 					// formatted string readable.
 					msg = msg != null ? msg : activity.getString(R.string.generic_error);
 					message = msg;
 				}
-				textView.setText(activity.getString(R.string.activation_failed, message));
+				messageView.setText(activity.getString(R.string.activation_failed, message));
 
-				textView.setVisibility(View.VISIBLE);
+				messageView.setVisibility(View.VISIBLE);
 			}
 
 			default ->
@@ -68,13 +68,13 @@ public final class ErrorMessageTask implements Runnable
 				progressBar.setVisibility(View.GONE);
 				final String message;
 				{
-					String msg = e.getMessage();
+					String msg = error.getMessage();
 					msg = msg != null ? msg : activity.getString(R.string.generic_error);
 					message = msg;
 				}
-				textView.setText(activity.getString(R.string.admin_action_failed, message));
+				messageView.setText(activity.getString(R.string.admin_action_failed, message));
 
-				textView.setVisibility(View.VISIBLE);
+				messageView.setVisibility(View.VISIBLE);
 			}
 		}
 	}

@@ -2,8 +2,6 @@ package app.ui;
 
 import android.widget.Toast;
 
-import java.util.Set;
-
 import app.api.AccountInfo;
 import ru.mitatro.app.R;
 import ru.mitatro.app.SubscriptionActivity;
@@ -17,57 +15,53 @@ public final class SubscriptionRunnable implements Runnable {
     public final int kind;
     public final SubscriptionActivity activity;
     public final Object payload;
-    public final boolean success;
+    public final boolean notify;
 
-    public SubscriptionRunnable(SubscriptionActivity activity, boolean success, Throwable payload) {
+    public SubscriptionRunnable(SubscriptionActivity activity, boolean notify, Throwable payload) {
         this.kind = 1;
         this.activity = activity;
-        this.success = success;
+        this.notify = notify;
         this.payload = payload;
     }
 
-    public SubscriptionRunnable(SubscriptionActivity activity, AccountInfo payload, boolean success) {
+    public SubscriptionRunnable(SubscriptionActivity activity, AccountInfo payload, boolean notify) {
         this.kind = 0;
         this.activity = activity;
         this.payload = payload;
-        this.success = success;
+        this.notify = notify;
     }
 
     @Override
     public final void run() {
         Object payload = this.payload;
-        boolean success = this.success;
+        boolean notify = this.notify;
         SubscriptionActivity activity = this.activity;
         switch (this.kind) {
             case 1:
-                Set<String> isSuccess = SubscriptionActivity.paidPlans;
                 activity.setRefreshing(false);
-                // In this branch the success flag is true only for a failure that should be shown;
+                // In this branch the notify flag is true only for a failure that should be shown;
                 // when it is false the spinner stops without a toast.
-                if (success) {
+                if (notify) {
                     String error = ((Throwable) payload).getMessage();
                     // A throwable with no message falls back to the generic error text.
                     if (error == null) {
-                        String string = activity.getString(ru.mitatro.app.R.string.generic_error);
-                        error = string;
+                        error = activity.getString(ru.mitatro.app.R.string.generic_error);
                     }
                     String message = activity.getString(ru.mitatro.app.R.string.subscription_refresh_failed, new Object[]{error});
-                    Toast.makeText(activity, message, 1).show();
+                    Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
                     return;
                 }
                 return;
             default:
                 AccountInfo account = (AccountInfo) payload;
-                boolean isSuccess2 = success;
-                SubscriptionActivity accessUntil = activity;
                 // The account is stored before binding, because bindSubscription reads the field.
-                accessUntil.subscription = account;
-                accessUntil.bindSubscription();
-                accessUntil.setRefreshing(false);
+                activity.subscription = account;
+                activity.bindSubscription();
+                activity.setRefreshing(false);
                 // The toast appears only for a refresh the user asked for, and silent reloads
                 // still rebind the view.
-                if (isSuccess2) {
-                    Toast.makeText(accessUntil, ru.mitatro.app.R.string.subscription_refreshed, 0).show();
+                if (notify) {
+                    Toast.makeText(activity, ru.mitatro.app.R.string.subscription_refreshed, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 return;
