@@ -17,8 +17,8 @@ import kotlin.jvm.internal.Intrinsics;
 public final class FilterTextWatcher implements TextWatcher {
     public final InstalledAppAdapter adapter;
 
-    public FilterTextWatcher(InstalledAppAdapter installedAppAdapter) {
-        this.adapter = installedAppAdapter;
+    public FilterTextWatcher(InstalledAppAdapter adapter) {
+        this.adapter = adapter;
     }
 
     @Override // android.text.TextWatcher
@@ -26,51 +26,50 @@ public final class FilterTextWatcher implements TextWatcher {
     }
 
     @Override // android.text.TextWatcher
-    public final void beforeTextChanged(CharSequence s, int i, int i2, int i3) {
+    public final void beforeTextChanged(CharSequence s, int start, int count, int after) {
     }
 
     @Override // android.text.TextWatcher
-    public final void onTextChanged(CharSequence s, int i, int i2, int i3) {
-        String str;
+    public final void onTextChanged(CharSequence s, int start, int before, int count) {
+        String text;
         // Null text counts as an empty query.
         if (s != null) {
-            str = s.toString();
+            text = s.toString();
         } else {
-            str = null;
+            text = null;
         }
-        if (str == null) {
-            str = "";
+        if (text == null) {
+            text = "";
         }
-        InstalledAppAdapter installedAppAdapter = this.adapter;
+        InstalledAppAdapter adapter = this.adapter;
         // Trimmed and lower-cased with Locale.ROOT, so matching ignores case the same way on every
         // device locale.
-        String lowerCase = StringsKt.trim(str).toString().toLowerCase(Locale.ROOT);
-        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
-        int length = lowerCase.length();
-        List<InstalledApp> list = installedAppAdapter.allApps;
+        String query = StringsKt.trim(text).toString().toLowerCase(Locale.ROOT);
+        Intrinsics.checkNotNullExpressionValue(query, "toLowerCase(...)");
+        List<InstalledApp> apps = adapter.allApps;
         // An empty query shows allApps itself. Otherwise a new list holds, in original order, the
         // apps whose label or package name contains the query. Example: "cam" matches label
         // "Camera" or package "com.example.cam".
-        if (length != 0) {
+        if (query.length() != 0) {
             ArrayList<InstalledApp> filtered = new ArrayList<>();
-            Iterator<InstalledApp> iterator = list.iterator();
+            Iterator<InstalledApp> iterator = apps.iterator();
             while (iterator.hasNext()) {
                 InstalledApp app = iterator.next();
                 String label = app.label.toLowerCase(Locale.ROOT);
                 Intrinsics.checkNotNullExpressionValue(label, "toLowerCase(...)");
-                if (!StringsKt.contains(label, lowerCase, false)) {
+                if (!StringsKt.contains(label, query, false)) {
                     String packageName = app.packageName.toLowerCase(Locale.ROOT);
                     Intrinsics.checkNotNullExpressionValue(packageName, "toLowerCase(...)");
-                    if (!StringsKt.contains(packageName, lowerCase, false)) {
+                    if (!StringsKt.contains(packageName, query, false)) {
                         continue;
                     }
                 }
                 filtered.add(app);
             }
-            list = filtered;
+            apps = filtered;
         }
         // The visible list is swapped whole, and the adapter then redraws every row.
-        installedAppAdapter.visibleApps = list;
-        installedAppAdapter.notifyDataSetChanged();
+        adapter.visibleApps = apps;
+        adapter.notifyDataSetChanged();
     }
 }

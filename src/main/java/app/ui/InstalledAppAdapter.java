@@ -30,54 +30,54 @@ public final class InstalledAppAdapter extends BaseAdapter {
     }
 
     @Override // android.widget.Adapter
-    public final Object getItem(int i) {
-        return this.visibleApps.get(i);
+    public final Object getItem(int position) {
+        return this.visibleApps.get(position);
     }
 
     /**
      * Ids come from the package name's hash, so two packages whose names collide share an id.
      */
     @Override // android.widget.Adapter
-    public final long getItemId(int i) {
-        return ((InstalledApp) this.visibleApps.get(i)).packageName.hashCode();
+    public final long getItemId(int position) {
+        return ((InstalledApp) this.visibleApps.get(position)).packageName.hashCode();
     }
 
     @Override // android.widget.Adapter
-    public final View getView(int i, View view, ViewGroup viewGroup) {
-        AppRowHolder appRowHolder;
+    public final View getView(int position, View view, ViewGroup parent) {
+        AppRowHolder holder;
         if (view == null) {
-            view = this.inflater.inflate(R.layout.item_split_tunnel_app, viewGroup, false);
+            view = this.inflater.inflate(R.layout.item_split_tunnel_app, parent, false);
         }
         // A recycled view with a foreign or missing tag gets a fresh holder instead of a failed
         // cast.
         Object tag = view.getTag();
         if (tag instanceof AppRowHolder) {
-            appRowHolder = (AppRowHolder) tag;
+            holder = (AppRowHolder) tag;
         } else {
-            appRowHolder = null;
+            holder = null;
         }
-        if (appRowHolder == null) {
-            appRowHolder = new AppRowHolder(
+        if (holder == null) {
+            holder = new AppRowHolder(
                     (ImageView) view.findViewById(R.id.splitAppIcon),
                     (TextView) view.findViewById(R.id.splitAppLabel));
-            view.setTag(appRowHolder);
+            view.setTag(holder);
         }
-        InstalledApp app = (InstalledApp) this.visibleApps.get(i);
-        appRowHolder.icon.setImageDrawable(app.icon);
-        appRowHolder.label.setText(app.label);
+        InstalledApp app = (InstalledApp) this.visibleApps.get(position);
+        holder.icon.setImageDrawable(app.icon);
+        holder.label.setText(app.label);
         // Row highlight is the activated state, recomputed on every bind so recycled rows never
         // keep an old selection.
         view.setActivated(this.selectedPackages.contains(app.packageName));
         return view;
     }
 
-    public InstalledAppAdapter(LayoutInflater layoutInflater, List list, LinkedHashSet linkedHashSet, Function0 appSorter) {
-        this.inflater = layoutInflater;
-        this.selectedPackages = linkedHashSet;
-        this.sorter = appSorter;
+    public InstalledAppAdapter(LayoutInflater inflater, List apps, LinkedHashSet selectedPackages, Function0 onSelectionChanged) {
+        this.inflater = inflater;
+        this.selectedPackages = selectedPackages;
+        this.sorter = onSelectionChanged;
         // visibleApps starts as the same list as allApps; replacing visibleApps later leaves
         // allApps intact.
-        this.allApps = CollectionsKt.toList(list);
+        this.allApps = CollectionsKt.toList(apps);
         this.visibleApps = this.allApps;
     }
 }
