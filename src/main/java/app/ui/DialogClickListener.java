@@ -4,7 +4,6 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.widget.Toast;
 
-import java.time.format.DateTimeFormatter;
 import java.util.List;
 
 import app.api.ManagedUser;
@@ -27,10 +26,10 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
     public final Object target;
     public final Object data;
 
-    public DialogClickListener(VpnProfile profile, UpdateManager store, MainActivity activity) {
+    public DialogClickListener(VpnProfile profile, UpdateManager routePreferences, MainActivity activity) {
         this.kind = 1;
         this.target = profile;
-        this.data = store;
+        this.data = routePreferences;
         this.activity = activity;
     }
 
@@ -46,9 +45,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
         switch (this.kind) {
             case 1:
                 VpnProfile profile = (VpnProfile) this.target;
-                UpdateManager store = (UpdateManager) this.data;
-                MainActivity activity = this.activity;
-                DateTimeFormatter dateTime = MainActivity.DATE_FORMATTER;
+                UpdateManager routePreferences = (UpdateManager) this.data;
                 List<VpnRoute> routes = profile.routes;
                 // The first item is the automatic choice, so routes start at index 1.
                 int selectedIndex = which - 1;
@@ -59,26 +56,23 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 if (route != null) {
                     serverId = route.id;
                 }
-                SharedPreferences.Editor editor = ((SharedPreferences)store.getTarget()).edit();
+                SharedPreferences.Editor editor = ((SharedPreferences)routePreferences.getTarget()).edit();
                 (serverId == null ? editor.remove("preferred_route_id") : editor.putString("preferred_route_id", serverId))
                         .apply();
                 dialog.dismiss();
-                VpnStateStore stateStore = VpnStateStore.INSTANCE;
                 // The current snapshot is reapplied so that the UI reflects the new choice
                 // straight away.
                 activity.applyState(VpnStateStore.snapshot);
                 // The message depends on whether the VPN is active, because a running connection
                 // keeps its old route until it reconnects.
-                Toast.makeText(activity, VpnStateStore.snapshot.isActive() ? ru.mitatro.app.R.string.server_selection_reconnect : ru.mitatro.app.R.string.server_selection_saved, 1).show();
+                Toast.makeText(activity, VpnStateStore.snapshot.isActive() ? ru.mitatro.app.R.string.server_selection_reconnect : ru.mitatro.app.R.string.server_selection_saved, Toast.LENGTH_LONG).show();
                 return;
             case 0:
-                DateTimeFormatter formatter = MainActivity.DATE_FORMATTER;
                 ManagedUser account = (ManagedUser) this.data;
-                MainActivity mainActivity2 = this.activity;
                 AdminUserPanel panel = (AdminUserPanel) this.target;
                 // The reset runs off the main thread, and ServiceActionTask receives the success
                 // message and the panel to update.
-                mainActivity2.executor.execute(new ServiceActionTask(new DeviceResetTask(mainActivity2, account), mainActivity2, ru.mitatro.app.R.string.admin_devices_reset, panel));
+                activity.executor.execute(new ServiceActionTask(new DeviceResetTask(activity, account), activity, ru.mitatro.app.R.string.admin_devices_reset, panel));
                 return;
             default:
                 return;
