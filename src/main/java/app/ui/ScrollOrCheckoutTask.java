@@ -22,10 +22,10 @@ public final class ScrollOrCheckoutTask implements Runnable
 	public final KeyEvent.Callback target;
 	public final int mode;
 	
-	public ScrollOrCheckoutTask(KeyEvent.Callback tr, int md)	
+	public ScrollOrCheckoutTask(KeyEvent.Callback target, int mode)	
 	{ 
-		mode = md;
-		target = tr; 
+		this.mode = mode;
+		this.target = target; 
 	}
 	
 	@Override
@@ -39,12 +39,12 @@ public final class ScrollOrCheckoutTask implements Runnable
 				Просит родителей прокрутить экран так, чтобы элемент был виден целиком.
 				*/
 				final View view = (View)target;
-				final int w = view.getWidth(),
-						h = view.getHeight();
+				final int width = view.getWidth(),
+						height = view.getHeight();
 				
-				// The rectangle is in the view's own coordinates, so (0, 0, w, h) covers the whole
+				// The rectangle is in the view's own coordinates, so (0, 0, width, height) covers the whole
 				// view; false asks for a non-immediate scroll.
-				view.requestRectangleOnScreen(new Rect(0, 0, w, h), false);
+				view.requestRectangleOnScreen(new Rect(0, 0, width, height), false);
 			}
 			
 			default ->
@@ -53,39 +53,39 @@ public final class ScrollOrCheckoutTask implements Runnable
 				Создает checkout-сессию на сервере.
 				При успехе передаёт ссылку на оплату в UI-поток, иначе передаёт туда ошибку.
 				*/
-				final SubscriptionActivity act = (SubscriptionActivity)target;				
+				final SubscriptionActivity activity = (SubscriptionActivity)target;				
 				final Object result;
 				
 				{
-					Object tmp;
+					Object outcome;
 					try
 					{
-						final AuthRepository r = act.repository;
+						final AuthRepository repository = activity.repository;
 			
-						if (r == null) Intrinsics.throwUninitializedPropertyAccessException("repository");
+						if (repository == null) Intrinsics.throwUninitializedPropertyAccessException("repository");
 			
-						final String tok = r.getToken();
-						final ApiClient client = r.apiClient;
+						final String token = repository.getToken();
+						final ApiClient client = repository.apiClient;
 				
 						// Posts an empty JSON body with the stored token; a missing "checkoutUrl"
 						// field throws and ends up as a Failure.
-						final JSONObject obj = client.sendRequest("/v1/account/payments/checkout-session", new JSONObject(), tok, "POST");
+						final JSONObject response = client.sendRequest("/v1/account/payments/checkout-session", new JSONObject(), token, "POST");
 			
-						final String chkUrl = obj.getString("checkoutUrl");
-						tmp = chkUrl;
+						final String checkoutUrl = response.getString("checkoutUrl");
+						outcome = checkoutUrl;
 					} 
-					catch (final Throwable ex) { tmp = new Result.Failure(ex); }
-					result = tmp;
+					catch (final Throwable thrown) { outcome = new Result.Failure(thrown); }
+					result = outcome;
 				}
 				
 				if (!(result instanceof Result.Failure)) 
 				{
 					final String url = (String)result;
-					act.runOnUiThread(new DelayedReconnect(act, url, 2));
+					activity.runOnUiThread(new DelayedReconnect(activity, url, 2));
 				}
 				
-				final Throwable ex = ResultUtils.exceptionOrNull(result);
-				if (ex != null) act.runOnUiThread(new DelayedReconnect(act, ex, 3));
+				final Throwable error = ResultUtils.exceptionOrNull(result);
+				if (error != null) activity.runOnUiThread(new DelayedReconnect(activity, error, 3));
 			}
 		}
 	}	

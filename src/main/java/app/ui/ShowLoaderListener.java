@@ -26,24 +26,24 @@ public final class ShowLoaderListener implements DialogInterface.OnShowListener
 	public final KeyEvent.Callback target;
 	public final View view;
 	
-	public ShowLoaderListener(LinearLayout linearLayout, ProgressBar progressBar0, TextView tView0, TextView tView1, MainActivity mainActivity)
+	public ShowLoaderListener(LinearLayout listLayout, ProgressBar progressBar, TextView statusText, TextView summaryText, MainActivity activity)
 	{
 		mode = 0;
-		this.progressBar = progressBar0;
-		this.statusText = tView0;
-		this.activity = mainActivity;
-		this.target = tView1;
-		this.view = linearLayout;
+		this.progressBar = progressBar;
+		this.statusText = statusText;
+		this.activity = activity;
+		this.target = summaryText;
+		this.view = listLayout;
 	}
 	
-	public ShowLoaderListener(AlertDialog ad, EditText eText, ProgressBar pb, TextView tView, MainActivity mainActivity)
+	public ShowLoaderListener(AlertDialog dialog, EditText passwordInput, ProgressBar progressBar, TextView statusText, MainActivity activity)
 	{
 		mode = 1;
-		this.target = ad;
-		this.view = eText;
-		this.statusText = tView;
-		this.progressBar = pb;
-		this.activity = mainActivity;
+		this.target = dialog;
+		this.view = passwordInput;
+		this.statusText = statusText;
+		this.progressBar = progressBar;
+		this.activity = activity;
 	}
 	
 	@Override
@@ -63,12 +63,12 @@ public final class ShowLoaderListener implements DialogInterface.OnShowListener
 				
 				final MainActivity activity = this.activity;
 				final ProgressBar progressBar = this.progressBar;				
-				final EditText editText = (EditText)view;				
+				final EditText passwordInput = (EditText)view;				
 				final TextView statusText = this.statusText;
 				
 				// Setting the listener after show keeps the dialog open until the handler decides
 				// to close it.
-				dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new ActionClickListener(dialog, editText, progressBar, statusText, activity));
+				dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new ActionClickListener(dialog, passwordInput, progressBar, statusText, activity));
 			}	
 			
 			case 0 -> 
@@ -87,8 +87,8 @@ public final class ShowLoaderListener implements DialogInterface.OnShowListener
 				final MainActivity activity = this.activity;				
 				final Executor executor = activity.executor;
 				
-				// Argument order matters: target becomes the error view and statusText the
-				// empty-list view of the DeviceListTask.
+				// Argument order matters: target (the summary view) becomes the statusText of the
+				// DeviceListTask, and statusText becomes its payload view, which shows errors.
 				executor.execute(new DeviceListTask((LinearLayout)view, progressBar, (TextView)target, statusText, activity));
 			}				
 		}
