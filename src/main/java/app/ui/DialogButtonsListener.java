@@ -21,20 +21,20 @@ public final class DialogButtonsListener implements DialogInterface.OnShowListen
 	public final int mode;
 	public final MainActivity activity;
 	
-	public DialogButtonsListener(AlertDialog dialog, InstalledAppAdapter adapter, MainActivity ma)
+	public DialogButtonsListener(AlertDialog dialog, InstalledAppAdapter adapter, MainActivity activity)
 	{
 		this.mode = 0;
 		this.dialog = dialog;
 		this.payload = adapter;
-		this.activity = ma;
+		this.activity = activity;
 	}
 	
-	public DialogButtonsListener(AlertDialog dialog, MainActivity ma, AppRelease ai)
+	public DialogButtonsListener(AlertDialog dialog, MainActivity activity, AppRelease release)
 	{
 		this.mode = 1;
 		this.dialog = dialog;
-		this.activity = ma;
-		this.payload = ai;
+		this.activity = activity;
+		this.payload = release;
 	}
 	
 	@Override

@@ -18,8 +18,8 @@ public final class PackageNameProperty extends PropertyReference implements Func
 
     public final boolean isSynthetic;
     @Override
-    public final Object get(Object selector) {
-        return ((InstalledApp) selector).packageName;
+    public final Object get(Object receiver) {
+        return ((InstalledApp) receiver).packageName;
     }
 
     @Override
@@ -44,12 +44,12 @@ public final class PackageNameProperty extends PropertyReference implements Func
     }
 
     @Override
-    public final boolean equals(Object o) {
-        if (o == this) {
+    public final boolean equals(Object other) {
+        if (other == this) {
             return true;
         }
-        if (o instanceof PackageNameProperty) {
-            PackageNameProperty that = (PackageNameProperty) o;
+        if (other instanceof PackageNameProperty) {
+            PackageNameProperty that = (PackageNameProperty) other;
             // References match when owner, name and signature agree; the receiver check compares
             // NO_RECEIVER with itself and so always passes.
             if (this.owner().equals(that.owner())
@@ -61,8 +61,8 @@ public final class PackageNameProperty extends PropertyReference implements Func
                 }
             }
             return false;
-        } else if (o instanceof PackageNameProperty) {
-            return o.equals(reflected());
+        } else if (other instanceof PackageNameProperty) {
+            return other.equals(reflected());
         } else {
             return false;
         }

@@ -1,9 +1,8 @@
 package app.ui;
 
 import android.app.AlertDialog;
+import android.view.View;
 import android.widget.TextView;
-
-import java.time.format.DateTimeFormatter;
 
 import app.api.AccountInfo;
 import app.api.AuthSession;
@@ -43,8 +42,6 @@ public final class UiStateUpdate implements Runnable {
     public final void run() {
         switch (this.action) {
             case 0:
-                DateTimeFormatter dateTimeFormatter = MainActivity.DATE_FORMATTER;
-                MainActivity activity = this.activity;
                 TextView errorView = (TextView) this.first;
                 errorView.setTextColor(activity.getColor(R.color.danger));
                 // A null exception message is replaced by the generic error text inside the
@@ -55,42 +52,37 @@ public final class UiStateUpdate implements Runnable {
                     Intrinsics.checkNotNullExpressionValue(message, "getString(...)");
                 }
                 errorView.setText(activity.getString(R.string.activation_failed, message));
-                errorView.setVisibility(0);
+                errorView.setVisibility(View.VISIBLE);
                 return;
             case 1:
-                MainActivity activity2 = this.activity;
                 VpnProfile profile = (VpnProfile) this.first;
                 AccountInfo account = (AccountInfo) this.second;
                 // Profile and account are assigned before updateVpnState, so the redraw from the
                 // current snapshot already sees them.
-                activity2.profile = profile;
-                activity2.account = account;
-                VpnStateStore store = VpnStateStore.INSTANCE;
-                activity2.applyState(VpnStateStore.snapshot);
+                activity.profile = profile;
+                activity.account = account;
+                activity.applyState(VpnStateStore.snapshot);
                 // A connect deferred until the account arrives runs once, and the flag is cleared
                 // first. With a null account, pendingConnect stays set.
-                if (activity2.pendingConnect && account != null) {
-                    activity2.pendingConnect = false;
-                    activity2.connect();
+                if (activity.pendingConnect && account != null) {
+                    activity.pendingConnect = false;
+                    activity.connect();
                     return;
                 }
                 return;
             default:
-                MainActivity activity3 = this.activity;
                 AuthSession auth = (AuthSession) this.first;
                 AlertDialog dialog = (AlertDialog) this.second;
-                DateTimeFormatter dateTimeFormatter2 = MainActivity.DATE_FORMATTER;
                 // The session's account and profile are applied before the redraw. The dialog
                 // closes before any password-change screen opens.
-                activity3.account = auth.account;
-                activity3.profile = auth.profile;
-                VpnStateStore store2 = VpnStateStore.INSTANCE;
-                activity3.applyState(VpnStateStore.snapshot);
+                activity.account = auth.account;
+                activity.profile = auth.profile;
+                activity.applyState(VpnStateStore.snapshot);
                 dialog.dismiss();
                 // An account flagged mustChangePassword goes straight to the change-password
                 // screen.
                 if (auth.account.mustChangePassword) {
-                    activity3.showChangePasswordDialog();
+                    activity.showChangePasswordDialog();
                     return;
                 }
                 return;
