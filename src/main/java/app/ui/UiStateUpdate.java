@@ -57,7 +57,7 @@ public final class UiStateUpdate implements Runnable {
             case 1:
                 VpnProfile profile = (VpnProfile) this.first;
                 AccountInfo account = (AccountInfo) this.second;
-                // Profile and account are assigned before updateVpnState, so the redraw from the
+                // Profile and account are assigned before applyState, so the redraw from the
                 // current snapshot already sees them.
                 activity.profile = profile;
                 activity.account = account;
