@@ -24,21 +24,20 @@ public final class UpdateCheckTask implements Runnable
 	public final AppRelease update;
 	public final int mode;
 	
-	public UpdateCheckTask(MainActivity mainActivity, AppRelease ai, int m)
+	public UpdateCheckTask(MainActivity activity, AppRelease update, int mode)
 	{
-		this.mode = m;
-		this.activity = mainActivity;
-		this.update = ai;
+		this.mode = mode;
+		this.activity = activity;
+		this.update = update;
 	}
 	
 	@Override
 	public final void run()
 	{
-		final int tmp = mode;
 		final AppRelease update = this.update;
 		final MainActivity activity = this.activity;
 		
-		switch(tmp)
+		switch(mode)
 		{
 			default -> // 1
 			{
@@ -46,25 +45,23 @@ public final class UpdateCheckTask implements Runnable
 				Скачивает обновление через UpdateManager.downloadRelease()
 				и передаёт в UI-поток полученный файл или ошибку.
 				*/
-				final AppRelease relf = update;
-				
-				Object tmp2;
+				Object outcome;
 				try
 				{
 					// A download error is wrapped into a Failure, so either the file or the error
 					// is posted to the UI thread, never both.
-					tmp2 = new UpdateManager(activity, 2).downloadRelease(relf, new DownloadProgressListener(activity, 0));
+					outcome = new UpdateManager(activity, 2).downloadRelease(update, new DownloadProgressListener(activity, 0));
 				}
-				catch (final Throwable ex) { tmp2 = new Result.Failure(ex); }
-				final Object result = tmp2;
+				catch (final Throwable thrown) { outcome = new Result.Failure(thrown); }
+				final Object result = outcome;
 				if(!(result instanceof Result.Failure)) 
 				{
 					final File file = (File)result;
 					activity.runOnUiThread(new DelayedReconnect(activity, file, 1));
 				}
 				
-				final Throwable ex = ResultUtils.exceptionOrNull(result);
-				if(ex != null) activity.runOnUiThread(new ErrorPoster(activity, ex, 0));
+				final Throwable error = ResultUtils.exceptionOrNull(result);
+				if(error != null) activity.runOnUiThread(new ErrorPoster(activity, error, 0));
 			}
 		
 			case 0 -> // 0
@@ -74,19 +71,18 @@ public final class UpdateCheckTask implements Runnable
 				сообщает об этом, иначе показывает диалог с версией, размером
 				и описанием обновления.
 				*/
-				final String cur = activity.getString(R.string.action_check_update);
-				final String msg = cur;
-				activity.showProgress(true, msg);
+				final String checkUpdateLabel = activity.getString(R.string.action_check_update);
+				activity.showProgress(true, checkUpdateLabel);
 			
 				// A null release means no update is available.
 				if(update == null) Toast.makeText(activity, R.string.update_current, Toast.LENGTH_LONG).show();
 				else                  
 				{
-					final String text;
+					final String notesText;
 
 					{
-						final String str = update.notes;
-						text = StringUtils.isBlank(str) ? activity.getString(R.string.update_notes_empty) : str;
+						final String notes = update.notes;
+						notesText = StringUtils.isBlank(notes) ? activity.getString(R.string.update_notes_empty) : notes;
 					}
 
 					final AlertDialog dialog =
@@ -94,7 +90,7 @@ public final class UpdateCheckTask implements Runnable
 					.setTitle(activity.getString(R.string.update_available_title, update.versionName))
 					.setMessage(activity.getString(R.string.update_available_message,
 										(update.sizeBytes <= 0 ? "—" : update.sizeBytes < 1048576L ? update.sizeBytes / 1024L + " КБ" :
-										String.format(Locale.US, "%.1f МБ", new Object[]{Double.valueOf(update.sizeBytes / 1048576D)}))	,	text))
+										String.format(Locale.US, "%.1f МБ", new Object[]{Double.valueOf(update.sizeBytes / 1048576D)}))	,	notesText))
 					.setNegativeButton(R.string.action_cancel, null)									
 					.setPositiveButton(R.string.action_install_update, null)									
 					.create();
