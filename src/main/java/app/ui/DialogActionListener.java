@@ -3,6 +3,7 @@ package app.ui;
 import android.app.AlertDialog;
 import kotlin.collections.CollectionsKt;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -31,89 +32,88 @@ public final class DialogActionListener implements View.OnClickListener {
     public final Object target;
     public final int mode;
 
-    public DialogActionListener(AlertDialog alertDialog, InstalledAppAdapter installedAppAdapter, MainActivity mainActivity) {
+    public DialogActionListener(AlertDialog dialog, InstalledAppAdapter adapter, MainActivity activity) {
         this.mode = 1;
-        this.activity = mainActivity;
-        this.data = installedAppAdapter;
-        this.target = alertDialog;
+        this.activity = activity;
+        this.data = adapter;
+        this.target = dialog;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        MainActivity mainActivity = this.activity;
-        Object obj = this.data;
-        Object obj2 = this.target;
+        MainActivity activity = this.activity;
+        Object data = this.data;
+        Object target = this.target;
         switch (this.mode) {
             case 0:
-                ((AlertDialog) obj2).dismiss();
-                AccountInfo accountInfo = (AccountInfo) obj;
+                ((AlertDialog) target).dismiss();
+                AccountInfo account = (AccountInfo) data;
                 // A pending forced password change takes priority over opening the owner panel.
-                if (accountInfo.mustChangePassword) {
-                    mainActivity.showChangePasswordDialog();
+                if (account.mustChangePassword) {
+                    activity.showChangePasswordDialog();
                     break;
                 } else {
-                    View view1 = mainActivity.getLayoutInflater().inflate(R.layout.dialog_owner_panel, (ViewGroup) null);
-                    TextView view2 = (TextView) view1.findViewById(R.id.ownerSummary);
-                    LinearLayout view3 = (LinearLayout) view1.findViewById(R.id.ownerUsersList);
-                    ProgressBar view4 = (ProgressBar) view1.findViewById(R.id.ownerProgress);
-                    TextView view5 = (TextView) view1.findViewById(R.id.ownerMessage);
-                    Button view6 = (Button) view1.findViewById(R.id.createInviteButton);
-                    Dialog create = new AlertDialog.Builder(mainActivity).setTitle(R.string.admin_title).setView(view1).setNegativeButton(R.string.action_close, (DialogInterface.OnClickListener) null).create();
-                    view6.setOnClickListener(new ExecuteClickListener(view6, view4, view5, mainActivity));
-                    create.setOnShowListener(new ShowLoaderListener(view3, view4, view5, view2, mainActivity));
-                    create.show();
+                    View panelView = activity.getLayoutInflater().inflate(R.layout.dialog_owner_panel, (ViewGroup) null);
+                    TextView summaryText = (TextView) panelView.findViewById(R.id.ownerSummary);
+                    LinearLayout usersList = (LinearLayout) panelView.findViewById(R.id.ownerUsersList);
+                    ProgressBar progressBar = (ProgressBar) panelView.findViewById(R.id.ownerProgress);
+                    TextView messageText = (TextView) panelView.findViewById(R.id.ownerMessage);
+                    Button inviteButton = (Button) panelView.findViewById(R.id.createInviteButton);
+                    Dialog panelDialog = new AlertDialog.Builder(activity).setTitle(R.string.admin_title).setView(panelView).setNegativeButton(R.string.action_close, (DialogInterface.OnClickListener) null).create();
+                    inviteButton.setOnClickListener(new ExecuteClickListener(inviteButton, progressBar, messageText, activity));
+                    panelDialog.setOnShowListener(new ShowLoaderListener(usersList, progressBar, messageText, summaryText, activity));
+                    panelDialog.show();
                     break;
                 }
             case 1:
-                InstalledAppAdapter installedAppAdapter = (InstalledAppAdapter) obj;
-                SharedPreferences sharedPreferences = mainActivity.getApplicationContext().getSharedPreferences("split_tunneling", 0);
+                InstalledAppAdapter adapter = (InstalledAppAdapter) data;
+                SharedPreferences preferences = activity.getApplicationContext().getSharedPreferences("split_tunneling", Context.MODE_PRIVATE);
                 // Selected packages are copied into a set before storage, so later changes to the
                 // adapter do not alter the saved value.
-                Set set = CollectionsKt.toSet(installedAppAdapter.selectedPackages);
-                sharedPreferences.edit().putStringSet("excluded_packages", CollectionsKt.toSet(set)).apply();
-                // Duration 1 is Toast.LENGTH_LONG.
-                Toast.makeText(mainActivity, R.string.split_tunneling_saved, 1).show();
-                ((AlertDialog) obj2).dismiss();
+                Set selected = CollectionsKt.toSet(adapter.selectedPackages);
+                preferences.edit().putStringSet("excluded_packages", CollectionsKt.toSet(selected)).apply();
+                Toast.makeText(activity, R.string.split_tunneling_saved, Toast.LENGTH_LONG).show();
+                ((AlertDialog) target).dismiss();
                 break;
             case 2:
-                ((AlertDialog) obj2).dismiss();
+                ((AlertDialog) target).dismiss();
                 // Starts the progress text at 0 before the download begins on the executor.
-                String string = mainActivity.getString(R.string.action_downloading_update, 0);
-                mainActivity.showProgress(false, string);
-                mainActivity.executor.execute(new UpdateCheckTask(mainActivity, (AppRelease) obj, 1));
+                String downloadingLabel = activity.getString(R.string.action_downloading_update, 0);
+                activity.showProgress(false, downloadingLabel);
+                activity.executor.execute(new UpdateCheckTask(activity, (AppRelease) data, 1));
                 break;
             default:
-                ManagedUser managedUser = (ManagedUser) obj2;
-                AccountInfo accountInfo2 = managedUser.account;
+                ManagedUser user = (ManagedUser) target;
+                AccountInfo userAccount = user.account;
                 // Any status other than "active" is treated as suspended, so the button offers to
                 // restore it.
-                boolean equals = accountInfo2.status.equals("active");
+                boolean active = userAccount.status.equals("active");
                 // The positive button switches the user to the opposite status
-                String str = equals ? "suspended" : "active";
-                int i = str.equals("active") ? R.string.action_restore : R.string.action_suspend;
-                new AlertDialog.Builder(mainActivity).setTitle(accountInfo2.username).setMessage(mainActivity.getString(R.string.admin_user_details, mainActivity.getString(equals ? R.string.account_status_active : R.string.account_status_suspended), Integer.valueOf(managedUser.activeDevices), Integer.valueOf(accountInfo2.maxDevices))).setPositiveButton(i, new AdminActionClickListener(mainActivity, (AdminUserPanel) obj, managedUser, str)).setNeutralButton(R.string.action_reset_devices, new DialogClickListener((AdminUserPanel) obj, managedUser, mainActivity)).setNegativeButton(R.string.action_close, (DialogInterface.OnClickListener) null).show();
+                String newStatus = active ? "suspended" : "active";
+                int actionLabel = newStatus.equals("active") ? R.string.action_restore : R.string.action_suspend;
+                new AlertDialog.Builder(activity).setTitle(userAccount.username).setMessage(activity.getString(R.string.admin_user_details, activity.getString(active ? R.string.account_status_active : R.string.account_status_suspended), Integer.valueOf(user.activeDevices), Integer.valueOf(userAccount.maxDevices))).setPositiveButton(actionLabel, new AdminActionClickListener(activity, (AdminUserPanel) data, user, newStatus)).setNeutralButton(R.string.action_reset_devices, new DialogClickListener((AdminUserPanel) data, user, activity)).setNegativeButton(R.string.action_close, (DialogInterface.OnClickListener) null).show();
                 break;
         }
     }
 
-    public DialogActionListener(AlertDialog alertDialog, AccountInfo accountInfo, MainActivity mainActivity) {
+    public DialogActionListener(AlertDialog dialog, AccountInfo account, MainActivity activity) {
         this.mode = 0;
-        this.target = alertDialog;
-        this.data = accountInfo;
-        this.activity = mainActivity;
+        this.target = dialog;
+        this.data = account;
+        this.activity = activity;
     }
 
-    public DialogActionListener(AlertDialog alertDialog, MainActivity mainActivity, AppRelease appRelease) {
+    public DialogActionListener(AlertDialog dialog, MainActivity activity, AppRelease release) {
         this.mode = 2;
-        this.target = alertDialog;
-        this.activity = mainActivity;
-        this.data = appRelease;
+        this.target = dialog;
+        this.activity = activity;
+        this.data = release;
     }
 
-    public DialogActionListener(AdminUserPanel adminUserPanel, ManagedUser managedUser, MainActivity mainActivity) {
+    public DialogActionListener(AdminUserPanel panel, ManagedUser user, MainActivity activity) {
         this.mode = 3;
-        this.activity = mainActivity;
-        this.target = managedUser;
-        this.data = adminUserPanel;
+        this.activity = activity;
+        this.target = user;
+        this.data = panel;
     }
 }

@@ -27,34 +27,34 @@ public final class PasswordDialogListener implements DialogInterface.OnShowListe
 	public final TextView statusText;
 	public final int mode;
 	
-	public PasswordDialogListener(EditText eText0, EditText eText1, TextView tView0, MainActivity mainActivity, Button button0, AlertDialog ad,
-			ProgressBar pb)
+	public PasswordDialogListener(EditText newEmailInput, EditText codeInput, TextView statusText, MainActivity activity, Button sendCodeButton, AlertDialog dialog,
+			ProgressBar progressBar)
 	{
 		this.mode = 1;
-		this.actionView = button0;
-		this.dialog = ad;
-		this.emailField = eText0;
-		this.statusText = tView0;
-		this.activity = mainActivity;
-		this.passwordField = eText1;
-		this.progressBar = pb;
+		this.actionView = sendCodeButton;
+		this.dialog = dialog;
+		this.emailField = newEmailInput;
+		this.statusText = statusText;
+		this.activity = activity;
+		this.passwordField = codeInput;
+		this.progressBar = progressBar;
 	}
 	
-	public PasswordDialogListener(AlertDialog ad, EditText eText0, EditText eText1, EditText eText2, ProgressBar
-			pb, TextView tView0, MainActivity mainActivity)
+	public PasswordDialogListener(AlertDialog dialog, EditText currentPasswordInput, EditText newPasswordInput, EditText confirmPasswordInput, ProgressBar
+			progressBar, TextView statusText, MainActivity activity)
 	{
 		this.mode = 0;
-		this.activity = mainActivity;
-		this.statusText = tView0;
-		this.dialog = ad;
-		this.emailField = eText0;
-		this.passwordField = eText1;
-		this.actionView = eText2;
-		this.progressBar = pb;
+		this.activity = activity;
+		this.statusText = statusText;
+		this.dialog = dialog;
+		this.emailField = currentPasswordInput;
+		this.passwordField = newPasswordInput;
+		this.actionView = confirmPasswordInput;
+		this.progressBar = progressBar;
 	}
 	
 	@Override
-	public final void onShow(DialogInterface di)
+	public final void onShow(DialogInterface dialogInterface)
 	{
 		/**
 		Назначает обработчики кнопок диалога.
@@ -99,7 +99,7 @@ public final class PasswordDialogListener implements DialogInterface.OnShowListe
 							
 							final MainActivity activity = this.activity;
 							
-							final EditText passwordField = this.passwordField;
+							final EditText codeField = this.passwordField;
 							final Button button = (Button)actionView;
 							
 							final AlertDialog dialog = this.dialog;
@@ -109,11 +109,11 @@ public final class PasswordDialogListener implements DialogInterface.OnShowListe
 							// The extra button and the positive button get different
 							// AccountFormClickListener constructors, which pick different actions
 							// by argument order.
-							button.setOnClickListener(new AccountFormClickListener(emailField, statusText, activity, passwordField, 
+							button.setOnClickListener(new AccountFormClickListener(emailField, statusText, activity, codeField, 
 																			button, dialog, progressBar));
 			
 							dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new AccountFormClickListener(emailField, 
-																			passwordField, statusText, activity, button, dialog, progressBar));
+																			codeField, statusText, activity, button, dialog, progressBar));
 						}
 		}
 	}	
