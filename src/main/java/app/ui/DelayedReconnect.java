@@ -9,8 +9,6 @@ import android.view.View;
 import android.widget.Toast;
 
 import java.io.File;
-import java.time.format.DateTimeFormatter;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.functions.Function0;
@@ -38,38 +36,37 @@ public final class DelayedReconnect implements Runnable {
     @Override
     public final void run() {
         switch (this.action) {
-            case 0:
+            case 0: {
                 MainActivity activity = (MainActivity) this.owner;
-                Function0 handler = (Function0) this.argument;
-                DateTimeFormatter dateTimeFormatter = MainActivity.DATE_FORMATTER;
-                // Toast duration 0 is Toast.LENGTH_SHORT and 1 is Toast.LENGTH_LONG. The device
-                // list is reloaded after the revoke message is shown.
-                Toast.makeText(activity, R.string.device_revoked_success, 0).show();
-                handler.invoke();
+                Function0 reloadDevices = (Function0) this.argument;
+                // The device list is reloaded after the revoke message is shown.
+                Toast.makeText(activity, R.string.device_revoked_success, Toast.LENGTH_SHORT).show();
+                reloadDevices.invoke();
                 return;
-            case 1:
-                MainActivity other = (MainActivity) this.owner;
-                DateTimeFormatter dateTimeFormatter2 = MainActivity.DATE_FORMATTER;
-                String string = other.getString(R.string.action_check_update);
-                Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
-                other.showProgress(true, string);
+            }
+            case 1: {
+                MainActivity activity = (MainActivity) this.owner;
+                String checkUpdateLabel = activity.getString(R.string.action_check_update);
+                Intrinsics.checkNotNullExpressionValue(checkUpdateLabel, "getString(...)");
+                activity.showProgress(true, checkUpdateLabel);
                 // The file is stored on the activity before the permission check, so it is still
                 // recorded when the install waits on the settings screen below.
-                File file = other.pendingUpdate = (File) this.argument;
+                File file = activity.pendingUpdate = (File) this.argument;
                 // Without permission to install unknown apps, this opens that setting for this
                 // package with request code 4003 and returns. installUpdate is not called on this
                 // path.
-                if (!other.getPackageManager().canRequestPackageInstalls()) {
-                    Toast.makeText(other, R.string.update_install_permission, 1).show();
-                    other.startActivityForResult(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + other.getPackageName())), 4003);
+                if (!activity.getPackageManager().canRequestPackageInstalls()) {
+                    Toast.makeText(activity, R.string.update_install_permission, Toast.LENGTH_LONG).show();
+                    activity.startActivityForResult(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + activity.getPackageName())), 4003);
                     return;
                 }
-                other.installUpdate(file);
+                activity.installUpdate(file);
                 return;
-            case 2:
+            }
+            case 2: {
                 String url = (String) this.argument;
-                SubscriptionActivity subscriptionActivity = (SubscriptionActivity) this.owner;
-                View buyButton = subscriptionActivity.buyButton;
+                SubscriptionActivity activity = (SubscriptionActivity) this.owner;
+                View buyButton = activity.buyButton;
                 // buyButton is a late-initialised property. Reading it before it is set raises the
                 // uninitialized-property exception, so throw null is never reached.
                 if (buyButton == null) {
@@ -80,40 +77,41 @@ public final class DelayedReconnect implements Runnable {
                 // no app can open the URL.
                 buyButton.setEnabled(true);
                 try {
-                    subscriptionActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                    activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
                 } catch (ActivityNotFoundException e) {
-                    Toast.makeText(subscriptionActivity, R.string.subscription_browser_unavailable, 1).show();
+                    Toast.makeText(activity, R.string.subscription_browser_unavailable, Toast.LENGTH_LONG).show();
                 }
                 return;
-            case 3:
-                SubscriptionActivity subscriptionActivity2 = (SubscriptionActivity) this.owner;
-                View button = subscriptionActivity2.buyButton;
-                if (button != null) {
-                    button.setEnabled(true);
+            }
+            case 3: {
+                SubscriptionActivity activity = (SubscriptionActivity) this.owner;
+                View buyButton = activity.buyButton;
+                if (buyButton != null) {
+                    buyButton.setEnabled(true);
                     String message = ((Throwable) this.argument).getMessage();
                     if (message == null) {
-                        message = subscriptionActivity2.getString(R.string.generic_error);
+                        message = activity.getString(R.string.generic_error);
                         Intrinsics.checkNotNullExpressionValue(message, "getString(...)");
                     }
-                    Toast.makeText(subscriptionActivity2, subscriptionActivity2.getString(R.string.subscription_checkout_failed, message), 1).show();
+                    Toast.makeText(activity, activity.getString(R.string.subscription_checkout_failed, message), Toast.LENGTH_LONG).show();
                     return;
                 }
                 Intrinsics.throwUninitializedPropertyAccessException("buyButton");
                 throw null;
+            }
             case 4:
                 // argument may be null. The engine stops under the service lock, any Throwable
                 // from stop is ignored, and ACTION_IN_PROGRESS is cleared either way.
-                Function0 actionRunner = (Function0) this.argument;
-                AtomicBoolean atomicBoolean = MitaTroService.ACTION_IN_PROGRESS;
+                Function0 afterStop = (Function0) this.argument;
                 try {
                     synchronized (MitaTroService.ENGINE_LOCK) {
                         Vpnengine.stop();
                     }
                 } catch (Throwable unused) {
                 }
-                atomicBoolean.set(false);
-                if (actionRunner != null) {
-                    actionRunner.invoke();
+                MitaTroService.ACTION_IN_PROGRESS.set(false);
+                if (afterStop != null) {
+                    afterStop.invoke();
                     return;
                 }
                 return;
@@ -123,9 +121,9 @@ public final class DelayedReconnect implements Runnable {
                 // left alone.
                 MitaTroService service = (MitaTroService) this.owner;
                 Network network = (Network) this.argument;
-                Network resolve = service.findFallbackNetwork(network);
-                if (resolve != null) {
-                    service.onUnderlyingNetworkChanged(resolve, null);
+                Network fallback = service.findFallbackNetwork(network);
+                if (fallback != null) {
+                    service.onUnderlyingNetworkChanged(fallback, null);
                     return;
                 } else if (service.tunnelDescriptor == null) {
                     service.waitForNetwork(true);
