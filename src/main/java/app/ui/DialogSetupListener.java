@@ -16,37 +16,37 @@ import ru.mitatro.app.MainActivity;
  */
 public final class DialogSetupListener implements DialogInterface.OnShowListener
 {
-	public final EditText nameField, emailField, codeField, phoneField, extraField;
-	public final Button sendButton, refreshButton, saveButton, verifyButton;
+	public final EditText emailInput, emailCodeInput, inviteInput, loginInput, passwordInput;
+	public final Button sendCodeButton, signInTab, registerTab, forgotButton;
 	public final Ref.BooleanRef state;
 	public final MainActivity activity;
 	public final AlertDialog dialog;
-	public final TextView statusText, hintText;
+	public final TextView hintView, messageView;
 	public final ProgressBar progressBar;
 	
 	/**
 	 * Arguments arrive in a fixed positional order and are stored under role names; a caller that
 	 * swaps two of the same type gets a mislabelled form with no error.
 	 */
-	public DialogSetupListener(Button button, AlertDialog ad, Button button2, Ref.BooleanRef obj, MainActivity mainActivity, Button button3,
-			EditText editText0, EditText editText1, TextView textView0, EditText editText2, Button button4, EditText editText3, TextView textView1, 
-					ProgressBar progressBar0, EditText editText4)
+	public DialogSetupListener(Button sendCodeButton, AlertDialog dialog, Button signInTab, Ref.BooleanRef state, MainActivity activity, Button registerTab,
+			EditText emailInput, EditText emailCodeInput, TextView hintView, EditText inviteInput, Button forgotButton, EditText loginInput, TextView messageView, 
+					ProgressBar progressBar, EditText passwordInput)
 	{
-		this.sendButton = button;
-		this.dialog = ad;
-		this.refreshButton = button2;
-		this.state = obj;
-		this.activity = mainActivity;
-		this.saveButton = button3;
-		this.nameField = editText0;
-		this.emailField = editText1;
-		this.statusText = textView0;
-		this.codeField = editText2;
-		this.verifyButton = button4;
-		this.phoneField = editText3;
-		this.hintText = textView1;
-		this.progressBar = progressBar0;
-		this.extraField = editText4;
+		this.sendCodeButton = sendCodeButton;
+		this.dialog = dialog;
+		this.signInTab = signInTab;
+		this.state = state;
+		this.activity = activity;
+		this.registerTab = registerTab;
+		this.emailInput = emailInput;
+		this.emailCodeInput = emailCodeInput;
+		this.hintView = hintView;
+		this.inviteInput = inviteInput;
+		this.forgotButton = forgotButton;
+		this.loginInput = loginInput;
+		this.messageView = messageView;
+		this.progressBar = progressBar;
+		this.passwordInput = passwordInput;
 	}
 	
 	@Override
@@ -56,17 +56,17 @@ public final class DialogSetupListener implements DialogInterface.OnShowListener
 		При показе диалога обновляет форму под текущий режим
 		и назначает обработчики кнопке отправки и кнопке подтверждения.
 		*/
-		MainActivity.applyFormMode(refreshButton, state, activity, saveButton, nameField, emailField, sendButton, statusText, codeField,
-										verifyButton, phoneField, hintText, dialog);	
+		MainActivity.applyFormMode(signInTab, state, activity, registerTab, emailInput, emailCodeInput, sendCodeButton, hintView, inviteInput,
+										forgotButton, loginInput, messageView, dialog);	
 							
 		{
-			sendButton.setOnClickListener(new PasswordResetClickListener(nameField, hintText, activity, sendButton, progressBar, emailField));
+			sendCodeButton.setOnClickListener(new PasswordResetClickListener(emailInput, messageView, activity, sendCodeButton, progressBar, emailCodeInput));
 		}
 		
 		// Replacing the positive button's listener after show keeps the dialog open on click, so
 		// the handler decides when to dismiss. The button exists only once the dialog is shown.
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new RegisterSubmitClickListener(phoneField, extraField, nameField,
-																								emailField, codeField, state, hintText, sendButton, verifyButton, refreshButton,
-																								saveButton, progressBar, dialog, activity));
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new RegisterSubmitClickListener(loginInput, passwordInput, emailInput,
+																								emailCodeInput, inviteInput, state, messageView, sendCodeButton, forgotButton, signInTab,
+																								registerTab, progressBar, dialog, activity));
 	}
 }

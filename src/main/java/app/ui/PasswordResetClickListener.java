@@ -9,7 +9,7 @@ import ru.mitatro.app.R;
 
 /**
  * Click handler that validates the email and hands it to a background AccountActionTask; the
- * password field is only passed along, never read here.
+ * code field is only passed along, never read here.
  */
 public final class PasswordResetClickListener implements View.OnClickListener {
     public final android.widget.EditText emailInput;
@@ -17,15 +17,15 @@ public final class PasswordResetClickListener implements View.OnClickListener {
     public final MainActivity activity;
     public final android.widget.Button submitButton;
     public final android.widget.ProgressBar progressBar;
-    public final android.widget.EditText passwordInput;
+    public final android.widget.EditText codeInput;
 
-    public PasswordResetClickListener(android.widget.EditText emailInput, android.widget.TextView messageView, MainActivity activity, android.widget.Button submitButton, android.widget.ProgressBar progressBar, android.widget.EditText passwordInput) {
+    public PasswordResetClickListener(android.widget.EditText emailInput, android.widget.TextView messageView, MainActivity activity, android.widget.Button submitButton, android.widget.ProgressBar progressBar, android.widget.EditText codeInput) {
         this.emailInput = emailInput;
         this.messageView = messageView;
         this.activity = activity;
         this.submitButton = submitButton;
         this.progressBar = progressBar;
-        this.passwordInput = passwordInput;
+        this.codeInput = codeInput;
     }
 
     @Override
@@ -47,6 +47,6 @@ public final class PasswordResetClickListener implements View.OnClickListener {
         submitButton.setEnabled(false);
         progressBar.setVisibility(android.view.View.VISIBLE);
         messageView.setVisibility(android.view.View.GONE);
-        activity.executor.execute(new AccountActionTask(activity, email, submitButton, progressBar, messageView, passwordInput));
+        activity.executor.execute(new AccountActionTask(activity, email, submitButton, progressBar, messageView, codeInput));
     }
 }

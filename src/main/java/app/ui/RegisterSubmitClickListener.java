@@ -14,47 +14,47 @@ import text.StringUtils;
  * needs more fields than sign-in.
  */
 public final class RegisterSubmitClickListener implements View.OnClickListener {
-    public final android.widget.EditText emailInput;
+    public final android.widget.EditText loginInput;
     public final android.widget.EditText passwordInput;
-    public final android.widget.EditText emailConfirmInput;
-    public final android.widget.EditText inviteCodeInput;
-    public final android.widget.EditText nameInput;
+    public final android.widget.EditText emailInput;
+    public final android.widget.EditText codeInput;
+    public final android.widget.EditText inviteInput;
     public final Ref.BooleanRef formMode;
     public final android.widget.TextView messageView;
-    public final android.widget.Button optionButtonA;
-    public final android.widget.Button optionButtonB;
-    public final android.widget.Button optionButtonC;
-    public final android.widget.Button optionButtonD;
+    public final android.widget.Button sendCodeButton;
+    public final android.widget.Button forgotButton;
+    public final android.widget.Button signInTab;
+    public final android.widget.Button registerTab;
     public final android.widget.ProgressBar progressBar;
     public final android.app.AlertDialog dialog;
     public final MainActivity activity;
 
     public RegisterSubmitClickListener(
-            android.widget.EditText emailInput,
+            android.widget.EditText loginInput,
             android.widget.EditText passwordInput,
-            android.widget.EditText emailConfirmInput,
-            android.widget.EditText inviteCodeInput,
-            android.widget.EditText nameInput,
+            android.widget.EditText emailInput,
+            android.widget.EditText codeInput,
+            android.widget.EditText inviteInput,
             Ref.BooleanRef formMode,
             android.widget.TextView messageView,
-            android.widget.Button optionButtonA,
-            android.widget.Button optionButtonB,
-            android.widget.Button optionButtonC,
-            android.widget.Button optionButtonD,
+            android.widget.Button sendCodeButton,
+            android.widget.Button forgotButton,
+            android.widget.Button signInTab,
+            android.widget.Button registerTab,
             android.widget.ProgressBar progressBar,
             android.app.AlertDialog dialog,
             MainActivity activity) {
-        this.emailInput = emailInput;
+        this.loginInput = loginInput;
         this.passwordInput = passwordInput;
-        this.emailConfirmInput = emailConfirmInput;
-        this.inviteCodeInput = inviteCodeInput;
-        this.nameInput = nameInput;
+        this.emailInput = emailInput;
+        this.codeInput = codeInput;
+        this.inviteInput = inviteInput;
         this.formMode = formMode;
         this.messageView = messageView;
-        this.optionButtonA = optionButtonA;
-        this.optionButtonB = optionButtonB;
-        this.optionButtonC = optionButtonC;
-        this.optionButtonD = optionButtonD;
+        this.sendCodeButton = sendCodeButton;
+        this.forgotButton = forgotButton;
+        this.signInTab = signInTab;
+        this.registerTab = registerTab;
         this.progressBar = progressBar;
         this.dialog = dialog;
         this.activity = activity;
@@ -62,33 +62,31 @@ public final class RegisterSubmitClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(android.view.View v) {
-        java.time.format.DateTimeFormatter dateFormatter = MainActivity.DATE_FORMATTER;
-        android.widget.EditText emailField = this.emailInput;
-        // Email and confirmation email are trimmed and lower-cased with Locale.ROOT; the password
-        // is taken as typed, so spaces count toward its length.
-        String email = StringsKt.trim(emailField.getText().toString()).toString().toLowerCase(java.util.Locale.ROOT);
-        Intrinsics.checkNotNullExpressionValue(email, "toLowerCase(...)");
+        android.widget.EditText loginField = this.loginInput;
+        // Login and email are trimmed and lower-cased with Locale.ROOT; the password is taken as
+        // typed, so spaces count toward its length.
+        String login = StringsKt.trim(loginField.getText().toString()).toString().toLowerCase(java.util.Locale.ROOT);
+        Intrinsics.checkNotNullExpressionValue(login, "toLowerCase(...)");
         String password = passwordInput.getText().toString();
-        String confirmEmail = StringsKt.trim(emailConfirmInput.getText().toString()).toString().toLowerCase(java.util.Locale.ROOT);
-        Intrinsics.checkNotNullExpressionValue(confirmEmail, "toLowerCase(...)");
-        String inviteCode = StringsKt.trim(inviteCodeInput.getText().toString()).toString();
-        String name = StringsKt.trim(nameInput.getText().toString()).toString();
-        // In registration mode the confirmation email must be non-empty and the invite code
-        // exactly 8 characters after trimming, e.g. "ABCD1234" passes, "ABC123" does not.
-        if (StringUtils.isBlank(email) || StringUtils.isBlank(password) ||
-                (formMode.element && (StringUtils.isBlank(confirmEmail) || inviteCode.length() != 8))) {
+        String email = StringsKt.trim(emailInput.getText().toString()).toString().toLowerCase(java.util.Locale.ROOT);
+        Intrinsics.checkNotNullExpressionValue(email, "toLowerCase(...)");
+        String code = StringsKt.trim(codeInput.getText().toString()).toString();
+        String inviteCode = StringsKt.trim(inviteInput.getText().toString()).toString();
+        // In registration mode the email must be non-empty and the emailed code exactly 8
+        // characters after trimming, e.g. "ABCD1234" passes, "ABC123" does not.
+        if (StringUtils.isBlank(login) || StringUtils.isBlank(password) ||
+                (formMode.element && (StringUtils.isBlank(email) || code.length() != 8))) {
             messageView.setText(formMode.element
                     ? R.string.account_registration_input_required
                     : R.string.account_input_required);
             messageView.setVisibility(android.view.View.VISIBLE);
             return;
         }
-        android.widget.TextView textView = messageView;
-        // Only the confirmation email is format-checked here; the main email has only been checked
-        // for being non-empty.
-        if (formMode.element && !android.util.Patterns.EMAIL_ADDRESS.matcher(confirmEmail).matches()) {
-            textView.setText(R.string.account_email_invalid);
-            textView.setVisibility(android.view.View.VISIBLE);
+        // Only the email is format-checked here; the login has only been checked for being
+        // non-empty.
+        if (formMode.element && !android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
+            messageView.setText(R.string.account_email_invalid);
+            messageView.setVisibility(android.view.View.VISIBLE);
             return;
         }
         // Password needs at least 10 characters with a letter and a digit
@@ -126,41 +124,41 @@ public final class RegisterSubmitClickListener implements View.OnClickListener {
                     messageView.setVisibility(android.view.View.VISIBLE);
                     return;
                 }
-                // Every input and option button is disabled while the request runs; AuthRunnable
+                // Every input and button is disabled while the request runs; AuthRunnable
                 // receives them all so the failure path can restore them.
-                emailField.setEnabled(false);
+                loginField.setEnabled(false);
                 this.passwordInput.setEnabled(false);
-                this.emailConfirmInput.setEnabled(false);
-                this.inviteCodeInput.setEnabled(false);
-                this.nameInput.setEnabled(false);
-                this.optionButtonA.setEnabled(false);
-                this.optionButtonB.setEnabled(false);
-                this.optionButtonC.setEnabled(false);
-                this.optionButtonD.setEnabled(false);
+                this.emailInput.setEnabled(false);
+                this.codeInput.setEnabled(false);
+                this.inviteInput.setEnabled(false);
+                this.sendCodeButton.setEnabled(false);
+                this.forgotButton.setEnabled(false);
+                this.signInTab.setEnabled(false);
+                this.registerTab.setEnabled(false);
                 this.progressBar.setVisibility(android.view.View.VISIBLE);
                 messageView.setVisibility(android.view.View.GONE);
-                // Button -1 is DialogInterface.BUTTON_POSITIVE, the dialog's own confirm button,
-                // which would otherwise allow a second submit.
-                this.dialog.getButton(-1).setEnabled(false);
+                // The dialog's own confirm button is disabled too, as it would otherwise allow a
+                // second submit.
+                this.dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).setEnabled(false);
                 this.activity.executor.execute(new AuthRunnable(
                         this.activity,
                         this.formMode,
+                        login,
                         email,
-                        confirmEmail,
-                        inviteCode,
+                        code,
                         password,
-                        name,
+                        inviteCode,
                         this.dialog,
                         this.progressBar,
-                        emailField,
+                        loginField,
                         this.passwordInput,
-                        this.emailConfirmInput,
-                        this.inviteCodeInput,
-                        this.nameInput,
-                        this.optionButtonA,
-                        this.optionButtonB,
-                        this.optionButtonC,
-                        this.optionButtonD,
+                        this.emailInput,
+                        this.codeInput,
+                        this.inviteInput,
+                        this.sendCodeButton,
+                        this.forgotButton,
+                        this.signInTab,
+                        this.registerTab,
                         messageView));
                 return;
             }

@@ -16,32 +16,32 @@ import ru.mitatro.app.MainActivity;
 public final class ToggleClickListener implements View.OnClickListener
 {
 	public final Ref.BooleanRef state;
-	public final Button submitButton, cancelButton, loginButton, resendButton;
+	public final Button signInTab, registerTab, sendCodeButton, forgotButton;
 	public final MainActivity activity;
-	public final TextView statusText, errorText;
-	public final EditText emailField, passwordField, codeField, codeInput;
-	public final AlertDialog alertDialog;
+	public final TextView hintView, messageView;
+	public final EditText emailInput, emailCodeInput, inviteInput, loginInput;
+	public final AlertDialog dialog;
 	public final int mode;
 	
-	public ToggleClickListener(Ref.BooleanRef state, Button submitButton, MainActivity activity, Button cancelButton, EditText emailField,
-	EditText passwordField, Button loginButton, TextView statusText, EditText codeField, Button resendButton, 
-	EditText codeInput, TextView errorText, AlertDialog alertDialog, int mode)
+	public ToggleClickListener(Ref.BooleanRef state, Button signInTab, MainActivity activity, Button registerTab, EditText emailInput,
+	EditText emailCodeInput, Button sendCodeButton, TextView hintView, EditText inviteInput, Button forgotButton, 
+	EditText loginInput, TextView messageView, AlertDialog dialog, int mode)
 	{
 		this.mode = mode;
 		
 		this.state = state;
-		this.submitButton = submitButton;
+		this.signInTab = signInTab;
 		this.activity = activity;
-		this.cancelButton = cancelButton;
-		this.emailField = emailField;
-		this.passwordField = passwordField;
-		this.loginButton = loginButton;
-		this.statusText = statusText;
-		this.codeField = codeField;
-		this.resendButton = resendButton;
-		this.codeInput = codeInput;
-		this.errorText = errorText;
-		this.alertDialog = alertDialog;
+		this.registerTab = registerTab;
+		this.emailInput = emailInput;
+		this.emailCodeInput = emailCodeInput;
+		this.sendCodeButton = sendCodeButton;
+		this.hintView = hintView;
+		this.inviteInput = inviteInput;
+		this.forgotButton = forgotButton;
+		this.loginInput = loginInput;
+		this.messageView = messageView;
+		this.dialog = dialog;
 	}
 	
 	@Override
@@ -61,9 +61,9 @@ public final class ToggleClickListener implements View.OnClickListener
 				// dialog.
 				state.element = false;
 				
-				MainActivity.applyFormMode(submitButton, state, activity, cancelButton, emailField, passwordField,
-										loginButton, statusText, codeField, resendButton, codeInput, errorText,
-										alertDialog);
+				MainActivity.applyFormMode(signInTab, state, activity, registerTab, emailInput, emailCodeInput,
+										sendCodeButton, hintView, inviteInput, forgotButton, loginInput, messageView,
+										dialog);
 			}
 			// Every mode other than 0 behaves like mode 1 and sets the flag to true.
 			default ->
@@ -75,9 +75,9 @@ public final class ToggleClickListener implements View.OnClickListener
 				final Ref.BooleanRef state = this.state;
 				state.element = true;
 				
-				MainActivity.applyFormMode(submitButton, state, activity, cancelButton, emailField, passwordField,
-										loginButton, statusText, codeField, resendButton, codeInput, errorText,
-										alertDialog);
+				MainActivity.applyFormMode(signInTab, state, activity, registerTab, emailInput, emailCodeInput,
+										sendCodeButton, hintView, inviteInput, forgotButton, loginInput, messageView,
+										dialog);
 			}			
 		}
 	}
