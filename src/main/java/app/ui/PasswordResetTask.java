@@ -9,7 +9,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.io.Serializable;
-import java.time.format.DateTimeFormatter;
 
 import org.json.JSONObject;
 
@@ -45,7 +44,7 @@ public final class PasswordResetTask implements Runnable {
     public final void run() {
 
         switch (mode) {
-            case 0:
+            case 0: {
                 // The form is unlocked before the message is shown so the user can correct input
                 // and retry.
                 MainActivity.setFormBusy(
@@ -53,8 +52,7 @@ public final class PasswordResetTask implements Runnable {
                         confirmField, submitButton, dialog,
                         progressBar, false);
 
-                TextView textView = statusView;
-                textView.setTextColor(activity.getColor(R.color.danger));
+                statusView.setTextColor(activity.getColor(R.color.danger));
                 // The payload is cast to Throwable, so modes 0 and 1 must only be built through
                 // the Throwable constructor.
                 String message = ((Throwable) payload).getMessage();
@@ -65,43 +63,42 @@ public final class PasswordResetTask implements Runnable {
                 }
                 String failureText = activity.getString(
                         R.string.activation_failed,message);
-                textView.setText(failureText);
-                textView.setVisibility(View.VISIBLE);
+                statusView.setText(failureText);
+                statusView.setVisibility(View.VISIBLE);
                 return;
-            case 1:
+            }
+            case 1: {
                 MainActivity.setFormBusy(
                         emailField,codeField,passwordField,
                         confirmField, submitButton, dialog,
                         progressBar,  false);
 
-                TextView textView2 = statusView;
-                textView2.setTextColor(activity.getColor(R.color.danger));
-                String message3 = ((Throwable) payload).getMessage();
-                if (message3 == null) {
-                    message3 = activity.getString(R.string.generic_error);
+                statusView.setTextColor(activity.getColor(R.color.danger));
+                String message = ((Throwable) payload).getMessage();
+                if (message == null) {
+                    message = activity.getString(R.string.generic_error);
                 }
                 String sendFailedText = activity.getString(
-                        R.string.account_code_send_failed,message3);
-                textView2.setText(sendFailedText);
-                textView2.setVisibility(View.VISIBLE);
+                        R.string.account_code_send_failed,message);
+                statusView.setText(sendFailedText);
+                statusView.setVisibility(View.VISIBLE);
                 return;
+            }
             default:
-                MainActivity mainActivity = this.activity;
                 // In mode 2 the payload is the raw email; it is trimmed before sending so stray
                 // spaces do not yield a different address.
                 String email = (String) this.payload;
-                DateTimeFormatter dateTimeFormatter = MainActivity.DATE_FORMATTER;
                 Object result;
                 try
                 {
-                    AuthRepository authRepository = mainActivity.repository;
+                    AuthRepository authRepository = activity.repository;
                     if(authRepository != null) {
-                        String trim = StringsKt.trim(email).toString();
+                        String trimmedEmail = StringsKt.trim(email).toString();
                         ApiClient apiClient = authRepository.apiClient;
                         // Send the reset request using the client's default options.
                         apiClient.sendRequest(
                                 "/v1/auth/password-reset/request",
-                                new JSONObject().put("email", trim),
+                                new JSONObject().put("email", trimmedEmail),
                                 null,
                                 "POST");
                         result = Unit.INSTANCE;
@@ -120,13 +117,13 @@ public final class PasswordResetTask implements Runnable {
                 // reports that sending the code failed.
                 if(!(result instanceof Result.Failure))
                 {
-                    mainActivity.runOnUiThread(new AuthTask(
+                    activity.runOnUiThread(new AuthTask(
                             emailField,
                             codeField,
                             passwordField,
                             confirmField,
                             statusView,
-                            mainActivity,
+                            activity,
                             submitButton,
                             dialog,
                             progressBar));
@@ -136,7 +133,7 @@ public final class PasswordResetTask implements Runnable {
                     PasswordResetTask errorTask = new PasswordResetTask(
                             statusView, activity, error,
                             emailField, codeField, passwordField, confirmField, submitButton, dialog, progressBar,1);
-                    mainActivity.runOnUiThread(errorTask);
+                    activity.runOnUiThread(errorTask);
                 }
                 break;
 
@@ -147,24 +144,24 @@ public final class PasswordResetTask implements Runnable {
     /**
      * Building with an email always selects mode 2, the network request.
      */
-    public PasswordResetTask(MainActivity mainActivity, String email, TextView textView, EditText emailField, EditText codeField, EditText passwordField, EditText confirmField, Button button, AlertDialog alertDialog, ProgressBar progressBar) {
+    public PasswordResetTask(MainActivity activity, String email, TextView statusView, EditText emailField, EditText codeField, EditText passwordField, EditText confirmField, Button submitButton, AlertDialog dialog, ProgressBar progressBar) {
         this.mode = 2;
-        this.activity = mainActivity;
+        this.activity = activity;
         this.payload = email;
-        this.statusView = textView;
+        this.statusView = statusView;
         this.emailField = emailField;
         this.codeField = codeField;
         this.passwordField = passwordField;
         this.confirmField = confirmField;
-        this.submitButton = button;
-        this.dialog = alertDialog;
+        this.submitButton = submitButton;
+        this.dialog = dialog;
         this.progressBar = progressBar;
     }
 
-    public PasswordResetTask(TextView statusView, MainActivity mainActivity, Throwable error, EditText emailField, EditText codeField, EditText passwordField, EditText confirmField, Button submitButton, AlertDialog dialog, ProgressBar progressBar,int mode) {
+    public PasswordResetTask(TextView statusView, MainActivity activity, Throwable error, EditText emailField, EditText codeField, EditText passwordField, EditText confirmField, Button submitButton, AlertDialog dialog, ProgressBar progressBar,int mode) {
         this.mode = mode;
         this.statusView = statusView;
-        this.activity = mainActivity;
+        this.activity = activity;
         this.payload = error;
         this.emailField = emailField;
         this.codeField = codeField;
