@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.view.ViewGroup;
 import android.widget.ScrollView;
 
 import org.json.JSONObject;
@@ -29,28 +30,25 @@ public final class MainActivityTask implements Runnable {
 
     public final int mode;
 
-    public MainActivityTask(MainActivity mainActivity, int i) {
-        this.mode = i;
-        this.activity = mainActivity;
+    public MainActivityTask(MainActivity activity, int mode) {
+        this.mode = mode;
+        this.activity = activity;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        Object obj;
+        Object outcome;
         switch (this.mode) {
             case 0:
-                MainActivity mainActivity = this.activity;
-                ScrollView scrollView = (ScrollView) mainActivity.findViewById(R.id.mainScroll);
-                // Value 393216 is FOCUS_BLOCK_DESCENDANTS, so the focus request below lands on the
-                // scroll view itself and no child field grabs focus and scrolls the page away from
-                // the top.
-                scrollView.setDescendantFocusability(393216);
+                ScrollView scrollView = (ScrollView) activity.findViewById(R.id.mainScroll);
+                // With descendant focus blocked, the focus request below lands on the scroll view
+                // itself and no child field grabs focus and scrolls the page away from the top.
+                scrollView.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
                 scrollView.requestFocus();
                 scrollView.scrollTo(0, 0);
                 break;
             case 1:
-                MainActivity mainActivity2 = this.activity;
-                AuthRepository authRepository = mainActivity2.repository;
+                AuthRepository authRepository = activity.repository;
                 if (authRepository != null) {
                     VpnProfile profile;
                     // A profile refresh from the server is tried only when an account is stored;
@@ -58,7 +56,7 @@ public final class MainActivityTask implements Runnable {
                     if (authRepository.loadAccount() != null) {
                         Object refreshedProfile;
                         try {
-                            AuthRepository authRepository2 = mainActivity2.repository;
+                            AuthRepository authRepository2 = activity.repository;
                             if (authRepository2 == null) {
                                 Intrinsics.throwUninitializedPropertyAccessException("repository");
                                 throw null;
@@ -98,7 +96,7 @@ public final class MainActivityTask implements Runnable {
                         // On failure the stored profile is shown, so a lost connection never
                         // blanks the screen.
                         if (ResultUtils.exceptionOrNull(refreshedProfile) != null) {
-                            AuthRepository authRepository3 = mainActivity2.repository;
+                            AuthRepository authRepository3 = activity.repository;
                             if (authRepository3 != null) {
                                 refreshedProfile = authRepository3.loadProfile();
                             } else {
@@ -108,7 +106,7 @@ public final class MainActivityTask implements Runnable {
                         }
                         profile = (VpnProfile) refreshedProfile;
                     } else {
-                        AuthRepository authRepository4 = mainActivity2.repository;
+                        AuthRepository authRepository4 = activity.repository;
                         if (authRepository4 != null) {
                             profile = authRepository4.loadProfile();
                         } else {
@@ -116,12 +114,12 @@ public final class MainActivityTask implements Runnable {
                             throw null;
                         }
                     }
-                    AuthRepository authRepository5 = mainActivity2.repository;
+                    AuthRepository authRepository5 = activity.repository;
                     if (authRepository5 != null) {
                         AccountInfo accountInfo = authRepository5.loadAccount();
                         // Account is read again after the refresh, which may have cleared the
                         // session on a 401 or 403.
-                        mainActivity2.runOnUiThread(new UiStateUpdate(mainActivity2, profile, accountInfo, 1));
+                        activity.runOnUiThread(new UiStateUpdate(activity, profile, accountInfo, 1));
                         break;
                     } else {
                         Intrinsics.throwUninitializedPropertyAccessException("repository");
@@ -132,41 +130,39 @@ public final class MainActivityTask implements Runnable {
                     throw null;
                 }
             case 2:
-                MainActivity mainActivity3 = this.activity;
                 try {
                     // Errors go to ErrorPoster on the UI thread; exactly one of the two posts
                     // below runs.
-                    obj = UpdateManager.fetchLatestRelease();
-                } catch (Throwable th) {
-                    obj = new Result.Failure(th);
+                    outcome = UpdateManager.fetchLatestRelease();
+                } catch (Throwable thrown) {
+                    outcome = new Result.Failure(thrown);
                 }
-                if (!(obj instanceof Result.Failure)) {
-                    mainActivity3.runOnUiThread(new UpdateCheckTask(mainActivity3, (AppRelease) obj, 0));
+                if (!(outcome instanceof Result.Failure)) {
+                    activity.runOnUiThread(new UpdateCheckTask(activity, (AppRelease) outcome, 0));
                 }
-                Throwable a2 = ResultUtils.exceptionOrNull(obj);
-                if (a2 != null) {
-                    mainActivity3.runOnUiThread(new ErrorPoster(mainActivity3, a2, 2));
+                Throwable error = ResultUtils.exceptionOrNull(outcome);
+                if (error != null) {
+                    activity.runOnUiThread(new ErrorPoster(activity, error, 2));
                     break;
                 }
                 break;
             case 3:
-                MainActivity mainActivity4 = this.activity;
-                AuthRepository authRepository6 = mainActivity4.repository;
-                if (authRepository6 != null) {
-                    UpdateManager prefs = authRepository6.prefs;
+                AuthRepository repository = activity.repository;
+                if (repository != null) {
+                    UpdateManager prefs = repository.prefs;
                     String token = prefs.readSecret("token");
                     // Session is cleared locally before the server call, so the user is logged out
                     // even if the request fails or never returns.
                     prefs.clearSession();
                     if (token != null) {
                         try {
-                            ApiClient apiClient = authRepository6.apiClient;
+                            ApiClient apiClient = repository.apiClient;
                             apiClient.sendRequest("/v1/auth/logout", new JSONObject(), token, "POST");
                         } catch (Throwable unused) {
                         }
                     }
                     // Posts mode 4 (the default branch) to reset the screen on the UI thread.
-                    mainActivity4.runOnUiThread(new MainActivityTask(mainActivity4, 4));
+                    activity.runOnUiThread(new MainActivityTask(activity, 4));
                     break;
                 } else {
                     Intrinsics.throwUninitializedPropertyAccessException("repository");
@@ -175,11 +171,10 @@ public final class MainActivityTask implements Runnable {
             default:
                 // Default branch must run on the UI thread; it drops cached account data, stops
                 // the VPN and redraws.
-                MainActivity mainActivity5 = this.activity;
-                mainActivity5.account = null;
-                mainActivity5.profile = null;
-                VpnUtilsKt.stopVpnService(mainActivity5);
-                mainActivity5.applyState(VpnStateStore.snapshot);
+                activity.account = null;
+                activity.profile = null;
+                VpnUtilsKt.stopVpnService(activity);
+                activity.applyState(VpnStateStore.snapshot);
                 break;
         }
     }
