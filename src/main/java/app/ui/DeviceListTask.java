@@ -21,8 +21,8 @@ import ru.mitatro.app.MainActivity;
 import ru.mitatro.app.R;
 
 /**
- * Three modes chosen by constructor: 0 renders a device list, 1 loads it in the background, 2
- * restores the UI after a code was sent. payload and container hold different types per mode, and
+ * Three modes chosen by constructor: 0 renders a device list, 1 loads the owner panel's user list
+ * in the background, 2 restores the UI after a code was sent. payload and container hold different types per mode, and
  * the casts depend on that.
  */
 public final class DeviceListTask implements Runnable
@@ -34,34 +34,34 @@ public final class DeviceListTask implements Runnable
 	public final View container;
 	public final int mode;
 	
-	public DeviceListTask(ProgressBar progressBar0, MainActivity mainActivity, List deviceList, LinearLayout linearLayout, TextView tView)
+	public DeviceListTask(ProgressBar progressBar, MainActivity activity, List devices, LinearLayout layout, TextView statusText)
 	{
 		this.mode = 0;
-		this.progressBar = progressBar0;
-		this.activity = mainActivity;
-		this.payload = deviceList;
-		this.container = linearLayout;
-		this.statusText = tView;
+		this.progressBar = progressBar;
+		this.activity = activity;
+		this.payload = devices;
+		this.container = layout;
+		this.statusText = statusText;
 	}
 
-	public DeviceListTask(Button button, ProgressBar progressBar0, TextView tView, MainActivity mainActivity, EditText eText)
+	public DeviceListTask(Button button, ProgressBar progressBar, TextView statusText, MainActivity activity, EditText codeInput)
 	{
 		this.mode = 2;
 		this.payload = button;
-		this.progressBar = progressBar0;
-		this.statusText = tView;
-		this.activity = mainActivity;
-		this.container = eText;
+		this.progressBar = progressBar;
+		this.statusText = statusText;
+		this.activity = activity;
+		this.container = codeInput;
 	}
 
-	public DeviceListTask(LinearLayout linearLayout, ProgressBar progressBar0, TextView tView0, TextView tView1, MainActivity mainActivity)
+	public DeviceListTask(LinearLayout usersList, ProgressBar progressBar, TextView summaryText, TextView messageText, MainActivity activity)
 	{
 		this.mode = 1;
-		this.activity = mainActivity;
-		this.progressBar = progressBar0;
-		this.statusText = tView0;
-		this.container = linearLayout;
-		this.payload = tView1;
+		this.activity = activity;
+		this.progressBar = progressBar;
+		this.statusText = summaryText;
+		this.container = usersList;
+		this.payload = messageText;
 	}
 	
 	@Override
@@ -97,14 +97,14 @@ public final class DeviceListTask implements Runnable
 			case 1 ->  
 			{
 				/**
-				Загружает список устройств в фоне и передаёт в UI-поток
+				Загружает список пользователей в фоне и передаёт в UI-поток
 				либо список, либо ошибку.
 				*/
 				
 				final MainActivity activity = this.activity;
 				final Object result;
 				{
-					Object tmp;
+					Object outcome;
 					
 					try
 					{
@@ -112,25 +112,25 @@ public final class DeviceListTask implements Runnable
 
 						if(repository == null) Intrinsics.throwUninitializedPropertyAccessException("repository");
 
-						tmp = repository.listUsers(); 
+						outcome = repository.listUsers(); 
 					}
-					catch(final Throwable e) { tmp = new Result.Failure(e); }
+					catch(final Throwable thrown) { outcome = new Result.Failure(thrown); }
 					
-					result = tmp;
+					result = outcome;
 				}
 
 				if(!(result instanceof Result.Failure)) 
 				{
-					final List devices = (List)result;
+					final List users = (List)result;
 
-					activity.runOnUiThread(new AccountActionTask(progressBar, activity, devices, statusText, 
+					activity.runOnUiThread(new AccountActionTask(progressBar, activity, users, statusText, 
 																(LinearLayout)container, (TextView)payload));
 				}
 
-				final Throwable e = ResultUtils.exceptionOrNull(result);
+				final Throwable error = ResultUtils.exceptionOrNull(result);
 				// The error goes to the payload TextView, which is a different view from the
 				// status text used for the empty list.
-				if(e != null) activity.runOnUiThread(new ErrorMessageTask(progressBar, (TextView)payload, activity, e, 1));
+				if(error != null) activity.runOnUiThread(new ErrorMessageTask(progressBar, (TextView)payload, activity, error, 1));
 			}
 			
 			// Mode 0 runs on the UI thread; old rows are cleared first so repeated refreshes do
@@ -169,44 +169,43 @@ public final class DeviceListTask implements Runnable
 					{
 						final View row = activity.getLayoutInflater().inflate(R.layout.item_account_device, layout, false);
 
-						String status1 = null;
+						String label = null;
 
 						// The current device is labelled as current even when inactive; other
 						// devices are labelled only when status is not "active".
 						if(device.current)
 						{
-							status1 = activity.getString(R.string.device_current);
+							label = activity.getString(R.string.device_current);
 						}
 						else if(!Intrinsics.areEqual(device.status, "active"))
 						{
-							status1 = activity.getString(R.string.device_revoked);
+							label = activity.getString(R.string.device_revoked);
 						}
 
-						TextView name = (TextView)row.findViewById(R.id.deviceName);
-						String[] filterArgs0 = {device.model, status1};
+						TextView nameView = (TextView)row.findViewById(R.id.deviceName);
+						String[] candidates = {device.model, label};
 						final ArrayList<String> parts = new ArrayList<>();
-						for(final String part : filterArgs0)
+						for(final String part : candidates)
 						{
 							// Null parts are dropped so a missing model or label leaves no stray
 							// separator, e.g. model "Pixel" with no label gives just "Pixel".
 							if(part != null) parts.add(part);
 						}
-						String joinToString0 = CollectionsKt.joinToString(parts, " · ", "", "", -1, "...", null);
-						name.setText(joinToString0);
-						TextView details = (TextView)row.findViewById(R.id.deviceDetails);
+						String nameText = CollectionsKt.joinToString(parts, " · ", "", "", -1, "...", null);
+						nameView.setText(nameText);
+						TextView detailsView = (TextView)row.findViewById(R.id.deviceDetails);
 						// lastSeenAt is read as Unix seconds.
 						String lastSeen = MainActivity.DATE_FORMATTER.format(Instant.ofEpochSecond(device.lastSeenAt));
 						Object[] args = new Object[]{device.androidVersion, device.appVersion, lastSeen};
-						details.setText(activity.getString(R.string.device_details, args));
-						Button revoke = (Button)row.findViewById(R.id.revokeDeviceButton);
+						detailsView.setText(activity.getString(R.string.device_details, args));
+						Button revokeButton = (Button)row.findViewById(R.id.revokeDeviceButton);
 						// Revoke is shown only for active devices other than the current one; the
 						// listener is still attached but unreachable when hidden.
-						revoke.setVisibility(!device.current && Intrinsics.areEqual(device.status, "active") ? View.VISIBLE : View.GONE);
+						revokeButton.setVisibility(!device.current && Intrinsics.areEqual(device.status, "active") ? View.VISIBLE : View.GONE);
 
-						revoke.setOnClickListener(new ActionClickListener(revoke, status, refresh, device, activity));
+						revokeButton.setOnClickListener(new ActionClickListener(revokeButton, status, refresh, device, activity));
 
-						// -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-						LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+						LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
 						// Converts 8 dp to pixels, e.g. density 2.75 gives 22 px.
 						params.bottomMargin = (int)(8 * activity.getResources().getDisplayMetrics().density);
