@@ -22,8 +22,8 @@ import ru.mitatro.app.R;
 
 /**
  * Three modes chosen by constructor: 0 renders a device list, 1 loads the owner panel's user list
- * in the background, 2 restores the UI after a code was sent. payload and container hold different types per mode, and
- * the casts depend on that.
+ * in the background, 2 restores the UI after a code was sent. payload and container hold
+ * different types per mode, and the casts depend on that.
  */
 public final class DeviceListTask implements Runnable
 {
