@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -15,7 +16,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Instant;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -57,17 +57,11 @@ public final class MainButtonClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        // Several branches read MainActivity.DATE_FORMATTER into an unused local, which only
-        // touches the static field and has no other effect.
         switch (action) {
             case 0:
-                DateTimeFormatter formatter = MainActivity.DATE_FORMATTER;
                 this.activity.openSettings();
                 return;
             case 1:
-                MainActivity activity = this.activity;
-                DateTimeFormatter instant = MainActivity.DATE_FORMATTER;
-                VpnStateStore stateStore = VpnStateStore.INSTANCE;
                 // This toggles the connection, so an active VPN is stopped and an inactive one is
                 // started after clearing vpnRequested.
                 if (!VpnStateStore.snapshot.isActive()) {
@@ -86,7 +80,7 @@ public final class MainButtonClickListener implements View.OnClickListener {
                     mainActivity.showLoginDialog();
                     return;
                 }
-                String plan = mainActivity.getString(Intrinsics.areEqual(account.role, "owner") ? ru.mitatro.app.R.string.account_role_owner : ru.mitatro.app.R.string.account_role_member);
+                String roleLabel = mainActivity.getString(Intrinsics.areEqual(account.role, "owner") ? ru.mitatro.app.R.string.account_role_owner : ru.mitatro.app.R.string.account_role_member);
                 String accountGroups;
                 // An "unlimited" access kind wins over any expiry, and a null expiry that is not
                 // unlimited is shown as subscription access.
@@ -102,52 +96,51 @@ public final class MainButtonClickListener implements View.OnClickListener {
                         accountGroups = mainActivity.getString(ru.mitatro.app.R.string.account_access_subscription);
                     }
                 }
-                String message = account.plan;
+                String plan = account.plan;
                 // Any plan string not in the list, including new server values, is shown with the
                 // legacy label; account.plan must be non-null or equals throws.
-                String message2 = mainActivity.getString(message.equals("trial") ? ru.mitatro.app.R.string.account_plan_trial : message.equals("solo") ? ru.mitatro.app.R.string.account_plan_solo : message.equals("plus") ? ru.mitatro.app.R.string.account_plan_plus : message.equals("max") ? ru.mitatro.app.R.string.account_plan_max : message.equals("owner") ? ru.mitatro.app.R.string.account_plan_owner : ru.mitatro.app.R.string.account_plan_legacy);
-                String accessGroupName = account.status;
+                String planLabel = mainActivity.getString(plan.equals("trial") ? ru.mitatro.app.R.string.account_plan_trial : plan.equals("solo") ? ru.mitatro.app.R.string.account_plan_solo : plan.equals("plus") ? ru.mitatro.app.R.string.account_plan_plus : plan.equals("max") ? ru.mitatro.app.R.string.account_plan_max : plan.equals("owner") ? ru.mitatro.app.R.string.account_plan_owner : ru.mitatro.app.R.string.account_plan_legacy);
+                String status = account.status;
                 // Any status other than "active" or "inactive" is shown as suspended.
-                String aboutSubtitle = mainActivity.getString(accessGroupName.equals("active") ? ru.mitatro.app.R.string.account_status_active : accessGroupName.equals("inactive") ? ru.mitatro.app.R.string.account_status_inactive : ru.mitatro.app.R.string.account_status_suspended);
-                View childView = mainActivity.getLayoutInflater().inflate(ru.mitatro.app.R.layout.dialog_account_actions, (ViewGroup) null);
-                TextView user = (TextView) childView.findViewById(ru.mitatro.app.R.id.accountDetails);
-                String android = account.email;
-                if (android == null) {
-                    android = mainActivity.getString(ru.mitatro.app.R.string.account_email_missing);
+                String statusLabel = mainActivity.getString(status.equals("active") ? ru.mitatro.app.R.string.account_status_active : status.equals("inactive") ? ru.mitatro.app.R.string.account_status_inactive : ru.mitatro.app.R.string.account_status_suspended);
+                View actionsView = mainActivity.getLayoutInflater().inflate(ru.mitatro.app.R.layout.dialog_account_actions, (ViewGroup) null);
+                TextView detailsView = (TextView) actionsView.findViewById(ru.mitatro.app.R.id.accountDetails);
+                String email = account.email;
+                if (email == null) {
+                    email = mainActivity.getString(ru.mitatro.app.R.string.account_email_missing);
                 }
                 // The argument order must match the placeholders in account_details: role, email,
                 // plan, access, status, device limit.
-                user.setText(mainActivity.getString(ru.mitatro.app.R.string.account_details, new Object[]{plan, android, message2, accountGroups, aboutSubtitle, Integer.valueOf(account.maxDevices)}));
-                Button device = (Button) childView.findViewById(ru.mitatro.app.R.id.ownerManageButton);
+                detailsView.setText(mainActivity.getString(ru.mitatro.app.R.string.account_details, new Object[]{roleLabel, email, planLabel, accountGroups, statusLabel, Integer.valueOf(account.maxDevices)}));
+                Button manageButton = (Button) actionsView.findViewById(ru.mitatro.app.R.id.ownerManageButton);
                 // The owner sees the manage button and never the delete button, and every other
-                // role sees the reverse; 0 is VISIBLE and 8 is GONE.
-                device.setVisibility(Intrinsics.areEqual(account.role, "owner") ? 0 : 8);
-                Button reset = (Button) childView.findViewById(ru.mitatro.app.R.id.deleteAccountButton);
-                reset.setVisibility(!Intrinsics.areEqual(account.role, "owner") ? 0 : 8);
+                // role sees the reverse.
+                manageButton.setVisibility(Intrinsics.areEqual(account.role, "owner") ? View.VISIBLE : View.GONE);
+                Button deleteButton = (Button) actionsView.findViewById(ru.mitatro.app.R.id.deleteAccountButton);
+                deleteButton.setVisibility(!Intrinsics.areEqual(account.role, "owner") ? View.VISIBLE : View.GONE);
                 // The dialog is created before the button listeners so that each listener can hold
                 // it and dismiss it.
-                AlertDialog dialog = new AlertDialog.Builder(mainActivity).setTitle(account.username).setView(childView).setNegativeButton(ru.mitatro.app.R.string.action_close, (DialogInterface.OnClickListener)null).create();
-                device.setOnClickListener(new DialogActionListener(dialog, account, mainActivity));
-                ((Button) childView.findViewById(ru.mitatro.app.R.id.changePasswordButton)).setOnClickListener(new AccountButtonClickListener(dialog, mainActivity, 2));
-                ((Button) childView.findViewById(ru.mitatro.app.R.id.manageDevicesButton)).setOnClickListener(new AccountButtonClickListener(dialog, mainActivity, 3));
-                ((Button) childView.findViewById(ru.mitatro.app.R.id.accountServicesButton)).setOnClickListener(new AccountButtonClickListener(dialog, mainActivity, 4));
-                ((Button) childView.findViewById(ru.mitatro.app.R.id.changeEmailButton)).setOnClickListener(new AccountButtonClickListener(dialog, mainActivity, 5));
-                ((Button) childView.findViewById(ru.mitatro.app.R.id.logoutButton)).setOnClickListener(new AccountButtonClickListener(dialog, mainActivity, 6));
-                reset.setOnClickListener(new AccountButtonClickListener(dialog, mainActivity, 7));
+                AlertDialog dialog = new AlertDialog.Builder(mainActivity).setTitle(account.username).setView(actionsView).setNegativeButton(ru.mitatro.app.R.string.action_close, (DialogInterface.OnClickListener)null).create();
+                manageButton.setOnClickListener(new DialogActionListener(dialog, account, mainActivity));
+                ((Button) actionsView.findViewById(ru.mitatro.app.R.id.changePasswordButton)).setOnClickListener(new AccountButtonClickListener(dialog, mainActivity, 2));
+                ((Button) actionsView.findViewById(ru.mitatro.app.R.id.manageDevicesButton)).setOnClickListener(new AccountButtonClickListener(dialog, mainActivity, 3));
+                ((Button) actionsView.findViewById(ru.mitatro.app.R.id.accountServicesButton)).setOnClickListener(new AccountButtonClickListener(dialog, mainActivity, 4));
+                ((Button) actionsView.findViewById(ru.mitatro.app.R.id.changeEmailButton)).setOnClickListener(new AccountButtonClickListener(dialog, mainActivity, 5));
+                ((Button) actionsView.findViewById(ru.mitatro.app.R.id.logoutButton)).setOnClickListener(new AccountButtonClickListener(dialog, mainActivity, 6));
+                deleteButton.setOnClickListener(new AccountButtonClickListener(dialog, mainActivity, 7));
                 dialog.show();
                 return;
             case 3:
-                MainActivity mainActivity4 = this.activity;
-                VpnProfile profile = mainActivity4.profile;
+                VpnProfile profile = activity.profile;
                 // With no profile, or a profile with no routes, the click does nothing.
                 if (profile != null) {
                     List routes = profile.routes;
                     if (!routes.isEmpty()) {
-                        UpdateManager routePreferences = new UpdateManager(mainActivity4, 1);
+                        UpdateManager routePreferences = new UpdateManager(activity, 1);
                         // A null preferred id matches no route, so the automatic entry ends up
                         // selected.
                         String preferredRouteId = ((SharedPreferences) routePreferences.getTarget()).getString("preferred_route_id", null);
-                        Collection automaticItem = VpnUtilsKt.singletonListOf(mainActivity4.getString(R.string.server_automatic));
+                        Collection automaticItem = VpnUtilsKt.singletonListOf(activity.getString(R.string.server_automatic));
                         int capacity = CollectionsKt.collectionSizeOrDefault(routes, 10);
                         ArrayList routeNames = new ArrayList<>(capacity);
                         Iterator routeIterator = routes.iterator();
@@ -184,46 +177,41 @@ public final class MainButtonClickListener implements View.OnClickListener {
                             // at row 3.
                             selectedIndex = routeIndex + 1;
                         }
-                        AlertDialog serverDialog = new AlertDialog.Builder(mainActivity4).setTitle(R.string.server_selection_title)
+                        AlertDialog serverDialog = new AlertDialog.Builder(activity).setTitle(R.string.server_selection_title)
                                 .setSingleChoiceItems((CharSequence[]) items.toArray(new String[0]), selectedIndex,
-                                new DialogClickListener(profile, routePreferences, mainActivity4)).setNegativeButton(R.string.action_cancel, null).create();
+                                new DialogClickListener(profile, routePreferences, activity)).setNegativeButton(R.string.action_cancel, null).create();
                         // The show listener receives the same selected index, which it needs once
                         // the list view exists.
-                        serverDialog.setOnShowListener(new ListFocusListener(mainActivity4, serverDialog, selectedIndex));
+                        serverDialog.setOnShowListener(new ListFocusListener(activity, serverDialog, selectedIndex));
                         serverDialog.show();
                         return;
                     }
                 }
                 return;
             case 4:
-                MainActivity mainActivity6 = this.activity;
                 // The subscription screen opens only for a signed-in account, and otherwise the
                 // login dialog is shown.
-                if (mainActivity6.account == null) {
-                    mainActivity6.showLoginDialog();
+                if (activity.account == null) {
+                    activity.showLoginDialog();
                     return;
                 } else {
-                    mainActivity6.startActivity(new Intent(mainActivity6, SubscriptionActivity.class));
+                    activity.startActivity(new Intent(activity, SubscriptionActivity.class));
                     return;
                 }
             case 5:
-                MainActivity mainActivity5 = this.activity;
-                DateTimeFormatter oldSelected2 = MainActivity.DATE_FORMATTER;
-                mainActivity5.openHelp();
+                activity.openHelp();
                 return;
             case 6:
-                MainActivity mainActivity11 = this.activity;
-                DateTimeFormatter packageName = MainActivity.DATE_FORMATTER;
-                Intent arrayList = new Intent("android.intent.action.MAIN").addCategory("android.intent.category.LAUNCHER");
+                Intent launcherIntent = new Intent("android.intent.action.MAIN").addCategory("android.intent.category.LAUNCHER");
                 // On API 33 and later the flags come from PackageQuery.defaultResolveFlags();
                 // older levels pass 0.
-                List<ResolveInfo> list = Build.VERSION.SDK_INT >= 33 ? mainActivity11.getPackageManager().queryIntentActivities(arrayList, PackageQuery.defaultResolveFlags()) : mainActivity11.getPackageManager().queryIntentActivities(arrayList, 0);
-                Sequence mutableSet = SequencesKt.mapNotNull(CollectionsKt.asSequence(list), new DownloadProgressListener(mainActivity11, 1));
-                PackageNameProperty per = PackageNameProperty.INSTANCE;
-                LabelComparator list2 = new LabelComparator();
-                LabelThenPackageComparator countText = new LabelThenPackageComparator(list2);
+                List<ResolveInfo> launchers = Build.VERSION.SDK_INT >= 33 ? activity.getPackageManager().queryIntentActivities(launcherIntent, PackageQuery.defaultResolveFlags()) : activity.getPackageManager().queryIntentActivities(launcherIntent, 0);
+                Sequence apps = SequencesKt.mapNotNull(CollectionsKt.asSequence(launchers), new DownloadProgressListener(activity, 1));
+                PackageNameProperty packageNameKey = PackageNameProperty.INSTANCE;
+                LabelComparator labelComparator = new LabelComparator();
+                LabelThenPackageComparator comparator = new LabelThenPackageComparator(labelComparator);
                 ArrayList installedApps = new ArrayList();
-                Sequence distinctApps = SequencesKt.distinctBy(mutableSet, per);
+                Sequence distinctApps = SequencesKt.distinctBy(apps, packageNameKey);
                 // The iterator is keyed by package name, so an app with several launcher
                 // activities is listed once.
                 Iterator appIterator = distinctApps.iterator();
@@ -233,7 +221,7 @@ public final class MainButtonClickListener implements View.OnClickListener {
                 // Sorting uses the label first and then the package name, so the order is stable
                 // even when labels repeat.
                 if (installedApps.size() > 1) {
-                    Collections.sort(installedApps, countText);
+                    Collections.sort(installedApps, comparator);
                 }
                 Iterator sortedIterator = installedApps.iterator();
                 List sortedApps;
@@ -242,26 +230,25 @@ public final class MainButtonClickListener implements View.OnClickListener {
                 if (!sortedIterator.hasNext()) {
                     sortedApps = EmptyList.INSTANCE;
                 } else {
-                    Object result = sortedIterator.next();
+                    Object first = sortedIterator.next();
                     if (!sortedIterator.hasNext()) {
-                        sortedApps = VpnUtilsKt.singletonListOf(result);
+                        sortedApps = VpnUtilsKt.singletonListOf(first);
                     } else {
-                        ArrayList endAction = new ArrayList();
-                        endAction.add(result);
+                        ArrayList copy = new ArrayList();
+                        copy.add(first);
                         do {
-                            endAction.add(sortedIterator.next());
+                            copy.add(sortedIterator.next());
                         } while(sortedIterator.hasNext());
-                        sortedApps = endAction;
+                        sortedApps = copy;
                     }
                 }
                 LinkedHashSet installedPackages = new LinkedHashSet();
-                Iterator handleActionIntent = sortedApps.iterator();
-                while (handleActionIntent.hasNext()) {
-                    Object obj = handleActionIntent.next();
-                    InstalledApp title = (InstalledApp)obj;
-                    installedPackages.add(title.packageName);
+                Iterator sortedAppIterator = sortedApps.iterator();
+                while (sortedAppIterator.hasNext()) {
+                    InstalledApp app = (InstalledApp) sortedAppIterator.next();
+                    installedPackages.add(app.packageName);
                 }
-                SharedPreferences splitPreferences = mainActivity11.getApplicationContext().getSharedPreferences("split_tunneling", 0);
+                SharedPreferences splitPreferences = activity.getApplicationContext().getSharedPreferences("split_tunneling", Context.MODE_PRIVATE);
                 Set emptySet = EmptySet.INSTANCE;
                 Set<String> storedPackages = splitPreferences.getStringSet("excluded_packages", emptySet);
                 // A null stored set is treated as empty.
@@ -274,34 +261,32 @@ public final class MainButtonClickListener implements View.OnClickListener {
                         selectedPackages.add(excluded);
                     }
                 }
-                View currentTheme = mainActivity11.getLayoutInflater().inflate(ru.mitatro.app.R.layout.dialog_split_tunneling, (ViewGroup) null);
-                EditText list3 = (EditText) currentTheme.findViewById(ru.mitatro.app.R.id.splitAppSearch);
-                TextView isDarkTheme = (TextView) currentTheme.findViewById(ru.mitatro.app.R.id.splitSelectedCount);
-                ListView appName = (ListView) currentTheme.findViewById(ru.mitatro.app.R.id.splitAppList);
-                TextView applyThemeToWebView = (TextView) currentTheme.findViewById(ru.mitatro.app.R.id.splitEmpty);
-                LayoutInflater layoutInflater = mainActivity11.getLayoutInflater();
-                SplitTunnelCountUpdater selectionCounter = new SplitTunnelCountUpdater(isDarkTheme, mainActivity11, selectedPackages);
-                InstalledAppAdapter isTv = new InstalledAppAdapter(layoutInflater, sortedApps, selectedPackages, selectionCounter);
-                appName.setAdapter(isTv);
-                appName.setEmptyView(applyThemeToWebView);
-                appName.setOnItemClickListener(new SelectionClickListener(isTv));
-                list3.addTextChangedListener(new FilterTextWatcher(isTv));
+                View splitView = activity.getLayoutInflater().inflate(ru.mitatro.app.R.layout.dialog_split_tunneling, (ViewGroup) null);
+                EditText searchInput = (EditText) splitView.findViewById(ru.mitatro.app.R.id.splitAppSearch);
+                TextView countText = (TextView) splitView.findViewById(ru.mitatro.app.R.id.splitSelectedCount);
+                ListView appList = (ListView) splitView.findViewById(ru.mitatro.app.R.id.splitAppList);
+                TextView emptyText = (TextView) splitView.findViewById(ru.mitatro.app.R.id.splitEmpty);
+                LayoutInflater layoutInflater = activity.getLayoutInflater();
+                SplitTunnelCountUpdater selectionCounter = new SplitTunnelCountUpdater(countText, activity, selectedPackages);
+                InstalledAppAdapter adapter = new InstalledAppAdapter(layoutInflater, sortedApps, selectedPackages, selectionCounter);
+                appList.setAdapter(adapter);
+                appList.setEmptyView(emptyText);
+                appList.setOnItemClickListener(new SelectionClickListener(adapter));
+                searchInput.addTextChangedListener(new FilterTextWatcher(adapter));
                 // The counter starts at the pruned selection size, not the stored one.
-                isDarkTheme.setText(mainActivity11.getString(ru.mitatro.app.R.string.split_tunneling_count, new Object[]{Integer.valueOf(selectedPackages.size())}));
+                countText.setText(activity.getString(ru.mitatro.app.R.string.split_tunneling_count, new Object[]{Integer.valueOf(selectedPackages.size())}));
                 // All three buttons are given null listeners here and rewired on show, so that
                 // Clear and Save can act without the dialog closing.
-                AlertDialog webView = new AlertDialog.Builder(mainActivity11).setTitle(ru.mitatro.app.R.string.split_tunneling_title).setView(currentTheme).setNegativeButton(ru.mitatro.app.R.string.action_cancel, (DialogInterface.OnClickListener)null).setNeutralButton(ru.mitatro.app.R.string.split_tunneling_clear, (DialogInterface.OnClickListener)null).setPositiveButton(ru.mitatro.app.R.string.action_save, (DialogInterface.OnClickListener)null).create();
-                webView.setOnShowListener(new DialogButtonsListener(webView, isTv, mainActivity11));
-                webView.show();
+                AlertDialog splitDialog = new AlertDialog.Builder(activity).setTitle(ru.mitatro.app.R.string.split_tunneling_title).setView(splitView).setNegativeButton(ru.mitatro.app.R.string.action_cancel, (DialogInterface.OnClickListener)null).setNeutralButton(ru.mitatro.app.R.string.split_tunneling_clear, (DialogInterface.OnClickListener)null).setPositiveButton(ru.mitatro.app.R.string.action_save, (DialogInterface.OnClickListener)null).create();
+                splitDialog.setOnShowListener(new DialogButtonsListener(splitDialog, adapter, activity));
+                splitDialog.show();
                 return;
             default:
-                MainActivity mainActivity16 = this.activity;
-                DateTimeFormatter parseEvent = MainActivity.DATE_FORMATTER;
-                String site_url = mainActivity16.getString(ru.mitatro.app.R.string.action_checking_update);
-                mainActivity16.showProgress(false, site_url);
+                String checkingLabel = activity.getString(ru.mitatro.app.R.string.action_checking_update);
+                activity.showProgress(false, checkingLabel);
                 // The status line is set before the update check is handed to the background
                 // executor.
-                mainActivity16.executor.execute(new MainActivityTask(mainActivity16, 2));
+                activity.executor.execute(new MainActivityTask(activity, 2));
                 return;
         }
     }
