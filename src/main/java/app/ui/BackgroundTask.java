@@ -136,8 +136,8 @@ public final class BackgroundTask implements Runnable {
                 }
                 if (!(outcome instanceof Result.Failure)) {
                     // On success the device list refresh action is passed on through
-                    // DelayedReconnect.
-                    activity.runOnUiThread(new DelayedReconnect(activity, (DeviceRefreshAction) this.firstView, 0));
+                    // ContextActionTask.
+                    activity.runOnUiThread(new ContextActionTask(activity, (DeviceRefreshAction) this.firstView, 0));
                 }
                 Throwable error = ResultUtils.exceptionOrNull(outcome);
                 if (error != null) {

@@ -79,7 +79,7 @@ public final class DialogActionListener implements View.OnClickListener {
                 ((AlertDialog) target).dismiss();
                 // Starts the progress text at 0 before the download begins on the executor.
                 String downloadingLabel = activity.getString(R.string.action_downloading_update, 0);
-                activity.showProgress(false, downloadingLabel);
+                activity.setUpdateButtonState(false, downloadingLabel);
                 activity.executor.execute(new UpdateCheckTask(activity, (AppRelease) data, 1));
                 break;
             default:

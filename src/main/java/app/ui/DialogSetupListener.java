@@ -60,7 +60,7 @@ public final class DialogSetupListener implements DialogInterface.OnShowListener
 										forgotButton, loginInput, messageView, dialog);	
 							
 		{
-			sendCodeButton.setOnClickListener(new PasswordResetClickListener(emailInput, messageView, activity, sendCodeButton, progressBar, emailCodeInput));
+			sendCodeButton.setOnClickListener(new RegistrationCodeClickListener(emailInput, messageView, activity, sendCodeButton, progressBar, emailCodeInput));
 		}
 		
 		// Replacing the positive button's listener after show keeps the dialog open on click, so

@@ -27,7 +27,7 @@ public final class ErrorPoster implements Runnable {
             case 0: {
                 String checkUpdateLabel = activity.getString(R.string.action_check_update);
                 Intrinsics.checkNotNullExpressionValue(checkUpdateLabel, "getString(...)");
-                activity.showProgress(true, checkUpdateLabel);
+                activity.setUpdateButtonState(true, checkUpdateLabel);
                 // A null exception message is replaced by the generic error text. All three
                 // branches use the long toast duration.
                 String message = error.getMessage();
@@ -51,7 +51,7 @@ public final class ErrorPoster implements Runnable {
             default: {
                 String checkUpdateLabel = activity.getString(R.string.action_check_update);
                 Intrinsics.checkNotNullExpressionValue(checkUpdateLabel, "getString(...)");
-                activity.showProgress(true, checkUpdateLabel);
+                activity.setUpdateButtonState(true, checkUpdateLabel);
                 String message = error.getMessage();
                 if (message == null) {
                     message = activity.getString(R.string.generic_error);

@@ -22,7 +22,7 @@ public final class InstalledAppAdapter extends BaseAdapter {
     public final List allApps;
     public final LayoutInflater inflater;
     public final LinkedHashSet selectedPackages;
-    public final Function0 sorter;
+    public final Function0 onSelectionChanged;
     public List visibleApps;
     @Override // android.widget.Adapter
     public final int getCount() {
@@ -74,7 +74,7 @@ public final class InstalledAppAdapter extends BaseAdapter {
     public InstalledAppAdapter(LayoutInflater inflater, List apps, LinkedHashSet selectedPackages, Function0 onSelectionChanged) {
         this.inflater = inflater;
         this.selectedPackages = selectedPackages;
-        this.sorter = onSelectionChanged;
+        this.onSelectionChanged = onSelectionChanged;
         // visibleApps starts as the same list as allApps; replacing visibleApps later leaves
         // allApps intact.
         this.allApps = CollectionsKt.toList(apps);

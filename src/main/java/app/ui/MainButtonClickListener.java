@@ -283,7 +283,7 @@ public final class MainButtonClickListener implements View.OnClickListener {
                 return;
             default:
                 String checkingLabel = activity.getString(ru.mitatro.app.R.string.action_checking_update);
-                activity.showProgress(false, checkingLabel);
+                activity.setUpdateButtonState(false, checkingLabel);
                 // The status line is set before the update check is handed to the background
                 // executor.
                 activity.executor.execute(new MainActivityTask(activity, 2));

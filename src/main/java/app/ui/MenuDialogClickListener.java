@@ -16,7 +16,7 @@ public final class MenuDialogClickListener implements android.content.DialogInte
     @Override
     public final void onClick(android.content.DialogInterface dialog, int which) {
         if (which == 0) {
-            activity.handleFirstAction();
+            activity.showDiagnostics();
             return;
         }
         if (which == 1) {
@@ -24,7 +24,7 @@ public final class MenuDialogClickListener implements android.content.DialogInte
             return;
         }
         if (which == 2) {
-            activity.handleThirdAction();
+            activity.showPrivacyNote();
         }
     }
 }

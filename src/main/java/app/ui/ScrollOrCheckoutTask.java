@@ -81,11 +81,11 @@ public final class ScrollOrCheckoutTask implements Runnable
 				if (!(result instanceof Result.Failure)) 
 				{
 					final String url = (String)result;
-					activity.runOnUiThread(new DelayedReconnect(activity, url, 2));
+					activity.runOnUiThread(new ContextActionTask(activity, url, 2));
 				}
 				
 				final Throwable error = ResultUtils.exceptionOrNull(result);
-				if (error != null) activity.runOnUiThread(new DelayedReconnect(activity, error, 3));
+				if (error != null) activity.runOnUiThread(new ContextActionTask(activity, error, 3));
 			}
 		}
 	}	

@@ -40,6 +40,6 @@ public final class SelectionClickListener implements AdapterView.OnItemClickList
 		}		
 		
 		adapter.notifyDataSetChanged();
-		adapter.sorter.invoke();
+		adapter.onSelectionChanged.invoke();
 	}	
 }

@@ -57,7 +57,7 @@ public final class UpdateCheckTask implements Runnable
 				if(!(result instanceof Result.Failure)) 
 				{
 					final File file = (File)result;
-					activity.runOnUiThread(new DelayedReconnect(activity, file, 1));
+					activity.runOnUiThread(new ContextActionTask(activity, file, 1));
 				}
 				
 				final Throwable error = ResultUtils.exceptionOrNull(result);
@@ -72,7 +72,7 @@ public final class UpdateCheckTask implements Runnable
 				и описанием обновления.
 				*/
 				final String checkUpdateLabel = activity.getString(R.string.action_check_update);
-				activity.showProgress(true, checkUpdateLabel);
+				activity.setUpdateButtonState(true, checkUpdateLabel);
 			
 				// A null release means no update is available.
 				if(update == null) Toast.makeText(activity, R.string.update_current, Toast.LENGTH_LONG).show();

@@ -50,7 +50,7 @@ public final class ViewClickListener implements View.OnClickListener {
                 // selection count.
                 adapter.selectedPackages.clear();
                 adapter.notifyDataSetChanged();
-                adapter.sorter.invoke();
+                adapter.onSelectionChanged.invoke();
                 return;
         }
     }

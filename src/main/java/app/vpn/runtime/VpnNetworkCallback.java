@@ -8,7 +8,7 @@ import java.util.concurrent.TimeUnit;
 
 import kotlin.jvm.internal.Intrinsics;
 import ru.mitatro.app.vpn.MitaTroService;
-import app.ui.DelayedReconnect;
+import app.ui.ContextActionTask;
 
 /**
  * Tracks which network the service uses and schedules a reconnect once that network is lost.
@@ -63,6 +63,6 @@ public final class VpnNetworkCallback extends ConnectivityManager.NetworkCallbac
             // reconnect is pending, and it runs 4 s after the loss.
             earlierReconnect.cancel(false);
         }
-        this.service.networkReconnectFuture = this.service.scheduler.schedule(new DelayedReconnect(this.service, network, 5), 4000L, TimeUnit.MILLISECONDS);
+        this.service.networkReconnectFuture = this.service.scheduler.schedule(new ContextActionTask(this.service, network, 5), 4000L, TimeUnit.MILLISECONDS);
     }
 }

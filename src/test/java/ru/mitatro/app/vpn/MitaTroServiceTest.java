@@ -67,7 +67,7 @@ import ru.mitatro.engine.vpnengine.Vpnengine;
 import ru.mitatro.stubs.ShadowVpnServiceBuilder;
 import ru.mitatro.stubs.StandInKeyStore;
 
-/** The service side of issue 4, driven through the service's intents and entry points. */
+/** The VPN service, driven through its intents and entry points. */
 @RunWith(RobolectricTestRunner.class)
 public class MitaTroServiceTest {
     private static final String CONFIG = "{\"inbounds\":[{\"protocol\":\"tun\",\"tag\":\"tun\"}],\"outbounds\":[{\"protocol\":\"vless\",\"tag\":\"proxy\"}]}";

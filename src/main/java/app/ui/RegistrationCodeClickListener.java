@@ -11,7 +11,7 @@ import ru.mitatro.app.R;
  * Click handler that validates the email and hands it to a background AccountActionTask; the
  * code field is only passed along, never read here.
  */
-public final class PasswordResetClickListener implements View.OnClickListener {
+public final class RegistrationCodeClickListener implements View.OnClickListener {
     public final android.widget.EditText emailInput;
     public final android.widget.TextView messageView;
     public final MainActivity activity;
@@ -19,7 +19,7 @@ public final class PasswordResetClickListener implements View.OnClickListener {
     public final android.widget.ProgressBar progressBar;
     public final android.widget.EditText codeInput;
 
-    public PasswordResetClickListener(android.widget.EditText emailInput, android.widget.TextView messageView, MainActivity activity, android.widget.Button submitButton, android.widget.ProgressBar progressBar, android.widget.EditText codeInput) {
+    public RegistrationCodeClickListener(android.widget.EditText emailInput, android.widget.TextView messageView, MainActivity activity, android.widget.Button submitButton, android.widget.ProgressBar progressBar, android.widget.EditText codeInput) {
         this.emailInput = emailInput;
         this.messageView = messageView;
         this.activity = activity;

@@ -22,12 +22,12 @@ import ru.mitatro.engine.vpnengine.Vpnengine;
  * Runnable whose work is chosen by action. owner and argument are cast to a different type in each
  * branch, so a mismatched combination throws ClassCastException when run.
  */
-public final class DelayedReconnect implements Runnable {
+public final class ContextActionTask implements Runnable {
     public final int action;
     public final ContextWrapper owner;
     public final Object argument;
 
-    public DelayedReconnect(ContextWrapper owner, Object argument, int action) {
+    public ContextActionTask(ContextWrapper owner, Object argument, int action) {
         this.action = action;
         this.owner = owner;
         this.argument = argument;
@@ -48,16 +48,16 @@ public final class DelayedReconnect implements Runnable {
                 MainActivity activity = (MainActivity) this.owner;
                 String checkUpdateLabel = activity.getString(R.string.action_check_update);
                 Intrinsics.checkNotNullExpressionValue(checkUpdateLabel, "getString(...)");
-                activity.showProgress(true, checkUpdateLabel);
+                activity.setUpdateButtonState(true, checkUpdateLabel);
                 // The file is stored on the activity before the permission check, so it is still
                 // recorded when the install waits on the settings screen below.
                 File file = activity.pendingUpdate = (File) this.argument;
                 // Without permission to install unknown apps, this opens that setting for this
-                // package with request code 4003 and returns. installUpdate is not called on this
-                // path.
+                // package with request code REQUEST_INSTALL and returns. installUpdate is not
+                // called on this path.
                 if (!activity.getPackageManager().canRequestPackageInstalls()) {
                     Toast.makeText(activity, R.string.update_install_permission, Toast.LENGTH_LONG).show();
-                    activity.startActivityForResult(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + activity.getPackageName())), 4003);
+                    activity.startActivityForResult(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + activity.getPackageName())), MainActivity.REQUEST_INSTALL);
                     return;
                 }
                 activity.installUpdate(file);
