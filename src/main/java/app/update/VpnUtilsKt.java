@@ -448,36 +448,36 @@ public abstract class VpnUtilsKt {
      * Parses and checks an account object. Email and accessExpiresAt may be JSON null. Plan
      * defaults to legacy. Every failed check throws the same generic message.
      */
-    public static AccountInfo parseUserAccount(String str) throws JSONException {
-        JSONObject jSONObject = new JSONObject(str);
-        String strTrim = StringsKt.trim(jSONObject.getString("id")).toString();
-        String strTrim2 = StringsKt.trim(jSONObject.getString("username")).toString();
-        String strTrim3 = jSONObject.isNull("email") ? null : StringsKt.trim(jSONObject.getString("email")).toString();
-        boolean zOptBoolean = jSONObject.optBoolean("emailVerified", false);
-        String string = jSONObject.getString("role");
-        Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
-        String accessKind = jSONObject.getString("accessKind");
-        Long accessExpiresAt = jSONObject.isNull("accessExpiresAt") ? null : Long.valueOf(jSONObject.getLong("accessExpiresAt"));
-        String plan = jSONObject.optString("plan", "legacy");
-        int maxDevices = jSONObject.getInt("maxDevices");
-        String status = jSONObject.getString("status");
-        boolean mustChangePassword = jSONObject.getBoolean("mustChangePassword");
-        AccountInfo accountInfo = new AccountInfo(strTrim, strTrim2, strTrim3, zOptBoolean, string, accessKind, accessExpiresAt, plan, maxDevices, status, mustChangePassword);
+    public static AccountInfo parseUserAccount(String text) throws JSONException {
+        JSONObject json = new JSONObject(text);
+        String id = StringsKt.trim(json.getString("id")).toString();
+        String username = StringsKt.trim(json.getString("username")).toString();
+        String email = json.isNull("email") ? null : StringsKt.trim(json.getString("email")).toString();
+        boolean emailVerified = json.optBoolean("emailVerified", false);
+        String role = json.getString("role");
+        Intrinsics.checkNotNullExpressionValue(role, "getString(...)");
+        String accessKind = json.getString("accessKind");
+        Long accessExpiresAt = json.isNull("accessExpiresAt") ? null : Long.valueOf(json.getLong("accessExpiresAt"));
+        String plan = json.optString("plan", "legacy");
+        int maxDevices = json.getInt("maxDevices");
+        String status = json.getString("status");
+        boolean mustChangePassword = json.getBoolean("mustChangePassword");
+        AccountInfo accountInfo = new AccountInfo(id, username, email, emailVerified, role, accessKind, accessExpiresAt, plan, maxDevices, status, mustChangePassword);
         // Limits after trimming are as follows: id is 1..128 characters, username 3..32, and
         // email, when present, 6..254. maxDevices is 1..1000. Role, access kind, plan and status
         // must come from the fixed sets.
-        if (!(1 <= strTrim.length() && strTrim.length() < 129)) {
+        if (!(1 <= id.length() && id.length() < 129)) {
             throw new IllegalArgumentException("Failed requirement.");
         }
-        if (!(3 <= strTrim2.length() && strTrim2.length() < 33)) {
+        if (!(3 <= username.length() && username.length() < 33)) {
             throw new IllegalArgumentException("Failed requirement.");
         }
-        if (strTrim3 != null) {
-            if (!(6 <= strTrim3.length() && strTrim3.length() < 255)) {
+        if (email != null) {
+            if (!(6 <= email.length() && email.length() < 255)) {
                 throw new IllegalArgumentException("Failed requirement.");
             }
         }
-        if (!setOf(new String[]{"owner", "member"}).contains(string)) {
+        if (!setOf(new String[]{"owner", "member"}).contains(role)) {
             throw new IllegalArgumentException("Failed requirement.");
         }
         if (!setOf(new String[]{"unlimited", "subscription"}).contains(accessKind)) {
